@@ -1,0 +1,146 @@
+package android.support.design.widget;
+
+import android.content.Context;
+import android.support.v4.widget.NestedScrollView;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * Settles the app bar to expanded, collapsed, or the intermediate scrollOffset whenever either
+ * two-argument-or-more a(...) override below runs.
+ */
+public class CustomBehavior extends AppBarLayout.Behavior {
+    private int scrollOffset;
+    private float flingVelocity;
+
+    private ValueAnimatorCompat offsetAnimator;
+
+    public CustomBehavior() {
+        super();
+    }
+
+    public CustomBehavior(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setScrollOffset(int scrollOffset) {
+        // Negative values become 0.
+        this.scrollOffset = Math.max(0, scrollOffset);
+    }
+
+    public int getScrollOffset() {
+        return scrollOffset;
+    }
+
+    public void snapToOffset(CoordinatorLayout parent, AppBarLayout child, int duration) {
+        // Start a vertical nested scroll (axis 2) before animating to the offset
+        a(parent, child, child, child, 2);
+        // The target is the negated scrollOffset; animateToOffset caps the duration at 600 ms.
+        animateToOffset(parent, child, -scrollOffset, duration);
+    }
+
+    @Override
+    public void a(CoordinatorLayout coordinatorLayout, AppBarLayout child, View target) {
+        // Settles with the velocity recorded since the last settle, before the base handling runs.
+        settleAppBar(coordinatorLayout, child);
+        super.a(coordinatorLayout, child, target);
+    }
+
+    @Override
+    void a(CoordinatorLayout coordinatorLayout, AppBarLayout layout) {
+        settleAppBar(coordinatorLayout, layout);
+        super.a(coordinatorLayout, layout);
+    }
+
+    public boolean isFullyExpanded() {
+        return a() == 0;
+    }
+
+    private void settleAppBar(CoordinatorLayout coordinatorLayout, AppBarLayout child) {
+        int offset = -a();
+        int range = child.getTotalScrollRange();
+
+        if (flingVelocity != 0) {
+            if (flingVelocity < 0) {
+                // A fling projects the position by velocity / 5: at offset 100 with velocity -400
+                // the projection is 20, below a scrollOffset of 120, so the bar expands; a
+                // projection above scrollOffset snaps instead.
+                if (offset + (flingVelocity / 5) > scrollOffset) {
+                    snapToOffset(coordinatorLayout, child, 300);
+                } else {
+                    child.setExpanded(true);
+                }
+            } else {
+                if (offset + (flingVelocity / 5) < scrollOffset) {
+                    snapToOffset(coordinatorLayout, child, 300);
+                } else {
+                    child.setExpanded(false);
+                }
+            }
+        } else {
+            // Without a fling only the position counts. With scrollOffset 120 and range 300: below
+            // 80 expands, above 300 - 180 / 1.5 = 180 collapses, and 80 to 180 snaps to
+            // scrollOffset.
+            if (offset < scrollOffset / 1.5) {
+                child.setExpanded(true);
+            } else if (offset > range - (range - scrollOffset) / 1.5) {
+                child.setExpanded(false);
+            } else {
+                snapToOffset(coordinatorLayout, child, 300);
+            }
+        }
+        // Cleared so a later settle without a new fling uses the position thresholds.
+        flingVelocity = 0;
+    }
+
+    @Override
+    public boolean a(CoordinatorLayout coordinatorLayout, AppBarLayout child, View target, float velocityX, float velocityY, boolean consumed) {
+        boolean result;
+        // NestedScrollView flings are always recorded and reported as consumed, skipping the base
+        // handling; other flings are recorded only when the base reports consumption.
+        if (target instanceof NestedScrollView) {
+            result = true;
+            flingVelocity = velocityY;
+        } else {
+            result = super.a(coordinatorLayout, child, target, velocityX, velocityY, consumed);
+            if (result) {
+                flingVelocity = velocityY;
+            }
+        }
+
+        return result;
+    }
+
+    public void cancelAnimation() {
+        if (offsetAnimator != null && offsetAnimator.b()) {
+            offsetAnimator.e();
+        }
+    }
+
+    private void animateToOffset(final CoordinatorLayout coordinatorLayout, final AppBarLayout child, final int offset, final int duration) {
+        final int currentOffset = a();
+        if (currentOffset == offset) {
+            cancelAnimation();
+        } else {
+            // Created once, so the update listener keeps the coordinatorLayout and child from the
+            // first call, even when later calls pass other views.
+            if (offsetAnimator == null) {
+                offsetAnimator = ViewUtils.a();
+                offsetAnimator.a(AnimationUtils.e);
+                offsetAnimator.a(new ValueAnimatorCompat.AnimatorUpdateListener() {
+                    @Override
+                    public void a(ValueAnimatorCompat animator) {
+                        CustomBehavior.this.a_(coordinatorLayout, child, animator.c());
+                    }
+                });
+            } else {
+                offsetAnimator.e();
+            }
+
+            // Durations above 600 ms are cut to 600.
+            offsetAnimator.a(Math.min(duration, 600));
+            offsetAnimator.a(currentOffset, offset);
+            offsetAnimator.a();
+        }
+    }
+}

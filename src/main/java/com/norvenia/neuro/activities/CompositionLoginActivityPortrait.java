@@ -1,0 +1,7 @@
+package com.norvenia.neuro.activities;
+
+/**
+ * Same behaviour as the parent. createIntent picks it when portrait is locked.
+ */
+public class CompositionLoginActivityPortrait extends CompositionLoginActivity {
+}

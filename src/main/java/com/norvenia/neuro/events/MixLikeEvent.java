@@ -1,0 +1,20 @@
+package com.norvenia.neuro.events;
+
+import com.norvenia.photolab.utils.Utils;
+
+/**
+ * All fields are final, so an event cannot change after it is created.
+ */
+public class MixLikeEvent {
+    public static final String TAG = Utils.getClassTag(MixLikeEvent.class);
+
+    public final long mixId;
+    public final int position;
+    public final boolean liked;
+
+    public MixLikeEvent(long mixId, int position, boolean liked) {
+        this.mixId = mixId;
+        this.position = position;
+        this.liked = liked;
+    }
+}

@@ -1,0 +1,5 @@
+package com.norvenia.photolab.activities;
+
+public class PostprocessingActivityPortrait extends PostprocessingActivity {
+
+}

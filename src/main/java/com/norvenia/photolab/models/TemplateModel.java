@@ -1,0 +1,182 @@
+package com.norvenia.photolab.models;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.support.v4.os.ParcelableCompat;
+import android.support.v4.os.ParcelableCompatCreatorCallbacks;
+import android.text.TextUtils;
+
+import com.norvenia.photolab.db.ColumnIndex;
+import com.norvenia.photolab.utils.Utils;
+
+/**
+ * Cursor columns do not line up with field names; for example, isActive comes from
+ * isAnimatedColumn. Use the mapping in the cursor constructor.
+ */
+public class TemplateModel extends TypedContent implements Parcelable {
+    public static final String TAG = Utils.getClassTag(TemplateModel.class);
+    public static final String SIMPLE_CLASS_NAME = TemplateModel.class.getSimpleName();
+
+    public final String legacyId;
+    public final boolean isPremium;
+    public final float[] weights;
+    public final boolean isActive;
+    public final int sortOrder;
+    public final boolean isLocked;
+    public final String thumbnailUrl;
+    public final String modelName;
+    public final int apiTypeCode;
+    public String extraData;
+
+    public static boolean isLockedForUser(Context context, String pricingTier) {
+        // While the user is not unlocked, any tier other than "free", null included, is locked.
+        return Utils.isNotUnlocked(context) && !"free".equals(pricingTier);
+    }
+
+    public TemplateModel(long id
+            , String legacyId
+            , boolean isPremium
+            , boolean unusedFlag
+            , int sortOrder
+            , float[] aspects
+            , boolean isActive
+            , boolean isLocked
+            , String thumbnailUrl
+            , String modelName
+            , int apiType) {
+        super(id, "fx");
+        // weights needs at least one entry. The cursor constructor guarantees this by defaulting
+        // to {1}.
+        Utils.assertTrue(aspects.length > 0);
+        this.legacyId = legacyId;
+        this.isPremium = isPremium;
+        this.weights = (aspects);
+        this.isActive = isActive;
+        this.sortOrder = sortOrder;
+        this.isLocked = isLocked;
+        this.thumbnailUrl = thumbnailUrl;
+        this.modelName = modelName;
+        this.apiTypeCode = apiType;
+    }
+
+    public TemplateModel(Context context, Cursor c, ColumnIndex.Fx columnIndex) {
+        super(c.getLong(columnIndex.idColumn), "fx");
+        this.legacyId = c.getString(columnIndex.titleColumn);
+        this.isPremium = c.getInt(columnIndex.faceDetectionColumn) != 0;
+        this.isActive = c.getInt(columnIndex.isAnimatedColumn) != 0;
+        this.sortOrder = c.getInt(columnIndex.maxPhotosColumn);
+        // A negative pricing column index means the column is absent, so the template is never
+        // locked.
+        this.isLocked = (columnIndex.pricingColumn >= 0) && isLockedForUser(context, c.getString(columnIndex.pricingColumn));
+        final String aspects = c.getString(columnIndex.aspectsColumn);
+
+        float[] weights;
+        // Accepted forms are empty (gives {1}), a comma list, a pipe list, or a single number. For
+        // example, "2|1" splits into "2" and "1". The comma is checked first when both separators
+        // appear. A non-numeric single value makes parseFloat throw.
+        if (TextUtils.isEmpty(aspects)) {
+            weights = new float[]{1f};
+        } else if (aspects.contains(",")) {
+            weights = Utils.parseFloats(aspects.split(","));
+        } else if (aspects.contains("|")) {
+            weights = Utils.parseFloats(aspects.split("\\|"));
+        } else {
+            weights = new float[]{Float.parseFloat(aspects)};
+        }
+        this.weights = weights;
+        this.thumbnailUrl = c.getString(columnIndex.previewColumn);
+        this.modelName = c.getString(columnIndex.legacyIdColumn);
+        this.apiTypeCode = c.getInt(columnIndex.apiTypeColumn);
+    }
+
+    /**
+     * Copies every field except extraData, which stays null. The weights array is shared.
+     */
+    public TemplateModel(ExtendedTemplateModel t) {
+        super(t.id, "fx");
+        this.legacyId = t.legacyId;
+        this.isPremium = t.isPremium;
+        this.weights = (t.weights);
+        this.isActive = t.isActive;
+        this.sortOrder = t.sortOrder;
+        this.isLocked = t.isLocked;
+        this.thumbnailUrl = t.thumbnailUrl;
+        this.modelName = t.modelName;
+        this.apiTypeCode = t.apiTypeCode;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * Every field, including the mutable extraData, must be written in the order the parcel
+     * constructor reads it.
+     */
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeLong(id);
+        out.writeString(legacyId);
+        out.writeInt(isPremium ? 1 : 0);
+        out.writeInt(sortOrder);
+        out.writeFloatArray(weights);
+        out.writeInt(isActive ? 1 : 0);
+        out.writeInt(isLocked ? 1 : 0);
+        out.writeString(thumbnailUrl);
+        out.writeString(modelName);
+        out.writeInt(apiTypeCode);
+        out.writeString(extraData);
+    }
+
+    public TemplateModel(Parcel in, ClassLoader classLoader) {
+        super(in.readLong(), "fx");
+        this.legacyId = in.readString();
+        this.isPremium = in.readInt() != 0;
+        this.sortOrder = in.readInt();
+        this.weights = (in.createFloatArray());
+        this.isActive = in.readInt() != 0;
+        // Checked only after the array is read, so a parcel carrying an empty array fails here.
+        Utils.assertTrue(weights.length > 0);
+        this.isLocked = in.readInt() != 0;
+        this.thumbnailUrl = in.readString();
+        this.modelName = in.readString();
+        this.apiTypeCode = in.readInt();
+        this.extraData = in.readString();
+    }
+
+    public static final Parcelable.Creator<TemplateModel> CREATOR = ParcelableCompat.newCreator(new ParcelableCompatCreatorCallbacks<TemplateModel>() {
+        @Override
+        public TemplateModel createFromParcel(Parcel in, ClassLoader loader) {
+            return new TemplateModel(in, loader);
+        }
+
+        @Override
+        public TemplateModel[] newArray(int size) {
+            return new TemplateModel[size];
+        }
+    });
+
+    @Override
+    public boolean equals(Object o) {
+        boolean result;
+        if (this == o) {
+            result = true;
+        } else if ((o instanceof TemplateModel)) {
+            TemplateModel template = (TemplateModel) o;
+            result = id == template.id;
+        } else {
+            result = false;
+        }
+
+        return result;
+    }
+
+    @Override
+    public boolean isValid() {
+        // Valid needs a positive id and a non-empty modelName.
+        return super.isValid() && !TextUtils.isEmpty(modelName);
+    }
+}

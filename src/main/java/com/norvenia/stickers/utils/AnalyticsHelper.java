@@ -1,0 +1,187 @@
+package com.norvenia.stickers.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.Uri;
+
+import com.norvenia.photolab.utils.vmanalytics.EventParams;
+import com.norvenia.photolab.utils.vmanalytics.VMAnalyticManager;
+
+/**
+ * Activity lifecycle events go to a tracker supplied by the Application. All other events go
+ * through the VMAnalyticManager singleton.
+ */
+public class AnalyticsHelper {
+
+    /**
+     * Cached after the first successful lookup. Two threads may both run the lookup, but both get
+     * the tracker from the same application context.
+     */
+    private static volatile StickerAnalyticsTracker tracker;
+
+    /**
+     * Falls back to NOOP when the context is null or the application does not implement
+     * TrackerProvider. NOOP is not cached, so a later call tries the lookup again.
+     */
+    private static StickerAnalyticsTracker getTracker(Context context) {
+        StickerAnalyticsTracker tr = tracker;
+        if (tr == null && context != null) {
+            Context appContext = context.getApplicationContext();
+            if (appContext instanceof StickerAnalyticsTracker.TrackerProvider) {
+                tr = ((StickerAnalyticsTracker.TrackerProvider) appContext).getTracker();
+                tracker = tr;
+            }
+        }
+        if (tr == null) {
+            tr = StickerAnalyticsTracker.NOOP;
+        }
+        return tr;
+    }
+
+    public static void trackActivityStart(Activity activity) {
+        getTracker(activity).onStart(activity);
+    }
+
+    public static void trackActivityStop(Activity activity) {
+        getTracker(activity).onStop(activity);
+    }
+
+    public static void trackStickersGroupBuyClick(String groupName) {
+        VMAnalyticManager.getInstance().sendEvent(
+                "stickers_group_buy_click",
+                EventParams.builder()
+                        .put("groupName", groupName)
+                        .build());
+    }
+
+    public static void trackInstallPaidUpStickersClick(String groupName) {
+        VMAnalyticManager.getInstance().sendEvent(
+                "install_paid_up_stickers_click",
+                EventParams.builder()
+                        .put("groupName", groupName)
+                        .build());
+    }
+
+    public static void trackStickersGroupInstallClick(String groupName) {
+        VMAnalyticManager.getInstance().sendEvent(
+                "stickers_group_install_click",
+                EventParams.builder()
+                        .put("groupName", groupName)
+                        .build());
+    }
+
+    public static void trackStickersGroupInstalled(String appIdSuffix) {
+        VMAnalyticManager.getInstance().sendEvent(
+                "stickers_group_installed",
+                EventParams.builder()
+                        .put("appIdSuffix", appIdSuffix)
+                        .build());
+    }
+
+    /**
+     * stickerUri must be non-null. Only its host and last path segment are sent, never the full
+     * URI.
+     */
+    public static void trackStickerAdded(Uri stickerUri) {
+        VMAnalyticManager.getInstance().sendEvent(
+                "sticker_added",
+                EventParams.builder()
+                        .put("host", stickerUri.getHost())
+                        .put("lastPathSegment", stickerUri.getLastPathSegment())
+                        .build());
+    }
+
+    /**
+     * The flag is sent as the string "accept" or "skip", not as a boolean.
+     */
+    public static void trackStickersGroupDownloadPrompt(String groupName, boolean downloadAccepted) {
+        VMAnalyticManager.getInstance().sendEvent(
+                "stickers_group_download_prompt",
+                EventParams.builder()
+                        .put("groupName", groupName)
+                        .put("accept", downloadAccepted ? "accept" : "skip")
+                        .build());
+    }
+
+    /**
+     * The position is zero-based but is sent one-based: position 0 is reported as id 1.
+     */
+    public static void trackClickTextFont(int fontPosition) {
+        VMAnalyticManager.getInstance().sendEvent(
+                "click_text_font",
+                EventParams.builder()
+                        .put("id", fontPosition + 1)
+                        .build());
+    }
+
+    /**
+     * Same one-based shift as the font: style 0 is reported as id 1.
+     */
+    public static void trackClickTextStyle(int styleId) {
+        VMAnalyticManager.getInstance().sendEvent(
+                "click_text_style",
+                EventParams.builder()
+                        .put("id", styleId + 1)
+                        .build());
+    }
+
+    public static void trackException(String description, boolean fatal) {
+        VMAnalyticManager.getInstance().sendEvent(
+                "exception",
+                EventParams.builder()
+                        .put("description", description)
+                        .put("fatal", fatal)
+                        .build());
+    }
+
+    public static void trackStickerDeleted(Uri stickerUri) {
+        VMAnalyticManager.getInstance().sendEvent(
+                "sticker_deleted",
+                EventParams.builder()
+                        .put("host", stickerUri.getHost())
+                        .put("lastPathSegment", stickerUri.getLastPathSegment())
+                        .build());
+    }
+
+    public static void trackStickerFalseRemoval(Uri stickerUri) {
+        VMAnalyticManager.getInstance().sendEvent(
+                "sticker_false_removal",
+                EventParams.builder()
+                        .put("host", stickerUri.getHost())
+                        .put("lastPathSegment", stickerUri.getLastPathSegment())
+                        .build());
+    }
+
+    public static void trackStickersGroupSelected(String groupName) {
+        VMAnalyticManager.getInstance().sendEvent(
+                "stickers_group_selected",
+                EventParams.builder()
+                        .put("groupName", groupName)
+                        .build());
+    }
+
+    public static void trackMaxImageStickersReached(int mMaxImages) {
+        VMAnalyticManager.getInstance().sendEvent(
+                "max_image_stickers_reached",
+                EventParams.builder()
+                        .put("mMaxImages", mMaxImages)
+                        .build());
+    }
+
+    public static void trackProcessingTime(String pixels, long timeMs) {
+        VMAnalyticManager.getInstance().sendEvent(
+                "processing_time",
+                EventParams.builder()
+                        .put("pixels", pixels)
+                        .put("time", timeMs)
+                        .build());
+    }
+
+    public static void trackTextAddClosed(String templateLegacyId, int stickersCount) {
+        VMAnalyticManager.getInstance().sendEvent(
+                "text_add_closed",
+                EventParams.builder()
+                        .put("templateLegacyId", templateLegacyId)
+                        .build());
+    }
+}
