@@ -14,7 +14,7 @@ import com.norvenia.photolab.exceptions.CameraAppNotFoundException;
 import com.norvenia.photolab.exceptions.CouldNotOpenImageException;
 import com.norvenia.photolab.exceptions.ExternalStorageAbsent;
 import com.norvenia.photolab.exceptions.GalleryAppNotFoundException;
-import com.norvenia.photolab.exceptions.IllegalServerAnswer;
+import com.norvenia.neuro.exceptions.IllegalServerAnswer;
 import com.norvenia.photolab.exceptions.InvalidImageException;
 import com.norvenia.photolab.exceptions.LicenceException;
 import com.norvenia.photolab.exceptions.NoPhotoUploadedException;

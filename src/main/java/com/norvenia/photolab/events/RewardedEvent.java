@@ -1,0 +1,7 @@
+package com.norvenia.photolab.events;
+
+/**
+ * Posted when the user has watched a rewarded video to its end.
+ */
+public class RewardedEvent {
+}

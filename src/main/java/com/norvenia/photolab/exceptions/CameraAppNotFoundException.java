@@ -1,0 +1,6 @@
+package com.norvenia.photolab.exceptions;
+
+import android.content.ActivityNotFoundException;
+
+public class CameraAppNotFoundException extends ActivityNotFoundException {
+}

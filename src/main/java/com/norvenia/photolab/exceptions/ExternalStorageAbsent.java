@@ -1,0 +1,6 @@
+package com.norvenia.photolab.exceptions;
+
+import java.io.IOException;
+
+public class ExternalStorageAbsent extends IOException {
+}
