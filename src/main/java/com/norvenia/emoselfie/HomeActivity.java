@@ -107,18 +107,18 @@ public class HomeActivity extends UploaderSensitiveActivity {
         if (fm.findFragmentByTag(PreviewFragment.TAG) == null) {
             PreviewFragment fragment = PreviewFragment.newInstance();
             fm.beginTransaction()
-                    .a(R.id.content_frame, fragment, PreviewFragment.TAG)
-                    .b();
+                    .add(R.id.content_frame, fragment, PreviewFragment.TAG)
+                    .commit();
         }
 
         if (fm.findFragmentByTag(RecentListFragment.TAG) == null) {
             RecentListFragment fragment = new RecentListFragment();
             Bundle args = new Bundle();
-            args.putParcelable(TemplateModel.EXTRA, emojiTemplate);
+            args.putParcelable(TemplateModel.SIMPLE_CLASS_NAME, emojiTemplate);
             fragment.setArguments(args);
             fm.beginTransaction()
-                    .a(R.id.bottom_frame, fragment, RecentListFragment.TAG)
-                    .b();
+                    .add(R.id.bottom_frame, fragment, RecentListFragment.TAG)
+                    .commit();
         }
 
         // Replays a pick interrupted by recreation. Camera picks use only the first URI. Any other
@@ -145,7 +145,7 @@ public class HomeActivity extends UploaderSensitiveActivity {
             String action = intent.getStringExtra("push_action");
             String v1 = intent.getStringExtra("push_v1");
             String v2 = intent.getStringExtra("push_v2");
-            AnalyticsEvent.pushOpened(
+            AnalyticsEvent.pushReceived(
                     intent.getBooleanExtra("push_in_foreground", false),
                     v1,
                     v2,
@@ -243,7 +243,7 @@ public class HomeActivity extends UploaderSensitiveActivity {
                             new RecentImageSource(HomeActivity.this.getApplicationContext());
 
                     for (CropNRotateModel model : models) {
-                        recentImageSource.addRecent(model.uriPair.source);
+                        recentImageSource.ensureRecent(model.uriPair.localUri);
                     }
                 }
 
@@ -288,7 +288,7 @@ public class HomeActivity extends UploaderSensitiveActivity {
                     return null;
                 }
 
-                new RecentImageSource(HomeActivity.this.getApplicationContext()).addRecent(cropModel.uriPair.source);
+                new RecentImageSource(HomeActivity.this.getApplicationContext()).ensureRecent(cropModel.uriPair.localUri);
                 return cropModel;
             }
 
@@ -326,8 +326,8 @@ public class HomeActivity extends UploaderSensitiveActivity {
      */
     public void onCropModelsSelected(List<CropNRotateModel> models, String source, Pair<View, String>... sharedViews) {
         CropNRotateModel selectedModel = models.get(0);
-        AnalyticsEvent.imageSelected(emojiTemplate.id,
-                source, Utils.getUriMd5(this, selectedModel.uriPair.source), false);
+        AnalyticsEvent.photoSelected(emojiTemplate.modelName,
+                source, Utils.getUriMd5(this, selectedModel.uriPair.localUri), false);
 
         processSelectedModels(models);
     }
@@ -354,9 +354,9 @@ public class HomeActivity extends UploaderSensitiveActivity {
         // uploads get the new one.
         final double sessionId = getSessionId();
         renewSessionId();
-        AnalyticsEvent.processingStarted();
+        AnalyticsEvent.resetLegacyIdCounter();
 
-        OpeProcessor.start(context, sessionId, emojiTemplate, models);
+        OpeProcessor.startProcessing(context, sessionId, emojiTemplate, models);
 
         Intent intent = ResultActivity.createIntent(context,
                 sessionId, emojiTemplate, models, adType, SystemClock.uptimeMillis());

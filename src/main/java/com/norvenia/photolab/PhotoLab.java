@@ -78,7 +78,7 @@ public class PhotoLab extends MultiDexApplication implements
 
     @Override
     public StickerAnalyticsTracker getTracker() {
-        return AnalyticsEvent.stickerTracker;
+        return AnalyticsEvent.STICKER_TRACKER;
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.view.View;
 
 /**
  * Settles the app bar to expanded, collapsed, or the intermediate scrollOffset whenever either
- * two-argument-or-more a(...) override below runs.
+ * onStopNestedScroll or onFlingFinished override below runs.
  */
 public class CustomBehavior extends AppBarLayout.Behavior {
     private int scrollOffset;
@@ -34,30 +34,30 @@ public class CustomBehavior extends AppBarLayout.Behavior {
 
     public void snapToOffset(CoordinatorLayout parent, AppBarLayout child, int duration) {
         // Start a vertical nested scroll (axis 2) before animating to the offset
-        a(parent, child, child, child, 2);
+        onStartNestedScroll(parent, child, child, child, 2);
         // The target is the negated scrollOffset; animateToOffset caps the duration at 600 ms.
         animateToOffset(parent, child, -scrollOffset, duration);
     }
 
     @Override
-    public void a(CoordinatorLayout coordinatorLayout, AppBarLayout child, View target) {
+    public void onStopNestedScroll(CoordinatorLayout coordinatorLayout, AppBarLayout child, View target) {
         // Settles with the velocity recorded since the last settle, before the base handling runs.
         settleAppBar(coordinatorLayout, child);
-        super.a(coordinatorLayout, child, target);
+        super.onStopNestedScroll(coordinatorLayout, child, target);
     }
 
     @Override
-    void a(CoordinatorLayout coordinatorLayout, AppBarLayout layout) {
+    void onFlingFinished(CoordinatorLayout coordinatorLayout, AppBarLayout layout) {
         settleAppBar(coordinatorLayout, layout);
-        super.a(coordinatorLayout, layout);
+        super.onFlingFinished(coordinatorLayout, layout);
     }
 
     public boolean isFullyExpanded() {
-        return a() == 0;
+        return getTopBottomOffsetForScrollingSibling() == 0;
     }
 
     private void settleAppBar(CoordinatorLayout coordinatorLayout, AppBarLayout child) {
-        int offset = -a();
+        int offset = -getTopBottomOffsetForScrollingSibling();
         int range = child.getTotalScrollRange();
 
         if (flingVelocity != 0) {
@@ -94,7 +94,7 @@ public class CustomBehavior extends AppBarLayout.Behavior {
     }
 
     @Override
-    public boolean a(CoordinatorLayout coordinatorLayout, AppBarLayout child, View target, float velocityX, float velocityY, boolean consumed) {
+    public boolean onNestedFling(CoordinatorLayout coordinatorLayout, AppBarLayout child, View target, float velocityX, float velocityY, boolean consumed) {
         boolean result;
         // NestedScrollView flings are always recorded and reported as consumed, skipping the base
         // handling; other flings are recorded only when the base reports consumption.
@@ -102,7 +102,7 @@ public class CustomBehavior extends AppBarLayout.Behavior {
             result = true;
             flingVelocity = velocityY;
         } else {
-            result = super.a(coordinatorLayout, child, target, velocityX, velocityY, consumed);
+            result = super.onNestedFling(coordinatorLayout, child, target, velocityX, velocityY, consumed);
             if (result) {
                 flingVelocity = velocityY;
             }
@@ -112,35 +112,35 @@ public class CustomBehavior extends AppBarLayout.Behavior {
     }
 
     public void cancelAnimation() {
-        if (offsetAnimator != null && offsetAnimator.b()) {
-            offsetAnimator.e();
+        if (offsetAnimator != null && offsetAnimator.isRunning()) {
+            offsetAnimator.cancel();
         }
     }
 
     private void animateToOffset(final CoordinatorLayout coordinatorLayout, final AppBarLayout child, final int offset, final int duration) {
-        final int currentOffset = a();
+        final int currentOffset = getTopBottomOffsetForScrollingSibling();
         if (currentOffset == offset) {
             cancelAnimation();
         } else {
             // Created once, so the update listener keeps the coordinatorLayout and child from the
             // first call, even when later calls pass other views.
             if (offsetAnimator == null) {
-                offsetAnimator = ViewUtils.a();
-                offsetAnimator.a(AnimationUtils.e);
-                offsetAnimator.a(new ValueAnimatorCompat.AnimatorUpdateListener() {
+                offsetAnimator = ViewUtils.createAnimator();
+                offsetAnimator.setInterpolator(AnimationUtils.DECELERATE_INTERPOLATOR);
+                offsetAnimator.addUpdateListener(new ValueAnimatorCompat.AnimatorUpdateListener() {
                     @Override
-                    public void a(ValueAnimatorCompat animator) {
-                        CustomBehavior.this.a_(coordinatorLayout, child, animator.c());
+                    public void onAnimationUpdate(ValueAnimatorCompat animator) {
+                        CustomBehavior.this.setHeaderTopBottomOffset(coordinatorLayout, child, animator.getAnimatedIntValue());
                     }
                 });
             } else {
-                offsetAnimator.e();
+                offsetAnimator.cancel();
             }
 
             // Durations above 600 ms are cut to 600.
-            offsetAnimator.a(Math.min(duration, 600));
-            offsetAnimator.a(currentOffset, offset);
-            offsetAnimator.a();
+            offsetAnimator.setDuration(Math.min(duration, 600));
+            offsetAnimator.setIntValues(currentOffset, offset);
+            offsetAnimator.start();
         }
     }
 }

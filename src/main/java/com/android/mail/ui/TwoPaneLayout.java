@@ -34,7 +34,7 @@ public class TwoPaneLayout extends FrameLayout implements GmailDragHelper.GmailD
             new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    final int position = (int) ViewCompat.t(groupContainer);
+                    final int position = (int) ViewCompat.getX(groupContainer);
                     // The repainted strip is twice the shadow width drawn in dispatchDraw, so it
                     // also covers the shadow's spot after a move of up to one shadow width.
                     invalidate(position - (2 * shadowWidth), 0, position, getBottom());
@@ -157,7 +157,7 @@ public class TwoPaneLayout extends FrameLayout implements GmailDragHelper.GmailD
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
-        final int position = (int) ViewCompat.t(groupContainer);
+        final int position = (int) ViewCompat.getX(groupContainer);
         // Drawn after the children so the shadow sits over them, ending at the group pane's edge.
         // Needs onFinishInflate to have found groupContainer.
         shadowDrawable.setBounds(position - shadowWidth, 0, position, groupContainer.getBottom());
@@ -225,19 +225,19 @@ public class TwoPaneLayout extends FrameLayout implements GmailDragHelper.GmailD
         if (animate) {
             animatePanePosition(offset);
         } else {
-            ViewCompat.a(groupContainer, offset);
+            ViewCompat.setTranslationX(groupContainer, offset);
             dispatchDragProgress();
         }
     }
 
     private void animatePanePosition(float dest) {
         ValueAnimator animator;
-        final float offset = ViewCompat.m(groupContainer);
+        final float offset = ViewCompat.getTranslationX(groupContainer);
         animator = ValueAnimator.ofFloat(offset, dest).setDuration(300L);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                ViewCompat.a(groupContainer, ((Float) animation.getAnimatedValue()).floatValue());
+                ViewCompat.setTranslationX(groupContainer, ((Float) animation.getAnimatedValue()).floatValue());
                 offsetUpdateListener.onAnimationUpdate(animation);
             }
         });
@@ -257,8 +257,8 @@ public class TwoPaneLayout extends FrameLayout implements GmailDragHelper.GmailD
                 r.run();
             }
             pendingRunnables.clear();
-            invalidate((int) ViewCompat.t(drawer), 0,
-                    (int) ViewCompat.t(groupContainer), getBottom());
+            invalidate((int) ViewCompat.getX(drawer), 0,
+                    (int) ViewCompat.getX(groupContainer), getBottom());
         }
     }
 
@@ -289,21 +289,21 @@ public class TwoPaneLayout extends FrameLayout implements GmailDragHelper.GmailD
     }
 
     @Override
-    public void a(float newX) {
+    public void onDrag(float newX) {
         // With slideRange 200 in drawer state, newX 50 gives 0.25 and a pane position of 50.
         final float drawerOffset = computeDragFraction(newX);
         setPanePosition(slideRange * drawerOffset, false);
 
         onDragProgress(drawerOffset);
-        invalidate((int) ViewCompat.t(drawer), 0, (int) ViewCompat.t(groupContainer), getBottom());
+        invalidate((int) ViewCompat.getX(drawer), 0, (int) ViewCompat.getX(groupContainer), getBottom());
     }
 
     @Override
-    public void a() {
+    public void onDragStarted() {
     }
 
     @Override
-    public void a(float x, float xVelocity, boolean overscrolled) {
+    public void onDragEnded(float x, float xVelocity, boolean overscrolled) {
         boolean open;
         if (overscrolled) {
             // On overscroll only the direction counts: leftward velocity opens. Otherwise the pane
@@ -343,19 +343,19 @@ public class TwoPaneLayout extends FrameLayout implements GmailDragHelper.GmailD
                 // is draggable once it is fully at slideRange or past 30% of it, and only when the
                 // touch lands within its horizontal bounds.
                 if (isPanePartlyOpen() && (isDrawerFullyOpen()
-                        || ViewCompat.m(groupContainer) > slideRange * 0.3f)) {
-                    final float groupLeftEdge = ViewCompat.t(groupContainer);
+                        || ViewCompat.getTranslationX(groupContainer) > slideRange * 0.3f)) {
+                    final float groupLeftEdge = ViewCompat.getX(groupContainer);
                     final float groupRightEdge = groupLeftEdge + groupContainer.getWidth();
                     interceptingDrag = x >= groupLeftEdge && x <= groupRightEdge;
                     // A start position goes to the helper only below half the range.
-                    if (ViewCompat.m(groupContainer) < slideRange * 0.5f) {
-                        dragStartPosition = ViewCompat.m(groupContainer);
+                    if (ViewCompat.getTranslationX(groupContainer) < slideRange * 0.5f) {
+                        dragStartPosition = ViewCompat.getTranslationX(groupContainer);
                     } else {
                         dragStartPosition = null;
                     }
                     dragState = 1;
                 } else {
-                    final float drawerLeftEdge = ViewCompat.t(drawer);
+                    final float drawerLeftEdge = ViewCompat.getX(drawer);
                     final float drawerRightEdge = drawerLeftEdge + miniDrawerWidth;
                     // Otherwise only touches inside the mini drawer strip start a drag.
                     interceptingDrag = x >= drawerLeftEdge && x <= drawerRightEdge;
@@ -364,7 +364,7 @@ public class TwoPaneLayout extends FrameLayout implements GmailDragHelper.GmailD
                 }
                 break;
         }
-        return interceptingDrag && dragHelper.a(event, dragState, dragStartPosition);
+        return interceptingDrag && dragHelper.processTouchEvent(event, dragState, dragStartPosition);
     }
 
     @Override
@@ -372,7 +372,7 @@ public class TwoPaneLayout extends FrameLayout implements GmailDragHelper.GmailD
         // Once a drag is intercepted, every event goes to the helper and is consumed, whatever the
         // helper returns.
         if (interceptingDrag) {
-            dragHelper.a(event, dragState, dragStartPosition);
+            dragHelper.processTouchEvent(event, dragState, dragStartPosition);
             return true;
         }
         return super.onTouchEvent(event);
@@ -412,7 +412,7 @@ public class TwoPaneLayout extends FrameLayout implements GmailDragHelper.GmailD
      * @return <code>true</code> if any part of the pane is open, <code>false</code> otherwise
      */
     private boolean isPanePartlyOpen() {
-        final float offset = ViewCompat.m(groupContainer);
+        final float offset = ViewCompat.getTranslationX(groupContainer);
         return offset != 0;
     }
 
@@ -422,7 +422,7 @@ public class TwoPaneLayout extends FrameLayout implements GmailDragHelper.GmailD
      * @return <code>true</code> if the slideable pane is fully open, <code>false</code> otherwise.
      */
     public boolean isDrawerFullyOpen() {
-        return ViewCompat.m(groupContainer) == slideRange;
+        return ViewCompat.getTranslationX(groupContainer) == slideRange;
     }
 
     private void onDragProgress(float drawerOffset) {
@@ -436,7 +436,7 @@ public class TwoPaneLayout extends FrameLayout implements GmailDragHelper.GmailD
         if (drawerListener != null) {
             // Distance past groupLeft as a fraction of the range, clamped to 0..1. groupLeft 72,
             // slideRange 200 and position 172 give 0.5.
-            final float drawerOffset = ((float) (int) ViewCompat.t(groupContainer) - groupLeft) / slideRange;
+            final float drawerOffset = ((float) (int) ViewCompat.getX(groupContainer) - groupLeft) / slideRange;
             float offset = drawerOffset;
             if (offset < 0) {
                 offset = 0f;

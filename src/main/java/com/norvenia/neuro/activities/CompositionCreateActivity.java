@@ -52,11 +52,11 @@ public class CompositionCreateActivity extends ToolbarActivity implements View.O
         getLayoutInflater().inflate(com.norvenia.emoselfie.R.layout.fragment_mix_create, content, true);
 
         // Uses the remote URI when it is present, otherwise the local source URI.
-        Uri imageUrl1 = Utils.isEmptyUri(event.cropModels[0].uriPair.remoteUri) ? event.cropModels[0].uriPair.sourceUri : event.cropModels[0].uriPair.remoteUri;
-        Uri imageUrl2 = Utils.isEmptyUri(event.cropModels[1].uriPair.remoteUri) ? event.cropModels[1].uriPair.sourceUri : event.cropModels[1].uriPair.remoteUri;
+        Uri imageUrl1 = Utils.isEmptyUri(event.cropModels[0].uriPair.remoteUri) ? event.cropModels[0].uriPair.localUri : event.cropModels[0].uriPair.remoteUri;
+        Uri imageUrl2 = Utils.isEmptyUri(event.cropModels[1].uriPair.remoteUri) ? event.cropModels[1].uriPair.localUri : event.cropModels[1].uriPair.remoteUri;
 
-        Glide.with(this).a(imageUrl1).l().diskCacheStrategy(DiskCacheStrategy.SOURCE).e().a(com.norvenia.emoselfie.R.color.gray).into(((ImageView) findViewById(com.norvenia.emoselfie.R.id.mix_create_case1).findViewById(android.R.id.icon1)));
-        Glide.with(this).a(imageUrl2).l().diskCacheStrategy(DiskCacheStrategy.SOURCE).e().a(com.norvenia.emoselfie.R.color.gray).into(((ImageView) findViewById(com.norvenia.emoselfie.R.id.mix_create_case2).findViewById(android.R.id.icon2)));
+        Glide.with(this).load(imageUrl1).asBitmap().diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().placeholder(com.norvenia.emoselfie.R.color.gray).into(((ImageView) findViewById(com.norvenia.emoselfie.R.id.mix_create_case1).findViewById(android.R.id.icon1)));
+        Glide.with(this).load(imageUrl2).asBitmap().diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().placeholder(com.norvenia.emoselfie.R.color.gray).into(((ImageView) findViewById(com.norvenia.emoselfie.R.id.mix_create_case2).findViewById(android.R.id.icon2)));
         ((TextView) findViewById(com.norvenia.emoselfie.R.id.mix_create_case1).findViewById(android.R.id.text1)).setText(com.norvenia.emoselfie.R.string.mixes_multi_case1);
         ((TextView) findViewById(com.norvenia.emoselfie.R.id.mix_create_case2).findViewById(android.R.id.text1)).setText(com.norvenia.emoselfie.R.string.mixes_multi_case2);
         ((TextView) findViewById(com.norvenia.emoselfie.R.id.mix_create_case3).findViewById(android.R.id.text1)).setText(com.norvenia.emoselfie.R.string.mixes_multi_case3);

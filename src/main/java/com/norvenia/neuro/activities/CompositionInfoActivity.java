@@ -41,8 +41,8 @@ public class CompositionInfoActivity extends ToolbarActivity {
         Fragment fragment = fm.findFragmentByTag(CompositionInfoFragment.TAG);
         if (fragment == null) {
             fragment = CompositionInfoFragment.newInstance(model);
-            FragmentTransaction ft = fm.a();
-            ft.a(com.norvenia.emoselfie.R.id.content_frame, fragment, CompositionInfoFragment.TAG).c();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(com.norvenia.emoselfie.R.id.content_frame, fragment, CompositionInfoFragment.TAG).commit();
         }
 
         setAdsShown(true);

@@ -44,8 +44,8 @@ public class CompositionLoginActivity extends ToolbarActivity {
         Fragment fragment = fm.findFragmentByTag(CompositionLoginFragment.TAG);
         if (fragment == null) {
             fragment = CompositionLoginFragment.newInstance(isShare, userId);
-            FragmentTransaction ft = fm.a();
-            ft.a(com.norvenia.emoselfie.R.id.content_frame, fragment, CompositionLoginFragment.TAG).c();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(com.norvenia.emoselfie.R.id.content_frame, fragment, CompositionLoginFragment.TAG).commit();
         }
 
         // Never consumes the back press, so back always gets the default handling.
@@ -77,6 +77,6 @@ public class CompositionLoginActivity extends ToolbarActivity {
         // The close is logged after the base handling runs. alwaysCancel true maps to Up and false
         // to Back. The flag sent is the inverse of isShare.
         super.handleBackPress(alwaysCancel);
-        AnalyticsEvent.logLoginScreenClosed(!isShare, alwaysCancel ? AnalyticsEvent.MethodOfReturn.Up : AnalyticsEvent.MethodOfReturn.Back, AnalyticsEvent.LoginScreenOwner.PhotoLab);
+        AnalyticsEvent.compositionLoginSkip(!isShare, alwaysCancel ? AnalyticsEvent.MethodOfReturn.Up : AnalyticsEvent.MethodOfReturn.Back, AnalyticsEvent.LoginScreenOwner.PhotoLab);
     }
 }

@@ -22,7 +22,7 @@ import com.bumptech.glide.request.target.ImageViewTarget;
 import com.bumptech.glide.request.target.Target;
 import com.norvenia.emoselfie.R;
 import com.norvenia.neuro.client.NeuroAPI;
-import com.norvenia.neuro.controls.ContentLoadingProgressBar;
+import android.support.v4.widget.ContentLoadingProgressBar;
 import com.norvenia.neuro.fragment.FeedFragment;
 import com.norvenia.photolab.adapters.groups.TypedContentAdapter;
 import com.norvenia.photolab.ads.AdFetcher;
@@ -192,8 +192,8 @@ public class DocRecyclerViewAdapter extends TypedContentAdapter {
 
             final AnimationDrawable placeholder = this.placeholder;
             if (!isGif) {
-                Glide.b(context).a(uri)
-                        .l().diskCacheStrategy(DiskCacheStrategy.SOURCE).e().override(targetWidth, targetHeight)
+                Glide.with(context).load(uri)
+                        .asBitmap().diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().override(targetWidth, targetHeight)
                         .listener(new RequestListener<Uri, Bitmap>() {
                             @Override
                             public boolean onException(Exception e, Uri uri, Target<Bitmap> target, boolean isFirstResource) {
@@ -209,13 +209,13 @@ public class DocRecyclerViewAdapter extends TypedContentAdapter {
                                 // Returning false lets Glide put the bitmap into the view itself.
                                 return false;
                             }
-                        }).a(placeholder).into(imageView);
+                        }).placeholder(placeholder).into(imageView);
             } else {
                 getGifRequestBuilder()
-                        .b(uri)
-                        .b(DiskCacheStrategy.SOURCE)
-                        .d(placeholder)
-                        .a(new ImageViewTarget<GifDrawable>(imageView) {
+                        .load(uri)
+                        .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                        .placeholder(placeholder)
+                        .into(new ImageViewTarget<GifDrawable>(imageView) {
                             @Override
                             protected void setResource(GifDrawable resource) {
                                 showImage();

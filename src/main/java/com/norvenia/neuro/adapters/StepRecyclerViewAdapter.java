@@ -93,9 +93,9 @@ public class StepRecyclerViewAdapter extends RecyclerView.Adapter {
         if (templateModel != null) {
             final Uri thumbnailUrl = Utils.parseUri(templateModel.thumbnailUrl);
 
-            Glide.b(context).a(thumbnailUrl)
-                    .l().diskCacheStrategy(DiskCacheStrategy.RESULT).transform(new Transformation[]{new CircleTransform(context)})
-                    .a(R.drawable.circle_placeholder)
+            Glide.with(context).load(thumbnailUrl)
+                    .asBitmap().diskCacheStrategy(DiskCacheStrategy.RESULT).transform(new Transformation[]{new CircleTransform(context)})
+                    .placeholder(R.drawable.circle_placeholder)
                     .listener(requestListener)
                     .into(imageView);
 

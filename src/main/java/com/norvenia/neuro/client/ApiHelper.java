@@ -13,7 +13,7 @@ public class ApiHelper {
      * The advertising id from AnalyticsDeviceInfo is sent as vuid along with the provider token.
      */
     public static Call<NeuroAPI.AuthResult> auth(Context context, String provider, String accessToken) {
-        final String vuid = AnalyticsDeviceInfo.getAppId(context).getAdvertisingId();
+        final String vuid = AnalyticsDeviceInfo.getInstance(context).getAdvertisingId();
         return RestClient.getClient(context).auth(provider, accessToken, vuid);
     }
 

@@ -231,9 +231,9 @@ public interface NeuroAPI {
 
             Uri original = Uri.parse(content[i].originalUrl);
             CropNRotateModel crop = new CropNRotateModel(new ImageUriPair(original, null, original), false);
-            crop.transform.crop = com.norvenia.stickers.utils.Utils.arrayToRect(content[i].crop);
-            crop.transform.flip = content[i].flip;
-            crop.transform.rotation = content[i].rotation;
+            crop.cropState.crop = com.norvenia.stickers.utils.Utils.rectFromArray(content[i].crop);
+            crop.cropState.flip = content[i].flip;
+            crop.cropState.rotation = content[i].rotation;
 
             return Pair.create(i, crop);
         }
@@ -265,7 +265,7 @@ public interface NeuroAPI {
 
                 stickerExtras.putParcelable(StickerKind.EXTRA, StickerKind.Text);
 
-                stickerExtras.putParcelable("rectangle", com.norvenia.stickers.utils.Utils.arrayToRect(p.rectangle));
+                stickerExtras.putParcelable("rectangle", com.norvenia.stickers.utils.Utils.rectFromArray(p.rectangle));
                 stickerExtras.putFloat("aspect_ratio", -1f);
                 // Properties hold the angle in radians and stickers use degrees, so Math.PI / 2
                 // becomes 90.
@@ -273,8 +273,8 @@ public interface NeuroAPI {
                 // Color.parseColor throws IllegalArgumentException on an unrecognised string.
                 // "#AARRGGBB" as written by addTextSteps is accepted.
                 stickerExtras.putInt("text_color", Color.parseColor(p.color));
-                stickerExtras.putInt("assets_typeface_id", AssetTypefaceManager.getTypefaceId(context, p.font));
-                stickerExtras.putParcelable("text_style", TextStyle.fromId(p.styleId));
+                stickerExtras.putInt("assets_typeface_id", AssetTypefaceManager.indexOfFontName(context, p.font));
+                stickerExtras.putParcelable("text_style", TextStyle.getByIndex(p.styleId));
                 stickerExtras.putString("text", p.text);
 
                 result.add(stickerExtras);
@@ -397,7 +397,7 @@ public interface NeuroAPI {
                         properties.color = color;
                         properties.font = AssetTypefaceManager.getFontName(context, stickerExtras.getInt("assets_typeface_id"));
                         TextStyle style = (TextStyle) stickerExtras.get("text_style");
-                        properties.styleId = style.getId();
+                        properties.styleId = style.getIndex();
                         properties.text = stickerExtras.getString("text");
                         step.properties = properties;
 

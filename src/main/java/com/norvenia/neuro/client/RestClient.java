@@ -68,34 +68,34 @@ public class RestClient {
 
                         Request.Builder builder = response.request().newBuilder();
                         if (token != null) {
-                            builder.a("Access-Token", token);
+                            builder.header("Access-Token", token);
                         }
 
                         return builder.build();
                     }
                 });
 
-                builder.a(new Interceptor() {
+                builder.addInterceptor(new Interceptor() {
                     @Override
                     public Response intercept(Chain chain) throws IOException {
                         final Request originRequest = chain.request();
                         Request.Builder requestBuilder = originRequest.newBuilder()
-                                .a("User-Agent", USER_AGENT)
-                                .a("Accept", "application/json")
+                                .header("User-Agent", USER_AGENT)
+                                .header("Accept", "application/json")
                                 .method(originRequest.method(), originRequest.body());
 
                         // Read on every request. A null or empty token sends no Access-Token
                         // header.
                         String token = UserToken.getToken();
                         if (!Utils.isEmptyText(token)) {
-                            requestBuilder.a("Access-Token", token);
+                            requestBuilder.header("Access-Token", token);
                         }
 
                         HttpUrl.Builder urlBuilder = originRequest.url().newBuilder();
                         // Every request carries the identifiers from AnalyticsDeviceInfo as extra
                         // query parameters.
-                        for (Map.Entry<String, String> param : AnalyticsDeviceInfo.getAppId(context).toMap(context).entrySet()) {
-                            urlBuilder.a(param.getKey(), param.getValue());
+                        for (Map.Entry<String, String> param : AnalyticsDeviceInfo.getInstance(context).toMap(context).entrySet()) {
+                            urlBuilder.addQueryParameter(param.getKey(), param.getValue());
                         }
                         requestBuilder.url(urlBuilder.build());
 
@@ -104,7 +104,7 @@ public class RestClient {
                     }
                 });
 
-                builder.a(new CurlInterceptor(new Loggable() {
+                builder.addInterceptor(new CurlInterceptor(new Loggable() {
                     @Override
                     public void log(String message) {
                         // Commands carry the access token, so they are only logged when verbose logging is enabled for the tag
@@ -122,7 +122,7 @@ public class RestClient {
                         .create();
 
                 sApiInterface = new Retrofit.Builder()
-                        .baseUrl(isUseTestServer(context) ? TEST_BASE_URL : PROD_BASE_URL)
+                        .baseUrl(com.norvenia.photolab.BuildConfig.server(isUseTestServer(context) ? TEST_BASE_URL : PROD_BASE_URL))
                         .client(builder.build())
                         .addConverterFactory(GsonConverterFactory.create(gson))
                         .build()

@@ -31,7 +31,7 @@ public class ViewUtils {
      * drawable, since it carries the tint.
      */
     public static Drawable tintDrawable(Resources resources, Drawable src, int color) {
-        Drawable dst = DrawableCompat.g(src);
+        Drawable dst = DrawableCompat.wrap(src);
         DrawableCompat.setTintList(dst, resources.getColorStateList(color));
         return dst;
     }

@@ -128,11 +128,11 @@ public class CompositionFragment extends ToolbarFragment implements View.OnClick
                         v == trendingTab ? FeedFragment.FeedType.TRENDING :
                                 v == recentTab ? FeedFragment.FeedType.RECENT : FeedFragment.FeedType.RECENT;
 
-        AnalyticsEvent.logFeedTab(mPage);
+        AnalyticsEvent.compositionList(mPage);
 
         FeedFragment feed = selectFeed(mPage);
         if (feed != null) {
-            feed.onPageSelected();
+            feed.onPageSelected2();
         }
     }
 
@@ -167,7 +167,7 @@ public class CompositionFragment extends ToolbarFragment implements View.OnClick
                 feed = (FeedFragment)f;
             } else {
                 feed = FeedFragment.newInstance(page);
-                fm.a().b(R.id.feed_content, feed, FeedFragment.TAG).c();
+                fm.beginTransaction().replace(R.id.feed_content, feed, FeedFragment.TAG).commit();
             }
 
             recentCheck.setChecked(page == FeedFragment.FeedType.RECENT);
@@ -204,7 +204,7 @@ public class CompositionFragment extends ToolbarFragment implements View.OnClick
     }
 
     @Override
-    public void onPageSelected() {
+    public void onPageSelected2() {
         // The parent may call this after destruction, so there must be no child fragment manager
         // access then. The call is forwarded to the current feed.
         if(Utils.isFragmentDestroyed(this)) {
@@ -212,7 +212,7 @@ public class CompositionFragment extends ToolbarFragment implements View.OnClick
         }
         Fragment f = getChildFragmentManager().findFragmentById(R.id.feed_content);
         if(f instanceof MainTabsFragment.OnPageSelectedListener) {
-            ((MainTabsFragment.OnPageSelectedListener) f).onPageSelected();
+            ((MainTabsFragment.OnPageSelectedListener) f).onPageSelected2();
         }
     }
 }

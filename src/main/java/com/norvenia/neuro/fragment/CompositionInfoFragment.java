@@ -36,7 +36,7 @@ import com.norvenia.emoselfie.R;
 import com.norvenia.neuro.adapters.OnItemClickListener;
 import com.norvenia.neuro.adapters.StepRecyclerViewAdapter;
 import com.norvenia.neuro.client.NeuroAPI;
-import com.norvenia.neuro.controls.ContentLoadingProgressBar;
+import android.support.v4.widget.ContentLoadingProgressBar;
 import com.norvenia.neuro.controls.ViewUtils;
 import com.norvenia.neuro.model.CompositionModel;
 import com.norvenia.neuro.utils.CircleTransform;
@@ -139,7 +139,7 @@ public class CompositionInfoFragment extends ToolbarFragment {
                 if (position != RecyclerView.NO_POSITION
                         && !Utils.isFragmentDestroyed(CompositionInfoFragment.this)
                         && doc.hasTemplateModels() && doc.templateModels.size() > position) {
-                    AnalyticsEvent.stepInfoOpened(doc.id, doc.templateModels.get(position).modelName);
+                    AnalyticsEvent.compositionTemplateShown(doc.id, doc.templateModels.get(position).modelName);
                     InfoDialogFragment.showDialog(getActivity(), doc.templateModels.get(position), doc.id);
                 }
             }
@@ -223,7 +223,7 @@ public class CompositionInfoFragment extends ToolbarFragment {
                     // The oval outline is applied only once an image has loaded; bind removes it
                     // first, so the placeholder is drawn without it.
                     if (Utils.hasLollipop() && target instanceof ViewTarget) {
-                        final View targetView = ((ViewTarget) target).a();
+                        final View targetView = ((ViewTarget) target).getView();
                         if (targetView != null) {
                             targetView.setOutlineProvider(outlineProvider);
                         }
@@ -238,7 +238,7 @@ public class CompositionInfoFragment extends ToolbarFragment {
                     // Of the views sharing this listener, only layersImage reacts; it starts the
                     // timed preview and reports a zero duration.
                     if (v == layersImage) {
-                        AnalyticsEvent.compositionPreviewShown(docId, 0, "button");
+                        AnalyticsEvent.compositionShowOriginal(docId, 0, "button");
                         showPreview();
                     }
                 }
@@ -311,7 +311,7 @@ public class CompositionInfoFragment extends ToolbarFragment {
                             // Only holds at least the long-press timeout are reported, because
                             // shorter touches never switched to the preview.
                             if (diffTime >= ViewConfiguration.getLongPressTimeout()) {
-                                AnalyticsEvent.compositionPreviewShown(docId, diffTime, "preview");
+                                AnalyticsEvent.compositionShowOriginal(docId, diffTime, "preview");
                             }
                             break;
                     }
@@ -377,12 +377,12 @@ public class CompositionInfoFragment extends ToolbarFragment {
                 // receives the image.
                 layersImage.setOutlineProvider(null);
             }
-            Glide.b(context)
-                    .a(previewUri)
-                    .l()
+            Glide.with(context)
+                    .load(previewUri)
+                    .asBitmap()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .transform(new Transformation[]{new CircleTransform(context)})
-                    .a(circlePlaceholder)
+                    .placeholder(circlePlaceholder)
                     .listener(glideListener)
                     .into(layersImage);
             circlePlaceholder.start();
@@ -407,8 +407,8 @@ public class CompositionInfoFragment extends ToolbarFragment {
             if (!hold) {
                 // When switching back, the overlay's request may be cleared, so a preview still
                 // loading does not show over the result.
-                final com.bumptech.glide.request.Request request = new GetRequestTarget(collageOverlay).k_();
-                if (request != null && !request.h()) {
+                final com.bumptech.glide.request.Request request = new GetRequestTarget(collageOverlay).getRequest();
+                if (request != null && !request.isComplete()) {
                     Glide.clear(collageOverlay);
                 }
             }
@@ -422,12 +422,12 @@ public class CompositionInfoFragment extends ToolbarFragment {
             // Hidden again by animateSwap, or on a failed bitmap load.
             progressBar.show();
             if (!isGif) {
-                Glide.b(context)
-                        .a(uri)
-                        .l()
+                Glide.with(context)
+                        .load(uri)
+                        .asBitmap()
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                        .e()
-                        .a(resultWidth, resultHeight)
+                        .dontAnimate()
+                        .override(resultWidth, resultHeight)
                         .listener(new RequestListener<Uri, Bitmap>() {
                             @Override
                             public boolean onException(Exception e, Uri model, Target<Bitmap> target, boolean isFirstResource) {
@@ -441,11 +441,11 @@ public class CompositionInfoFragment extends ToolbarFragment {
                                 return false;
                             }
                         })
-                        .a(hold ? null : rectPlaceholder)
+                        .placeholder(hold ? null : rectPlaceholder)
                         .into(imageView);
             } else {
                 getGifRequestBuilder().load(uri).diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                        .d(hold ? null : rectPlaceholder)
+                        .placeholder(hold ? null : rectPlaceholder)
                         .into(new ImageViewTarget<GifDrawable>(imageView) {
                             @Override
                             protected void setResource(GifDrawable gif) {

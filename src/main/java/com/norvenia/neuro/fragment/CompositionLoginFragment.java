@@ -80,7 +80,7 @@ public class CompositionLoginFragment extends ToolbarFragment {
 
         // Only reported when first shown, not when recreated from saved state.
         if (savedInstanceState == null) {
-            AnalyticsEvent.loginScreenShown(!isShare);
+            AnalyticsEvent.compositionLoginShown(!isShare);
         }
 
         containerView = view.findViewById(R.id.containerLogin);
@@ -150,7 +150,7 @@ public class CompositionLoginFragment extends ToolbarFragment {
             public void onCancel() {
                 Log.d("LoginTest", "onCancel");
                 // A cancel is reported as a login failure with no reason.
-                AnalyticsEvent.loginFailed(!isShare, null, AnalyticsEvent.LoginScreenOwner.Facebook);
+                AnalyticsEvent.compositionLoginSkip(!isShare, null, AnalyticsEvent.LoginScreenOwner.Facebook);
             }
 
             @Override
@@ -200,7 +200,7 @@ public class CompositionLoginFragment extends ToolbarFragment {
                             return;
                         }
 
-                        final NeuroAPI.AuthResult result = response.d();
+                        final NeuroAPI.AuthResult result = response.body();
                         try {
                             // The profile request only feeds analytics; the app token is saved and
                             // the screen finished whether or not it succeeds.
@@ -229,7 +229,7 @@ public class CompositionLoginFragment extends ToolbarFragment {
                                                     birthDay = null;
                                                 }
 
-                                                AnalyticsEvent.loginSucceeded(!isShare, email, id, name, gender, birthDay);
+                                                AnalyticsEvent.compositionLoginDone(!isShare, email, id, name, gender, birthDay);
                                             } finally {
                                                 UserToken.setToken(result);
                                                 finishWithResult();

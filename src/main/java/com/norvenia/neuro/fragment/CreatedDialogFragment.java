@@ -45,10 +45,10 @@ public class CreatedDialogFragment extends AppCompatDialogFragment implements Di
             dialog = super.onCreateDialog(savedInstanceState);
         } else {
             dialog = new AlertDialog.Builder(getActivity(), R.style.Theme_Photo_Styled_Dialog)
-                    .b(R.string.mixes_mix_published)
-                    .a(R.string.mixes_mix_published_see_post, this)
-                    .b(R.string.mixes_mix_published_approve, null)
-                    .b();
+                    .setMessage(R.string.mixes_mix_published)
+                    .setPositiveButton(R.string.mixes_mix_published_see_post, this)
+                    .setNegativeButton(R.string.mixes_mix_published_approve, null)
+                    .create();
         }
 
         return dialog;

@@ -37,10 +37,10 @@ public class DeleteDialogFragment extends AppCompatDialogFragment {
             dialog = super.onCreateDialog(savedInstanceState);
         } else {
             dialog = new AlertDialog.Builder(getActivity(), R.style.Theme_Photo_Styled_Dialog)
-                    .b(R.string.mixes_delete_ask)
-                    .a(R.string.ok, listener)
-                    .b(R.string.cancel, null)
-                    .b();
+                    .setMessage(R.string.mixes_delete_ask)
+                    .setPositiveButton(R.string.ok, listener)
+                    .setNegativeButton(R.string.cancel, null)
+                    .create();
         }
         return dialog;
     }

@@ -122,19 +122,19 @@ public class FeedFragment extends ToolbarFragment
         super.onStart();
         // Registered only between onStart and onStop, so events posted while stopped are not
         // handled by this instance.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
-    @Subscribe(a = ThreadMode.MAIN, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void handle(MixLikeEvent e) {
         if (Utils.isFragmentDestroyed(this)) return;
-        EventBus.a().e(e);
+        EventBus.getDefault().removeStickyEvent(e);
         // Stays -1 when no loaded doc has this mix id.
         int positionWhereChange = -1;
         long mixId = e.mixId;
@@ -172,7 +172,7 @@ public class FeedFragment extends ToolbarFragment
         swipeRefresh.setColorSchemeResources(R.color.about_link);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshFeed();
             }
         });
@@ -181,7 +181,7 @@ public class FeedFragment extends ToolbarFragment
         recyclerView.addOnScrollListener(scrollListener);
         recyclerView.addOnScrollListener(hideShowListener);
         RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
-        ((SimpleItemAnimator) itemAnimator).a(false);
+        ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         emptyView = mRootView.findViewById(R.id.empty);
 
         final float padding = res.getDimension(R.dimen.mix_new_cell_padding);
@@ -223,12 +223,12 @@ public class FeedFragment extends ToolbarFragment
                 }
 
                 @Override
-                public void b(int position, int pixel) {
+                public void addPosition(int position, int pixel) {
                     if (pixel < 0) {
                         pixel = 0;
                         Log.e("#2354", "java.lang.IllegalArgumentException: Pixel distance must be non-negative");
                     }
-                    registry.b(position, pixel);
+                    registry.addPosition(position, pixel);
                 }
             }
         };
@@ -237,7 +237,7 @@ public class FeedFragment extends ToolbarFragment
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
 
             @Override
-            public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 // Every side gets the padding, so neighbouring cells end up 2*padding_i apart.
                 outRect.set(padding_i, padding_i, padding_i, padding_i);
             }
@@ -261,7 +261,7 @@ public class FeedFragment extends ToolbarFragment
 
         adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void a(RecyclerView.ViewHolder holder) {
+            public void onItemClick(RecyclerView.ViewHolder holder) {
                 if (Utils.isActivityDestroyed(activity) || FeedFragment.this.adapter == null)
                     return;
 
@@ -300,11 +300,11 @@ public class FeedFragment extends ToolbarFragment
                                     modelPos += 1;
                                 }
                             }
-                            AnalyticsEvent.compositionClicked(model.id, position, modelPos);
+                            AnalyticsEvent.compositionTemplateSelected(model.id, position, modelPos);
                             final Intent intent = NewPhotoChooserActivity.createLaunchIntent(activity, model);
-                            ActivityOptionsCompat options = ActivityOptionsCompat.a(activity,
-                                    Pair.a(((DocRecyclerViewAdapter.DocItemHolder) holder).collageImage, "preview"));
-                            ActivityCompat.a(activity, intent, options.a());
+                            ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity,
+                                    Pair.create((View) ((DocRecyclerViewAdapter.DocItemHolder) holder).collageImage, "preview"));
+                            ActivityCompat.startActivity(activity, intent, options.toBundle());
                             FeedFragment.this.maybeShowAd();
                         }
                     }
@@ -315,10 +315,10 @@ public class FeedFragment extends ToolbarFragment
         recyclerView.setAdapter(adapter);
         recyclerView.setRecyclerListener(new RecyclerView.RecyclerListener() {
             @Override
-            public void a(RecyclerView.ViewHolder holder) {
+            public void onViewRecycled(RecyclerView.ViewHolder holder) {
                 if (holder instanceof DocRecyclerViewAdapter.DocItemHolder) {
                     // release the image loaded into the recycled view
-                    Glide.a(((DocRecyclerViewAdapter.DocItemHolder) holder).collageImage);
+                    Glide.clear(((DocRecyclerViewAdapter.DocItemHolder) holder).collageImage);
                 }
             }
         });
@@ -330,6 +330,14 @@ public class FeedFragment extends ToolbarFragment
         if (adFetcher != null) {
             adFetcher.refreshAds();
         }
+    }
+
+    /**
+     * Stops a running fling, so the clicked cell stays in place as the shared element of the
+     * transition.
+     */
+    private void prepareForItemOpen() {
+        recyclerView.stopScroll();
     }
 
     private void notifyItemChanged(ContentResolver contentResolver, long mixId, int positionWhereChange) {
@@ -349,12 +357,12 @@ public class FeedFragment extends ToolbarFragment
         if (contentResolver != null) {
             ContentObserver observer = null;
             if (!Utils.isFragmentDestroyed(this) && getLoaderManager() != null) {
-                Loader l = getLoaderManager().b(0);
+                Loader l = getLoaderManager().getLoader(0);
                 if (l != null && l instanceof FeedLoader) {
                     observer = ((FeedLoader) l).getDocObserver();
                 }
             }
-            contentResolver.notifyChange(Uri.parse("http://photolabsocialapi.pho.to/d/" + mixId), observer);
+            contentResolver.notifyChange(Uri.parse("http://feedapi.example/d/" + mixId), observer);
         }
     }
 
@@ -371,9 +379,9 @@ public class FeedFragment extends ToolbarFragment
 
                     RestClient.getClient(activity)
                             .like(mixId)
-                            .a(new retrofit2.Callback<Void>() {
+                            .enqueue(new retrofit2.Callback<Void>() {
                                 @Override
-                                public void a(Call<Void> call, Response<Void> response) {
+                                public void onResponse(Call<Void> call, Response<Void> response) {
                                     if (ErrorHandler.handleResponse(activity, response)) {
 
                                     }
@@ -383,7 +391,7 @@ public class FeedFragment extends ToolbarFragment
                                 }
 
                                 @Override
-                                public void a(Call<Void> call, Throwable t) {
+                                public void onFailure(Call<Void> call, Throwable t) {
                                     ErrorHandler.showError(activity, t, recyclerView);
                                     FeedLoader.notifyFeedChanged(activity.getContentResolver());
                                 }
@@ -410,7 +418,7 @@ public class FeedFragment extends ToolbarFragment
     private void refreshFeed() {
         if (Utils.isFragmentDestroyed(this)) return;
         // An existing FeedLoader is reset in place; otherwise a fresh load is started.
-        Loader l = getLoaderManager().b(0);
+        Loader l = getLoaderManager().getLoader(0);
         if (l instanceof FeedLoader) {
             swipeRefresh.setRefreshing(true);
             ((FeedLoader) l).resetFeed();
@@ -420,8 +428,8 @@ public class FeedFragment extends ToolbarFragment
 
         // Only the ME feed broadcasts a refresh event.
         if (feedType == FeedType.ME) {
-            EventBus.a().a(FeedRefreshEvent.class);
-            EventBus.a().d(new FeedRefreshEvent());
+            EventBus.getDefault().removeStickyEvent(FeedRefreshEvent.class);
+            EventBus.getDefault().postSticky(new FeedRefreshEvent());
         }
     }
 
@@ -432,7 +440,7 @@ public class FeedFragment extends ToolbarFragment
         LoaderManager loaderManager = getLoaderManager();
 
         if (loaderManager != null) {
-            final Loader loader = loaderManager.b(0);
+            final Loader loader = loaderManager.getLoader(0);
             if (loader instanceof FeedLoader) {
                 FeedLoader feedLoader = (FeedLoader) loader;
                 // Once the loader reports the end, scrolling to the bottom requests nothing.
@@ -458,7 +466,7 @@ public class FeedFragment extends ToolbarFragment
 
         if (Utils.isFragmentDestroyed(this)) return false;
         LoaderManager loaderManager = getLoaderManager();
-        return loaderManager.a() && loaderManager.b(0) != null && loaderManager.b(0).j();
+        return loaderManager.hasRunningLoaders() && loaderManager.getLoader(0) != null && loaderManager.getLoader(0).isStarted();
     }
 
     @Override
@@ -484,7 +492,7 @@ public class FeedFragment extends ToolbarFragment
         }
         FeedType loaderType = CompositionFragment.DEFAULT_PAGE;
         if (getLoaderManager() != null) {
-            Loader l = getLoaderManager().b(0);
+            Loader l = getLoaderManager().getLoader(0);
             if (l != null && l instanceof FeedLoader) {
                 loaderType = ((FeedLoader) l).getFeedType();
             }
@@ -501,9 +509,9 @@ public class FeedFragment extends ToolbarFragment
     @Override
     public void onError(Exception e) {
         updateFeedTypeFromLoader();
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(0);
         // Retry goes through refreshFeed, the same path as pull-to-refresh.
-        ErrorHandler.showErrorWithRetry(getActivity(), e, recyclerView, new View.OnClickListener() {
+        ErrorHandler.showError(getActivity(), e, recyclerView, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 refreshFeed();
@@ -521,7 +529,7 @@ public class FeedFragment extends ToolbarFragment
         // load.
         recyclerView.setEmptyView(emptyView);
         Log.d(TAG, "onSuccess");
-        AnalyticsEvent.feedLoaded(feedType);
+        AnalyticsEvent.compositionListLoad(feedType);
         populateFeed(docs);
         loading = false;
         swipeRefresh.setRefreshing(false);
@@ -532,7 +540,7 @@ public class FeedFragment extends ToolbarFragment
         if (list != null) {
             AdModel adModelCache = null;
             if (Utils.isContextAvailable(getContext()) && getLoaderManager() != null) {
-                Loader loader = getLoaderManager().b(0);
+                Loader loader = getLoaderManager().getLoader(0);
                 if (loader != null && loader instanceof FeedLoader) {
                     adModelCache = ((FeedLoader) loader).getAdModel();
                 }
@@ -548,7 +556,7 @@ public class FeedFragment extends ToolbarFragment
                         && i >= adModelCache.firstPosition - 1
                         && ((i + 1 - adModelCache.firstPosition) % adModelCache.interval == 0)) {
                     items.add(new AdModel((j++) + 60000,
-                            adModelCache.adType, adModelCache.adUnit,
+                            adModelCache.provider, adModelCache.placementId,
                             adModelCache.interval, adModelCache.firstPosition));
                 }
             }
@@ -606,7 +614,7 @@ public class FeedFragment extends ToolbarFragment
                 lastTaskId = getActivity().getTaskId();
             }
             if (!Utils.isFragmentDestroyed(this) && !scrollRestored && pendingScrollRestore) {
-                scrollListener.a(recyclerView, recyclerView.getScrollState());
+                scrollListener.onScrollStateChanged(recyclerView, recyclerView.getScrollState());
                 scrollRestored = true;
             }
             resumed = true;
@@ -637,7 +645,7 @@ public class FeedFragment extends ToolbarFragment
         // Runs once. Before the page is selected it is only flagged for onPageSelected2.
         if (!scrollRestored) {
             if (resumed) {
-                scrollListener.a(recyclerView, recyclerView.getScrollState());
+                scrollListener.onScrollStateChanged(recyclerView, recyclerView.getScrollState());
                 scrollRestored = true;
             } else {
                 pendingScrollRestore = true;
@@ -702,15 +710,15 @@ public class FeedFragment extends ToolbarFragment
     private boolean pendingScrollRestore = false;
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int dx, int dy) {
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             // Paging is triggered when the furthest visible position over all spans reaches the
             // last adapter item.
-            int lastVisibleElement = findMaxPosition(layoutManager.a(null));
+            int lastVisibleElement = findMaxPosition(layoutManager.findLastVisibleItemPositions(null));
             if ((lastVisibleElement != RecyclerView.NO_POSITION)
                     && adapter.getItemCount() > 0
                     && (lastVisibleElement >= adapter.getItemCount() - 1)) {

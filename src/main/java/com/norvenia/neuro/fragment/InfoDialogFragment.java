@@ -41,7 +41,7 @@ public class InfoDialogFragment extends AppCompatDialogFragment {
         FragmentManager fragmentManager = ((AppCompatActivity) activity).getSupportFragmentManager();
         Fragment prev = fragmentManager.findFragmentByTag(TAG);
         if (prev != null) {
-            fragmentManager.a().a(prev).c();
+            fragmentManager.beginTransaction().remove(prev).commit();
         }
 
         InfoDialogFragment dialog = new InfoDialogFragment();
@@ -82,16 +82,16 @@ public class InfoDialogFragment extends AppCompatDialogFragment {
         // Low-end devices decode with RGB_565, which uses half the bitmap memory of ARGB_8888.
         if(!isGif) {
             Glide.with(this)
-                    .a(uri)
-                    .l()
-                    .a(Utils.isLowEndDevice(getContext()) ? DecodeFormat.PREFER_RGB_565 : DecodeFormat.PREFER_ARGB_8888)
-                    .e()
-                    .a(Utils.getDiskCacheStrategy())
-                    .a(imageView);
+                    .load(uri)
+                    .asBitmap()
+                    .format(Utils.isLowEndDevice(getContext()) ? DecodeFormat.PREFER_RGB_565 : DecodeFormat.PREFER_ARGB_8888)
+                    .dontAnimate()
+                    .diskCacheStrategy(Utils.getDiskCacheStrategy())
+                    .into(imageView);
         } else {
             com.norvenia.stickers.utils.GlideUtils.getGifRequestBuilder(getContext())
-                .b(uri)
-                .a(new ImageViewTarget<GifDrawable>(imageView) {
+                .load(uri)
+                .into(new ImageViewTarget<GifDrawable>(imageView) {
                     // The drawable is placed on the view first, so the start call finds the GIF
                     // there.
                     @Override
@@ -122,7 +122,7 @@ public class InfoDialogFragment extends AppCompatDialogFragment {
                 });
 
         return new AlertDialog.Builder(getActivity(), com.norvenia.stickers.R.style.Theme_Stckr_Dialog_Translucent)
-                .b(v).b();
+                .setView(v).create();
     }
 
     /**

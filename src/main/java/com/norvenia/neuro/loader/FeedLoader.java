@@ -25,6 +25,7 @@ import com.norvenia.photolab.models.config.Content;
 import com.norvenia.photolab.models.config.Helper;
 import com.norvenia.photolab.utils.Utils;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -78,22 +79,22 @@ public class FeedLoader extends RetrofitLoader<List<Doc>, NeuroAPI> {
     }
 
     @Override
-    protected void n() {
+    protected void onStartLoading() {
         // The doc observer is registered once, on top of the feed-URI observer that the base class
         // registers.
-        super.n();
+        super.onStartLoading();
         if (docObserver == null) {
             docObserver = new DocChangeObserver();
-            h().getContentResolver().registerContentObserver(Uri.parse("http://feedapi.example/d/"), true, docObserver);
+            getContext().getContentResolver().registerContentObserver(Uri.parse("http://feedapi.example/d/"), true, docObserver);
         }
     }
 
     @Override
-    protected void v() {
+    protected void onReset() {
         if (docObserver != null) {
-            h().getContentResolver().unregisterContentObserver(docObserver);
+            getContext().getContentResolver().unregisterContentObserver(docObserver);
         }
-        super.v();
+        super.onReset();
     }
 
     public ContentObserver getDocObserver() {
@@ -123,7 +124,7 @@ public class FeedLoader extends RetrofitLoader<List<Doc>, NeuroAPI> {
     }
 
     @Override
-    public List<Doc> load(NeuroAPI service) {
+    public List<Doc> load(NeuroAPI service) throws IOException {
         loadAdOptions();
 
         // sinceId and pendingIds are read and reset up front, so a request arriving during this
@@ -141,7 +142,7 @@ public class FeedLoader extends RetrofitLoader<List<Doc>, NeuroAPI> {
         if (!Utils.isEmptyCollection(feedList) && !Utils.isEmptyCollection(ids)) {
             for (Doc doc : feedList) {
                 if (doc != null && ids.contains(doc.id)) {
-                    Doc result = service.fetchDoc(doc.id).a().d();
+                    Doc result = service.fetchDoc(doc.id).execute().body();
                     doc.likes = result.likes;
                     doc.setMeLiked(result.isMeLiked());
                 }
@@ -166,8 +167,8 @@ public class FeedLoader extends RetrofitLoader<List<Doc>, NeuroAPI> {
 
         if (feedType == FeedType.SERVER) {
             try {
-                retrofit2.Response<DefaultFeed> defaultFeedResponse = service.defaultFeed().a();
-                DefaultFeed defaultFeed = defaultFeedResponse.d();
+                retrofit2.Response<DefaultFeed> defaultFeedResponse = service.defaultFeed().execute();
+                DefaultFeed defaultFeed = defaultFeedResponse.body();
                 // From here on, later loads use the type the server chose. If the call or the type
                 // name fails, loading falls back to DEFAULT_PAGE and continues with the regular
                 // request below.
@@ -209,19 +210,19 @@ public class FeedLoader extends RetrofitLoader<List<Doc>, NeuroAPI> {
             throw new IllegalArgumentException("Bad FeedType");
         }
 
-        retrofit2.Response<List<Doc>> response = call.a();
-        if (!response.c()) {
+        retrofit2.Response<List<Doc>> response = call.execute();
+        if (!response.isSuccessful()) {
             // On 401 the user is logged out and the token cleared. The ME feed URI is notified so
             // its observers reload, and the error is still thrown.
-            if (response.a() == 401) {
+            if (response.code() == 401) {
                 //unauthorized
                 LoginManager.getInstance().logOut();
                 UserToken.clear();
-                h().getContentResolver().notifyChange(Constants.myFeedUri, null);
+                getContext().getContentResolver().notifyChange(Constants.myFeedUri, null);
             }
             throw new ErrorServerResponse(response);
         }
-        feedList = response.d();
+        feedList = response.body();
         if (feedList == null) {
             throw new IllegalServerAnswer();
         }
@@ -308,15 +309,15 @@ public class FeedLoader extends RetrofitLoader<List<Doc>, NeuroAPI> {
      */
     private void loadAdOptions() {
         if (!adsChecked) {
-            if (Utils.isContextAvailable(h()) && screenId != -1 && dbHelper != null) {
+            if (Utils.isContextAvailable(getContext()) && screenId != -1 && dbHelper != null) {
                 try {
                     String json = dbHelper.getTabExtras(screenId);
-                    Content.Screen.Options result = Helper.getGson().a(json, Content.Screen.Options.class);
+                    Content.Screen.Options result = Helper.getGson().fromJson(json, Content.Screen.Options.class);
                     if (result != null && result.ads != null && result.ads.length > 0) {
                         Content.Ads ads = result.ads[0];
 
                         AdModel adModel = new AdModel(ads);
-                        if (adModel.position >= 0 && adModel.interval > 1) {
+                        if (adModel.firstPosition >= 0 && adModel.interval > 1) {
                             this.adModel = adModel;
                         }
                     }
@@ -338,7 +339,7 @@ public class FeedLoader extends RetrofitLoader<List<Doc>, NeuroAPI> {
      */
     public void loadSince(long since) {
         sinceId = since;
-        z();
+        onContentChanged();
     }
 
     /**
@@ -347,12 +348,12 @@ public class FeedLoader extends RetrofitLoader<List<Doc>, NeuroAPI> {
     public void resetFeed() {
         sinceId = -1;
         pendingIds.clear();
-        z();
+        onContentChanged();
     }
 
     private void addPendingId(long id) {
         pendingIds.add(id);
-        z();
+        onContentChanged();
     }
 
     public boolean isEndReached() {

@@ -22,7 +22,7 @@ public abstract class RetrofitLoader<D, R> extends AsyncTaskLoader<Response<D>> 
     }
 
     @Override
-    public Response<D> d() {
+    public Response<D> loadInBackground() {
         try {
             // Any exception is kept in lastResponse, and getResult() then returns null.
             lastResponse = Response.ofData(load(param));
@@ -33,31 +33,31 @@ public abstract class RetrofitLoader<D, R> extends AsyncTaskLoader<Response<D>> 
     }
 
     @Override
-    protected void n() {
-        super.n();
+    protected void onStartLoading() {
+        super.onStartLoading();
         if (forceLoadObserver == null) {
             forceLoadObserver = new ForceLoadContentObserver();
-            h().getContentResolver().registerContentObserver(uri, true, forceLoadObserver);
+            getContext().getContentResolver().registerContentObserver(uri, true, forceLoadObserver);
         }
 
         if (lastResponse != null) {
-            b(lastResponse);
+            deliverResult(lastResponse);
         }
 
-        // p() runs when nothing is cached or when w() returns true.
-        if (w() || lastResponse == null) {
-            p();
+        // forceLoad() runs when nothing is cached or when takeContentChanged() returns true.
+        if (takeContentChanged() || lastResponse == null) {
+            forceLoad();
         }
     }
 
     @Override
-    protected void v() {
+    protected void onReset() {
         if (forceLoadObserver != null) {
-            h().getContentResolver().unregisterContentObserver(forceLoadObserver);
+            getContext().getContentResolver().unregisterContentObserver(forceLoadObserver);
         }
 
-        super.v();
-        // Cleared after super.v(), so the next n() has nothing cached to hand out.
+        super.onReset();
+        // Cleared after super.onReset(), so the next onStartLoading() has nothing cached to hand out.
         lastResponse = null;
     }
 
@@ -71,5 +71,5 @@ public abstract class RetrofitLoader<D, R> extends AsyncTaskLoader<Response<D>> 
         return null;
     }
 
-    public abstract D load(R param);
+    public abstract D load(R param) throws Exception;
 }

@@ -10,7 +10,7 @@ public class RetrofitLoaderManager {
      * logged. Otherwise the data, possibly null, goes to onSuccess.
      */
     public static <D> void loadWithCallback(LoaderManager loaderManager, int id, final Callback<D> callback) {
-        loaderManager.a(id, Bundle.EMPTY, new LoaderManager.LoaderCallbacks<Response<D>>() {
+        loaderManager.initLoader(id, Bundle.EMPTY, new LoaderManager.LoaderCallbacks<Response<D>>() {
             @Override
             public Loader<Response<D>> onCreateLoader(int id, Bundle args) {
                 return callback.createLoader();

@@ -86,8 +86,8 @@ public class CompositionModel extends TemplateModel {
 
         final Pair<Integer, CropNRotateModel> fixedPair = doc.getFixed();
         // -1 and a null crop mean that no image is fixed.
-        fixedIndex = fixedPair != null ? fixedPair.a : -1;
-        fixedCrop = fixedPair != null ? fixedPair.b : null;
+        fixedIndex = fixedPair != null ? fixedPair.first : -1;
+        fixedCrop = fixedPair != null ? fixedPair.second : null;
     }
 
     public boolean hasTextModels() {

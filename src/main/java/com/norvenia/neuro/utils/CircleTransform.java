@@ -22,7 +22,7 @@ public class CircleTransform implements Transformation<Bitmap> {
     private BitmapPool bitmapPool;
 
     public CircleTransform(Context context) {
-        this(Glide.a(context).a());
+        this(Glide.get(context).getBitmapPool());
     }
 
     public CircleTransform(BitmapPool pool) {
@@ -31,7 +31,7 @@ public class CircleTransform implements Transformation<Bitmap> {
 
     @Override
     public Resource<Bitmap> transform(Resource<Bitmap> resource, int outWidth, int outHeight) {
-        final Bitmap source = resource.b();
+        final Bitmap source = resource.get();
 
         // Example: for a 300x200 source, size is 200, dx is 50 and dy is 0, so the middle 200x200
         // is kept.
@@ -41,7 +41,7 @@ public class CircleTransform implements Transformation<Bitmap> {
 
         // ARGB_8888 keeps an alpha channel for the corners outside the circle. A new bitmap is
         // created when the pool gives none.
-        Bitmap result = bitmapPool.a(size, size, Bitmap.Config.ARGB_8888);
+        Bitmap result = bitmapPool.get(size, size, Bitmap.Config.ARGB_8888);
         if (result == null) {
             result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         }

@@ -58,10 +58,10 @@ public class ErrorHandler {
             if (retry != null) {
                 sb.setAction(R.string.mixes_error_retry, retry);
 
-                sb.e(ContextCompat.c(context, R.color.about_link));
+                sb.setActionTextColor(ContextCompat.getColor(context, R.color.about_link));
             }
 
-            sb.b();
+            sb.show();
             return;
         }
 
@@ -71,7 +71,7 @@ public class ErrorHandler {
     public static boolean handleResponse(final Context context, Response<?> response) {
         // A toast appears only on failure and only with a context. The result is returned either
         // way.
-        boolean isOk = response.c();
+        boolean isOk = response.isSuccessful();
         if (!isOk && context != null) {
             Utils.showToastText(context, getErrorText(response), Utils.ToastType.ERROR);
         }
@@ -82,7 +82,7 @@ public class ErrorHandler {
         String serverError = getServerError(response);
         // The server's error text is used when present; otherwise a value from the response itself
         // follows the first part.
-        String error = response.a() + " " + (Utils.isEmptyText(serverError) ? response.b() : serverError);
+        String error = response.code() + " " + (Utils.isEmptyText(serverError) ? response.message() : serverError);
 
         Log.e("Error", error);
         return error;
@@ -93,11 +93,11 @@ public class ErrorHandler {
         // Expects a JSON object body with an "error" field. Any failure, including a non-JSON body
         // or a missing field, yields null.
         try {
-            ResponseBody rb = response.e();
+            ResponseBody rb = response.errorBody();
             if (rb != null) {
-                String error = rb.g();
-                JsonObject json = new JsonParser().parse(error).k();
-                result = json.a("error").b();
+                String error = rb.string();
+                JsonObject json = new JsonParser().parse(error).getAsJsonObject();
+                result = json.get("error").getAsString();
             }
         } catch (Throwable ignored) {
         }

@@ -12,6 +12,7 @@ public class ImageProcessModel {
     public final RectF cropRect;
     public Integer rotation;
     public int flip;
+    public Integer faceIndex;
 
     public ImageProcessModel(Uri uri, Uri imageUri, RectF rectf, Integer rotation, int flip) {
         // An empty imageUri is allowed; a non-empty one must be a valid URL.

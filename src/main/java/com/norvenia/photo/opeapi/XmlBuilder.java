@@ -67,7 +67,7 @@ public class XmlBuilder {
         int order = 1;
         for (BaseMethod method : methods) {
             sb.append("\n <method order=\"").append(order).append("\">\n");
-            sb.append(method.c());
+            sb.append(method.getXml());
             sb.append(" </method>\n");
             order++;
         }
@@ -79,10 +79,10 @@ public class XmlBuilder {
         List<BaseMethod> methods = new LinkedList<>();
         methods.add(methodModel);
         // The watermark runs as a second method after the main one. It is skipped when no URL is
-        // given, or when the method is an AnimationAvailableMethod with a set.
+        // given, or when the method is an AnimationAvailableMethod with animated set.
         if (!TextUtils.isEmpty(whiteMarkUrl)
                 && (!(methodModel instanceof AnimationAvailableMethod)
-                || !((AnimationAvailableMethod) methodModel).a)) {
+                || !((AnimationAvailableMethod) methodModel).animated)) {
             methods.add(new WhiteMark(whiteMarkUrl));
         }
 

@@ -97,7 +97,7 @@ public class AboutActivity extends ToolbarActivity implements Toolbar.OnMenuItem
 
         // The toolbar menu, and with it the buy item handled in onMenuItemClick, is added only
         // when this check is false.
-        if (!BillingWrapper.isSupported(getApplicationContext())) {
+        if (!BillingWrapper.isAvailable(getApplicationContext())) {
             inflateToolbarMenu(R.menu.main);
             setToolbarMenuItemClickListener(this);
         }
@@ -115,7 +115,7 @@ public class AboutActivity extends ToolbarActivity implements Toolbar.OnMenuItem
         };
         // Runs once now in case the groups are already loaded, and again after loading. Both runs
         // set the same position, so the repeat is harmless.
-        categoryGroup.runWhenLoaded(selector);
+        categoryGroup.setDataSetCallback(selector);
         selector.run();
 
         // Hidden debug menu, opened by repeated multi-touch taps
@@ -277,7 +277,7 @@ public class AboutActivity extends ToolbarActivity implements Toolbar.OnMenuItem
         // navigating.
         if (positionInfo != null && positionInfo.adapter == aboutGroup) {
             if(drawer != null) {
-                drawer.closeDrawer();
+                drawer.close();
             }
         } else {
             super.onItemClick(viewHolder);

@@ -31,7 +31,7 @@ public class BaseActivity extends AppCompatActivity {
 
         // A wrapper is created here only on a first start, never on restore, and only for
         // MainActivity and PostprocessingActivity.
-        if(!BillingWrapper.isSupported(this)
+        if(!BillingWrapper.isAvailable(this)
                 && billingWrapper == null
                 && (this instanceof MainActivity || this instanceof PostprocessingActivity)
                 && savedInstanceState == null) {
@@ -87,7 +87,7 @@ public class BaseActivity extends AppCompatActivity {
      * failing that the market listing.
      */
     public void launchProVersion(Activity activity, String prefix, String postfix) {
-        AnalyticsEvent.logEvent(prefix + "_" + postfix);
+        AnalyticsEvent.goStore(prefix + "_" + postfix);
         try {
             PackageManager packageManager = activity.getPackageManager();
             Intent proIntent = packageManager.getLaunchIntentForPackage("com.norvenia.photolabpro");
@@ -106,7 +106,7 @@ public class BaseActivity extends AppCompatActivity {
                     billingWrapper.launchPurchase();
                 }
             } else {
-                Intent market = BuildConfig.marketLauncher.getMarketIntent(activity, "com.norvenia.photolabpro", prefix, postfix);
+                Intent market = BuildConfig.MARKET.getMarketIntent(activity, "com.norvenia.photolabpro", prefix, postfix);
                 activity.startActivity(market);
             }
         } catch (ActivityNotFoundException e) {

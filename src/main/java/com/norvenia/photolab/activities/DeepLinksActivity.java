@@ -58,7 +58,7 @@ public class DeepLinksActivity extends BaseActivity {
             intent = parseDeepLink(getIntent());
         } catch (Throwable e) {
             e.printStackTrace();
-            AnalyticsEvent.logError(e);
+            AnalyticsEvent.deeplinkFailed(e);
         }
 
         // If the link cannot be parsed, the main screen is opened instead.
@@ -146,7 +146,7 @@ public class DeepLinksActivity extends BaseActivity {
 
         Uri deepLinkUri = intent.getData();
         Log.d(TAG, "DeepLink uri: " + deepLinkUri);
-        AnalyticsEvent.logDeepLink(deepLinkUri);
+        AnalyticsEvent.deeplinkReceived(deepLinkUri);
 
         if (!"photolab".equals(deepLinkUri.getScheme())
                 || !"navigate".equals(deepLinkUri.getHost())) {
@@ -188,7 +188,7 @@ public class DeepLinksActivity extends BaseActivity {
             }
         } catch (Throwable tr) {
             Log.e(TAG, deepLinkUri.toString(), tr);
-            AnalyticsEvent.logError(tr);
+            AnalyticsEvent.deeplinkFailed(tr);
         }
 
         return null;

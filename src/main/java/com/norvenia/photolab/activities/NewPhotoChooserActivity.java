@@ -396,7 +396,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         // from the aspect ratio.
         float side = resources.getDimensionPixelSize(R.dimen.photo_chooser_preview_side_size);
         if (model instanceof CompositionModel) {
-            float aspectRatio = ((CompositionModel) model).aspectRatio;
+            float aspectRatio = ((CompositionModel) model).aspect;
             if (isCompositionMode) {
                 DisplayMetrics dm = getResources().getDisplayMetrics();
                 int width = dm.widthPixels;
@@ -450,11 +450,11 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
             ((CollapsingCompositionLayout) collapsingToolbar).setImages(previewLarge,
                     (ImageView) findViewById(R.id.preview_original),
                     side,
-                    ((CompositionModel) model).aspectRatio,
-                    ((CompositionModel) model).originalAspectRatio,
+                    ((CompositionModel) model).aspect,
+                    ((CompositionModel) model).contentAspect,
                     applyUniform);
         } else {
-            ((CollapsingImageLayout) collapsingToolbar).setImage(previewLarge, side, model instanceof CompositionModel ? ((CompositionModel) model).aspectRatio : 1f);
+            ((CollapsingImageLayout) collapsingToolbar).setImage(previewLarge, side, model instanceof CompositionModel ? ((CompositionModel) model).aspect : 1f);
         }
         if (landscape) {
             previewLarge.setVisibility(View.INVISIBLE);
@@ -536,7 +536,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
 
                 CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams()).getBehavior();
                 if (behavior instanceof CustomBehavior) {
-                    ((CustomBehavior) behavior).b(coordinatorLayout2, appBarLayout, 300);
+                    ((CustomBehavior) behavior).snapToOffset(coordinatorLayout2, appBarLayout, 300);
                 } else {
                     appBarLayout.setExpanded(true, true);
                 }
@@ -558,7 +558,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                     return;
 
                 CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams()).getBehavior();
-                float minHeight = behavior instanceof CustomBehavior ? ((CustomBehavior) behavior).d() : 0;
+                float minHeight = behavior instanceof CustomBehavior ? ((CustomBehavior) behavior).getScrollOffset() : 0;
 
                 // The card is hidden until the bar has scrolled past the behavior's minimum
                 // height, and while the pager has not been laid out yet.
@@ -681,8 +681,8 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                     if (!(behavior instanceof CustomBehavior) || mNoPermissions)
                         return;
 
-                    if (((CustomBehavior) behavior).e()) {
-                        ((CustomBehavior) behavior).b(coordinatorLayout2, appBarLayout, 300);
+                    if (((CustomBehavior) behavior).isFullyExpanded()) {
+                        ((CustomBehavior) behavior).snapToOffset(coordinatorLayout2, appBarLayout, 300);
                     } else {
                         appBarLayout.setExpanded(true, true);
                     }
@@ -691,7 +691,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
 
             // animated placeholder while the original image loads
             AnimationDrawable frameAnimation = (AnimationDrawable) getResources().getDrawable(R.drawable.rect_anim_placeholder);
-            Uri originalUri = Utils.parseUri(((CompositionModel) model).originalUrl);
+            Uri originalUri = Utils.parseUri(((CompositionModel) model).contentUrl);
             final ImageView originalImage = (ImageView)findViewById(R.id.preview_original);
             Glide.with(this)
                     .load(originalUri)
@@ -714,11 +714,11 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                     // fails, or storage permission is missing.
                     CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams()).getBehavior();
                     if (!(behavior instanceof CustomBehavior) ||
-                            !((CustomBehavior) behavior).e() ||
+                            !((CustomBehavior) behavior).isFullyExpanded() ||
                             mNoPermissions)
                         return;
 
-                    ((CustomBehavior) behavior).b(coordinatorLayout2, appBarLayout, 300);
+                    ((CustomBehavior) behavior).snapToOffset(coordinatorLayout2, appBarLayout, 300);
                 }
             }, 1500);
         }
@@ -1428,7 +1428,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                     final long docId = model.id;
                     final CompositionModel composition = (CompositionModel) model;
                     final Activity activity = this;
-                    FeedLoader.notifyChanged(getContentResolver());
+                    FeedLoader.notifyFeedChanged(getContentResolver());
                     RestClient.getClient(this).fetchDoc(docId).enqueue(new retrofit2.Callback<NeuroAPI.Doc>() {
                         @Override
                         public void onResponse(Call<NeuroAPI.Doc> call, Response<NeuroAPI.Doc> response) {
@@ -2056,9 +2056,9 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                                             // notified so their lists reload, and then the screen
                                             // closes.
                                             if (ErrorHandler.handleResponse(context, response)) {
-                                                context.getContentResolver().notifyChange(Constants.USER_FEED_URI, null);
-                                                context.getContentResolver().notifyChange(Constants.FEED_URI, null);
-                                                context.getContentResolver().notifyChange(Constants.FEED_TOP_URI, null);
+                                                context.getContentResolver().notifyChange(Constants.myFeedUri, null);
+                                                context.getContentResolver().notifyChange(Constants.feedUri, null);
+                                                context.getContentResolver().notifyChange(Constants.bestFeedUri, null);
                                                 NewPhotoChooserActivity.this.finish();
                                             }
                                         }

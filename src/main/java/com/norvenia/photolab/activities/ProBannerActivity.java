@@ -51,7 +51,7 @@ public class ProBannerActivity extends BaseActivity {
         if (Utils.isActivityDestroyed(this)) return;
         if (event.getSessionId() != getIntent().getDoubleExtra("session_id", -1)) return;
 
-        EventBus.getDefault().a(ProcessingErrorEvent.class);
+        EventBus.getDefault().removeStickyEvent(ProcessingErrorEvent.class);
 
         ErrorLocalization.showError(getApplicationContext(), TAG, event.error);
         finish();
@@ -73,7 +73,7 @@ public class ProBannerActivity extends BaseActivity {
         setContentView(content);
 
         FragmentManager fm = getSupportFragmentManager();
-        Fragment fragment = fm.a(R.id.content_frame);
+        Fragment fragment = fm.findFragmentById(R.id.content_frame);
 
         Bundle args = getIntent().getExtras();
         templateModel = args.getParcelable(TemplateModel.SIMPLE_CLASS_NAME);
@@ -85,15 +85,15 @@ public class ProBannerActivity extends BaseActivity {
             String resultTrackingInfo = args.getString("result_tracking_info");
             fragment = ProBannerResultFragment.newInstance(
                     sessionId, templateModel, file, resultTrackingInfo);
-            FragmentTransaction ft = fm.a();
-            ft.a(R.id.content_frame, fragment, TAG);
-            ft.c();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.content_frame, fragment, TAG);
+            ft.commitAllowingStateLoss();
 
-            AnalyticsEvent.proBannerOpened(templateModel != null
+            AnalyticsEvent.goProBannerShown(templateModel != null
                     ? templateModel.modelName : null, "demo");
             try {
                 Tracker tracker = GoogleAnalyticsHelper.getTracker(this, R.xml.analytics_tracker);
-                tracker.a("ProBanner demo");
+                tracker.setScreenName("ProBanner demo");
                 tracker.send(new HitBuilders.ScreenViewBuilder().build());
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -104,19 +104,19 @@ public class ProBannerActivity extends BaseActivity {
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        AnalyticsEvent.proBannerClosed(templateModel != null
+        AnalyticsEvent.goProBannerSkip(templateModel != null
                 ? templateModel.modelName : null, "demo");
     }
 

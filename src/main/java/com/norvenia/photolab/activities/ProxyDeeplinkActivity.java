@@ -28,7 +28,7 @@ public class ProxyDeeplinkActivity extends BaseActivity {
                             Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
                             viewIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                             startActivity(viewIntent);
-                            AnalyticsEvent.deeplinkOpened(data);
+                            AnalyticsEvent.deeplinkReceived(data);
                         } else {
                             redirectToMain();
                         }
@@ -41,7 +41,7 @@ public class ProxyDeeplinkActivity extends BaseActivity {
                     String v2 = intent.getStringExtra("push_v2");
                     boolean fg = intent.getBooleanExtra("push_in_foreground", false);
                     // analytics
-                    AnalyticsEvent.pushOpened(fg, v1, v2, notificationAction);
+                    AnalyticsEvent.pushReceived(fg, v1, v2, notificationAction);
                     Intent newIntent = null;
                     if (notificationAction != null) {
                         Uri uri = Uri.parse("?" + notificationAction);
@@ -79,7 +79,7 @@ public class ProxyDeeplinkActivity extends BaseActivity {
                 }
             }
         } catch (Throwable t) {
-            AnalyticsEvent.logException(t);
+            AnalyticsEvent.deeplinkFailed(t);
             Log.e(TAG, "Redirect failed", t);
         }
         finish();

@@ -110,7 +110,7 @@ public class ShareActivity extends ToolbarActivity {
      */
     private ProgressDialogFragment.OnCancelListener cancelListener = new ProgressDialogFragment.OnCancelListener() {
         @Override
-        public void onCancel() {
+        public void onCancelled() {
             stopService(new Intent(ShareActivity.this, Share.class));
         }
     };

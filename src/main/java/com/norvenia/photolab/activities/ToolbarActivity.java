@@ -296,7 +296,7 @@ public abstract class ToolbarActivity extends BaseActivity implements OnItemClic
                     public void onAdOpened()
                     {
                         super.onAdOpened();
-                        AnalyticsEvent.adOpened(ToolbarActivity.this, currentAdUnitId());
+                        AnalyticsEvent.fullscreenAdsShown(ToolbarActivity.this, currentAdUnitId());
                     }
 
                     @Override
@@ -304,13 +304,13 @@ public abstract class ToolbarActivity extends BaseActivity implements OnItemClic
                     {
                         // 1 marks a loaded ad and 0 a failed one; the error code is passed both as
                         // the reason and as the detail.
-                        AnalyticsEvent.adLoadResult(currentAdUnitId(), 1, "", null);
+                        AnalyticsEvent.adRequestDone(currentAdUnitId(), 1, "", null);
                     }
 
                     @Override
                     public void onAdFailedToLoad(int errorCode)
                     {
-                        AnalyticsEvent.adLoadResult(currentAdUnitId(), 0, Integer.toString(errorCode), String.valueOf(errorCode));
+                        AnalyticsEvent.adRequestDone(currentAdUnitId(), 0, Integer.toString(errorCode), String.valueOf(errorCode));
                     }
                 });
 
@@ -327,7 +327,7 @@ public abstract class ToolbarActivity extends BaseActivity implements OnItemClic
                         // ignored.
                         try {
                             Context context = adView.getContext();
-                            AnalyticsEvent.adRequested(adView.getAdUnitId());
+                            AnalyticsEvent.adRequestSend(adView.getAdUnitId());
                             adView.loadAd(AdHelper.createAdRequest(context));
                         } catch (Throwable ex) {
                             ex.printStackTrace();
@@ -340,7 +340,7 @@ public abstract class ToolbarActivity extends BaseActivity implements OnItemClic
         if (categoryGroup != null) {
             // The id 99000 must match the checks in onCreateLoader and onLoadFinished; a loader
             // with any other id produces nothing.
-            getSupportLoaderManager().a(99000, null, new LoaderManager.LoaderCallbacks<Cursor>()
+            getSupportLoaderManager().initLoader(99000, null, new LoaderManager.LoaderCallbacks<Cursor>()
             {
                 @Override
                 public Loader<Cursor> onCreateLoader(int id, Bundle args)
@@ -403,7 +403,7 @@ public abstract class ToolbarActivity extends BaseActivity implements OnItemClic
     protected void onDrawerOpened()
     {
         if (!Utils.isActivityDestroyed(this)) {
-            AnalyticsEvent.drawerOpened();
+            AnalyticsEvent.navbarOpen();
         }
     }
 
@@ -442,7 +442,7 @@ public abstract class ToolbarActivity extends BaseActivity implements OnItemClic
 
         if (info.adapter == pageGroup) {
             intent = MainActivity.newIntent(this, false, Settings.getDefaultTab(getApplicationContext()));
-            AnalyticsEvent.pageSelected("Home", AnalyticsEvent.CategorySelectedFrom.DRAWER);
+            AnalyticsEvent.tabSelected("Home", AnalyticsEvent.CategorySelectedFrom.DRAWER);
         } else {
             int categoryPosition = info.innerPosition;
             String categoryName = categoryGroup.getCategoryTitle(categoryPosition);
@@ -503,7 +503,7 @@ public abstract class ToolbarActivity extends BaseActivity implements OnItemClic
         // fresh creation, or when analytics reports the app as idle.
         boolean sync = firstStart || AnalyticsWrapper.getInstance().isAppIdle();
         super.onStart();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         Log.d(getClass().getSimpleName(), "EventBus.register()");
         if (sync && SyncConfigService.requestUpdate(getApplicationContext(), true, Utils.getClassTag(getClass()))) {
             setLoading(true);
@@ -516,7 +516,7 @@ public abstract class ToolbarActivity extends BaseActivity implements OnItemClic
     @Override
     protected void onStop()
     {
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         Log.d(getClass().getSimpleName(), "EventBus.unregister()");
         super.onStop();
     }
@@ -618,7 +618,7 @@ public abstract class ToolbarActivity extends BaseActivity implements OnItemClic
         if (drawer != null && drawer.isOpen()) {
             drawer.close();
         } else if (fromBackButton || backPressedListener == null || !backPressedListener.consumeBackPress()) {
-            AnalyticsEvent.backPressed(this);
+            AnalyticsEvent.backButton(this);
             callSuperBackPressed();
         }
     }
@@ -707,7 +707,7 @@ public abstract class ToolbarActivity extends BaseActivity implements OnItemClic
     {
         if (toolbar != null) {
             clearToolbarMenu();
-            toolbar.a(menuResId);
+            toolbar.inflateMenu(menuResId);
         }
     }
 
@@ -1069,7 +1069,7 @@ public abstract class ToolbarActivity extends BaseActivity implements OnItemClic
     {
         super.onLowMemory();
         try {
-            Glide.a(this).a();
+            Glide.get(this).clearMemory();
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
@@ -1080,7 +1080,7 @@ public abstract class ToolbarActivity extends BaseActivity implements OnItemClic
     {
         super.onTrimMemory(level);
         try {
-            Glide.a(this).a(level);
+            Glide.get(this).trimMemory(level);
         } catch (Throwable ex) {
             ex.printStackTrace();
         }

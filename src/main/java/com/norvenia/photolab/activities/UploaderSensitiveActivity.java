@@ -21,7 +21,7 @@ public abstract class UploaderSensitiveActivity extends ToolbarActivity {
         // intent extra, or a new id when the launcher passed none.
         sessionId = savedInstanceState != null ?
                 savedInstanceState.getDouble("session_id") :
-                getIntent().getDoubleExtra("session_id", BaseEvent.nextSessionId());
+                getIntent().getDoubleExtra("session_id", BaseEvent.newSessionId());
     }
 
     @Override
@@ -36,7 +36,7 @@ public abstract class UploaderSensitiveActivity extends ToolbarActivity {
         // are ignored.
         if (event.getSessionId() == sessionId) {
             ErrorLocalization.showError(this, "UploadReceiver", event.error);
-            EventBus.getDefault().a(UploaderError.class);
+            EventBus.getDefault().removeStickyEvent(UploaderError.class);
             if (this instanceof CropNRotateActivity) {
                 finish();
             }
@@ -51,6 +51,6 @@ public abstract class UploaderSensitiveActivity extends ToolbarActivity {
      * Events posted under the previous id stop matching in handle once this returns.
      */
     public double renewSessionId() {
-        return (sessionId = BaseEvent.nextSessionId());
+        return (sessionId = BaseEvent.newSessionId());
     }
 }

@@ -172,7 +172,7 @@ public class AdFetcher {
             Log.d(logTag, logPrefix + "Context is null, not fetching Ad");
             return;
         }
-        AnalyticsEvent.adRequested(placement);
+        AnalyticsEvent.adRequestSend(placement);
         final NativeAd nativeAd = new NativeAd(context, placement);
         nativeAd.setAdListener(new com.facebook.ads.AdListener() {
             /**
@@ -183,7 +183,7 @@ public class AdFetcher {
             @Override
             public void onError(Ad ad, AdError error) {
                 Log.d(logTag, logPrefix + "onAdFailedToLoad " + error);
-                AnalyticsEvent.adLoadResult(ad.getPlacementId(), 0, Integer.toString(error.getErrorCode()), error.getErrorMessage());
+                AnalyticsEvent.adRequestDone(ad.getPlacementId(), 0, Integer.toString(error.getErrorCode()), error.getErrorMessage());
                 adLoading.set(false);
                 recordFailure(placement);
                 refillPool(placement);
@@ -199,7 +199,7 @@ public class AdFetcher {
             @Override
             public void onAdLoaded(Ad ad) {
                 Log.d(logTag, logPrefix + "onAdFetched");
-                AnalyticsEvent.adLoadResult(ad.getPlacementId(), 1, "", null);
+                AnalyticsEvent.adRequestDone(ad.getPlacementId(), 1, "", null);
                 if (adHolder == null) {
                     // add this ad to a pool
                     AdHolder newHolder = new AdHolder(nativeAd);
@@ -228,9 +228,9 @@ public class AdFetcher {
             @Override
             public void onAdClicked(Ad ad) {
                 if (AdFetcher.this.activity != null) {
-                    AnalyticsEvent.adClicked(AdFetcher.this.activity, placement);
+                    AnalyticsEvent.shareAdsClick(AdFetcher.this.activity, placement);
                 } else {
-                    AnalyticsEvent.adClickedWithoutActivity("", placement);
+                    AnalyticsEvent.adsClick("", placement);
                 }
             }
 
@@ -346,7 +346,7 @@ public class AdFetcher {
         final String placement = holder.placementId;
         final String logPrefix = "Ad scroll: " + (reloading ? "(RELOAD) " : "") + placement + " ";
         final Context context = contextRef.get();
-        AnalyticsEvent.adRequested(placement);
+        AnalyticsEvent.adRequestSend(placement);
         // A reload uses a new manager, so the ads on screen stay until swapPendingAds replaces
         // them on success.
         final NativeAdsManager adsManager = reloading ? holder.createAdsManager(context) : holder.getAdsManager();
@@ -355,7 +355,7 @@ public class AdFetcher {
                 @Override
                 public void onAdsLoaded() {
                     Log.d(logTag, logPrefix + "onAdFetched");
-                    AnalyticsEvent.adLoadResult(holder.placementId, 1, "", null);
+                    AnalyticsEvent.adRequestDone(holder.placementId, 1, "", null);
                     if (reloading) {
                         holder.swapPendingAds();
                     }
@@ -370,7 +370,7 @@ public class AdFetcher {
                 @Override
                 public void onAdError(AdError error) {
                     Log.d(logTag, logPrefix + "onAdFailedToLoad" + error);
-                    AnalyticsEvent.adLoadResult(holder.placementId, 0, Integer.toString(error.getErrorCode()), error.getErrorMessage());
+                    AnalyticsEvent.adRequestDone(holder.placementId, 0, Integer.toString(error.getErrorCode()), error.getErrorMessage());
                     scrollLoading.set(false);
                     recordFailure(placement);
                     // Listeners are notified on failure as well as on success.

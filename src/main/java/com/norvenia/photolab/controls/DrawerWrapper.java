@@ -52,26 +52,26 @@ public abstract class DrawerWrapper {
                 int closeDrawerRes,
                 final DrawerListener listener) {
             this.drawerContent = drawerContent;
-            // The a(View) and b(View) overrides forward to the listener's onDrawerClosed and
-            // onDrawerOpened.
+            // The onDrawerClosed(View) and onDrawerOpened(View) overrides forward to the listener's
+            // onDrawerClosed and onDrawerOpened.
             toggle = new ActionBarDrawerToggle(activity, drawerLayout, toolbarToSetup, openDrawerRes, closeDrawerRes) {
                 @Override
-                public void a(View arg0) {
+                public void onDrawerClosed(View arg0) {
                     listener.onDrawerClosed();
                 }
 
                 @Override
-                public void b(View arg0) {
+                public void onDrawerOpened(View arg0) {
                     listener.onDrawerOpened();
                 }
             };
-            toggle.a(false);
-            drawerLayout.a(toggle);
+            toggle.setDrawerIndicatorEnabled(false);
+            drawerLayout.addDrawerListener(toggle);
         }
 
         @Override
         public boolean isOpen() {
-            return drawerLayout.j(drawerContent);
+            return drawerLayout.isDrawerOpen(drawerContent);
         }
 
         @Override
@@ -79,21 +79,21 @@ public abstract class DrawerWrapper {
             // Before setup there is no drawer content, so close and open do nothing. syncState and
             // setIndicator likewise do nothing without a toggle.
             if (drawerContent != null) {
-                drawerLayout.h(drawerContent);
+                drawerLayout.closeDrawer(drawerContent);
             }
         }
 
         @Override
         public void open() {
             if (drawerContent != null) {
-                drawerLayout.i(drawerContent);
+                drawerLayout.openDrawer(drawerContent);
             }
         }
 
         @Override
         public void syncState() {
             if (toggle != null) {
-                toggle.a();
+                toggle.syncState();
             }
         }
 
@@ -105,7 +105,7 @@ public abstract class DrawerWrapper {
         @Override
         public void setIndicator(int indicatorRes) {
             if (toggle != null) {
-                toggle.b(indicatorRes);
+                toggle.setHomeAsUpIndicator(indicatorRes);
             }
         }
 
@@ -144,9 +144,9 @@ public abstract class DrawerWrapper {
 
     public void toggle() {
         if (isOpen()) {
-            open();
-        } else {
             close();
+        } else {
+            open();
         }
     }
 

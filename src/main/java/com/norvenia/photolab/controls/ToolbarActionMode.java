@@ -58,38 +58,38 @@ public class ToolbarActionMode extends ActionMode {
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ToolbarActionMode.this.c();
+                    ToolbarActionMode.this.finish();
                 }
             });
         }
         titleView = (TextView) this.toolbar.findViewById(R.id.toolbar_title);
         if(titleView != null) {
-            titleView.setTextColor(ResourcesCompat.b(this.context.getResources(), R.color.about_text, null));
-            titleView.setTypeface(AssetTypefaceManager.getTitleTypeface(this.context));
+            titleView.setTextColor(ResourcesCompat.getColor(this.context.getResources(), R.color.about_text, null));
+            titleView.setTypeface(AssetTypefaceManager.getRobotoMedium(this.context));
         }
         this.toolbar.setVisibility(View.VISIBLE);
         // The callback runs last, once the toolbar is cleared, styled and visible.
-        this.callback.a(this, this.menu);
+        this.callback.onCreateActionMode(this, this.menu);
     }
 
     @Override
-    public void b(final CharSequence title) {
+    public void setTitle(final CharSequence title) {
         titleView.setText(title);
     }
 
     @Override
-    public void a(final CharSequence subtitle) {
+    public void setSubtitle(final CharSequence subtitle) {
 
     }
 
     @Override
-    public void a(final int resId) {
-        b(context.getString(resId));
+    public void setTitle(final int resId) {
+        setTitle(context.getString(resId));
     }
 
     @Override
-    public void b(final int resId) {
-        a(context.getString(resId));
+    public void setSubtitle(final int resId) {
+        setSubtitle(context.getString(resId));
     }
 
     @Override
@@ -98,12 +98,12 @@ public class ToolbarActionMode extends ActionMode {
     }
 
     @Override
-    public void d() {
-        callback.b(this, menu);
+    public void invalidate() {
+        callback.onPrepareActionMode(this, menu);
     }
 
     @Override
-    public void c() {
+    public void finish() {
         // The finished flag makes repeated calls do nothing, so the toolbar is hidden and
         // onDestroyActionMode fires only once.
         if(!finished) {
@@ -120,12 +120,12 @@ public class ToolbarActionMode extends ActionMode {
     }
 
     @Override
-    public CharSequence f() {
+    public CharSequence getTitle() {
         return toolbar.getTitle();
     }
 
     @Override
-    public CharSequence g() {
+    public CharSequence getSubtitle() {
         return toolbar.getSubtitle();
     }
 

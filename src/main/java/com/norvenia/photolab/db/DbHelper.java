@@ -91,7 +91,7 @@ public class DbHelper implements Closeable {
     }
 
     public Cursor queryContent(boolean group, int id) {
-        final String selection = "p." + (group ? "group_id" : "tab_id") + "=" + 0 + " and " + "type" + " IN ('fx'" + getExtraTypesSql() + ")";
+        final String selection = "p." + (group ? "group_id" : "tab_id") + "=" + id + " and " + "type" + " IN ('fx'" + getExtraTypesSql() + ")";
 
         final SQLiteDatabase db = dbImpl.getReadableDatabase();
         final String tableP = group ? "group_content" : "tab_content";
@@ -103,7 +103,7 @@ public class DbHelper implements Closeable {
         final StringBuilder sql = new StringBuilder();
         sql.append("select ").append("t.").append(fieldsT);
 
-        if (Utils.twoBillingSystemInReleaseNotSupported()) {
+        if (Utils.alwaysFalse()) {
             sql.append(", ")
                     .append("favorites").append(".").append("_id")
                     .append(" is not null as ").append("favorite");
@@ -124,7 +124,7 @@ public class DbHelper implements Closeable {
                 .append("=p.").append("content_id")
                 .append(" and p.").append("type").append(" IN ('fx'").append(getExtraTypesSql()).append(')');
 
-        if (Utils.twoBillingSystemInReleaseNotSupported()) {
+        if (Utils.alwaysFalse()) {
             sql.append(" left join ").append("favorites")
                     .append(" on ").append("t").append(".").append("_id")
                     .append("=").append("favorites").append(".").append("_id");
@@ -282,7 +282,7 @@ public class DbHelper implements Closeable {
             final StringBuilder sql = new StringBuilder();
             sql.append("select ").append("t.").append(fieldsT);
 
-            if (Utils.twoBillingSystemInReleaseNotSupported()) {
+            if (Utils.alwaysFalse()) {
                 sql.append(", ")
                         .append("favorites").append(".").append("_id")
                         .append(" is not null as ").append("favorite");
@@ -290,7 +290,7 @@ public class DbHelper implements Closeable {
 
             sql.append(" from ").append("templates").append(" as t");
 
-            if (Utils.twoBillingSystemInReleaseNotSupported()) {
+            if (Utils.alwaysFalse()) {
                 sql.append(" left join ").append("favorites")
                         .append(" on ").append("t").append(".").append("_id")
                         .append("=").append("favorites").append(".").append("_id");
@@ -313,6 +313,41 @@ public class DbHelper implements Closeable {
         return cursor;
     }
 
+
+    /**
+     * All tabs in their order. The cursor is registered on TAB_URI.
+     */
+    public Cursor queryTabs() {
+        Cursor cursor = dbImpl.getReadableDatabase().query("tabs", null, null, null, null, null, "_order");
+        cursor.setNotificationUri(context.getContentResolver(), TAB_URI);
+        return cursor;
+    }
+
+    /**
+     * All categories in their order. The cursor is registered on CATEGORY_URI.
+     */
+    public Cursor queryGroups() {
+        Cursor cursor = dbImpl.getReadableDatabase().query("groups", null, null, null, null, null, "_order");
+        cursor.setNotificationUri(context.getContentResolver(), CATEGORY_URI);
+        return cursor;
+    }
+
+    /**
+     * The categories of a tab, with its ad and link items, in the tab's order. Like queryContent,
+     * every row carries "_type" and "_extras"; the category columns are null on other rows.
+     */
+    public Cursor queryTabCategories(int tabId) {
+        final String types = " IN ('category'" + getExtraTypesSql() + ")";
+        final String sql = "select g._id, g.title, g.type, g.new_count, g.preview, g.legacy_id, g.extras"
+                + ", p.type as _type, p.extras as _extras"
+                + " from tab_content as p"
+                + " left join groups as g on g._id=p.content_id and p.type='category'"
+                + " where p.tab_id=? and p.type" + types
+                + " order by p._id;";
+        Cursor cursor = dbImpl.getReadableDatabase().rawQuery(sql, new String[]{String.valueOf(tabId)});
+        cursor.setNotificationUri(context.getContentResolver(), CATEGORY_URI);
+        return cursor;
+    }
 
     public Cursor queryEmptyTabs() {
         // No-op

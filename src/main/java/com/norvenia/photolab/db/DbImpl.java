@@ -613,7 +613,7 @@ public final class DbImpl extends SQLiteOpenHelper {
                     if (dbFileLastModify > 0) {
                         long externalLastModify = externalPath.lastModified();
                         if (externalLastModify > 0 && dbFileLastModify > externalLastModify) {
-                            Storage.deleteFile(externalPath);
+                            Storage.deleteFiles(externalPath);
                             return;
                         }
                     }
@@ -636,7 +636,7 @@ public final class DbImpl extends SQLiteOpenHelper {
                     Utils.closeQuietly(is);
                 }
 
-                Storage.deleteFile(externalPath);
+                Storage.deleteFiles(externalPath);
             } catch (Throwable tr) {
                 tr.printStackTrace();
             }

@@ -285,7 +285,7 @@ public class RecentImageSource implements Closeable {
      */
     public void hideRecent(Uri recentId) {
         setHidden(recentId, true);
-        AnalyticsEvent.recentRemoved(false, Utils.getUriMd5(appContext, recentId));
+        AnalyticsEvent.recentRemoved(null, Utils.getUriMd5(appContext, recentId));
     }
 
     private void setHidden(Uri recentId, boolean hidden) {
@@ -334,7 +334,7 @@ public class RecentImageSource implements Closeable {
             e.printStackTrace();
         }
 
-        AnalyticsEvent.recentRemoved(false, Utils.getUriMd5(appContext, uri));
+        AnalyticsEvent.recentRemoved(null, Utils.getUriMd5(appContext, uri));
     }
 
     /**

@@ -160,7 +160,7 @@ public class ContentListFragment extends ToolbarFragment implements LoaderManage
                     // to run.
                     ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity,
                             Pair.create(((TypedContentAdapter.FxItemHolder) holder).imageView, "preview"));
-                    ActivityCompat.startActivity(activity, intent, options.a());
+                    ActivityCompat.startActivity(activity, intent, options.toBundle());
                 }
             } else if (content instanceof CategoryModel) {
                 CategoryModel category = (CategoryModel) content;
@@ -183,7 +183,7 @@ public class ContentListFragment extends ToolbarFragment implements LoaderManage
                         AnalyticsEvent.adClicked("banner_house_ad");
                         Intent marketIntent = activity.getPackageManager().getLaunchIntentForPackage(model.appBundle);
                         if (null == marketIntent) {
-                            marketIntent = BuildConfig.a.getMarketIntent(activity, model.appBundle, "banner", "house_ad");
+                            marketIntent = BuildConfig.MARKET.getMarketIntent(activity, model.appBundle, "banner", "house_ad");
                         }
                         activity.startActivity(marketIntent);
                     }
@@ -286,7 +286,7 @@ public class ContentListFragment extends ToolbarFragment implements LoaderManage
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    fab.b();
+                    fab.hide();
                     final FavoriteTemplatesGroup adapter1 = (FavoriteTemplatesGroup) adapter;
                     final List<Integer> selected = adapter1.getSelectedIds();
                     if (selected.size() > 0) {
@@ -320,11 +320,11 @@ public class ContentListFragment extends ToolbarFragment implements LoaderManage
                     new MultiChoiceController.OnMultiChoiceListener() {
                         @Override
                         public void onSelectionStarted() {
-                            fab.a();
+                            fab.show();
                         }
                         @Override
                         public void onSelectionEnded() {
-                            fab.b();
+                            fab.hide();
                         }
                         @Override
                         public void onSelectionCountChanged(int count) {
@@ -341,7 +341,7 @@ public class ContentListFragment extends ToolbarFragment implements LoaderManage
                         FavoriteTemplatesGroup adapter1 = (FavoriteTemplatesGroup) adapter;
                         if (adapter1.getSelectedIds().size() > 0) {
                             adapter1.isExtendedTemplateFirst();
-                            fab.b();
+                            fab.hide();
                             return true;
                         }
                     }
@@ -350,7 +350,7 @@ public class ContentListFragment extends ToolbarFragment implements LoaderManage
             });
             menuItemClickListener = new Toolbar.OnMenuItemClickListener() {
                 @Override
-                public boolean a(MenuItem item) {
+                public boolean onMenuItemClick(MenuItem item) {
                     clearFavoriteSelection();
                     // Returns false so the menu item still gets its normal handling after the
                     // selection is cleared.
@@ -386,7 +386,7 @@ public class ContentListFragment extends ToolbarFragment implements LoaderManage
         Bundle loaderArgs = new Bundle();
         loaderArgs.putInt(CONTENT_TYPE, contentType);
         loaderArgs.putInt(CONTENT_ID, contentId);
-        getLoaderManager().a(getLoaderId(), loaderArgs, this);
+        getLoaderManager().initLoader(getLoaderId(), loaderArgs, this);
     }
 
     private int getLoaderId() {
@@ -463,7 +463,7 @@ public class ContentListFragment extends ToolbarFragment implements LoaderManage
     }
 
     @Override
-    public Loader<Pair<Cursor, List<TypedContent>>> a(int id, Bundle args) {
+    public Loader<Pair<Cursor, List<TypedContent>>> onCreateLoader(int id, Bundle args) {
         // Returns null once the fragment is destroyed or when the id belongs to another loader.
         if (Utils.isFragmentDestroyed(this) || id != getLoaderId()) {
             return null;
@@ -472,16 +472,16 @@ public class ContentListFragment extends ToolbarFragment implements LoaderManage
     }
 
     @Override
-    public void a(Loader<Pair<Cursor, List<TypedContent>>> loader, Pair<Cursor, List<TypedContent>> data) {
+    public void onLoadFinished(Loader<Pair<Cursor, List<TypedContent>>> loader, Pair<Cursor, List<TypedContent>> data) {
         if (Utils.isFragmentDestroyed(this)) {
             return;
         }
         // Results from a loader with another id, or arriving after onDestroyView has nulled
         // embeddedAdapter, are ignored.
-        if (loader == null || loader.i() != getLoaderId() || data == null) {
+        if (loader == null || loader.getId() != getLoaderId() || data == null) {
             return;
         }
-        List<TypedContent> templateModels = data.b;
+        List<TypedContent> templateModels = data.second;
         if (templateModels == null || embeddedAdapter == null) {
             return;
         }
@@ -662,7 +662,7 @@ public class ContentListFragment extends ToolbarFragment implements LoaderManage
     }
 
     @Override
-    public void a(Loader<Pair<Cursor, List<TypedContent>>> loader) {
+    public void onLoaderReset(Loader<Pair<Cursor, List<TypedContent>>> loader) {
         // On loader reset the recycler view lets go of the data. Nulling embeddedAdapter blocks
         // further load results.
         if (embeddedAdapter != null) {
@@ -778,9 +778,9 @@ public class ContentListFragment extends ToolbarFragment implements LoaderManage
             // An empty selection or an inactive fragment gives b(). Only an active fragment with a
             // selection gives a().
             if (!isActive || ((FavoriteTemplatesGroup) adapter).getSelectedIds().size() <= 0) {
-                fab.b();
+                fab.hide();
             } else {
-                fab.a();
+                fab.show();
             }
         }
     }
@@ -790,7 +790,7 @@ public class ContentListFragment extends ToolbarFragment implements LoaderManage
         // for that type in onViewCreated.
         if (contentType == 2100000 && adapter != null) {
             ((FavoriteTemplatesGroup) adapter).isExtendedTemplateFirst();
-            fab.b();
+            fab.hide();
         }
     }
 

@@ -60,7 +60,7 @@ import java.util.ArrayList;
  */
 public class CropNRotateFragment extends ToolbarFragment implements OnCheckedChangeListener {
 
-    public static final String logTag = Utils.getTag(CropNRotateFragment.class);
+    public static final String logTag = Utils.getClassTag(CropNRotateFragment.class);
 
     /**
      * Index into models of the image on screen.
@@ -161,7 +161,7 @@ public class CropNRotateFragment extends ToolbarFragment implements OnCheckedCha
             mEmailNotificationsSendList = new ArrayList<>(models.length);
             for(CropNRotateModel m : models) {
                 if(m.emailNotifications != null) {
-                    mEmailNotificationsSendList.add(m.image.uri);
+                    mEmailNotificationsSendList.add(m.uriPair.localUri);
                 }
             }
         }
@@ -197,7 +197,7 @@ public class CropNRotateFragment extends ToolbarFragment implements OnCheckedCha
 
     /**
      * Wires the rotate, flip and aspect buttons found under root. Each transform clears the aspect
-     * choice first and does nothing unless cropView.a() is true.
+     * choice first and does nothing unless cropView.isImageLoaded() is true.
      */
     private void setupCropButtons(View root) {
         // Null when the toolbar panel has no action view.
@@ -208,9 +208,9 @@ public class CropNRotateFragment extends ToolbarFragment implements OnCheckedCha
         root.findViewById(R.id.rotate_right).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (cropView.a()) {
+                if (cropView.isImageLoaded()) {
                     aspectRadioGroup.clearCheck();
-                    cropView.a(90);
+                    cropView.rotate(90);
                 }
             }
         });
@@ -218,9 +218,9 @@ public class CropNRotateFragment extends ToolbarFragment implements OnCheckedCha
         root.findViewById(R.id.flip_horizontal).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (cropView.a()) {
+                if (cropView.isImageLoaded()) {
                     aspectRadioGroup.clearCheck();
-                    cropView.b();
+                    cropView.flipHorizontal();
                 }
             }
         });
@@ -228,9 +228,9 @@ public class CropNRotateFragment extends ToolbarFragment implements OnCheckedCha
         root.findViewById(R.id.flip_vertical).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (cropView.a()) {
+                if (cropView.isImageLoaded()) {
                     aspectRadioGroup.clearCheck();
-                    cropView.c();
+                    cropView.flipVertical();
                 }
             }
         });
@@ -261,8 +261,8 @@ public class CropNRotateFragment extends ToolbarFragment implements OnCheckedCha
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Store the current crop first so the saved models carry it.
-        if (cropView.a()) {
-            models[activeIndex].cropState = cropView.d();
+        if (cropView.isImageLoaded()) {
+            models[activeIndex].cropState = cropView.getCropState();
         }
         outState.putParcelableArray(CropNRotateModel.EXTRA, models);
         super.onSaveInstanceState(outState);
@@ -369,9 +369,9 @@ public class CropNRotateFragment extends ToolbarFragment implements OnCheckedCha
                 public boolean onMenuItemClick(MenuItem item) {
                     if (item.getItemId() == R.id.done) {
                         FragmentActivity activity = getActivity();
-                        // Done is ignored unless cropView.a() is true and the activity is alive
+                        // Done is ignored unless cropView.isImageLoaded() is true and the activity is alive
                         // and resumed. Without a network a toast is shown and the screen stays.
-                        if (!cropView.a()
+                        if (!cropView.isImageLoaded()
                                 || Utils.isActivityDestroyed(activity)
                                 || !isResumed()) {
                             return false;
@@ -418,7 +418,7 @@ public class CropNRotateFragment extends ToolbarFragment implements OnCheckedCha
 
         final CropNRotateActivity cropActivity = (CropNRotateActivity) getActivity();
 
-        models[activeIndex].cropState = cropView.d();
+        models[activeIndex].cropState = cropView.getCropState();
 
         // Each listed URI reports the flag of the first model with that URI and a non-null flag.
         if(mEmailNotificationsSendList != null && mEmailNotificationsSendList.size() > 0) {
@@ -429,14 +429,14 @@ public class CropNRotateFragment extends ToolbarFragment implements OnCheckedCha
 
                 CropNRotateModel m = null;
                 for (CropNRotateModel _m : models) {
-                    if (_m.emailNotifications != null && uri.equals(_m.image.uri)) {
+                    if (_m.emailNotifications != null && uri.equals(_m.uriPair.localUri)) {
                         m = _m;
                         break;
                     }
                 }
                 if (m != null) {
                     Context context = cropActivity;
-                    AnalyticsEvent.emailNotificationsChanged(m.emailNotifications, m.image.getAnalyticsSource(context));
+                    AnalyticsEvent.photoPersistent(m.emailNotifications, m.uriPair.getDisplayName(context));
                 }
             }
         }
@@ -483,7 +483,7 @@ public class CropNRotateFragment extends ToolbarFragment implements OnCheckedCha
                             public void onAdOpened() {
                                 String adUnit = interstitialAd.getAdUnitId();
                                 if (!Utils.isEmptyText(adUnit)) {
-                                    AnalyticsEvent.interstitialOpen(cropActivity, adUnit);
+                                    AnalyticsEvent.fullscreenAdsShown(cropActivity, adUnit);
                                     AnalyticsEvent.onAdShown();
                                 }
                             }
@@ -499,7 +499,7 @@ public class CropNRotateFragment extends ToolbarFragment implements OnCheckedCha
                             @Override
                             public void onAdClosed() {
                                 if (AnalyticsEvent.trackInterstitialClose) {
-                                    AnalyticsEvent.interstitialClose(template.analyticsName);
+                                    AnalyticsEvent.interstitialClose(template.modelName);
                                 }
                                 AnalyticsEvent.onAdHidden();
                             }
@@ -516,7 +516,7 @@ public class CropNRotateFragment extends ToolbarFragment implements OnCheckedCha
                 }
                 startResultScreen(adType, SystemClock.uptimeMillis());
             }
-        }.executeOnExecutor(Utils.THREAD_POOL_EXECUTOR);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -614,15 +614,15 @@ public class CropNRotateFragment extends ToolbarFragment implements OnCheckedCha
 
             for(CropNRotateModel m : models) {
                 // The reference check skips the current model itself.
-                if (m.image != currentModel.image && currentModel.image.uri.equals(m.image.uri)) {
+                if (m.uriPair != currentModel.uriPair && currentModel.uriPair.localUri.equals(m.uriPair.localUri)) {
                     m.emailNotifications = currentModel.emailNotifications;
                 }
             }
 
-            mEmailNotificationsSendList.remove(models[activeIndex].image.uri);
+            mEmailNotificationsSendList.remove(models[activeIndex].uriPair.localUri);
 
             Context context  = getContext();
-            AnalyticsEvent.emailNotificationsChanged(isChecked, models[activeIndex].image.getAnalyticsSource(context));
+            AnalyticsEvent.photoPersistent(isChecked, models[activeIndex].uriPair.getDisplayName(context));
         }
     };
 
@@ -654,7 +654,7 @@ public class CropNRotateFragment extends ToolbarFragment implements OnCheckedCha
                 return;
             }
 
-            RecentImageSource.getInstance(context).setEmailNotifications(model.image.uri, model.emailNotifications);
+            RecentImageSource.getInstance(context).setEmailNotifications(model.uriPair.localUri, model.emailNotifications);
         }
     }
 

@@ -248,7 +248,7 @@ public class CropNRotateMultiFragment extends CropNRotateFragment {
             // Labels are 1-based: position 0 shows "1".
             holder.label.setText(String.valueOf(position + 1));
 
-            final ImageUriPair pair = getModel(position).imageUriPair;
+            final ImageUriPair pair = getModel(position).uriPair;
 
             int imageRotation;
             // Because of short-circuit &&, the rotation query runs only when remoteUri is empty.
@@ -264,10 +264,10 @@ public class CropNRotateMultiFragment extends CropNRotateFragment {
                                 // alone and shows the placeholder. Returning true tells Glide the
                                 // error has been handled.
                                 glide.load(pair.remoteUri)
-                                        .l()
+                                        .asBitmap()
                                         .diskCacheStrategy(DiskCacheStrategy.ALL)
-                                        .b(placeholder)
-                                        .b()
+                                        .error(placeholder)
+                                        .dontAnimate()
                                         .into(holder.image);
                                 return true;
                             }

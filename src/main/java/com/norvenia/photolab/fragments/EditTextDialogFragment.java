@@ -50,7 +50,7 @@ public class EditTextDialogFragment extends BaseDialogFragment {
 
     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 
-    dialog.a(R.string.ok, new DialogInterface.OnClickListener() {
+    dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         if (listener != null) {
@@ -59,7 +59,7 @@ public class EditTextDialogFragment extends BaseDialogFragment {
         dismissAllowingStateLoss();
       }
     });
-    dialog.b(R.string.cancel, new DialogInterface.OnClickListener() {
+    dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         if (listener != null) {
@@ -85,10 +85,10 @@ public class EditTextDialogFragment extends BaseDialogFragment {
       editText.setSelection(length);
     }
 
-    dialog.b(contentView);
+    dialog.setView(contentView);
 
     if (maxTextLength <= 0) {
-      dialog.a(R.string.add_text);
+      dialog.setTitle(R.string.add_text);
     } else {
       View titleView = inflater.inflate(R.layout.dialog_title_edit_text, null, false);
       TextView titleTextView = (TextView) titleView.findViewById(com.facebook.R.id.title);
@@ -100,7 +100,7 @@ public class EditTextDialogFragment extends BaseDialogFragment {
       // The counter is 60% of the title size, so a 20px title gives a 12px counter.
       counter.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextView.getTextSize() * 0.6f);
 
-      dialog.a(titleView);
+      dialog.setCustomTitle(titleView);
 
       // Blocks input beyond maxTextLength characters.
       editText.setFilters(new InputFilter[] {new InputFilter.LengthFilter(maxTextLength)});
@@ -122,7 +122,7 @@ public class EditTextDialogFragment extends BaseDialogFragment {
       });
     }
 
-    AlertDialog aDialog = dialog.b();
+    AlertDialog aDialog = dialog.create();
     Window window = aDialog.getWindow();
     if (window != null) {
       // Asks for the soft keyboard to be shown as soon as the dialog window appears.

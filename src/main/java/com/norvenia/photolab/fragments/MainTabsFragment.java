@@ -131,7 +131,7 @@ public class MainTabsFragment extends ToolbarFragment implements LoaderManager.L
         });
 
         // Loader id 65000. onCreateLoader and onLoadFinished ignore any other id.
-        getLoaderManager().a(65000, null, this);
+        getLoaderManager().initLoader(65000, null, this);
     }
 
     // Stretches the tabs over the screen when they fit, otherwise scrolls them with edge padding
@@ -416,10 +416,10 @@ public class MainTabsFragment extends ToolbarFragment implements LoaderManager.L
     private void updateMenuForTab(int tabIdx) {
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null && viewPager != null && viewPager.getAdapter() != null) {
-            boolean canPurchase = Utils.canPurchase(activity);
+            boolean canPurchase = Utils.isNotUnlocked(activity);
             activity.setCanPurchase(canPurchase);
             if (canPurchase) {
-                activity.setToolbarMenu(R.menu.main);
+                activity.inflateToolbarMenu(R.menu.main);
             } else {
                 activity.clearToolbarMenu();
             }

@@ -61,7 +61,7 @@ import java.util.ListIterator;
  */
 public class PhotoChooserImageFragment extends ToolbarFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
-    public static final String TAG = Utils.getTag(PhotoChooserImageFragment.class);
+    public static final String TAG = Utils.getClassTag(PhotoChooserImageFragment.class);
     private CursorRecyclerViewAdapter mainAdapter;
     private CursorRecyclerViewAdapter galleryRecentAdapter;
     private GroupRecyclerViewAdapter groupAdapter;
@@ -153,7 +153,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
                 } else if (h instanceof RecentCursorAdapter.RecentHolder) {
                     img = ((RecentCursorAdapter.RecentHolder) h).icon;
                 } else return;
-                Glide.a(img);
+                Glide.clear(img);
             }
         });
 
@@ -161,7 +161,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
             @Override
             public void onItemClick(RecyclerView.ViewHolder holder) {
 
-                if (Utils.isFragmentInactive(PhotoChooserImageFragment.this)
+                if (Utils.isFragmentDestroyed(PhotoChooserImageFragment.this)
                         || groupAdapter == null
                         || type == null) return;
 
@@ -195,7 +195,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
 
                     // When transitions are unsupported, the array holds a single null element
                     // rather than being empty.
-                    Pair transitionPair = !Utils.isTransitionSupported() ? null : new Pair<>(((PhotoChooserImageAdapter.ImageHolder) holder).imageView, getString(R.string.transition_image_name));
+                    Pair transitionPair = !Utils.hasLollipop() ? null : new Pair<>(((PhotoChooserImageAdapter.ImageHolder) holder).imageView, getString(R.string.transition_image_name));
                     activity.handleGalleryResults(Collections.singletonList(uri), new Pair[]{transitionPair});
                 } else if (adapter instanceof PhotoChooserFaceAdapter) {
                     PhotoChooserFaceAdapter faceAdapter = (PhotoChooserFaceAdapter) adapter;
@@ -205,7 +205,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
                         return;
                     }
 
-                    Pair transitionPair = !Utils.isTransitionSupported() ? null : new Pair<>(((PhotoChooserFaceAdapter.ImageHolder) holder).thumbnail, getString(R.string.transition_image_name));
+                    Pair transitionPair = !Utils.hasLollipop() ? null : new Pair<>(((PhotoChooserFaceAdapter.ImageHolder) holder).thumbnail, getString(R.string.transition_image_name));
                     activity.handleGalleryResults(Collections.singletonList(uri), new Pair[]{transitionPair});
                 } else if (adapter instanceof PhotoChooserRecentAdapter) {
                     Cursor item = adapter.getCursor(cursorPosition);
@@ -219,7 +219,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
                     String uri2 = item.getString(2);
                     String uri3 = item.getString(1);
                     boolean isPng = item.getInt(5) != 0;
-                    Pair transitionPair = !Utils.isTransitionSupported() ? null : new Pair<>(((RecentCursorAdapter.RecentHolder)holder).icon, getString(R.string.transition_image_name));
+                    Pair transitionPair = !Utils.hasLollipop() ? null : new Pair<>(((RecentCursorAdapter.RecentHolder)holder).icon, getString(R.string.transition_image_name));
                     activity.handleRecentImage(uri1, uri2, uri3, isPng, transitionPair);
                 }
             }
@@ -238,23 +238,23 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
             mainAdapter = new PhotoChooserRecentAdapter(context, savedInstanceState, onItemClickListener, new MultiChoiceController.OnMultiChoiceListener() {
                 @Override
                 public void onSelectionStarted() {
-                    if ((Utils.isFragmentInactive(PhotoChooserImageFragment.this))
+                    if ((Utils.isFragmentDestroyed(PhotoChooserImageFragment.this))
                             || !(getActivity() instanceof NewPhotoChooserActivity)) return;
                     ((NewPhotoChooserActivity) getActivity()).onFragmentAttached(PhotoChooserImageFragment.this);
                 }
 
                 @Override
                 public void onSelectionEnded() {
-                    if ((Utils.isFragmentInactive(PhotoChooserImageFragment.this))
+                    if ((Utils.isFragmentDestroyed(PhotoChooserImageFragment.this))
                             || !(getActivity() instanceof NewPhotoChooserActivity)) return;
                     ((NewPhotoChooserActivity) getActivity()).onFragmentDetached(PhotoChooserImageFragment.this);
                 }
 
                 @Override
                 public void onSelectionCountChanged(int selectedCount) {
-                    if ((Utils.isFragmentInactive(PhotoChooserImageFragment.this))
+                    if ((Utils.isFragmentDestroyed(PhotoChooserImageFragment.this))
                             || !(getActivity() instanceof NewPhotoChooserActivity)) return;
-                    ((NewPhotoChooserActivity) getActivity()).setActionModeTitle(selectedCount);
+                    ((NewPhotoChooserActivity) getActivity()).setSelectedCount(selectedCount);
                 }
             });
 
@@ -274,9 +274,9 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
             adapters.add(new CameraItemAdapter(context, new OnItemClickListener() {
                 @Override
                 public void onItemClick(RecyclerView.ViewHolder holder) {
-                    if (Utils.isFragmentInactive(PhotoChooserImageFragment.this) || !(getActivity() instanceof NewPhotoChooserActivity))
+                    if (Utils.isFragmentDestroyed(PhotoChooserImageFragment.this) || !(getActivity() instanceof NewPhotoChooserActivity))
                         return;
-                    ((NewPhotoChooserActivity) getActivity()).captureImage2();
+                    ((NewPhotoChooserActivity) getActivity()).captureImage();
                 }
             }));
         }
@@ -298,11 +298,11 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
         groupAdapter.setStableIds(true);
 
         LoaderManager lm = getLoaderManager();
-        lm.a(type.loaderId, null, this);
+        lm.initLoader(type.loaderId, null, this);
         if (type == Type.Recent) {
             // A Recent screen runs a second loader for the section below the divider, chosen the
             // same way as galleryRecentAdapter.
-            lm.a(cropCircleEnabled ? Type.FaceRecent.loaderId : Type.GalleryRecent.loaderId, null, this);
+            lm.initLoader(cropCircleEnabled ? Type.FaceRecent.loaderId : Type.GalleryRecent.loaderId, null, this);
         }
     }
 
@@ -315,7 +315,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
         int selectedRecentCount = getSelectedRecentCount();
         if (selectedRecentCount > 0) {
             ((NewPhotoChooserActivity) getActivity()).onFragmentAttached(this);
-            ((NewPhotoChooserActivity) getActivity()).setActionModeTitle(selectedRecentCount);
+            ((NewPhotoChooserActivity) getActivity()).setSelectedCount(selectedRecentCount);
         }
     }
 
@@ -332,13 +332,13 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
             }
 
             LoaderManager lm = getLoaderManager();
-            Loader l = lm.b(Type.Recent.loaderId);
+            Loader l = lm.getLoader(Type.Recent.loaderId);
             // The recent loader is restarted when none exists for that id or its state check
             // fails. Any error is logged and swallowed, so onStart cannot crash.
-            if (l == null || !l.j()) {
+            if (l == null || !l.isStarted()) {
                 Log.d(TAG, "Restart recent loader");
                 try {
-                    lm.b(Type.Recent.loaderId, null, this);
+                    lm.restartLoader(Type.Recent.loaderId, null, this);
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -361,7 +361,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
         // The Recent loader is tied to this view and is dropped with it.
         if (mainAdapter instanceof RecentCursorAdapter) {
             Log.i(TAG, "onDestroyView (" + this + ")");
-            getLoaderManager().a(Type.Recent.loaderId);
+            getLoaderManager().destroyLoader(Type.Recent.loaderId);
         }
 
         // The adapter is detached before its cursors are released, so the RecyclerView does not
@@ -382,7 +382,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Returns null when the fragment is inactive or the id is unknown.
-        if (!Utils.isFragmentInactive(this)) {
+        if (!Utils.isFragmentDestroyed(this)) {
             final Context context = getContext();
 
             if (id == Type.Album.loaderId) {
@@ -406,10 +406,10 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // Late or closed cursors are ignored. Failures below are logged and swallowed so one bad
         // cursor cannot crash the screen.
-        if (Utils.isFragmentInactive(this) || loader == null
+        if (Utils.isFragmentDestroyed(this) || loader == null
                 || data == null || data.isClosed()) return;
 
-        int loaderId = loader.i();
+        int loaderId = loader.getId();
 
         if (!(loaderId == Type.Album.loaderId
                 || loaderId == Type.Recent.loaderId
@@ -474,9 +474,9 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
                 emptyView.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!Utils.isFragmentInactive(PhotoChooserImageFragment.this)) {
+                        if (!Utils.isFragmentDestroyed(PhotoChooserImageFragment.this)) {
                             ((NewPhotoChooserActivity) getActivity()).onAlbumsToggled(empty,
-                                    RecentImageSource.getState());
+                                    RecentImageSource.hasFaceDetected());
                         }
                     }
                 });
@@ -499,7 +499,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         try {
-            int loaderId = loader.i();
+            int loaderId = loader.getId();
             // Same routing rule as in onLoadFinished, so a reset clears the adapter that received
             // that loader's cursor.
             CursorRecyclerViewAdapter adapter = (loaderId == Type.GalleryRecent.loaderId || loaderId == Type.FaceRecent.loaderId)
@@ -593,15 +593,15 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
             public void run() {
                 FragmentActivity activity = getActivity();
                 // Checked once at thread start. A later detach does not stop the loop.
-                if (Utils.isActivityInactive(activity)) return;
+                if (Utils.isActivityDestroyed(activity)) return;
                 RecentImageSource source = RecentImageSource.getInstance(activity);
                 for (String uriString : paths) {
-                    if (Utils.isEmpty((CharSequence) uriString)) continue;
+                    if (Utils.isEmptyText((CharSequence) uriString)) continue;
                     try {
                         Uri uri = Uri.parse(uriString);
-                        source.remove(uri);
-                        AnalyticsEvent.recentImageRemoved(eventType,
-                                Utils.getImageSource(activity, uri));
+                        source.removeRecent(uri);
+                        AnalyticsEvent.recentRemoved(eventType,
+                                Utils.getUriMd5(activity, uri));
                     } catch (Throwable t) {
                         t.printStackTrace();
                     }

@@ -111,7 +111,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
                                 || !(getActivity() instanceof NewPhotoChooserActivity))
                             return;
 
-                        ((NewPhotoChooserActivity) getActivity()).setActionModeTitle(count);
+                        ((NewPhotoChooserActivity) getActivity()).setSelectedCount(count);
                     }
                 },
                 new PhotoChooserMultiSelectAdapter.OnListInternalChangeListener() {
@@ -172,7 +172,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
         // restore the action mode for an existing selection
         if (hasSelection()) {
             ((NewPhotoChooserActivity) getActivity()).onFragmentAttached(this);
-            ((NewPhotoChooserActivity) getActivity()).setActionModeTitle(adapter.getSelectedPositions().size());
+            ((NewPhotoChooserActivity) getActivity()).setSelectedCount(adapter.getSelectedPositions().size());
         } else if (hasPhotos()) {
             // photos but no selection: refresh the menu
             handleEmptySelection();
@@ -320,7 +320,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
             CropNRotateModel m = chosenModels.get(i);
 
             // Stop at the first model the adapter refuses. Models added before it stay.
-            if (!adapter.tryAddPair(m.imageUriPair)) {
+            if (!adapter.tryAddPair(m.uriPair)) {
                 showMaxPhotosMessage();
                 break;
             }
@@ -351,8 +351,8 @@ public class PhotoMultiListFragment extends ToolbarFragment {
                     && iterator.hasPrevious()) {
                 CropNRotateModel s = iterator.previous();
 
-                uri = s.imageUriPair.uri;
-                AnalyticsEvent.logPhotoAdded(template.modelName, source, Utils.getUriMd5(context, uri),
+                uri = s.uriPair.localUri;
+                AnalyticsEvent.photoSelected(template.modelName, source, Utils.getUriMd5(context, uri),
                         template instanceof CompositionModel);
                 --count;
             }
@@ -431,7 +431,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
             final List<Pair<String, CropNRotateModel>> pairs = new LinkedList<Pair<String, CropNRotateModel>>();
 
             for (CropNRotateModel model : photos) {
-                pairs.add(Pair.create(model.imageUriPair.uri.toString(), model));
+                pairs.add(Pair.create(model.uriPair.localUri.toString(), model));
             }
 
             if (pairs.size() > 0
@@ -452,7 +452,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
 
                         if (next.first.equals(uri)) {
                             next.second.emailNotifications = cursor.getInt(notificationsIdx) != 0;
-                            next.second.imageUriPair.remoteUri = Utils.parseUri(cursor.getString(uriIdx));
+                            next.second.uriPair.remoteUri = Utils.parseUri(cursor.getString(uriIdx));
                             iterator.remove();
                         }
                     }
@@ -475,7 +475,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
                                     while (iterator.hasNext()) {
                                         Pair<String, CropNRotateModel> next = iterator.next();
 
-                                        locImgUri = next.second.imageUriPair.uri;
+                                        locImgUri = next.second.uriPair.localUri;
                                         inputUri = locImgSrc.getFileForUri(locImgUri);
 
                                         // A Uri.EMPTY result is dropped just like an existing
@@ -513,10 +513,10 @@ public class PhotoMultiListFragment extends ToolbarFragment {
                                 // ArrayList.remove(Object) removes only the first equal element,
                                 // so repeat until one of the two removals fails. This drops every
                                 // copy of a model whose remote uri is unsupported.
-                                if (!Utils.isUriSupported(context, p.second.imageUriPair.remoteUri)) {
+                                if (!Utils.isUriSupported(context, p.second.uriPair.remoteUri)) {
                                     do {
                                         removed = photos.remove(p.second)
-                                                && adapter.removeChosenPair(p.second.imageUriPair);
+                                                && adapter.removeChosenPair(p.second.uriPair);
                                         changed |= removed;
                                     } while (removed);
                                 }

@@ -95,7 +95,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements Loade
 
         // mResultInfo must be non-null here. The tab set depends on both the kind and the
         // processing mode of the main result.
-        tabs = Settings.getPostprocessingTabs(context, kind, mResultInfo.mainProcessingResult.processingMode);
+        tabs = Settings.getPostprocessingTabs(context, kind, mResultInfo.mainProcessingResult.enabled);
 
         tabList = (RecyclerView) view.findViewById(R.id.tab_list);
         tabList.setLayoutManager(new FilledLinearLayoutManager(context));
@@ -127,13 +127,13 @@ public class PostprocessingListFragment extends ToolbarFragment implements Loade
 
                     final PostprocessingTab tab = tabGroup.getTab(flatPosition);
                     if(tab != null) {
-                        AnalyticsEvent.postprocessingTabClicked(templateModel.modelName, tab.legacyId, flatPosition, kind);
+                        AnalyticsEvent.postprocessingTabSelected(templateModel.modelName, tab.legacyId, flatPosition, kind);
 
                         mResultInfo.setCurrentTab(new ResultInfo.PostprocessingTabPosition(flatPosition, tab.legacyId));
                         updateSelection(false);
                         // Uses the same loader id that onCreateLoader and onLoadFinished accept;
                         // any other id would make both ignore the request.
-                        getLoaderManager().b(1635147001, null, PostprocessingListFragment.this);
+                        getLoaderManager().restartLoader(1635147001, null, PostprocessingListFragment.this);
                     }
                 }
             });
@@ -165,7 +165,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements Loade
         // updateSelection and onLoadFinished treat as "no effect".
         final ArrayList<GroupAdapter> effectGroups = new ArrayList<>(2);
 
-        final PostprocessingNoEffectGroup noEffectGroup = new PostprocessingNoEffectGroup(context, mResultInfo.mainProcessingResult.uri, mResultInfo.mainProcessingResult.signature,
+        final PostprocessingNoEffectGroup noEffectGroup = new PostprocessingNoEffectGroup(context, mResultInfo.mainProcessingResult.local, mResultInfo.mainProcessingResult.signature,
                 new OnItemClickListener() {
                     @Override
                     public void onItemClick(RecyclerView.ViewHolder holder) {
@@ -195,7 +195,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements Loade
 
                         FragmentActivity activity = getActivity();
                         if (activity instanceof PostprocessingActivity) {
-                            ((PostprocessingActivity) activity).onFileError(mResultInfo.mainProcessingResult.uri, e);
+                            ((PostprocessingActivity) activity).onFileError(mResultInfo.mainProcessingResult.local, e);
                         }
                     }
                 });
@@ -257,7 +257,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements Loade
         setResultInfo(mResultInfo);
 
         // This loader id must equal the one checked in onCreateLoader and onLoadFinished.
-        getLoaderManager().a(1635147001, null, this);
+        getLoaderManager().initLoader(1635147001, null, this);
     }
 
     /**
@@ -373,7 +373,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements Loade
         }
 
         return new PostprocessingCursorLoader(getContext(), tab,
-                mResultInfo.mainProcessingResult.processingMode);
+                mResultInfo.mainProcessingResult.enabled);
     }
 
     @Override
@@ -413,7 +413,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements Loade
                     // new flat position.
                     if (flatPosition != -1 && flatPosition != oldPosition.effectPosition) {
                         if (flatPosition == 0) {
-                            postActivity.loadPosition(mResultInfo != null ? mResultInfo.getCurrentPosition() : ResultInfo.PostprocessingTabPosition.NO_POSITION);
+                            postActivity.loadPosition((ResultInfo.PostprocessingPosition) (mResultInfo != null ? mResultInfo.getCurrentPosition() : ResultInfo.PostprocessingTabPosition.NO_POSITION));
                         } else {
                             postActivity.loadPosition(new ResultInfo.PostprocessingPosition(
                                     oldPosition.tabPosition, oldPosition.tabLegacyId,

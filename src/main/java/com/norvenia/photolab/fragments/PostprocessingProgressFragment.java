@@ -82,17 +82,17 @@ public class PostprocessingProgressFragment extends ToolbarFragment {
                             // that failed.
                             ViewGroup container = (ViewGroup) view.findViewById(R.id.fb_asd_frame);
                             View stubView = LayoutInflater.from(context).inflate(R.layout.postprocessing_ad_stub, container);
-                            ((ImageView) stubView.findViewById(android.R.id.icon)).setImageResource(AdScrollHolder.getAdStubIcon());
+                            ((ImageView) stubView.findViewById(android.R.id.icon)).setImageResource(AdScrollHolder.nextDrawableRes());
                             stubView.findViewById(android.R.id.button1).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     if (Utils.isFragmentDestroyed(PostprocessingProgressFragment.this)) {
                                         return;
                                     }
-                                    AnalyticsEvent.adClicked(getActivity(), placementId);
+                                    AnalyticsEvent.shareAdsClick(getActivity(), placementId);
                                     FragmentActivity activity = getActivity();
                                     if (activity instanceof BaseActivity) {
-                                        ((BaseActivity) activity).handleBannerClick(activity, "banner_postprocessing_stub", "postprocessing_stub");
+                                        ((BaseActivity) activity).launchProVersion(activity, "banner_postprocessing_stub", "postprocessing_stub");
                                     }
                                 }
                             });
@@ -109,7 +109,7 @@ public class PostprocessingProgressFragment extends ToolbarFragment {
                         if (nativeAd != null) {
                             try {
                                 new RectAdHolder(nativeAd, placementId)
-                                        .inflate(LayoutInflater.from(context), (ViewGroup) view.findViewById(R.id.fb_asd_frame), 0, null);
+                                        .attachTo(LayoutInflater.from(context), (ViewGroup) view.findViewById(R.id.fb_asd_frame), 0, null);
                             } catch (Throwable ex) {
                                 ex.printStackTrace();
                             }
@@ -118,7 +118,7 @@ public class PostprocessingProgressFragment extends ToolbarFragment {
 
                     @Override
                     public void onAdClicked(Ad ad) {
-                        AnalyticsEvent.adClicked(getActivity(), placementId);
+                        AnalyticsEvent.shareAdsClick(getActivity(), placementId);
                     }
 
                     @Override

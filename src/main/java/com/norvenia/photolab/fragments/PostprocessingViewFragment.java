@@ -33,7 +33,7 @@ import java.io.FileNotFoundException;
  */
 public class PostprocessingViewFragment extends ToolbarFragment {
 
-    public static final String TAG = Utils.getTag(PostprocessingViewFragment.class);
+    public static final String TAG = Utils.getClassTag(PostprocessingViewFragment.class);
 
     private FloatingActionButton fab;
     private CollageView collageView;
@@ -112,7 +112,7 @@ public class PostprocessingViewFragment extends ToolbarFragment {
         mResultInfo = resultInfo;
 
         if (collageView != null) {
-            final Uri uri = mResultInfo.getLastResultEvent().uri;
+            final Uri uri = mResultInfo.getLastResultEvent().local;
             // Without collage arguments, the cached matrix is reset so the new image does not
             // reuse the previous zoom.
             if (collageArgs == null) {
@@ -163,7 +163,7 @@ public class PostprocessingViewFragment extends ToolbarFragment {
             // Errors from stale loads are dropped. Only a failure of the URI currently shown is
             // reported.
             if (Utils.isFragmentDestroyed(PostprocessingViewFragment.this) || mResultInfo == null
-                    || !uri.equals(mResultInfo.getLastResultEvent().uri)) {
+                    || !uri.equals(mResultInfo.getLastResultEvent().local)) {
                 return;
             }
 
@@ -191,7 +191,7 @@ public class PostprocessingViewFragment extends ToolbarFragment {
                     // may have died while the task ran.
                     if (Utils.isFragmentDestroyed(PostprocessingViewFragment.this)
                             || mResultInfo == null
-                            || !mResultInfo.getLastResultEvent().uri.equals(uri)) {
+                            || !mResultInfo.getLastResultEvent().local.equals(uri)) {
                         return;
                     }
 
@@ -211,7 +211,7 @@ public class PostprocessingViewFragment extends ToolbarFragment {
 
                     ((PostprocessingActivity) activity).onFileError(fixUri, ex1);
                 }
-            }.executeOnExecutor(Utils.serialExecutor, mResultInfo.mainProcessingResult.uri);
+            }.executeOnExecutor(Utils.serialExecutor, mResultInfo.mainProcessingResult.local);
         }
     }
 }

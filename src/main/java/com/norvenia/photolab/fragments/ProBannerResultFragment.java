@@ -29,7 +29,7 @@ import com.norvenia.stickers.editor.EditPanel;
  * which is resized to the image's aspect ratio.
  */
 public class ProBannerResultFragment extends ResultFragment {
-    public static final String TAG = Utils.getTag(ProBannerResultFragment.class);
+    public static final String TAG = Utils.getClassTag(ProBannerResultFragment.class);
 
     private RelativeLayout contentLayout;
 
@@ -73,7 +73,7 @@ public class ProBannerResultFragment extends ResultFragment {
                 FragmentActivity activity = getActivity();
                 if (activity instanceof ProBannerActivity) {
                     ((ProBannerActivity) activity).openBannerDemo();
-                    AnalyticsEvent.proBannerButtonClicked(templateModel.modelName, "demo");
+                    AnalyticsEvent.goProBannerAccept(templateModel.modelName, "demo");
                 }
             }
         });

@@ -22,7 +22,7 @@ import com.norvenia.photolab.utils.Utils;
  */
 public class ProgressDialogFragment extends BaseDialogFragment {
 
-    public static final String TAG = Utils.getTag(ProgressDialogFragment.class);
+    public static final String TAG = Utils.getClassTag(ProgressDialogFragment.class);
 
     private OnCancelListener cancelListener;
 
@@ -36,7 +36,7 @@ public class ProgressDialogFragment extends BaseDialogFragment {
         args.putString(Intent.EXTRA_TEXT, message1);
         ProgressDialogFragment fragment = new ProgressDialogFragment();
         fragment.setArguments(args);
-        fm.beginTransaction().add(fragment, TAG).c();
+        fm.beginTransaction().add(fragment, TAG).commitAllowingStateLoss();
         return fragment;
     }
 

@@ -22,7 +22,7 @@ import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
  * activity.
  */
 public class RateUsDialogFragment extends BaseDialogFragment implements DialogInterface.OnClickListener {
-    public static final String TAG = Utils.getTag(RateUsDialogFragment.class);
+    public static final String TAG = Utils.getClassTag(RateUsDialogFragment.class);
 
     /**
      * The last rated versionCode is kept under TAG in the activity's private preferences. The
@@ -44,7 +44,7 @@ public class RateUsDialogFragment extends BaseDialogFragment implements DialogIn
         }
 
         RateUsDialogFragment fragment = new RateUsDialogFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(fragment, TAG).c();
+        activity.getSupportFragmentManager().beginTransaction().add(fragment, TAG).commitAllowingStateLoss();
         return true;
     }
 
@@ -55,7 +55,7 @@ public class RateUsDialogFragment extends BaseDialogFragment implements DialogIn
                 .setMessage(R.string.rate_us_text)
                 .setPositiveButton(R.string.rate_button, this)
                 .setNegativeButton(R.string.skip_button, this)
-                .b();
+                .create();
     }
 
     @Override
@@ -66,7 +66,7 @@ public class RateUsDialogFragment extends BaseDialogFragment implements DialogIn
 
         Activity activity = getActivity();
         // Every button other than positive is logged as "skip".
-        AnalyticsEvent.rateUsDialogClicked(which == DialogInterface.BUTTON_POSITIVE ? "accept" : "skip");
+        AnalyticsEvent.pleaseRate(which == DialogInterface.BUTTON_POSITIVE ? "accept" : "skip");
         switch (which) {
             case DialogInterface.BUTTON_NEGATIVE:
                 dismissAllowingStateLoss();

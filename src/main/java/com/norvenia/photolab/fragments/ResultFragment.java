@@ -234,7 +234,7 @@ public class ResultFragment extends AbsEditorFragment implements PlusEditor.OnTe
         if (savedInstanceState == null && getArguments().getBundle("EXTRA_COLLAGE") == null && template instanceof CompositionModel) {
             if (((CompositionModel) template).hasTextModels()) {
                 collageView.addStickersFromBundles(((CompositionModel) template).textModels);
-                AnalyticsEvent.compositionTextsAdded(((CompositionModel) template).id, ((CompositionModel) template).templateModels.size());
+                AnalyticsEvent.compositionAddText(((CompositionModel) template).id, ((CompositionModel) template).templateModels.size());
                 collageView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -293,7 +293,7 @@ public class ResultFragment extends AbsEditorFragment implements PlusEditor.OnTe
 
     @Override
     public void onResultStart() {
-        AnalyticsEvent.resultOpened(template.modelName);
+        AnalyticsEvent.resultScreenShown(template.modelName);
     }
 
     @Override
@@ -302,7 +302,7 @@ public class ResultFragment extends AbsEditorFragment implements PlusEditor.OnTe
             Kind kind = resId == R.id.add_gif ? Kind.GIF : Kind.EFFECTS;
             FragmentActivity activity = getActivity();
             if (activity instanceof ResultActivity && !Utils.isFragmentDestroyed(this)) {
-                AnalyticsEvent.postprocessingButtonTap(template.modelName, kind.name().toLowerCase(), getTrackingInfo());
+                AnalyticsEvent.postprocessingButtonTapped(template.modelName, kind.name().toLowerCase(), getTrackingInfo());
                 ((ResultActivity) activity).openPostprocessing(kind);
             }
         } else {

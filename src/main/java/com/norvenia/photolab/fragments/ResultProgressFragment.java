@@ -231,7 +231,7 @@ public class ResultProgressFragment extends ToolbarFragment {
 
                     @Override
                     public void onAdClicked(Ad ad) {
-                        AnalyticsEvent.adClicked(getActivity(), placementId);
+                        AnalyticsEvent.shareAdsClick(getActivity(), placementId);
                     }
 
                     @Override
@@ -395,7 +395,7 @@ public class ResultProgressFragment extends ToolbarFragment {
             if (pendingRates.size() >= 2) {
                 rateLeft = pendingRates.remove(0);
                 rateRight = pendingRates.remove(0);
-                AnalyticsEvent.ratePairShown(rateLeft.modelName, rateRight.modelName, rateCounter);
+                AnalyticsEvent.voteShown(rateLeft.modelName, rateRight.modelName, rateCounter);
                 bindPair(rateLeft, rateRight);
             }
         }
@@ -441,7 +441,7 @@ public class ResultProgressFragment extends ToolbarFragment {
             return;
         }
 
-        AnalyticsEvent.rateSelected(selected.modelName, rateLeft.modelName, rateRight.modelName, rateCounter);
+        AnalyticsEvent.voteDone(selected.modelName, rateLeft.modelName, rateRight.modelName, rateCounter);
         shownRates.add(rateLeft);
         shownRates.add(rateRight);
         rateLeft = rateRight = null;

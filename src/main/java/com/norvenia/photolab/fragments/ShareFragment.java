@@ -54,7 +54,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class ShareFragment extends ToolbarFragment {
 
-    public static final String TAG = Utils.getTag(ShareFragment.class);
+    public static final String TAG = Utils.getClassTag(ShareFragment.class);
     public static final Uri WATERMARK_URI = Uri.parse("sticker://watermark/photolab_watermark");
     // Task id for which the tutorial has already been shown
     public static int lastTutorialTaskId = -1;
@@ -124,7 +124,7 @@ public class ShareFragment extends ToolbarFragment {
             public boolean onSingleTapUp(MotionEvent event) {
                 // Taps arriving after the fragment is destroyed are swallowed without touching the
                 // view.
-                if(Utils.isDestroyed(ShareFragment.this)) {
+                if(Utils.isFragmentDestroyed(ShareFragment.this)) {
                     return true;
                 }
                 StickerDrawable clickedSticker = collageView.getStickerAt(event.getX(), event.getY());
@@ -203,19 +203,19 @@ public class ShareFragment extends ToolbarFragment {
                 @Override
                 public void onRewarded2() {
                     rewarded = true;
-                    AnalyticsEvent.logVideoAd(name, action, "end_close", label);
+                    AnalyticsEvent.rewardedDone(name, action, "end_close", label);
                     // The watermark is only touched while the fragment is alive, but RewardedEvent
                     // is always posted.
-                    if(!Utils.isDestroyed(ShareFragment.this)) {
+                    if(!Utils.isFragmentDestroyed(ShareFragment.this)) {
                         removeWatermark2();
                     }
-                    EventBus.a().d(new RewardedEvent());
+                    EventBus.getDefault().post(new RewardedEvent());
                 }
 
                 @Override
                 public void onClosed() {
                     if(!rewarded) {
-                        AnalyticsEvent.logVideoAd(name, action, "force_close", label);
+                        AnalyticsEvent.rewardedDone(name, action, "force_close", label);
                     }
                 }
             });
@@ -292,7 +292,7 @@ public class ShareFragment extends ToolbarFragment {
     private Runnable showTutorialRunnable = new Runnable() {
         @Override
         public void run() {
-            if (Utils.isDestroyed(ShareFragment.this)) {
+            if (Utils.isFragmentDestroyed(ShareFragment.this)) {
                 return;
             }
 
@@ -335,7 +335,7 @@ public class ShareFragment extends ToolbarFragment {
 
                     @Override
                     public void run() {
-                        if (Utils.isDestroyed(ShareFragment.this)) {
+                        if (Utils.isFragmentDestroyed(ShareFragment.this)) {
                             return;
                         }
                         showTutorial(shareList, tutorialLayout);
@@ -347,12 +347,12 @@ public class ShareFragment extends ToolbarFragment {
                     }
                 }, 50);
             } else if(showWmTutorial) {
-                Toast toast = Utils.createToast(activity, R.string.watermark_tap_to_remove, Utils.ToastType.TIP);
+                Toast toast = Utils.makeToast(activity, R.string.watermark_tap_to_remove, Utils.ToastType.TIP);
                 // Offset 200 dp up from the bottom so the toast does not cover the share list.
                 toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, com.norvenia.stickers.utils.Utils.dpToPx(200));
                 toast.show();
             } else if(showShareTutorial) {
-                Toast toast = Utils.createToast(activity, R.string.mixes_tutorial_share, Utils.ToastType.TIP);
+                Toast toast = Utils.makeToast(activity, R.string.mixes_tutorial_share, Utils.ToastType.TIP);
                 toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, com.norvenia.stickers.utils.Utils.dpToPx(200));
                 toast.show();
             }
@@ -417,7 +417,7 @@ public class ShareFragment extends ToolbarFragment {
         protected void onLoadError(Uri from, Exception exception) {
             // A load error reports to the processing session named by the launching intent's
             // "session_id" (-1 means none) and then finishes the activity.
-            if (Utils.isDestroyed(ShareFragment.this)) {
+            if (Utils.isFragmentDestroyed(ShareFragment.this)) {
                 return;
             }
             final Activity activity = getActivity();
@@ -427,7 +427,7 @@ public class ShareFragment extends ToolbarFragment {
                     final double sessionId = intent.getDoubleExtra("session_id", -1);
                     if (sessionId != -1) {
                         // Distinguishes a missing external storage from an unreadable image.
-                        EventBus.a().d(new ProcessingErrorEvent(sessionId, Utils
+                        EventBus.getDefault().post(new ProcessingErrorEvent(sessionId, Utils
                                 .isExternalStorageAvailable() ? new CouldNotOpenImageException() : new ExternalStorageAbsent()));
                     }
                 }
@@ -466,7 +466,7 @@ public class ShareFragment extends ToolbarFragment {
 
     public void showTutorial(View v, ShareTutorialLayout tutorialLayout) {
         // Updates targets only while the popup is showing and the collage exists.
-        if (!Utils.isDestroyed(this)) {
+        if (!Utils.isFragmentDestroyed(this)) {
             if (tutorialPopup != null) {
                 if (collageView != null) {
                     tutorialLayout.updateTargets(v, collageView);

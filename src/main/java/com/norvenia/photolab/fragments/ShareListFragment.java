@@ -31,7 +31,7 @@ import java.util.ArrayList;
  */
 public class ShareListFragment extends ToolbarFragment {
 
-    public static final String TAG = Utils.getTag(ShareListFragment.class);
+    public static final String TAG = Utils.getClassTag(ShareListFragment.class);
     private RecyclerView recyclerView;
     private GroupRecyclerViewAdapter adapter;
     private ShareAppsAdapter shareAppsAdapter;
@@ -71,7 +71,7 @@ public class ShareListFragment extends ToolbarFragment {
             groupAdapters.add(new ShareCompositionAdapter(context, new OnItemClickListener() {
                 @Override
                 public void onItemClick(RecyclerView.ViewHolder holder) {
-                    if(!Utils.isDestroyed(ShareListFragment.this)) {
+                    if(!Utils.isFragmentDestroyed(ShareListFragment.this)) {
                         final FragmentActivity activity = getActivity();
                         if(activity instanceof ShareActivity) {
                             ((ShareActivity) activity).createComposition((CompositionCreateActivity.Fixed) null);
@@ -85,7 +85,7 @@ public class ShareListFragment extends ToolbarFragment {
             @Override
             public void onItemClick(RecyclerView.ViewHolder holder) {
                 final FragmentActivity activity = getActivity();
-                if (activity instanceof ShareActivity && !Utils.isFinishing(activity)) {
+                if (activity instanceof ShareActivity && !Utils.isActivityDestroyed(activity)) {
                     ((ShareActivity) activity).setLoading(false);
                 }
             }
@@ -95,7 +95,7 @@ public class ShareListFragment extends ToolbarFragment {
             @Override
             public void onItemClick(RecyclerView.ViewHolder holder) {
                 final FragmentActivity activity = getActivity();
-                if (Utils.isFinishing(activity) || adapter == null || shareAppsAdapter == null) {
+                if (Utils.isActivityDestroyed(activity) || adapter == null || shareAppsAdapter == null) {
                     return;
                 }
                 int position = holder.getAdapterPosition();
@@ -110,7 +110,7 @@ public class ShareListFragment extends ToolbarFragment {
                 // means no group owns it.
                 info = adapter.getPositionInfo(position);
 
-                final Object item = info != null ? shareAppsAdapter.getItem(info.localPosition) : null;
+                final Object item = info != null ? shareAppsAdapter.getItem(info.innerPosition) : null;
                 ResolveInfo rInfo;
                 rInfo = item instanceof ResolveInfo ? (ResolveInfo) item : null;
 
@@ -123,7 +123,7 @@ public class ShareListFragment extends ToolbarFragment {
                             rInfo.activityInfo.name != null) {
                         ShareListFragment.this.selectedPackageName = rInfo.activityInfo.applicationInfo.packageName;
                         ShareListFragment.this.selectedClassName = rInfo.activityInfo.name;
-                        ShareListFragment.this.selectedPosition = info.localPosition;
+                        ShareListFragment.this.selectedPosition = info.innerPosition;
                     }
 
                     if (activity instanceof ShareActivity) {

@@ -14,7 +14,7 @@ public class ImageUriPair implements Parcelable {
     public static final String logTag = LOG_TAG;
     public static final String ARRAY_TAG = LOG_TAG + "_array";
     public final Uri localUri;
-    public final Uri remoteUri;
+    public Uri remoteUri;
     public Uri previewUri;
 
     /**

@@ -26,7 +26,7 @@ public class ProcessingAnalyticsInfo extends AnalyticsInfo {
 
     @Override
     public void reportStage(Context context, AnalyticsEvent.ProcessingStage processingStage, String failReason, String failDesc) {
-        AnalyticsEvent.processingStage(this, processingStage, failReason, failDesc);
+        AnalyticsEvent.processFailed(this, processingStage, failReason, failDesc);
     }
 
     @Override

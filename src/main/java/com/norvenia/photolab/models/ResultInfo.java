@@ -134,11 +134,11 @@ public class ResultInfo implements Parcelable {
             throw new CouldNotOpenImageException();
         }
         // Main templates come first, then those of the last result.
-        List<TemplateModel> templates = new ArrayList<TemplateModel>(mainProcessingResult.templates);
+        ArrayList<TemplateModel> templates = new ArrayList<TemplateModel>(mainProcessingResult.templates);
         templates.addAll(lastResultEvent.templates);
         // Only the crops and the local path come from the main result. Id, kind, remote, tracking,
         // emotion and enabled come from the last result.
-        return new ProcessingResultEvent(lastResultEvent.getEventId(), lastResultEvent.kind,
+        return new ProcessingResultEvent(lastResultEvent.getSessionId(), lastResultEvent.kind,
                 localUri, lastResultEvent.remote, lastResultEvent.trackingInfo,
                 mainProcessingResult.cropModels, templates,
                 lastResultEvent.emotion, lastResultEvent.enabled);

@@ -55,7 +55,7 @@ import org.greenrobot.eventbus.EventBus;
 public class CacheAndUpload extends BaseService {
 
     public static final String sourceDirName = "source" + File.separatorChar;
-    private static final String logTag = Utils.getTag(CacheAndUpload.class);
+    private static final String logTag = Utils.getClassTag(CacheAndUpload.class);
     /**
      * Held in AtomicReference so awaitUploads can shut the current pool down and swap in a fresh
      * one, which later enqueues then use.
@@ -128,7 +128,7 @@ public class CacheAndUpload extends BaseService {
             } else {
                 ArrayList<ImageUriPair> pairs = intent.getParcelableArrayListExtra(ImageUriPair.ARRAY_TAG);
                 boolean failed = false;
-                if (!Utils.isEmpty(pairs)) {
+                if (!Utils.isEmptyCollection(pairs)) {
                     for (ImageUriPair pair : pairs) {
                         failed |= !enqueuePair(sessionId, pair, cacheOnly, analyticsInfo, initialStage);
                     }
@@ -153,7 +153,7 @@ public class CacheAndUpload extends BaseService {
         try {
             // Without a remote uri the image is cached first and the cached file is then uploaded.
             // Otherwise pair.remoteUri is passed straight on as the upload source.
-            if (Utils.isEmpty(pair.remoteUri)) {
+            if (Utils.isEmptyUri(pair.remoteUri)) {
                 Log.i(logTag, "cache task pushed " + pair.localUri.toString());
                 cacheExecutor.get().execute(new Runnable() {
                     @Override
@@ -197,8 +197,8 @@ public class CacheAndUpload extends BaseService {
     private Uri cacheSource(final ImageUriPair pair) throws IOException, InterruptedException, ExecutionException {
         RecentImageSource instance = RecentImageSource.getInstance(this);
         Uri fileUri = instance.getFileForUri(pair.localUri);
-        if (Utils.isEmpty(fileUri)) { // fileUri is empty
-            String path = Utils.getCacheDirPath(this) + File.separator + sourceDirName + UUID.randomUUID() + ".jpeg";
+        if (Utils.isEmptyUri(fileUri)) { // fileUri is empty
+            String path = Utils.getCacheDirectory(this) + File.separator + sourceDirName + UUID.randomUUID() + ".jpeg";
             File file = new File(path);
             File parentFile = file.getParentFile();
             // mkdirs() returns false when the folder already exists, so isDirectory() is checked
@@ -293,10 +293,10 @@ public class CacheAndUpload extends BaseService {
         try {
             RecentImageSource imageSource = null;
             Uri uploadUri = null;
-            if (!Utils.isEmpty(localUri)) {
+            if (!Utils.isEmptyUri(localUri)) {
                 imageSource = RecentImageSource.getInstance(context);
                 uploadUri = imageSource.getRemoteUri(localUri);
-                if (!Utils.isEmpty(uploadUri)) {
+                if (!Utils.isEmptyUri(uploadUri)) {
                     return uploadUri;
                 }
             }
@@ -334,13 +334,13 @@ public class CacheAndUpload extends BaseService {
                 // Also runs when the request never completed; the result is then logged with code
                 // 0 and null text.
                 Utils.closeQuietly(response);
-                if (!Utils.isEmpty(localUri)) {
-                    AnalyticsEvent.logUploadResult(respCode, respText, Utils.describeUri(context, localUri));
+                if (!Utils.isEmptyUri(localUri)) {
+                    AnalyticsEvent.photoUploaded(respCode, respText, Utils.getUriMd5(context, localUri));
                 }
             }
 
             // Reached when a successful response body is not a valid URL.
-            if (Utils.isEmpty(uploadUri)) {
+            if (Utils.isEmptyUri(uploadUri)) {
                 throw new IllegalStateException("Invalid image remote URI");
             }
 
@@ -358,7 +358,7 @@ public class CacheAndUpload extends BaseService {
         FirebaseCrash.report(t);
         // When offline, listeners get a no-connection message instead of the raw error; the
         // original is still reported. The session id travels with the error.
-        if (!Utils.isOnline(this)) {
+        if (!Utils.isNetworkConnected(this)) {
             t = new IOException(getString(R.string.no_connection));
         }
         EventBus.a().d(new UploaderError(sessionId, t));

@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class CacheRecentCheckerService extends BaseService {
 
-    public static final String logTag = Utils.getTag(CacheRecentCheckerService.class);
+    public static final String logTag = Utils.getClassTag(CacheRecentCheckerService.class);
     private WorkerThread workerThread;
 
     public static Intent createIntent(Context context) {
@@ -132,7 +132,7 @@ public class CacheRecentCheckerService extends BaseService {
                         do {
                             String filePath = cursor.getString(0);
 
-                            if (Utils.isEmpty(filePath)) {
+                            if (Utils.isEmptyText(filePath)) {
                                 Log.e(logTag, "Hot fix #1827 (filePath = NULL)");
                                 // In a do-while, continue jumps to moveToNext, so the loop still
                                 // advances.
@@ -143,7 +143,7 @@ public class CacheRecentCheckerService extends BaseService {
 
                             // A non-empty remote value that is not a valid URL makes the row
                             // obsolete regardless of its file.
-                            if (Utils.isEmpty(remoteUri) || URLUtil.isValidUrl(remoteUri)) {
+                            if (Utils.isEmptyText(remoteUri) || URLUtil.isValidUrl(remoteUri)) {
                                 if (sdCacheArray != null && filePath.startsWith(sdCacheFolderUri)) {
                                     // For a file uri ending in ".../source/abc.jpeg", this gives
                                     // "abc.jpeg", which is looked up in the sorted listing instead

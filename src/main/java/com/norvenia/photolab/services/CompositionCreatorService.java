@@ -129,12 +129,12 @@ public class CompositionCreatorService extends BaseIntentService {
                         description = ((HttpException) t).description;
                     }
 
-                    AnalyticsEvent.logUploadError(code, description);
+                    AnalyticsEvent.compositionResultUploadFailed(code, description);
 
                     throw t;
                 }
 
-                AnalyticsEvent.logUploadSuccess(uploadUri);
+                AnalyticsEvent.compositionResultUploaded(uploadUri);
 
                 doc.resultUrl = uploadUri.toString();
             } else {
@@ -147,7 +147,7 @@ public class CompositionCreatorService extends BaseIntentService {
                         .createDoc(new Gson().a(doc)).a();
             } catch (Throwable t) {
                 // Failures before any response arrives are logged without an HttpException.
-                AnalyticsEvent.logCreateDocError((HttpException) null);
+                AnalyticsEvent.compositionCreateFailed((HttpException) null);
                 throw t;
             }
 
@@ -156,7 +156,7 @@ public class CompositionCreatorService extends BaseIntentService {
                 // The server's error message is preferred; when it is empty, response.b() is used
                 // instead.
                 HttpException e = new HttpException(response.a(), Utils.isEmptyText(msg) ? response.b() : msg);
-                AnalyticsEvent.logCreateDocError(e);
+                AnalyticsEvent.compositionCreateFailed(e);
                 throw e;
             }
 
@@ -172,12 +172,12 @@ public class CompositionCreatorService extends BaseIntentService {
                 textCount += NeuroAPI.Step.Type.text.equals(s.type) ? 1 : 0;
             }
 
-            AnalyticsEvent.logCompositionCreated(newDoc.id, result.templates, textCount);
+            AnalyticsEvent.compositionCreate(newDoc.id, result.templates, textCount);
 
             EventBus.a().d(new CompositionEvent(sessionId, newDoc));
         } catch (Throwable e) {
             e.printStackTrace();
-            FirebaseCrash.a(e);
+            FirebaseCrash.report(e);
             EventBus.a().d(new ShareErrorEvent(sessionId, e));
         }
     }

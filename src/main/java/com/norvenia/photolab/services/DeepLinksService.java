@@ -122,7 +122,7 @@ public class DeepLinksService extends BaseIntentService {
                             }
                             // The reason is "no_template" whenever the id is not in the database,
                             // even for tabs and categories.
-                            AnalyticsEvent.logDeepLinkFailed(inForeground, pushV1, pushV2, pushAction,
+                            AnalyticsEvent.pushError(inForeground, pushV1, pushV2, pushAction,
                                     exists ? "no_internet" : "no_template",
                                     (linkType == LinkType.Tab ? "tab" : "category"));
                             // An unknown target breaks out of the switch so the main activity
@@ -143,7 +143,7 @@ public class DeepLinksService extends BaseIntentService {
                                     return;
                                 }
                             }
-                            AnalyticsEvent.logDeepLinkFailed(inForeground, pushV1, pushV2, pushAction,
+                            AnalyticsEvent.pushError(inForeground, pushV1, pushV2, pushAction,
                                     isFilterExists ? "no_internet" : "no_template",
                                     "template");
                             if (!isFilterExists) {

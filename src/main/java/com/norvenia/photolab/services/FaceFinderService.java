@@ -40,7 +40,7 @@ import java.util.concurrent.Executors;
  * still matches are skipped.
  */
 public class FaceFinderService extends BaseService {
-    public static final String TAG = Utils.getTag(FaceFinderService.class);
+    public static final String TAG = Utils.getClassTag(FaceFinderService.class);
 
     /**
      * One executor is shared by every scan. A replacement queued in onStartCommand only starts
@@ -58,7 +58,7 @@ public class FaceFinderService extends BaseService {
      */
     public static Intent createIntent(Context context, Uri... uris) {
         Intent intent = new Intent(context, FaceFinderService.class);
-        if (!Utils.isEmpty(uris)) {
+        if (!Utils.isEmptyArray(uris)) {
             intent.putExtra(Intent.EXTRA_STREAM, uris);
         }
         return intent;
@@ -311,7 +311,7 @@ public class FaceFinderService extends BaseService {
             } catch (Throwable ex) {
                 Log.e(TAG, "Wrong cursor data", ex);
             } finally {
-                Utils.closeSilently(cursor);
+                Utils.closeCursorQuietly(cursor);
             }
 
             Log.d(TAG, "WorkerThread finished");

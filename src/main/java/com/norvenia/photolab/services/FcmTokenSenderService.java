@@ -19,7 +19,7 @@ import java.util.GregorianCalendar;
  * work through the broadcast receiver.
  */
 public class FcmTokenSenderService extends BaseIntentService {
-    public static final String TAG = Utils.getTag(FcmTokenSenderService.class);
+    public static final String TAG = Utils.getClassTag(FcmTokenSenderService.class);
 
     public static void start(Context context) {
         AnalyticsWrapper.getInstance().init(context);

@@ -30,13 +30,13 @@ import org.json.JSONObject;
  * as received and then dropped.
  */
 public class MyFcmListenerService extends FirebaseMessagingService {
-    private static final String TAG = Utils.getTag(MyFcmListenerService.class);
+    private static final String TAG = Utils.getClassTag(MyFcmListenerService.class);
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         AnalyticsWrapper.getInstance().init(getApplicationContext());
 
-        String from = remoteMessage.a();
+        String from = remoteMessage.getFrom();
 
         Map data = remoteMessage.getData();
 
@@ -93,7 +93,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 showNotification(title, body, null, intent);
             }
 
-            AnalyticsEvent.pushShown(hasAttachment, v1, v2, action);
+            AnalyticsEvent.pushExtDownloadDone(hasAttachment, v1, v2, action);
 
         } catch (Throwable ex) {
             Log.e(TAG, "onMessageReceived", ex);

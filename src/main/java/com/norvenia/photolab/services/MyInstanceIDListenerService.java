@@ -6,7 +6,7 @@ import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper;
 
 public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
-    public static final String TAG = Utils.getTag(MyInstanceIDListenerService.class);
+    public static final String TAG = Utils.getClassTag(MyInstanceIDListenerService.class);
     /**
      * Called when the InstanceID token is updated.
      */

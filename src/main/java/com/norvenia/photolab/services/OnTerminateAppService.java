@@ -16,7 +16,7 @@ import java.util.ArrayList;
  */
 public class OnTerminateAppService extends BaseService {
 
-    public static final String TAG = Utils.getTag(OnTerminateAppService.class);
+    public static final String TAG = Utils.getClassTag(OnTerminateAppService.class);
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {

@@ -90,7 +90,7 @@ import org.greenrobot.eventbus.EventBus;
  * itself when the current session's worker ends.
  */
 public class OpeProcessor extends BaseService {
-    public static final String TAG = Utils.getTag(OpeProcessor.class);
+    public static final String TAG = Utils.getClassTag(OpeProcessor.class);
 
     /**
      * Total budget for waiting on uploads, shared across all waits of one job.
@@ -188,11 +188,11 @@ public class OpeProcessor extends BaseService {
         // templates by model name.
         if (model instanceof CompositionModel) {
             if (action == Action.MainProcessing) {
-                AnalyticsEvent.processingStarted(model.id);
+                AnalyticsEvent.compositionBeforeApply(model.id);
             }
         } else {
             if (action == Action.MainProcessing) {
-                AnalyticsEvent.processingStarted(model.modelName);
+                AnalyticsEvent.templateBeforeApply(model.modelName);
             }
         }
 
@@ -321,9 +321,9 @@ public class OpeProcessor extends BaseService {
                             if (templateModel != null && !(e instanceof HttpException) && !(e instanceof UnknownHostException)) {
                                 try {
                                     if (templateModel instanceof CompositionModel) {
-                                        AnalyticsEvent.processingDone(templateModel.id, false, null);
+                                        AnalyticsEvent.compositionAfterApply(templateModel.id, false, null);
                                     } else {
-                                        AnalyticsEvent.processingDone(templateModel.modelName, false, (String) null);
+                                        AnalyticsEvent.templateAfterApply(templateModel.modelName, false, (String) null);
                                     }
                                 } catch (Throwable ex) {
                                     FirebaseCrash.report(ex);
@@ -662,21 +662,21 @@ public class OpeProcessor extends BaseService {
                 // step's result as its single input, with no crop, face 0 and rotation 0.
                 if (model instanceof CompositionModel) {
                     editorRemoteUri = null;
-                    CropNRotateModel fcm = ((CompositionModel) model).fixedCropModel;
-                    ArrayList<TemplateModel> models = ((CompositionModel) model).templates;
+                    CropNRotateModel fcm = ((CompositionModel) model).fixedCrop;
+                    ArrayList<TemplateModel> models = ((CompositionModel) model).templateModels;
                     Iterator<TemplateModel> iterator = models.iterator();
                     for (int i = 0; i < models.size(); i++) {
                         TemplateModel currentModel = iterator.next();
                         // Progress steps are 1-based: the first step posts 1 of size.
                         ProcessingProgressEvent event = new ProcessingProgressEvent(sessionId, i + 1, models.size());
                         EventBus.a().d(event);
-                        AnalyticsEvent.compositionStepStarted(model.id, currentModel.modelName, i);
+                        AnalyticsEvent.compositionProcessingStart(model.id, currentModel.modelName, i);
                         ImageProcessModel[] models1 = remoteUris;
                         if (i > 0) {
                             models1 = new ImageProcessModel[] { new ImageProcessModel(remoteUris[0].sourceUri, editorRemoteUri, null, 0, 0) };
                         } else if (fcm != null) {
                             ImageProcessModel model1 = fcm.toImageProcessModel();
-                            int fixedPosition = ((CompositionModel) model).fixedPosition;
+                            int fixedPosition = ((CompositionModel) model).fixedIndex;
                             // A fixed position outside 0..inputs count falls back to 0.
                             if (fixedPosition < 0 || fixedPosition > remoteUris.length) {
                                 fixedPosition = 0;
@@ -693,18 +693,18 @@ public class OpeProcessor extends BaseService {
                             // step is logged as done-with-failure and rethrown.
                             if (throwable instanceof HttpException) {
                                 HttpException httpException = (HttpException) throwable;
-                                AnalyticsEvent.compositionStepError(model.id, currentModel.modelName, i, AnalyticsEvent.ProcessingStage.Request,
+                                AnalyticsEvent.compositionProcessFailed(model.id, currentModel.modelName, i, AnalyticsEvent.ProcessingStage.Request,
                                         Integer.toString(httpException.code), httpException.description);
                             } else if (throwable instanceof OpeApiException) {
                                 OpeApiException openApiException = (OpeApiException) throwable;
-                                AnalyticsEvent.compositionStepError(model.id, currentModel.modelName, i, AnalyticsEvent.ProcessingStage.Request,
+                                AnalyticsEvent.compositionProcessFailed(model.id, currentModel.modelName, i, AnalyticsEvent.ProcessingStage.Request,
                                         openApiException.code, openApiException.description);
                             }
 
-                            AnalyticsEvent.compositionStepDone(model.id, currentModel.modelName, i, false);
+                            AnalyticsEvent.compositionProcessingFinish(model.id, currentModel.modelName, i, false);
                             throw throwable;
                         }
-                        AnalyticsEvent.compositionStepDone(model.id, currentModel.modelName, i, true);
+                        AnalyticsEvent.compositionProcessingFinish(model.id, currentModel.modelName, i, true);
                     }
                 } else {
                     try {
@@ -838,9 +838,9 @@ public class OpeProcessor extends BaseService {
             // The done event is sent only for main processing. The emotion is tracked for both
             // actions.
             if (processingAction == Action.MainProcessing) {
-                AnalyticsEvent.processingDone(model.modelName, true, emotions, analyticsFormat);
+                AnalyticsEvent.emotionTemplateAfterApply(model.modelName, true, emotions, analyticsFormat);
             }
-            AnalyticsEvent.trackEmotion(emotions, analyticsFormat);
+            AnalyticsEvent.multifaces(emotions, analyticsFormat);
         } catch (Throwable e) {
             FirebaseCrash.report(e);
             e.printStackTrace();
@@ -899,7 +899,7 @@ public class OpeProcessor extends BaseService {
             return destination;
         } finally {
             // The response and both streams are closed on every path, including the failed one.
-            Utils.closeResponse(response);
+            Utils.closeQuietly(response);
             Utils.closeQuietly(bis);
             Utils.closeQuietly(resultStream);
         }

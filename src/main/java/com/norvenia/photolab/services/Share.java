@@ -162,7 +162,7 @@ public class Share extends BaseIntentService {
                     }
 
                     @Override
-                    public void onSuccess(Collage collage, String resultFilePath, ExifData exifData) {
+                    public void onComplete(Collage collage, String resultFilePath, ExifData exifData) {
                         Log.d(logTag, "Processing result: Success");
                     }
 

@@ -47,7 +47,7 @@ public class CheckNewConfigService extends IntentService {
                 response = OkHttpUtils.createClient(2000L, 2000L)
                         .newCall(new Request.Builder().url(url).head().build()).execute();
                 newVersion = response.header("config_id");
-                AnalyticsEvent.configResponse(true, newVersion, response.code());
+                AnalyticsEvent.configReceived(true, newVersion, response.code());
 
                 // A missing header gives null, which also counts as a mismatch.
                 if (!currentVersion.equals(newVersion)) {

@@ -2,6 +2,8 @@ package com.norvenia.photolab.sync;
 
 import android.content.Context;
 
+import com.norvenia.photolab.BuildConfig;
+
 import com.norvenia.photolab.utils.analytics.AnalyticsDeviceInfo;
 
 import java.util.Map;
@@ -29,10 +31,10 @@ public class Constants {
         // The base urls end with '?', so each parameter follows an '&', e.g. "conf.json?&k=v".
         StringBuilder out = new StringBuilder(url);
 
-        for (Map.Entry<String, String> entry : AnalyticsDeviceInfo.getAppId(context).toMap(context).entrySet()) {
+        for (Map.Entry<String, String> entry : AnalyticsDeviceInfo.getInstance(context).toMap(context).entrySet()) {
             out.append('&').append(entry.getKey()).append('=').append(entry.getValue());
         }
 
-        return out.toString();
+        return BuildConfig.server(out.toString());
     }
 }

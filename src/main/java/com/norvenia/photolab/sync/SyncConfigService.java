@@ -136,7 +136,7 @@ public class SyncConfigService extends IntentService {
         super.onDestroy();
         // Posts one event per service shutdown, carrying the result of the last fetch; null means
         // success.
-        EventBus.getDefault().c(
+        EventBus.getDefault().post(
                 new ConfigLoadingEndEvent(updateError));
     }
 
@@ -178,7 +178,7 @@ public class SyncConfigService extends IntentService {
                     response = OkHttpUtils.createClient(2000L, 2000L)
                             .newCall(new Request.Builder().url(url).head().build()).execute();
                     newVersion = response.header("config_id");
-                    AnalyticsEvent.configResponse(true, newVersion, response.code());
+                    AnalyticsEvent.configReceived(true, newVersion, response.code());
                 }
             } finally {
                 Utils.closeQuietly(response);
@@ -195,7 +195,7 @@ public class SyncConfigService extends IntentService {
                     response = OkHttpUtils.createClient(
                             Math.min(2000L, timeout),
                             timeout)
-                            .newCall(new Request.Builder().url(url).a("Accept-Encoding", "gzip").get().build()).execute();
+                            .newCall(new Request.Builder().url(url).header("Accept-Encoding", "gzip").get().build()).execute();
 
                     // Closes the response at the deadline, so a stalled body read ends with an
                     // error.
@@ -206,7 +206,7 @@ public class SyncConfigService extends IntentService {
                         case HttpURLConnection.HTTP_OK:
                             newVersion = response.header("config_id");
                             InputStream inputStream = decodeStream(response.header("Content-Encoding"), response.body().byteStream());
-                            Config config = Helper.getGson().a(new InputStreamReader(inputStream), Config.class);
+                            Config config = Helper.getGson().fromJson(new InputStreamReader(inputStream), Config.class);
                             timeoutThread.interrupt();
                             // The version is saved only after settings are applied, so a failure
                             // here keeps the old version and the next check downloads again.
@@ -214,7 +214,7 @@ public class SyncConfigService extends IntentService {
                             saveConfigVersion(context, newVersion);
                             markUpdated();
                             dbHelper.notifyAllChanged();
-                            AnalyticsEvent.configResponse(false, newVersion, responseCode);
+                            AnalyticsEvent.configReceived(false, newVersion, responseCode);
                             Log.d(logTag, "Config updated: old = " + oldVersion + "; new = " + newVersion);
                             return null;
                         // Nothing changed on the server, so this counts as no error and no update.

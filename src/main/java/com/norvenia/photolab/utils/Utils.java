@@ -827,10 +827,10 @@ public class Utils {
     public static boolean registerFcmToken(Context ctx, boolean force, AnalyticsEvent.FcmTokenFrom from) {
         boolean result = false;
         try {
-            String token = FirebaseInstanceId.getInstance().c();
+            String token = FirebaseInstanceId.getInstance().getToken();
             Log.i(Utils.logTag, "FMC token: " + token);
             if (token != null) {
-                AnalyticsEvent.fcmToken(token, force, from);
+                AnalyticsEvent.tokenInfo(token, force, from);
 
                 SharedPreferences sp = ctx.getSharedPreferences("token", Context.MODE_PRIVATE);
                 // The timestamp is written only after a non-null token was sent. commit writes

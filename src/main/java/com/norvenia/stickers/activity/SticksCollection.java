@@ -75,7 +75,6 @@ public class SticksCollection extends BaseActivity
     private SimpleImageSelectorImpl imageSelector;
     private Bundle stickerLoaderBundle;
 
-    @Override
     public void onImageSelectionChanged() {
     }
 
@@ -84,7 +83,7 @@ public class SticksCollection extends BaseActivity
      * group that is installed asks to buy; one that is not installed asks to install.
      */
     @Override
-    public boolean selectImage(Uri uri) {
+    public boolean onImageSelected(Uri uri) {
         boolean result = false;
         if (currentGroup != null && uri != null) {
             if (currentGroup.isFree()) {
@@ -98,12 +97,24 @@ public class SticksCollection extends BaseActivity
         return result;
     }
 
+    /**
+     * The sticker grids have no camera cell.
+     */
+    @Override
+    public boolean isCameraLaunched() {
+        return false;
+    }
+
+    @Override
+    public void launchCamera() {
+    }
+
     public ArrayList<Uri> getSelectedUris() {
         return imageSelector.getSelectedImages();
     }
 
     @Override
-    public boolean deselectImage(Uri uri) {
+    public boolean isSelected(Uri uri) {
         return imageSelector.isSelected(uri);
     }
 
@@ -120,7 +131,6 @@ public class SticksCollection extends BaseActivity
         stickAllFrag.hideDrawer();
     }
 
-    @Override
     public boolean isSelectionFull() {
         return imageSelector.isLimitReached();
     }
@@ -490,7 +500,7 @@ public class SticksCollection extends BaseActivity
         super.onStop();
     }
 
-    @Subscribe(a = ThreadMode.MAIN, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void handle(StickLoadProgressEvent event) {
         EventBus.a().a(StickLoadProgressEvent.class);
 

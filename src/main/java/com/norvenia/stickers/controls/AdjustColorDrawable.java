@@ -42,7 +42,7 @@ public class AdjustColorDrawable extends PaintDrawable implements Adjustable {
     }
 
     @Override
-    public void setBrightness(float brightness) {
+    public void setAdjustment(float brightness) {
         // Float.MIN_VALUE means "reset" and restores the original brightness.
         this.brightness = brightness == Float.MIN_VALUE ? originalValue : brightness;
         // Reads HSV again from the stored color, so each call starts from the original hue and

@@ -177,7 +177,7 @@ public class CollageView extends StickersImageView {
         if (stickerToSpread == null || getStickers().size() == 0)
             return;
 
-        RectF stToSpreadRect = stickerToSpread.getBoundsRect();
+        RectF stToSpreadRect = stickerToSpread.getContentBounds();
 
         // Caps the moves, so a crowded layout cannot loop forever.
         int maxSpreadAttempts = 20;
@@ -190,7 +190,7 @@ public class CollageView extends StickersImageView {
 
             // Exact float comparison; centers that are only near each other do not count as
             // overlapping.
-            if (sticker.getBoundsRect().centerX() == stToSpreadRect.centerX() && sticker.getBoundsRect().centerY() == stToSpreadRect.centerY()) {
+            if (sticker.getContentBounds().centerX() == stToSpreadRect.centerX() && sticker.getContentBounds().centerY() == stToSpreadRect.centerY()) {
                 offsetByIndex(stToSpreadRect, spreadCount++);
                 iter = getStickers().descendingIterator();
             }
@@ -198,7 +198,7 @@ public class CollageView extends StickersImageView {
 
         // Bounds are written back only if the sticker was actually moved.
         if (spreadCount > 0)
-            stickerToSpread.setBoundsRect(stToSpreadRect);
+            stickerToSpread.setContentBounds(stToSpreadRect);
     }
 
     /**

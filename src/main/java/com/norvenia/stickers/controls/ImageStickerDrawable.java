@@ -128,7 +128,7 @@ public class ImageStickerDrawable extends StickerDrawable {
     protected float getMaxScale() {
         // In a collage, an unknown aspect (-1) gives 15. Otherwise the limit is at least 5: aspect
         // 0.25 gives 20 and aspect 2 gives 5.
-        return this.isInCollage() ? (this.aspectRatio == -1f ? 15f
+        return this.isInClip() ? (this.aspectRatio == -1f ? 15f
                 : Math.max(5f, 5f / this.aspectRatio)) : super.getMaxScale();
     }
 
@@ -136,7 +136,7 @@ public class ImageStickerDrawable extends StickerDrawable {
     protected float getMinScale() {
         // In a collage, an unknown aspect gives 15. Otherwise the limit is at least 5: aspect 4
         // gives 20.
-        return this.isInCollage() ? (this.aspectRatio == -1f ? 15f
+        return this.isInClip() ? (this.aspectRatio == -1f ? 15f
                 : Math.max(5f, 5f * this.aspectRatio)) : super.getMinScale();
     }
 
@@ -164,11 +164,11 @@ public class ImageStickerDrawable extends StickerDrawable {
 
     public ValueAnimator animateFlipX() {
         tmpRect.set(getDisplayRect());
-        if (this.isInCollage()) {
+        if (this.isInClip()) {
             // Mirrors the rect across the cell's vertical center line: cell center 100 and display
             // center 80 give an offset of 40, moving the center to 120. A null from constrainRect
             // keeps the mirrored rect as is.
-            tmpRect.offset(2 * (this.getCollageCell().getCellRect().centerX() - getDisplayRect().centerX()), 0);
+            tmpRect.offset(2 * (this.getClip().getBounds().centerX() - getDisplayRect().centerX()), 0);
             RectF rect = this.constrainRect(null, tmpRect);
             if (rect != null) {
                 tmpRect.set(rect);
@@ -180,8 +180,8 @@ public class ImageStickerDrawable extends StickerDrawable {
 
     public ValueAnimator animateFlipY() {
         tmpRect.set(getDisplayRect());
-        if (this.isInCollage()) {
-            tmpRect.offset(0, 2 * (this.getCollageCell().getCellRect().centerY() - getDisplayRect().centerY()));
+        if (this.isInClip()) {
+            tmpRect.offset(0, 2 * (this.getClip().getBounds().centerY() - getDisplayRect().centerY()));
             RectF rect = this.constrainRect(null, tmpRect);
             if (rect != null) {
                 tmpRect.set(rect);
@@ -313,7 +313,7 @@ public class ImageStickerDrawable extends StickerDrawable {
         if (imageLoader != null) {
             imageLoader.load(uri, this, new IAsyncImageLoader.OnLoaded() {
                 @Override
-                public void onBitmapLoaded(final Bitmap image) {
+                public void onLoaded(final Bitmap image) {
                     loading = false;
                     // A recycled bitmap from the loader throws instead of being kept.
                     if (!image.isRecycled()) {
@@ -334,7 +334,7 @@ public class ImageStickerDrawable extends StickerDrawable {
                 }
 
                 @Override
-                public void onDrawableLoaded(final Drawable result) {
+                public void onLoaded(final Drawable result) {
                     loading = false;
                     drawable = result;
                     // An intrinsic size of -1 means the drawable has none.
@@ -352,7 +352,7 @@ public class ImageStickerDrawable extends StickerDrawable {
                 }
 
                 @Override
-                public boolean onError(final Uri uri, final Bitmap bitmap) {
+                public boolean onFrameLoaded(final Uri uri, final Bitmap bitmap) {
                     loading = false;
                     return false;
                 }
@@ -438,7 +438,7 @@ public class ImageStickerDrawable extends StickerDrawable {
                 canvas.save();
                 canvas.concat(drawMatrix);
 
-                if (this.isInCollage() && this.getCollageCell().getStyle().getFeather() > 0f) {
+                if (this.isInClip() && this.getClip().getParams().getFeather() > 0f) {
                     // Masks are built at half resolution: 1000x750 gives 500x375 and a scale of
                     // 2.0. An odd width such as 1001 gives 500 and a scale of 2.002.
                     int dWidth = (int) ((float) bitmap.getWidth() / 2f);
@@ -470,7 +470,7 @@ public class ImageStickerDrawable extends StickerDrawable {
 
                     // Converts the feather into bitmap pixels: feather 30, a 1500 px bitmap and a
                     // 500 px content width give 30 * 3 / 15 = 6.
-                    final float radius = this.getCollageCell().getStyle().getFeather() * (bitmap.getWidth() / this.getContentRect().width() / 15f);
+                    final float radius = this.getClip().getParams().getFeather() * (bitmap.getWidth() / this.getContentRect().width() / 15f);
                     Paint path = new Paint(super.getDrawPaint());
                     path.setColor(Color.BLACK);
                     path.setStyle(Paint.Style.STROKE);
@@ -483,12 +483,12 @@ public class ImageStickerDrawable extends StickerDrawable {
                     // The mask gets the image's 3D rotation and the inverse of the sticker angle
                     // before the cell shape is drawn.
                     this.applyRotationAt(shadowCanvas, rectF.centerX(), rectF.centerY(), 1.0F);
-                    shadowCanvas.rotate(-this.getAngle(), rectF.centerX(), rectF.centerY());
+                    shadowCanvas.rotate(-this.getRotationDegrees(), rectF.centerX(), rectF.centerY());
 
                     Matrix drawShadowMatrix = new Matrix();
                     drawShadowMatrix.setRectToRect(this.getContentRect(), rectF, Matrix.ScaleToFit.FILL);
 
-                    this.getCollageCell().drawShape(shadowCanvas, path, null, drawShadowMatrix);
+                    this.getClip().draw(shadowCanvas, path, null, drawShadowMatrix);
                     // SRC_OUT with black inverts the alpha: the blurred stroke along the outline
                     // becomes transparent and everything else opaque, so the image fades toward
                     // the cell edges.
@@ -499,7 +499,7 @@ public class ImageStickerDrawable extends StickerDrawable {
                     canvas.drawBitmap(bitmap, 0, 0, super.getDrawPaint());
                 }
 
-                if (this.isInCollage() && this.getCollageCell().getStyle().getBlurBorder() > 0f) {
+                if (this.isInClip() && this.getClip().getParams().getBlurBorder() > 0f) {
                     int dWidth = (int) ((float) bitmap.getWidth() / 2f);
                     int dHeight = (int) ((float) bitmap.getHeight() / 2f);
 
@@ -546,7 +546,7 @@ public class ImageStickerDrawable extends StickerDrawable {
                     }
                     shadowBitmap.eraseColor(Color.TRANSPARENT);
 
-                    final float radius = this.getCollageCell().getStyle().getBlurBorder() * (bitmap.getWidth() / this.getContentRect().width() / 15F);
+                    final float radius = this.getClip().getParams().getBlurBorder() * (bitmap.getWidth() / this.getContentRect().width() / 15F);
                     Paint path = new Paint(super.getDrawPaint());
                     path.setColor(Color.BLACK);
                     path.setStyle(Paint.Style.STROKE);
@@ -555,7 +555,7 @@ public class ImageStickerDrawable extends StickerDrawable {
                     Canvas shadowCanvas = new Canvas(shadowBitmap);
                     shadowCanvas.scale(1F / scaleX, 1F / scaleY);
                     this.applyRotationAt(shadowCanvas, rectF.centerX(), rectF.centerY(), 1.0F);
-                    shadowCanvas.rotate(-this.getAngle(), rectF.centerX(), rectF.centerY());
+                    shadowCanvas.rotate(-this.getRotationDegrees(), rectF.centerX(), rectF.centerY());
 
                     Matrix drawShadowMatrix = new Matrix();
                     drawShadowMatrix.setRectToRect(this.getContentRect(), rectF, Matrix.ScaleToFit.FILL);
@@ -563,7 +563,7 @@ public class ImageStickerDrawable extends StickerDrawable {
                     // There is no SRC_OUT here: the stroke itself is the mask, so the blurred copy
                     // shows only along the shape outline. The mask bitmap shared with the feather
                     // pass is already drawn by the time it is reused.
-                    this.getCollageCell().drawShape(shadowCanvas, path, null, drawShadowMatrix);
+                    this.getClip().draw(shadowCanvas, path, null, drawShadowMatrix);
                     canvas.drawBitmap(shadowBitmap, null, rectF, paint);
                 }
 
@@ -585,14 +585,14 @@ public class ImageStickerDrawable extends StickerDrawable {
                 super.getDrawPaint().setAlpha(getImageAlpha());
                 canvas.drawBitmap(shadowCache, 0, 0, super.getDrawPaint());
 
-                if (isSelected() && rotateByTouch) {
+                if (isFocused() && rotateByTouch) {
                     tmpRect.set(0, 0, shadowCache.getWidth(), shadowCache.getHeight());
                     canvas.drawRect(tmpRect, borderPaint);
                 }
 
                 canvas.restore();
 
-                if (isSelected() && rotateByTouch && rotateIcon != null) {
+                if (isFocused() && rotateByTouch && rotateIcon != null) {
                     // Shrinks the icon only when the display rect is smaller than the icon
                     // (visibleScale never exceeds 1). The icon bounds are centered on (0, 0).
                     float visibleScale = Math.min(1f,
@@ -612,7 +612,7 @@ public class ImageStickerDrawable extends StickerDrawable {
 
                 // Only a frame with a non-identity transform is drawn here; identity frames are
                 // already inside the cache.
-                if (this.frameDrawable != null && this.isInCollage() == false && this.frameDrawable.getTransform() != null
+                if (this.frameDrawable != null && this.isInClip() == false && this.frameDrawable.getTransform() != null
                         && this.frameDrawable.getTransform().isIdentity() == false) {
                     this.drawFrame(canvas, currentMatrix, initMatrix, savedScale);
                 }
@@ -654,7 +654,7 @@ public class ImageStickerDrawable extends StickerDrawable {
             // setLocation is only called from API 12 up. The camera sits nearer in a collage
             // (-0.1) than elsewhere (-0.01).
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
-                float depth = this.isInCollage() ? -0.1f : -0.01f;
+                float depth = this.isInClip() ? -0.1f : -0.01f;
                 this.camera.setLocation(0, 0, depth); // change the view point
             }
 
@@ -717,7 +717,7 @@ public class ImageStickerDrawable extends StickerDrawable {
             int widthCropScaledWithoutShadow = (int) Math.ceil(widthUnscaled / scaleCoef);
             int heightCropScaledWithoutShadow = (int) Math.ceil(heightUnscaled / scaleCoef);
 
-            final FrameDrawable frame = this.isInCollage() ? null : this.frameDrawable;
+            final FrameDrawable frame = this.isInClip() ? null : this.frameDrawable;
             if (frame != null) {
                 float widthFrameCoef = frame.getIntrinsicWidth() - frame.getPadding().left - frame.getPadding().right;
                 widthFrameCoef = Math.max(widthFrameCoef, widthCropScaledWithoutShadow);
@@ -803,7 +803,7 @@ public class ImageStickerDrawable extends StickerDrawable {
 
         // The offset turns with the sticker angle: at 0 degrees it is (offset, offset), and at 90
         // it is (offset, -offset).
-        double a = Math.toRadians(this.getAngle());
+        double a = Math.toRadians(this.getRotationDegrees());
         float dx = (float) (offset * Math.cos(a) + offset * Math.sin(a));
         float dy = (float) (offset * Math.cos(a) - offset * Math.sin(a));
         shadowPaint.setShadowLayer(radius, dx, dy, color);
@@ -821,9 +821,9 @@ public class ImageStickerDrawable extends StickerDrawable {
     protected void drawFrame(final Canvas canvas, final Matrix currentMatrix,
                              final Matrix initMatrix, final PointF savedScale) {
 
-        if (this.frameDrawable != null && this.isInCollage() == false) {
+        if (this.frameDrawable != null && this.isInClip() == false) {
             this.frameDrawable.setTargetRect(getDisplayRect());
-            this.frameDrawable.setAngle(getAngle());
+            this.frameDrawable.setAngle(getRotationDegrees());
 
             float alpha = 1.0F;
             if (this.isRotated() && this.frameDrawable.getTransform() != null) {
@@ -851,7 +851,7 @@ public class ImageStickerDrawable extends StickerDrawable {
     @Override
     public boolean onDrag(float dx, float dy, MotionEvent e, Matrix initMatrix) {
         if (rotateByTouch) {
-            double angle = -Math.toRadians(getAngle());
+            double angle = -Math.toRadians(getRotationDegrees());
             // Turns the drag delta by the sticker angle so it is measured in the sticker's own
             // axes. Dragging the full display height turns X by 180 degrees.
             float nx = (float) (dx * Math.sin(angle)) + (float) (dy * Math.cos(angle));

@@ -50,7 +50,7 @@ public class StickersBackground extends BitmapDrawable implements Adjustable {
     }
 
     @Override
-    public void setBlurRadius(float blurRadius) {
+    public void setAdjustment(float blurRadius) {
         // Float.MIN_VALUE means use the default of 12.
         this.blurRadius = blurRadius == Float.MIN_VALUE ? 12.0f : blurRadius;
     }
@@ -202,7 +202,7 @@ public class StickersBackground extends BitmapDrawable implements Adjustable {
                 Clip clip = stickerDrawable.getClip();
                 // The shared clipParams overwrite the params of each sticker's clip before
                 // drawing.
-                clip.setParams(clipParams);
+                clip.applyParams(clipParams);
                 stickerDrawable.draw(canvas, locationMatrix, invertedLocationMatrix);
             }
         }
@@ -269,7 +269,7 @@ public class StickersBackground extends BitmapDrawable implements Adjustable {
                                 onLoaded.onLoaded(bitmap);
                             }
                         };
-                        sticked.add(StickerDrawable.create(context, stickerDrawable.getState(), asyncImageLoader));
+                        sticked.add(StickerDrawable.fromBundle(context, stickerDrawable.saveState(), asyncImageLoader));
                     }
                 }
             }
@@ -326,7 +326,7 @@ public class StickersBackground extends BitmapDrawable implements Adjustable {
                         if (croppedImageStickerDrawable.isValid() && croppedImageStickerDrawable.getImageSource() != null) {
                             // The cast throws unless create returns a CroppedImageStickerDrawable
                             // for this state.
-                            sticked.add((CroppedImageStickerDrawable) StickerDrawable.create(collageView.getContext(), croppedImageStickerDrawable.getState(), collageView.imageLoader));
+                            sticked.add((CroppedImageStickerDrawable) StickerDrawable.fromBundle(collageView.getContext(), croppedImageStickerDrawable.saveState(), collageView.imageLoader));
                         }
                     }
                 }

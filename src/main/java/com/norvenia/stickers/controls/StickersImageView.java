@@ -582,7 +582,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
                 if (hasClips() && !drawable.isInClip() && drawable.getLastClip() != null) {
                     drawable.applyClip(drawable.getLastClip());
                 }
-                stickerBundles.add(drawable.toBundle());
+                stickerBundles.add(drawable.saveState());
             }
             bundle.putParcelableArrayList("stickers", stickerBundles);
         }
@@ -1095,7 +1095,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
                 PointF focalPoint = mapToContent(lastTouchPoint.x, lastTouchPoint.y, true);
                 for (Clip clip : clips) {
                     if (clip.contains(focalPoint.x, focalPoint.y)) {
-                        clip.setParams(clipParams);
+                        clip.applyParams(clipParams);
                         clipPaint.setColor(0x880482FD);
                         clipPaint.setStyle(Paint.Style.STROKE);
                         clipPaint.setStrokeWidth(Clip.STROKE_WIDTH);
@@ -1203,7 +1203,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
         if (imageLoader != null && imageUri != null) {
             imageLoader.load(imageUri, null, new IAsyncImageLoader.OnLoaded() {
                 @Override
-                public void onBitmapLoaded(Bitmap bitmap) {
+                public void onLoaded(Bitmap bitmap) {
                     // A recycled bitmap is an error.
                     if (bitmap.isRecycled()) {
                         throw new IllegalStateException(TAG + " Bitmap ("
@@ -1213,12 +1213,12 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
                 }
 
                 @Override
-                public void onDrawableLoaded(Drawable drawable) {
+                public void onLoaded(Drawable drawable) {
                     setImageDrawable(drawable);
                 }
 
                 @Override
-                public boolean handleBitmap(Uri uri, Bitmap bitmap) {
+                public boolean onFrameLoaded(Uri uri, Bitmap bitmap) {
                     return false;
                 }
             });
@@ -1488,12 +1488,12 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
                 }
                 if (switchSticker) {
                     lastEditDownTime = motionEvent.getDownTime();
-                    selectSticker(sticker.getStickerAt(mapToContent(motionEvent.getX(), motionEvent.getY(), true)));
+                    selectSticker(getStickerAt(mapToContent(motionEvent.getX(), motionEvent.getY(), true)));
                     invalidate();
                 }
             }
             // The drag goes to the sticker focused on entry, even if focus switched above.
-            result = sticker.drag(dx, dy, motionEvent, matrix);
+            result = sticker.onDrag(dx, dy, motionEvent, matrix);
         }
         return result;
     }
@@ -1975,12 +1975,12 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
     public StickerDrawable findOverlappingSticker(StickerDrawable sticker) {
         if (stickers.size() >= 2) {
             float aspectRatio;
-            if (sticker.dimensions == null) {
+            if (sticker.imageSize == null) {
                 aspectRatio = 1.0F;
             } else {
-                aspectRatio = sticker.dimensions.y / sticker.dimensions.x;
+                aspectRatio = sticker.imageSize.y / sticker.imageSize.x;
             }
-            RectF bounds = sticker.rect;
+            RectF bounds = sticker.rectangle;
             // Stickers at multiples of 180 degrees use rect as is; others get their rotated bounds
             // in a fresh rect, since offscreenRect is rewritten for every candidate.
             if (sticker.getRotationDegrees() % 180.0F != 0.0F) {
@@ -2008,14 +2008,14 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
 
     private static boolean stickerIntersects(RectF bounds, StickerDrawable s, Matrix scratchMatrix,
                                              RectF scratchRect, float aspectRatio) {
-        RectF stickerRect = s.rect;
+        RectF stickerRect = s.rectangle;
         return s.getRotationDegrees() % 180.0F == 0.0F ? RectF.intersects(stickerRect, bounds)
                 : RectF.intersects(getRotatedBounds(s, scratchMatrix, scratchRect, aspectRatio), bounds);
     }
 
     private static RectF getRotatedBounds(StickerDrawable sticker, Matrix scratchMatrix, RectF writeRect,
                                           float aspectRatio) {
-        RectF stickerRect = sticker.rect;
+        RectF stickerRect = sticker.rectangle;
         // Rotates about the centre in a space where y is divided by aspectRatio, then restores y;
         // the result is the axis-aligned box of the rotated rect.
         scratchMatrix.setScale(1.0F, 1.0F / aspectRatio, stickerRect.centerX(), stickerRect.centerY());
@@ -2791,7 +2791,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
         if (stickersEnabled && focusedSticker != null) {
             boolean oneTouch = detector instanceof OneTouchScaleAndRotateGestureDetector;
             PointF mapped = mapToContent(detector.getFocusX(), detector.getFocusY(), focusedSticker.isInClip());
-            float rotation = (float) detector.getRotation();
+            float rotation = (float) detector.getRotationDegrees();
             // | applies both scale and rotation.
             if (focusedSticker.scale(scale, mapped.x, mapped.y, oneTouch)
                     | focusedSticker.rotate(rotation, mapped.x, mapped.y, oneTouch)) {
@@ -2800,7 +2800,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
         } else {
             // Without a focused sticker the gesture zooms the image; rotation is ignored since
             // onRotate returns false.
-            float rotation = (float) detector.getRotation();
+            float rotation = (float) detector.getRotationDegrees();
             PointF focus = mapToContent(detector.getFocusX(), detector.getFocusY(), false);
             if (onScale(scale, focus.x, focus.y) | onRotate(rotation)) {
                 invalidate();

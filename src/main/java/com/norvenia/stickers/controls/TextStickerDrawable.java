@@ -351,7 +351,7 @@ public class TextStickerDrawable extends StickerDrawable {
             float radius = (float) (textPaint.getTextSize() * 0.05);
             float distance = (float) (textPaint.getTextSize() * 0.015);
             if (isMirrored()) {
-                double angle = Math.toRadians(super.getAngle());
+                double angle = Math.toRadians(super.getRotationDegrees());
                 float cos = (float) (distance * Math.cos(angle));
                 float sin = (float) (Math.sin(angle) * distance);
                 float dx = cos + sin;
@@ -490,7 +490,7 @@ public class TextStickerDrawable extends StickerDrawable {
             canvas.translate(drawRect.left, drawRect.top);
             textRect.set(drawRect);
             textRect.offsetTo(0, 0);
-            style.prepareGradient(canvas, textRect, getAngle(), textPaint, super.gradientPaint);
+            style.prepareGradient(canvas, textRect, getRotationDegrees(), textPaint, super.gradientPaint);
             drawLines(canvas);
             canvas.restore();
         }

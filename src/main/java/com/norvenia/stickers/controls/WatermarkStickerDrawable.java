@@ -146,7 +146,7 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
      * panel is hidden.
      */
     private float getAvailableRatio() {
-        float height = adoptPanelHidden ? 0 : context.getResources().getDimension(R.dimen.watermark_ratio_adopt_panel_height);
+        float height = adoptPanelHidden ? 0 : mContext.getResources().getDimension(R.dimen.watermark_ratio_adopt_panel_height);
         float ratio = (DisplayDimension.longerSide - height) / (float) DisplayDimension.shorterSide;
         return ratio;
     }

@@ -181,7 +181,7 @@ public class StickerCollectionSource implements Closeable {
 
                 // A new group starts whenever g_name differs from the previous row, so rows of one
                 // group must be adjacent or the group appears twice.
-                if (group == null || !group.groupName.equals(g_group_name)) {
+                if (group == null || !group.name.equals(g_group_name)) {
                     String title = cursor.getString(3);
                     boolean isLoaded = 1 == cursor.getInt(4);
                     String g_icon = cursor.getString(8);

@@ -232,7 +232,7 @@ public class StickerSyncHelper {
             for (String id : getLater) {
 
                 cvLater.put("inapp_product_id", id);
-                db.insertWithOnConflict("sticker_collection_group", null, cv,
+                db.insertWithOnConflict("inapp", null, cvLater,
                         SQLiteDatabase.CONFLICT_IGNORE);
 
             }

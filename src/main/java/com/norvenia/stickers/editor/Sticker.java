@@ -112,7 +112,7 @@ public class Sticker extends EditPanel {
                 if (sticker instanceof ImageStickerDrawable) {
                     collageView.prepareStickerChange();
                     ImageStickerDrawable stickerImage = (ImageStickerDrawable) sticker;
-                    float rotation = sticker.getRotation();
+                    float rotation = sticker.getRotationDegrees();
                     // a sticker turned by 90 or 270 degrees swaps its flip axes
                     boolean rotatedPerpendicular = rotation == 90 || rotation == 270;
                     collageView.startMoveAnimator(v.getId() == R.id.button_flip_horizontal ^ rotatedPerpendicular ? stickerImage.animateFlipX() : stickerImage.animateFlipY());
@@ -136,7 +136,7 @@ public class Sticker extends EditPanel {
     private void updateOpacity() {
         if (opacityActive && opacityPicker != null) {
             StickerDrawable sticker = getFocusedSticker();
-            int opacity = sticker instanceof ImageStickerDrawable ? ((ImageStickerDrawable) sticker).getAlpha() : 0xFF;
+            int opacity = sticker instanceof ImageStickerDrawable ? ((ImageStickerDrawable) sticker).getImageAlpha() : 0xFF;
             opacityPicker.setAlpha(opacity);
         }
     }
@@ -155,7 +155,7 @@ public class Sticker extends EditPanel {
                     CollageView collageView = getCollageView();
                     StickerDrawable sticker = collageView != null ? collageView.getFocusedSticker() : null;
                     if (collageView != null && sticker instanceof ImageStickerDrawable) {
-                        ((ImageStickerDrawable) sticker).setAlpha2(opacity);
+                        ((ImageStickerDrawable) sticker).setImageAlpha(opacity);
                         collageView.invalidate();
                     }
                 }

@@ -20,6 +20,7 @@ import android.view.ViewTreeObserver;
 import android.view.animation.TranslateAnimation;
 import android.widget.Toast;
 
+import com.norvenia.photolab.fragments.BaseDialogFragment;
 import com.norvenia.stickers.R;
 import com.norvenia.stickers.utils.CustomBounceInterpolator;
 import com.norvenia.stickers.utils.Utils;

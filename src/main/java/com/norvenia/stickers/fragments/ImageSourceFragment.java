@@ -347,15 +347,15 @@ public class ImageSourceFragment extends ToolbarFragment
                 icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 updateForeground(itemView, ((ImageSelector) context).isSelected(uri));
 
-                if (UriHelper.isTileUri(uri) || UriHelper.isTileAssetUri(uri)) {
+                if (UriHelper.isColorUri(uri) || UriHelper.isPatternsUri(uri)) {
                     try {
                         icon.setImageDrawable(TileDrawable.create(inflater.getContext(), uri, Layout.DEFAULT));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (UriHelper.needsResolving(uri)) {
+                } else if (UriHelper.isStickerUri(uri)) {
                     try {
-                        Glide.with(ImageSourceFragment.this).load(UriHelper.resolve(context, uri)).into(icon);
+                        Glide.with(ImageSourceFragment.this).load(UriHelper.getPreviewUri(context, uri)).into(icon);
                         // Resolved URIs become clickable as soon as the load starts, without
                         // waiting for it to finish.
                         itemView.setTag(position);

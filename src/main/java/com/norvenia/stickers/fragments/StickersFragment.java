@@ -111,17 +111,17 @@ public class StickersFragment extends ToolbarFragment {
 
         @Override
         public void attach(Activity act) {
-            pane.d();
+            pane.closeDrawer();
         }
 
         @Override
         public boolean isOpen() {
-            return pane.c();
+            return pane.isDrawerFullyOpen();
         }
 
         @Override
         public void close() {
-            pane.d();
+            pane.closeDrawer();
         }
 
         @Override
@@ -214,7 +214,7 @@ public class StickersFragment extends ToolbarFragment {
                         View child = drawerList.getChildAt(j);
                         final GroupAdapter.ViewHolder holder = (GroupAdapter.ViewHolder) drawerList.getChildViewHolder(child);
                         if (holder != null) {
-                            ViewCompat.c(holder.title, groupAlpha);
+                            ViewCompat.setAlpha(holder.title, groupAlpha);
                         }
                     }
 
@@ -542,7 +542,7 @@ public class StickersFragment extends ToolbarFragment {
 
                 StickersGroup group = groups.get(position);
                 holder.title.setText(group.getTitle(getActivity()));
-                ViewCompat.c(holder.title, 1f);
+                ViewCompat.setAlpha(holder.title, 1f);
 
                 boolean lock = !group.isPurchased();
                 boolean installed = group.isInstalled(getActivity());

@@ -30,8 +30,21 @@ public class SimpleImageSelectorImpl implements ImageSelector {
         setCallback(callback);
     }
 
-    @Override
     public void release() {
+    }
+
+    @Override
+    public boolean isCameraLaunched() {
+        return false;
+    }
+
+    @Override
+    public void launchCamera() {
+    }
+
+    @Override
+    public boolean onImageSelected(Uri imageUri) {
+        return toggleImage(imageUri);
     }
 
     public int getSelectedCount() {
@@ -55,7 +68,6 @@ public class SimpleImageSelectorImpl implements ImageSelector {
         return selectedImages.contains(imageUri);
     }
 
-    @Override
     public boolean toggleImage(Uri imageUri) {
         boolean isSelected = false;
 
@@ -74,10 +86,9 @@ public class SimpleImageSelectorImpl implements ImageSelector {
         return isSelected;
     }
 
-    @Override
     public boolean isLimitReached() {
         if (selectedImages.size() >= maxCount) {
-            Utils.makeToast(context, getErrorMessageId(), Toast.LENGTH_LONG);
+            Utils.makeResToast(context, getErrorMessageId(), Toast.LENGTH_LONG).show();
             AnalyticsHelper.trackMaxImageStickersReached(maxCount);
             return true;
         }

@@ -84,7 +84,7 @@ public class BackgroundProvider {
         }
 
         if (drawable instanceof Adjustable)
-            ((Adjustable)drawable).adjust(collage.getOpacity());
+            ((Adjustable)drawable).setAdjustment(collage.getOpacity());
     }
 
     public static BackgroundProvider create(Context context, Collage collage, List<StickerDrawable> stickers) throws IOException, InterruptedException, ExecutionException {

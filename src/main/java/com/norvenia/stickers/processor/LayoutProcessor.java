@@ -63,7 +63,7 @@ class LayoutProcessor {
             final int resultH = layout.getSize().height;
 
             JPEGLibEncoder enc = new JPEGLibEncoder(outputFilePath, resultW, resultH);
-            if (!enc.a()) {
+            if (!enc.startCompress()) {
                 throw new Exception("JPEGLibEncoder init error");
             }
 
@@ -108,7 +108,7 @@ class LayoutProcessor {
                     }
 
                     final long jniTimeStart = System.currentTimeMillis();
-                    final String result = enc.a(bitmap);
+                    final String result = enc.writeScanlines(bitmap);
                     jniTime += System.currentTimeMillis() - jniTimeStart;
 
                     // The encoder reports success with a null or empty string. Any other text
@@ -131,7 +131,7 @@ class LayoutProcessor {
                 bitmap.recycle();
             }
 
-            final String encodeResult = enc.b();
+            final String encodeResult = enc.finishCompress();
 
             Log.i("JPEGTime", "Time = " + (System.currentTimeMillis() - start) + "; hSteps = " + hSteps +
                     "; jniTime = " + jniTime + "; drawTime = " + drawTime);

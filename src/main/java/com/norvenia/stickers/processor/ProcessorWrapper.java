@@ -82,7 +82,7 @@ public class ProcessorWrapper {
             // the main pass.
             if (clipParams.getInset() > 0) {
                 for (StickerDrawable drawable : drawables) {
-                    drawable.draw(canvas, drawable.isClipped() ? clipMatrix : backWithoutCliiping, false);
+                    drawable.drawMask(canvas, drawable.isInClip() ? clipMatrix : backWithoutCliiping, false);
                 }
             }
 
@@ -96,8 +96,8 @@ public class ProcessorWrapper {
                 }
 
                 drawable.draw(canvas,
-                        drawable.isClipped() ? clipMatrix : backWithoutCliiping,
-                        drawable.isClipped() ? clipMatrixInv : backWithoutCliipingInv);
+                        drawable.isInClip() ? clipMatrix : backWithoutCliiping,
+                        drawable.isInClip() ? clipMatrixInv : backWithoutCliipingInv);
             }
         }
 

@@ -169,7 +169,7 @@ public class ResultProcessorService extends InterruptibleIntentService {
                         } else if (FrameSource.isFrameSourceUri(uri)) {
                             try {
                                 Bitmap bitmap = (Bitmap) Glide.b(context).a(uri).l().c(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
-                                onLoaded.onLoaded(uri, bitmap);
+                                onLoaded.onFrameLoaded(uri, bitmap);
                                 Log.d("TestQuality", "Saving: Load src maxSide=" + maxSide
                                         + "; loaded:" + bitmap.getWidth() + "x" + bitmap.getHeight());
                             } catch (Exception e) {

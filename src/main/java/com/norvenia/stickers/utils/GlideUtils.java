@@ -78,7 +78,7 @@ public class GlideUtils {
     }
 
     /**
-     * Wraps an already decoded drawable. d() stops playback before calling a() on it.
+     * Wraps an already decoded drawable. d() stops playback before calling recycle() on it.
      */
     static class MyDrawableResource implements Resource<GifDrawable> {
         private GifDrawable drawable;
@@ -99,13 +99,13 @@ public class GlideUtils {
 
         @Override
         public int c() {
-            return (int) drawable.e();
+            return (int) drawable.getAllocationByteCount();
         }
 
         @Override
         public void d() {
             drawable.stop();
-            drawable.a();
+            drawable.recycle();
         }
     }
 }

@@ -44,7 +44,7 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
     private ArrayList<SimpleTarget> mPendingTargets = new ArrayList<>();
 
     @Override
-    public void loadImage(final Uri uri, final StickerDrawable drawable, final OnLoaded listener) {
+    public void load(final Uri uri, final StickerDrawable drawable, final OnLoaded listener) {
         Context context = getContext2();
         if (UriHelper.isPatternsUri(uri)) {
             final String host = uri.getHost();

@@ -16,7 +16,7 @@ import com.norvenia.photolab.utils.Utils;
  */
 public class CameraItemAdapter extends GroupAdapter<CameraItemAdapter.CameraItemHolder> {
 
-    public static final String TAG = Utils.getTag(CameraItemAdapter.class);
+    public static final String TAG = Utils.getClassTag(CameraItemAdapter.class);
 
     private final LayoutInflater inflater;
     private final OnItemClickListener listener;

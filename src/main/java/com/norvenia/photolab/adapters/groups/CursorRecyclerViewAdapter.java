@@ -80,7 +80,7 @@ public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHold
 
         bindView(viewHolder, position, cursor);
 
-        Utils.updateHolderPosition(viewHolder, position);
+        Utils.setListItemDescription(viewHolder, position);
     }
 
     public Cursor swapCursor(Cursor newCursor) {

@@ -13,7 +13,7 @@ import com.norvenia.photolab.utils.Utils;
  */
 public class EmptySingletonAdapter extends GroupAdapter<EmptySingletonAdapter.EmptySingletonHolder> {
 
-    public static final String TAG = Utils.getTag(EmptySingletonAdapter.class);
+    public static final String TAG = Utils.getClassTag(EmptySingletonAdapter.class);
 
     protected final Context context;
 

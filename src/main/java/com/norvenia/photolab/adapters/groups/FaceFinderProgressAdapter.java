@@ -20,7 +20,7 @@ import com.norvenia.photolab.utils.Utils;
  */
 public class FaceFinderProgressAdapter extends GroupAdapter<FaceFinderProgressAdapter.ItemHolder> {
 
-    public static final String TAG = Utils.getTag(FaceFinderProgressAdapter.class);
+    public static final String TAG = Utils.getClassTag(FaceFinderProgressAdapter.class);
 
     protected final Context context;
     private final LayoutInflater inflater;

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 public class FavoriteTemplatesGroup extends TypedContentAdapter {
 
-    private static final String TAG = Utils.getTag(FavoriteTemplatesGroup.class);
+    private static final String TAG = Utils.getClassTag(FavoriteTemplatesGroup.class);
 
     /**
      * The key is built from the class tag, so it stays apart from keys saved by other groups into

@@ -32,6 +32,13 @@ public abstract class GroupAdapter<VH extends RecyclerView.ViewHolder> extends S
 
     public abstract boolean isItemSelectable(int position);
 
+    /**
+     * Whether the item at the position is left out of the shown list. A group shows all its items.
+     */
+    public boolean isItemHidden(int position) {
+        return false;
+    }
+
     public void reset() {
     }
 

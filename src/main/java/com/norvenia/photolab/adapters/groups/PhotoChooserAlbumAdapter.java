@@ -25,7 +25,7 @@ import com.norvenia.photolab.utils.Utils;
  */
 public class PhotoChooserAlbumAdapter extends CursorRecyclerViewAdapter<PhotoChooserAlbumAdapter.AlbumHolder> {
 
-    public static final String TAG = Utils.getTag(PhotoChooserAlbumAdapter.class);
+    public static final String TAG = Utils.getClassTag(PhotoChooserAlbumAdapter.class);
 
     private final Context context;
     private final LayoutInflater inflater;
@@ -84,11 +84,11 @@ public class PhotoChooserAlbumAdapter extends CursorRecyclerViewAdapter<PhotoCho
             holder.thumbnail.setImageBitmap(null);
         } else {
             // Nothing from these thumbnails goes into Glide's disk cache.
-            glideManager.a(thumbUri)
-                    .d()
+            glideManager.load(thumbUri)
+                    .centerCrop()
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
-                    .b(R.drawable.stckr_ic_image_corrupted)
-                    .a()
+                    .error(R.drawable.stckr_ic_image_corrupted)
+                    .crossFade()
                     .into(holder.thumbnail);
         }
     }

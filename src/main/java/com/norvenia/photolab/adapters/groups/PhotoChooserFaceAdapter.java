@@ -31,7 +31,7 @@ import java.util.HashSet;
  */
 public class PhotoChooserFaceAdapter extends CursorRecyclerViewAdapter<PhotoChooserFaceAdapter.ImageHolder> {
 
-    public static final String TAG = Utils.getTag(PhotoChooserFaceAdapter.class);
+    public static final String TAG = Utils.getClassTag(PhotoChooserFaceAdapter.class);
 
     private final LayoutInflater inflater;
     private final RequestManager glideManager;
@@ -100,19 +100,19 @@ public class PhotoChooserFaceAdapter extends CursorRecyclerViewAdapter<PhotoChoo
         cursor.getInt(3);
 
         // The path only decides whether to load; the image itself comes from the id-based URI.
-        if (Utils.isEmpty((CharSequence) path)) {
+        if (Utils.isEmptyText(path)) {
             holder.thumbnail.setImageBitmap(null);
         } else {
             // Loads the image with the micro-thumbnail request as a quick preview, without disk
             // caching.
             glideManager
-                    .b(uri)
-                    .l()
-                    .d()
+                    .loadFromMediaStore(uri)
+                    .asBitmap()
+                    .centerCrop()
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
-                    .b(R.drawable.image_error_placeholder)
-                    .b()
-                    .a(R.color.gray_background)
+                    .error(R.drawable.image_error_placeholder)
+                    .dontAnimate()
+                    .placeholder(R.color.gray_background)
                     .thumbnail(requestBuilder.load(uri))
                     .listener(new RequestListener<Uri, Bitmap>() {
                         // Both callbacks return false, so Glide still does its default handling of

@@ -42,7 +42,7 @@ public class PhotoChooserImageAdapter extends CursorRecyclerViewAdapter {
         // Starts with no cursor; rows exist only once the base class has one.
         super(null);
         inflater = LayoutInflater.from(context);
-        requestManager = Glide.b(context);
+        requestManager = Glide.with(context);
         this.itemClickListener = itemClickListener;
         thumbnailRequest = GlideUtils.createMicroThumbnailRequest(context);
     }
@@ -122,13 +122,13 @@ public class PhotoChooserImageAdapter extends CursorRecyclerViewAdapter {
             holder.imageView.setImageBitmap(null);
         } else {
             requestManager
-                    .b(uri)
-                    .l()
-                    .d()
+                    .loadFromMediaStore(uri)
+                    .asBitmap()
+                    .centerCrop()
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
-                    .b(R.drawable.image_error_placeholder)
-                    .b()
-                    .a(R.color.gray_background)
+                    .error(R.drawable.image_error_placeholder)
+                    .dontAnimate()
+                    .placeholder(R.color.gray_background)
                     .thumbnail(thumbnailRequest.load(uri))
                     .listener(new RequestListener<Uri, Bitmap>() {
                         @Override

@@ -68,11 +68,11 @@ public class PostprocessingEffectGroup extends GroupAdapter
     public PostprocessingEffectGroup(Context context, Set<String> hiddenIds, OnItemClickListener itemClickListener) {
         this.context = context;
         inflater = LayoutInflater.from(context);
-        requestManager = Glide.b(context);
+        requestManager = Glide.with(context);
         imageSize = context.getResources().getDimensionPixelSize(R.dimen.postprocessing_effect_side_size);
         this.hiddenIds = hiddenIds;
         this.itemClickListener = itemClickListener;
-        setCheckable(true);
+        setSelectionActive(true);
         // Ids come from getItemId, which hashes the template's modelName.
         setHasStableIds(true);
     }
@@ -120,7 +120,7 @@ public class PostprocessingEffectGroup extends GroupAdapter
             progressBar = (ProgressBar) itemView.findViewById(android.R.id.progress);
             Drawable drawable = progressBar.getIndeterminateDrawable();
             if(drawable != null) {
-                drawable.setColorFilter(ContextCompat.c(context, R.color.result_processing_progress), PorterDuff.Mode.SRC_IN);
+                drawable.setColorFilter(ContextCompat.getColor(context, R.color.result_processing_progress), PorterDuff.Mode.SRC_IN);
             }
             selectionIcon = itemView.findViewById(android.R.id.icon2);
 
@@ -237,14 +237,14 @@ public class PostprocessingEffectGroup extends GroupAdapter
             Uri uri = Utils.parseUri(template.thumbnailUrl);
 
             if (!gifThumb) {
-                requestManager.a(uri)
-                        .l()
+                requestManager.load(uri)
+                        .asBitmap()
                         .format(Utils.isLowEndDevice(context)
                                 ? DecodeFormat.PREFER_RGB_565
                                 : DecodeFormat.PREFER_ARGB_8888)
-                        .e()
-                        .a(imageSize, imageSize)
-                        .a(Utils.getDiskCacheStrategy())
+                        .centerCrop()
+                        .override(imageSize, imageSize)
+                        .diskCacheStrategy(Utils.getDiskCacheStrategy())
                         .into(holder.icon);
             } else {
                 getGifRequest()

@@ -99,10 +99,10 @@ public class PostprocessingNoEffectGroup extends PostprocessingEffectGroup
     public void bindItemHolder(ItemHolder holder, int position) {
         if (isItemSelectable(position)) {
             Glide.clear(holder.icon);
-            requestManager.a(imageUri)
-                    .l()
+            requestManager.load(imageUri)
+                    .asBitmap()
                     .format(DecodeFormat.PREFER_RGB_565)
-                    .a(imageSize, imageSize)
+                    .override(imageSize, imageSize)
                     .signature(new StringSignature(signature))
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .listener(new RequestListener<Uri, Bitmap>() {

@@ -107,7 +107,7 @@ public class RecentCursorAdapter extends CursorRecyclerViewAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, Cursor cursor) {
+    public void bindView(RecyclerView.ViewHolder holder, int position, Cursor cursor) {
         bindRecentHolder((RecentHolder) holder, position, cursor);
     }
 
@@ -127,7 +127,7 @@ public class RecentCursorAdapter extends CursorRecyclerViewAdapter {
         // Holders created before the adapter is attached are not registered with the multi-choice
         // controller here.
         if (recyclerView != null)
-            multiChoiceController.attachHolder(recyclerView, recentHolder);
+            multiChoiceController.setupHolder(recyclerView, recentHolder);
 
         return recentHolder;
     }
@@ -166,7 +166,7 @@ public class RecentCursorAdapter extends CursorRecyclerViewAdapter {
         boolean hasNotifications = cursor.getInt(5) != 0;
         holder.notifications.setVisibility(hasNotifications ? View.VISIBLE : View.GONE);
 
-        multiChoiceController.bindHolder(holder, position);
+        multiChoiceController.updateChecked(holder, position);
     }
 
     @Override
@@ -213,11 +213,11 @@ public class RecentCursorAdapter extends CursorRecyclerViewAdapter {
             return;
         }
 
-        BitmapRequestBuilder<Uri, Bitmap> request = requestManager.load(uris_.get(0)).asBitmap().diskCacheStrategy(DiskCacheStrategy.RESULT).c();
+        BitmapRequestBuilder<Uri, Bitmap> request = requestManager.load(uris_.get(0)).asBitmap().diskCacheStrategy(DiskCacheStrategy.RESULT).centerCrop();
         // Only the final attempt gets the placeholder and the caller's listener, so the listener
         // hears only the last outcome, with that last URI as model.
         if (count == 1) {
-            request.b(placeholder).listener(listener);
+            request.error(placeholder).listener(listener);
         } else {
             // on failure, retry with the remaining uris
             request.listener(new RequestListener<Uri, Bitmap>() {
@@ -243,7 +243,7 @@ public class RecentCursorAdapter extends CursorRecyclerViewAdapter {
 
     @Override
     public void reset() {
-        Glide.with(context).a();
+        Glide.with(context).onLowMemory();
     }
 
     @Override
@@ -348,10 +348,10 @@ public class RecentCursorAdapter extends CursorRecyclerViewAdapter {
      * detachment.
      */
     public void attachMultiChoice() {
-        multiChoiceController.attach(recyclerView);
+        multiChoiceController.clearSelection(recyclerView);
     }
 
     public ArrayList<Integer> getCheckedPositions() {
-        return multiChoiceController.getCheckedPositions();
+        return multiChoiceController.getSelectedPositions();
     }
 }

@@ -21,7 +21,7 @@ import com.norvenia.photolab.utils.Utils;
  */
 public class SideCategoryGroup extends GroupAdapter {
 
-    private static final String logTag = Utils.getTag(SideCategoryGroup.class);
+    private static final String logTag = Utils.getClassTag(SideCategoryGroup.class);
 
     private final Context context;
     private final LayoutInflater inflater;
@@ -48,12 +48,12 @@ public class SideCategoryGroup extends GroupAdapter {
     }
 
     /**
-     * Writes the shared static array. The adapter is notified only when isDataSetCallbackNeeded()
-     * is false. The callback, if set, then runs after any notify.
+     * Writes the shared static array. The adapter is notified directly only when no parent group
+     * adapter took the notification. The callback, if set, then runs after any notify.
      */
     public void setCategories(CategoryModel[] categories) {
         this.categories = categories;
-        if (!isDataSetCallbackNeeded())
+        if (!notifyGroupChanged())
             notifyDataSetChanged();
         if (dataSetCallback != null)
             dataSetCallback.run();
@@ -64,7 +64,7 @@ public class SideCategoryGroup extends GroupAdapter {
      */
     public String getCategoryTitle(int position) {
         if (categories != null && position >= 0 && position < categories.length)
-            return categories[position].name;
+            return categories[position].legacyId;
         return null;
     }
 
@@ -133,8 +133,8 @@ public class SideCategoryGroup extends GroupAdapter {
         CategoryModel category = categories[position];
 
         // The literal-first equals() yields false for a null type. The PRO suffix needs both this
-        // check and shouldMarkPro().
-        boolean isPro = Utils.shouldMarkPro(context) && "pro".equals(category.type);
+        // check and Utils.isNotUnlocked().
+        boolean isPro = Utils.isNotUnlocked(context) && "pro".equals(category.type);
 
         String title = LocalizedString.getLocalized(context, category.title);
 
@@ -144,9 +144,9 @@ public class SideCategoryGroup extends GroupAdapter {
 
         // Both branches set visibility because holders are recycled. A count of 3 shows "+3", and
         // zero or negative hides the badge.
-        if (category.badgeCount > 0) {
+        if (category.newsCount > 0) {
             holder.badgeView.setVisibility(View.VISIBLE);
-            holder.badgeView.setText("+" + String.valueOf(category.badgeCount));
+            holder.badgeView.setText("+" + String.valueOf(category.newsCount));
         }
         else {
             holder.badgeView.setVisibility(View.GONE);
@@ -167,7 +167,7 @@ public class SideCategoryGroup extends GroupAdapter {
             super(v);
 
             // The typeface is applied once per holder at creation, not on every bind.
-            Typeface typeface = AssetTypefaceManager.getDefaultTypeface(context);
+            Typeface typeface = AssetTypefaceManager.getRobotoRegular(context);
 
             titleView = (TextView)v.findViewById(android.R.id.text1);
             titleView.setTypeface(typeface);

@@ -16,7 +16,7 @@ import com.norvenia.photolab.utils.Utils;
  */
 public class SideGroupTitleGroup extends GroupAdapter {
 
-    private static final String logTag = Utils.getTag(SideGroupTitleGroup.class);
+    private static final String logTag = Utils.getClassTag(SideGroupTitleGroup.class);
 
     private final Context context;
     private final LayoutInflater inflater;
@@ -84,7 +84,7 @@ public class SideGroupTitleGroup extends GroupAdapter {
 
             TextView titleView = (TextView)v.findViewById(android.R.id.text1);
             // Tablet layouts get the header typeface, others the default one.
-            titleView.setTypeface(tabletLayout ? AssetTypefaceManager.getHeaderTypeface(context) : AssetTypefaceManager.getDefaultTypeface(context));
+            titleView.setTypeface(tabletLayout ? AssetTypefaceManager.getRobotoMedium(context) : AssetTypefaceManager.getRobotoRegular(context));
         }
     }
 }

@@ -16,7 +16,7 @@ import com.norvenia.photolab.utils.Utils;
  */
 public class SideHeaderGroup extends GroupAdapter {
 
-    private static final String logTag = Utils.getTag(SideHeaderGroup.class);
+    private static final String logTag = Utils.getClassTag(SideHeaderGroup.class);
 
     private final Context context;
     private final LayoutInflater inflater;
@@ -80,7 +80,7 @@ public class SideHeaderGroup extends GroupAdapter {
             super(v);
 
             TextView titleView = (TextView)v.findViewById(android.R.id.text1);
-            titleView.setTypeface(AssetTypefaceManager.getHeaderTypeface(context));
+            titleView.setTypeface(AssetTypefaceManager.getRobotoMedium(context));
         }
     }
 }

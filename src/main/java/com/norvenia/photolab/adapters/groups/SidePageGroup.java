@@ -22,7 +22,7 @@ import com.norvenia.photolab.utils.Utils;
  */
 public class SidePageGroup extends GroupAdapter {
 
-    private static final String logTag = Utils.getTag(SidePageGroup.class);
+    private static final String logTag = Utils.getClassTag(SidePageGroup.class);
 
     private final Context context;
     private final LayoutInflater inflater;
@@ -115,7 +115,7 @@ public class SidePageGroup extends GroupAdapter {
 
             titleView = (TextView)v.findViewById(android.R.id.text1);
             // Same rule as the title group: header typeface on tablets, default otherwise.
-            titleView.setTypeface(tabletLayout ? AssetTypefaceManager.getHeaderTypeface(context) : AssetTypefaceManager.getDefaultTypeface(context));
+            titleView.setTypeface(tabletLayout ? AssetTypefaceManager.getRobotoMedium(context) : AssetTypefaceManager.getRobotoRegular(context));
 
             v.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -360,7 +360,7 @@ public class TypedContentAdapter extends GroupAdapter {
             if (!isGif) {
                 Glide.with(context)
                         .load(thumbUri)
-                        .l()
+                        .asBitmap()
                         .format(DecodeFormat.PREFER_RGB_565)
                         .override(imageSize, imageSize)
                         .diskCacheStrategy(Utils.getDiskCacheStrategy())
@@ -407,10 +407,10 @@ public class TypedContentAdapter extends GroupAdapter {
             titleView.setText(LocalizedString.getLocalized(context, model.title));
 
             if (!BillingWrapper.isPro(context)) {
-                proBadgeView.setVisibility(!Utils.isContextAvailable(context) || !"pro".equals(model.accessType) ? View.GONE : View.VISIBLE);
+                proBadgeView.setVisibility(!Utils.isContextAvailable(context) || !"pro".equals(model.type) ? View.GONE : View.VISIBLE);
             }
 
-            final int count = model.extraCount;
+            final int count = model.newsCount;
             countView.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
             countView.setText("+" + String.valueOf(count));
 
@@ -423,10 +423,10 @@ public class TypedContentAdapter extends GroupAdapter {
             if (!isGif) {
                 Glide.with(context)
                         .load(thumbUri)
-                        .l()
+                        .asBitmap()
                         .format(DecodeFormat.PREFER_RGB_565)
                         .override(imageSize, imageSize)
-                        .e()
+                        .centerCrop()
                         .diskCacheStrategy(Utils.getDiskCacheStrategy())
                         .into(iconView);
             } else {
@@ -501,9 +501,9 @@ public class TypedContentAdapter extends GroupAdapter {
             if (!isGif) {
                 Glide.with(context)
                         .load(thumbUri)
-                        .l()
+                        .asBitmap()
                         .diskCacheStrategy(Utils.getDiskCacheStrategy())
-                        .e()
+                        .centerCrop()
                         .override(imageSize, imageSize)
                         .into(imageView);
             } else {

@@ -128,7 +128,7 @@ public class CollapsingCompositionLayout extends CollapsingToolbarLayout {
                     .getLayoutParams()).getBehavior();
             // Because of the cap above, the value passed here is never negative.
             if (behavior instanceof CustomBehavior) {
-                ((CustomBehavior) behavior).b(baseHeight - primaryCollapsedHeight);
+                ((CustomBehavior) behavior).setScrollOffset(baseHeight - primaryCollapsedHeight);
             }
         }
 
@@ -259,7 +259,7 @@ public class CollapsingCompositionLayout extends CollapsingToolbarLayout {
                 offsetListener = new OffsetUpdateListener();
             }
 
-            ((AppBarLayout) parent).a(offsetListener);
+            ((AppBarLayout) parent).addOnOffsetChangedListener(offsetListener);
         }
 
         super.onAttachedToWindow();
@@ -270,7 +270,7 @@ public class CollapsingCompositionLayout extends CollapsingToolbarLayout {
         ViewParent parent = getParent();
 
         if (offsetListener != null && parent instanceof AppBarLayout) {
-            ((AppBarLayout) parent).b(offsetListener);
+            ((AppBarLayout) parent).removeOnOffsetChangedListener(offsetListener);
         }
 
         super.onDetachedFromWindow();

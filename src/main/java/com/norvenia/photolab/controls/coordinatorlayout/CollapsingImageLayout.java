@@ -72,7 +72,7 @@ public class CollapsingImageLayout extends CollapsingToolbarLayout {
                 offsetListener = new OffsetUpdateListener();
             }
 
-            ((AppBarLayout) parent).a(offsetListener);
+            ((AppBarLayout) parent).addOnOffsetChangedListener(offsetListener);
         }
 
         super.onAttachedToWindow();
@@ -83,7 +83,7 @@ public class CollapsingImageLayout extends CollapsingToolbarLayout {
         ViewParent parent = getParent();
 
         if (offsetListener != null && parent instanceof AppBarLayout) {
-            ((AppBarLayout) parent).b(offsetListener);
+            ((AppBarLayout) parent).removeOnOffsetChangedListener(offsetListener);
         }
 
         super.onDetachedFromWindow();

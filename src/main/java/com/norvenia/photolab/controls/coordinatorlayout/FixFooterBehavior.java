@@ -15,7 +15,7 @@ import android.view.View;
 public class FixFooterBehavior extends AppBarLayout.ScrollingViewBehavior {
 
     /**
-     * Taken from the first dependency passed to c and never replaced; until then the layout
+     * Taken from the first dependency passed to onDependentViewChanged and never replaced; until then the layout
      * callback leaves the padding alone.
      */
     private AppBarLayout appBarLayout;
@@ -36,45 +36,45 @@ public class FixFooterBehavior extends AppBarLayout.ScrollingViewBehavior {
      * Returns false without calling super.
      */
     @Override
-    public boolean a(CoordinatorLayout parent, View child, Rect rectangle, boolean immediate) {
+    public boolean onRequestChildRectangleOnScreen(CoordinatorLayout parent, View child, Rect rectangle, boolean immediate) {
         // need to prevent this
         return false;
     }
 
     @Override
-    public boolean a(CoordinatorLayout coordinatorLayout, View child, View directTargetChild, View target, int nestedScrollAxes) {
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, View child, View directTargetChild, View target, int nestedScrollAxes) {
         // keep the footer on bottom after pages scrolling
         if (appBarLayout != null) {
-            // Does nothing until c has captured the app bar; a loop that is already running is not
+            // Does nothing until onDependentViewChanged has captured the app bar; a loop that is already running is not
             // restarted.
             watchLayoutChanges(child, appBarLayout);
         }
-        return super.a(coordinatorLayout, child,directTargetChild, target, nestedScrollAxes);
+        return super.onStartNestedScroll(coordinatorLayout, child,directTargetChild, target, nestedScrollAxes);
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, View child, int layoutDirection, int widthUsed, int heightUsed, int heightConsumed) {
+    public boolean onMeasureChild(CoordinatorLayout parent, View child, int layoutDirection, int widthUsed, int heightUsed, int heightConsumed) {
         if (appBarLayout != null){
             // The padding is recomputed on every layout pass, so the footer follows the app bar
-            // even when c is not called.
+            // even when onDependentViewChanged is not called.
             int paddingBottom = computeBottomPadding(appBarLayout);
             if (paddingBottom != child.getPaddingBottom()) {
                 child.setPadding(child.getPaddingLeft(), child.getPaddingTop(), child.getPaddingRight(),
                         paddingBottom);
             }
         }
-        return super.a(parent, child, layoutDirection, widthUsed, heightUsed, heightConsumed);
+        return super.onMeasureChild(parent, child, layoutDirection, widthUsed, heightUsed, heightConsumed);
     }
 
     @Override
-    public boolean c(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         if (appBarLayout == null) {
             appBarLayout = (AppBarLayout) dependency;
         }
 
         // The super result is combined into the return value, so a change on either side is
         // reported.
-        boolean result = super.c(parent, child, dependency);
+        boolean result = super.onDependentViewChanged(parent, child, dependency);
         int paddingBottom = computeBottomPadding(appBarLayout);
         boolean isChanged = paddingBottom != child.getPaddingBottom();
         if (isChanged){
@@ -102,7 +102,7 @@ public class FixFooterBehavior extends AppBarLayout.ScrollingViewBehavior {
             final int initialViewTop = child.getTop();
             final int initialDependencyTop = dependency.getTop();
             layoutWatching = true;
-            ViewCompat.a(child, new Runnable() {
+            ViewCompat.postOnAnimation(child, new Runnable() {
                 private int lastViewTop = initialViewTop;
                 private int lastDependencyTop = initialDependencyTop;
                 private int stableFrames = 0;
@@ -131,7 +131,7 @@ public class FixFooterBehavior extends AppBarLayout.ScrollingViewBehavior {
                     // The loop ends after 6 consecutive unchanged runs (the count must exceed 5).
                     if (stableFrames <= 5) {
                         child.requestLayout();
-                        ViewCompat.a(child, this);
+                        ViewCompat.postOnAnimation(child, this);
                     } else {
                         // One last layout pass picks up the final positions before the guard is
                         // released.

@@ -27,12 +27,12 @@ public class PhotoChooserBackgroundBehavior extends AppBarLayout.ScrollingViewBe
     }
 
     @Override
-    public boolean b(CoordinatorLayout coordinatorLayout, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout coordinatorLayout, View child, View dependency) {
         return dependency instanceof AppBarLayout;
     }
 
     @Override
-    public boolean c(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         if (dependency instanceof AppBarLayout) {
             AppBarLayout abl = (AppBarLayout) dependency;
             translateBackground(parent, abl, child);
@@ -43,8 +43,8 @@ public class PhotoChooserBackgroundBehavior extends AppBarLayout.ScrollingViewBe
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, View child, int layoutDirection) {
-        List<View> views = parent.c(child);
+    public boolean onLayoutChild(CoordinatorLayout parent, View child, int layoutDirection) {
+        List<View> views = parent.getDependencies(child);
         for (int i = 0, count = views.size(); i < count; i++) {
             View dependency = views.get(i);
             if (dependency instanceof AppBarLayout) {
@@ -57,7 +57,7 @@ public class PhotoChooserBackgroundBehavior extends AppBarLayout.ScrollingViewBe
             }
         }
         // The child is laid out whether or not a translation was applied.
-        parent.a(child, layoutDirection);
+        parent.onLayoutChild(child, layoutDirection);
         return true;
     }
 
@@ -66,15 +66,15 @@ public class PhotoChooserBackgroundBehavior extends AppBarLayout.ScrollingViewBe
         ViewGroup.LayoutParams layoutParams = background.getLayoutParams();
         if (layoutParams instanceof CoordinatorLayout.LayoutParams) {
             CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) layoutParams;
-            int dependentId = lp.a();
-            // Only the app bar whose id matches lp.a() drives the translation.
+            int dependentId = lp.getAnchorId();
+            // Only the app bar whose id matches lp.getAnchorId() drives the translation.
             if (dependentId == abl.getId()) {
                 ViewGroup.LayoutParams ablLp = abl.getLayoutParams();
                 if (ablLp instanceof android.support.design.widget.CoordinatorLayout.LayoutParams) {
-                    CoordinatorLayout.Behavior b = ((CoordinatorLayout.LayoutParams) ablLp).b();
+                    CoordinatorLayout.Behavior b = ((CoordinatorLayout.LayoutParams) ablLp).getBehavior();
                     if (b instanceof AppBarLayout.Behavior) {
                         AppBarLayout.Behavior ablBehavior = (AppBarLayout.Behavior) b;
-                        float currentOffsetValue = ablBehavior.b();
+                        float currentOffsetValue = ablBehavior.getTopAndBottomOffset();
                         View approximateToolbar = abl.getChildAt(0);
                         if(approximateToolbar instanceof CollapsingToolbarLayout){
                             View toolbar = ((CollapsingToolbarLayout)approximateToolbar).getChildAt(0);
@@ -86,7 +86,7 @@ public class PhotoChooserBackgroundBehavior extends AppBarLayout.ScrollingViewBe
                                 if(maxUpAblScrollValue > 0 && maxUpAblScrollValue - toolbarHeight > 0) {
                                     float downOffset = maxUpAblScrollValue - toolbarHeight;
                                     // Example: bar 400 and toolbar 100 give a range of 300 and a
-                                    // distance of 200, so a b() value of -150 translates by -100.
+                                    // distance of 200, so a getTopAndBottomOffset() value of -150 translates by -100.
                                     float currentCollapseValue = downOffset * currentOffsetValue / maxUpAblScrollValue;
 
                                     background.setTranslationY(currentCollapseValue);

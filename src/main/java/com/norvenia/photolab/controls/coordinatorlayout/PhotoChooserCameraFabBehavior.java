@@ -24,18 +24,18 @@ public class PhotoChooserCameraFabBehavior extends CoordinatorLayout.Behavior {
     private float extraOffset = -1;
 
     @Override
-    public boolean a(CoordinatorLayout parent, View child, int layoutDirection) {
+    public boolean onLayoutChild(CoordinatorLayout parent, View child, int layoutDirection) {
         // The child must be an ImageButton, or the cast throws.
         return layoutWithAppBar(parent, (ImageButton) child, layoutDirection);
     }
 
     @Override
-    public boolean b(CoordinatorLayout coordinatorLayout, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout coordinatorLayout, View child, View dependency) {
         return isAppBarDependency(coordinatorLayout, (ImageButton) child, dependency);
     }
 
     @Override
-    public boolean c(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         return onAppBarChanged(parent, (ImageButton) child, dependency);
     }
 
@@ -65,7 +65,7 @@ public class PhotoChooserCameraFabBehavior extends CoordinatorLayout.Behavior {
     }
 
     public boolean layoutWithAppBar(CoordinatorLayout parent, ImageButton child, int layoutDirection) {
-        List<View> views = parent.c(child);
+        List<View> views = parent.getDependencies(child);
         for (int i = 0, count = views.size(); i < count; i++) {
             View dependency = views.get(i);
             if (dependency instanceof AppBarLayout) {
@@ -77,7 +77,7 @@ public class PhotoChooserCameraFabBehavior extends CoordinatorLayout.Behavior {
             }
         }
 
-        parent.a(child, layoutDirection);
+        parent.onLayoutChild(child, layoutDirection);
         return true;
     }
 

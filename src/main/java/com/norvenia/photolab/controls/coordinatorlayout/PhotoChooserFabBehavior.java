@@ -27,12 +27,12 @@ public class PhotoChooserFabBehavior extends PhotoChooserFabBehaviorBase {
     private long lastToggleTime = 0;
     private FloatingActionButton.OnVisibilityChangedListener visibilityListener = new FloatingActionButton.OnVisibilityChangedListener() {
         @Override
-        public void a(FloatingActionButton fab) {
+        public void onShown(FloatingActionButton fab) {
             lastToggleTime = 0;
         }
 
         @Override
-        public void b(FloatingActionButton fab) {
+        public void onHidden(FloatingActionButton fab) {
             lastToggleTime = 0;
         }
     };
@@ -43,8 +43,8 @@ public class PhotoChooserFabBehavior extends PhotoChooserFabBehaviorBase {
     private boolean isHidden;
 
     @Override
-    public boolean c(CoordinatorLayout parent, View child, View dependency) {
-        return a(parent, (FloatingActionButton) child, dependency);
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
+        return onDependentViewChanged(parent, (FloatingActionButton) child, dependency);
     }
 
     public PhotoChooserFabBehavior() {
@@ -55,17 +55,17 @@ public class PhotoChooserFabBehavior extends PhotoChooserFabBehaviorBase {
     }
 
     @Override
-    public boolean a(){
+    public boolean isHidden(){
         return isHidden;
     }
 
     @Override
-    public boolean b(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View dependency) {
         return dependency instanceof AppBarLayout;
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, FloatingActionButton child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, FloatingActionButton child, View dependency) {
         if (dependency instanceof AppBarLayout) {
             AppBarLayout abl = (AppBarLayout) dependency;
             updateFabVisibility(parent, abl, child);
@@ -75,8 +75,8 @@ public class PhotoChooserFabBehavior extends PhotoChooserFabBehaviorBase {
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, FloatingActionButton child, int layoutDirection) {
-        List<View> views = parent.c(child);
+    public boolean onLayoutChild(CoordinatorLayout parent, FloatingActionButton child, int layoutDirection) {
+        List<View> views = parent.getDependencies(child);
         for (int i = 0, count = views.size(); i < count; i++) {
             View dependency = views.get(i);
             if (dependency instanceof AppBarLayout) {
@@ -86,7 +86,7 @@ public class PhotoChooserFabBehavior extends PhotoChooserFabBehaviorBase {
                 }
             }
         }
-        parent.a(child, layoutDirection);
+        parent.onLayoutChild(child, layoutDirection);
         return true;
     }
 
@@ -99,10 +99,10 @@ public class PhotoChooserFabBehavior extends PhotoChooserFabBehaviorBase {
             if(child.getHeight() > 0){
                 ViewGroup.LayoutParams ablLp = abl.getLayoutParams();
                 if (ablLp instanceof android.support.design.widget.CoordinatorLayout.LayoutParams) {
-                    CoordinatorLayout.Behavior b = ((android.support.design.widget.CoordinatorLayout.LayoutParams) ablLp).b();
+                    CoordinatorLayout.Behavior b = ((android.support.design.widget.CoordinatorLayout.LayoutParams) ablLp).getBehavior();
                     if (b instanceof AppBarLayout.Behavior) {
                         AppBarLayout.Behavior ablBehavior = (AppBarLayout.Behavior) b;
-                        int currentOffsetValue = ablBehavior.b();
+                        int currentOffsetValue = ablBehavior.getTopAndBottomOffset();
                         View approximateToolbar = abl.getChildAt(0);
                         if(approximateToolbar instanceof CollapsingToolbarLayout){
                             View toolbar = ((CollapsingToolbarLayout)approximateToolbar).getChildAt(0);
@@ -112,7 +112,7 @@ public class PhotoChooserFabBehavior extends PhotoChooserFabBehaviorBase {
                                 if(toolbarHeight > 0 && ablHeight > toolbarHeight){
                                     int maxUpAblScrollValue = ablHeight - toolbarHeight;
                                     float currentCollapse = (float)(maxUpAblScrollValue - toolbarHeight) / (float)maxUpAblScrollValue;
-                                    // Example: bar 400 and toolbar 100 give a range of 300. A b()
+                                    // Example: bar 400 and toolbar 100 give a range of 300. A getTopAndBottomOffset()
                                     // value of -250 leaves 50, which is under 100, so the FAB
                                     // hides. A value of -150 leaves 150, so it shows.
                                     if(currentOffsetValue + maxUpAblScrollValue < toolbarHeight){
@@ -121,9 +121,9 @@ public class PhotoChooserFabBehavior extends PhotoChooserFabBehaviorBase {
                                         // lets the next show through at once.
                                         if(child.getVisibility() == View.VISIBLE) {
                                             lastToggleTime = 0;
-                                            child.b(visibilityListener);
-                                            if(a != null) {
-                                                a.b();
+                                            child.hide(visibilityListener);
+                                            if(collapsingListener != null) {
+                                                collapsingListener.onCollapse();
                                             }
                                         }
                                     }else{
@@ -133,9 +133,9 @@ public class PhotoChooserFabBehavior extends PhotoChooserFabBehaviorBase {
                                         // left untouched.
                                         if (child.getVisibility() == View.GONE && SystemClock.uptimeMillis() - lastToggleTime > 500) {
                                             lastToggleTime = SystemClock.uptimeMillis();
-                                            child.a(visibilityListener);
-                                            if(a != null) {
-                                                a.a();
+                                            child.show(visibilityListener);
+                                            if(collapsingListener != null) {
+                                                collapsingListener.onExpand();
                                             }
                                         }
                                     }

@@ -24,12 +24,12 @@ public class PhotoChooserPreviewBehavior extends AppBarLayout.ScrollingViewBehav
     }
 
     @Override
-    public boolean b(CoordinatorLayout coordinatorLayout, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout coordinatorLayout, View child, View dependency) {
         return dependency instanceof AppBarLayout;
     }
 
     @Override
-    public boolean c(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         if (dependency instanceof AppBarLayout) {
             AppBarLayout abl = (AppBarLayout) dependency;
             translatePreview(parent, abl, child);
@@ -40,8 +40,8 @@ public class PhotoChooserPreviewBehavior extends AppBarLayout.ScrollingViewBehav
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, View child, int layoutDirection) {
-        List<View> views = parent.c(child);
+    public boolean onLayoutChild(CoordinatorLayout parent, View child, int layoutDirection) {
+        List<View> views = parent.getDependencies(child);
         for (int i = 0, count = views.size(); i < count; i++) {
             View dependency = views.get(i);
             if (dependency instanceof AppBarLayout) {
@@ -52,7 +52,7 @@ public class PhotoChooserPreviewBehavior extends AppBarLayout.ScrollingViewBehav
             }
         }
 
-        parent.a(child, layoutDirection);
+        parent.onLayoutChild(child, layoutDirection);
         return true;
     }
 
@@ -61,22 +61,22 @@ public class PhotoChooserPreviewBehavior extends AppBarLayout.ScrollingViewBehav
         ViewGroup.LayoutParams layoutParams = child.getLayoutParams();
         if (layoutParams instanceof CoordinatorLayout.LayoutParams) {
             CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) layoutParams;
-            int dependentId = lp.a();
-            // Only the app bar whose id matches lp.a() is followed.
+            int dependentId = lp.getAnchorId();
+            // Only the app bar whose id matches lp.getAnchorId() is followed.
             if (dependentId == abl.getId()) {
 
                 ViewGroup.LayoutParams ablLp = abl.getLayoutParams();
                 if (ablLp instanceof android.support.design.widget.CoordinatorLayout.LayoutParams) {
-                    CoordinatorLayout.Behavior b = ((android.support.design.widget.CoordinatorLayout.LayoutParams) ablLp).b();
+                    CoordinatorLayout.Behavior b = ((android.support.design.widget.CoordinatorLayout.LayoutParams) ablLp).getBehavior();
                     if (b instanceof AppBarLayout.Behavior) {
                         AppBarLayout.Behavior ablBehavior = (AppBarLayout.Behavior) b;
-                        int currentOffsetValue = ablBehavior.b();
+                        int currentOffsetValue = ablBehavior.getTopAndBottomOffset();
 
                         int ablHeight = abl.getHeight();
                         // The divisor is bar height minus top margin, so it must stay positive.
                         if(ablHeight > 0 && ablHeight > lp.topMargin) {
                             int downOffset = ablHeight + lp.topMargin;
-                            // Example: bar 400 and margin 100 give 500 / 300, so a b() value of
+                            // Example: bar 400 and margin 100 give 500 / 300, so a getTopAndBottomOffset() value of
                             // -60 translates by -100.
                             float currentCollapseValue = (float) currentOffsetValue * downOffset / (ablHeight - lp.topMargin);
 

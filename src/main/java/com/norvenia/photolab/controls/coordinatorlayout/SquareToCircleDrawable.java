@@ -106,8 +106,8 @@ public class SquareToCircleDrawable extends ShapeDrawable {
 
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public void applyOutline(final View view) {
-            // The outline is installed only when Utils.f() is true and a view is given.
-            if (Utils.f() && view != null) {
+            // The outline is installed only on Lollipop and later and a view is given.
+            if (Utils.hasLollipop() && view != null) {
                 view.setOutlineProvider(new ViewOutlineProvider() {
                     @Override
                     public void getOutline(View view, Outline outline) {

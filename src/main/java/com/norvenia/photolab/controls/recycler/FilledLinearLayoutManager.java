@@ -50,7 +50,7 @@ public class FilledLinearLayoutManager extends LinearLayoutManager {
 
     @Override
     public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
-        final int itemCount = state.e();
+        final int itemCount = state.getItemCount();
         // With no items, all children are removed and the custom pass is skipped.
         if (itemCount == 0) {
             removeAndRecycleAllViews(recycler);
@@ -89,7 +89,7 @@ public class FilledLinearLayoutManager extends LinearLayoutManager {
                 view = attachedViewsByPosition.get(pos);
                 if (view == null) {
                     // get a new or recycled view for this position from the recycler
-                    view = recycler.c(pos);
+                    view = recycler.getViewForPosition(pos);
 
                     // remember the views that are not attached yet
                     recycledViews.put(pos, view);
@@ -101,7 +101,7 @@ public class FilledLinearLayoutManager extends LinearLayoutManager {
 
                 // AT_MOST specs make the width content-based, capped by availableSpace minus
                 // margins and decoration insets.
-                measureChild(view, widthSpec, heightSpec);
+                measureChildWithSpecs(view, widthSpec, heightSpec);
 
                 // The decorated width includes item decoration insets, so decoration spacing
                 // counts toward the fit check.
@@ -184,7 +184,7 @@ public class FilledLinearLayoutManager extends LinearLayoutManager {
                 }
 
                 // detach the previously attached views that were not laid out again
-                for (int i = attachedViewsByPosition.size() - 1; i > 0; i--) {
+                for (int i = attachedViewsByPosition.size() - 1; i >= 0; i--) {
                     detachView(attachedViewsByPosition.valueAt(i));
                 }
                 return;
@@ -214,7 +214,7 @@ public class FilledLinearLayoutManager extends LinearLayoutManager {
      * Measures with caller-given specs, first taking the margins and decoration insets off the
      * available size.
      */
-    private void measureChild(View child, int widthSpec, int heightSpec) {
+    private void measureChildWithSpecs(View child, int widthSpec, int heightSpec) {
         calculateItemDecorationsForChild(child, decorationInsets);
         RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) child.getLayoutParams();
 

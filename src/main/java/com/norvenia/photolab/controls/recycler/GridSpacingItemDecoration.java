@@ -88,7 +88,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     protected int getSpanIndex(RecyclerView parent, View view, int pos) {
         if ((view != null) && (view.getLayoutParams() instanceof StaggeredGridLayoutManager.LayoutParams)) {
             StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams();
-            return layoutParams.b();
+            return layoutParams.getSpanIndex();
         }
         // Without staggered params, items are assumed to fill rows strictly in order.
         return pos % spanCount;

@@ -329,11 +329,11 @@ public class AnalyticsEvent {
         }
 
         VMAnalyticManager.getInstance().sendEvent("app_become_active", EventParams.builder()
-                .put("screenName", screenName)
-                .put("emailsMd5_0", size > 0 ? list.get(0) : null)
-                .put("emailsMd5_1", size > 1 ? list.get(1) : null)
-                .put("emailsMd5_2", size > 2 ? list.get(2) : null)
-                .put("playServicesVer", gmsVer)
+                .putString("screenName", screenName)
+                .putString("emailsMd5_0", size > 0 ? list.get(0) : null)
+                .putString("emailsMd5_1", size > 1 ? list.get(1) : null)
+                .putString("emailsMd5_2", size > 2 ? list.get(2) : null)
+                .putInt("playServicesVer", gmsVer)
                 .build());
     }
 
@@ -342,9 +342,9 @@ public class AnalyticsEvent {
         String screenName = AnalyticsUtils.resolveScreenName(context, className);
 
         VMAnalyticManager.getInstance().sendEvent("app_enter_background", EventParams.builder()
-                .put("screenName", screenName)
-                .put("reason", reason)
-                .put("activityFullName", className)
+                .putString("screenName", screenName)
+                .putString("reason", reason)
+                .putString("activityFullName", className)
                 .build());
     }
 
@@ -362,40 +362,40 @@ public class AnalyticsEvent {
         // every other orientation value, including undefined.
         String orientation = Utils.isPortraitLocked(context) ? "phone" : context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? "v" : "h";
         VMAnalyticManager.getInstance().sendEvent("activity", EventParams.builder()
-                .put("screenName", screenName)
-                .put("nextScreenName", nextScreenName)
-                .put("durationString", seconds)
-                .put("orientation", orientation)
+                .putString("screenName", screenName)
+                .putString("nextScreenName", nextScreenName)
+                .putString("durationString", seconds)
+                .putString("orientation", orientation)
                 .build());
     }
 
     public static void categorySelected(String tag, AnalyticsEvent.CategorySelectedFrom from) {
         // from must be non-null, because its value string is what is sent.
         VMAnalyticManager.getInstance().sendEvent("category_selected", EventParams.builder()
-                .put("groupName", tag)
-                .put("from", from.value)
+                .putString("groupName", tag)
+                .putString("from", from.value)
                 .build());
     }
 
     public static void tabSelected(String tag, AnalyticsEvent.CategorySelectedFrom from) {
         // from must be non-null, because its value string is what is sent.
         VMAnalyticManager.getInstance().sendEvent("tab_selected", EventParams.builder()
-                .put("legacy_id", tag)
-                .put("from", from.value)
+                .putString("legacy_id", tag)
+                .putString("from", from.value)
                 .build());
     }
 
     public static void templateSelected(String templateLegacyId, AnalyticsEvent.TemplateSelectedFrom from, String tabLegacyId) {
         VMAnalyticManager.getInstance().sendEvent("template_selected", EventParams.builder()
-                .put("legacyId", templateLegacyId)
-                .put("groupName", from.value)
-                .put("sourceLegacyId", tabLegacyId)
+                .putString("legacyId", templateLegacyId)
+                .putString("groupName", from.value)
+                .putString("sourceLegacyId", tabLegacyId)
                 .build());
     }
 
     public static void templateBeforeApply(String legacyId) {
         VMAnalyticManager.getInstance().sendEvent("template_before_apply", EventParams.builder()
-                .put("legacyId", Integer.toString(legacyIdCounter))
+                .putString("legacyId", Integer.toString(legacyIdCounter))
                 .build());
     }
 
@@ -413,15 +413,15 @@ public class AnalyticsEvent {
         // Strips the result suffix before sending, so trackingInfo carries the base name.
         resultUrl = stripResultSuffix(resultUrl);
         VMAnalyticManager.getInstance().sendEvent("template_after_apply", EventParams.builder()
-                .put("legacyId", options_id)
-                .put("success", success)
-                .put("trackingInfo", resultUrl)
+                .putString("legacyId", options_id)
+                .putBoolean("success", success)
+                .putString("trackingInfo", resultUrl)
                 .build());
     }
 
     public static void resultScreenShown(String legacyId) {
         VMAnalyticManager.getInstance().sendEvent("result_screen_shown", EventParams.builder()
-                .put("templateLegacyId", legacyId.replace(" ", ""))
+                .putString("templateLegacyId", legacyId.replace(" ", ""))
                 .build());
     }
 
@@ -442,13 +442,13 @@ public class AnalyticsEvent {
             VMAnalyticManager.getInstance().sendEvent(
                     postprocessing ? "postprocessing_filter_process_failed" : "process_failed",
                     EventParams.builder()
-                            .put("templateLegacyId", ((ProcessingAnalyticsInfo) info).templateLegacyId)
-                            .put("stage", stage.value)
-                            .put("statusCode", statusCode)
-                            .put("desc", desc)
-                            .put("procType", info.processingType.value)
-                            .put("duration", System.currentTimeMillis() - singleInfo.startTime)
-                            .put("numPhotos", postprocessing ? null : singleInfo.numPhotos)
+                            .putString("templateLegacyId", ((ProcessingAnalyticsInfo) info).templateLegacyId)
+                            .putString("stage", stage.value)
+                            .putString("statusCode", statusCode)
+                            .putString("desc", desc)
+                            .putString("procType", info.processingType.value)
+                            .putLong("duration", System.currentTimeMillis() - singleInfo.startTime)
+                            .putObject("numPhotos", postprocessing ? null : singleInfo.numberOfPhotos)
                             .build());
         }
     }
@@ -456,35 +456,35 @@ public class AnalyticsEvent {
     public static void photoSelected(String legacyId, String from, String localIdentifier, boolean isCompositionModel) {
         // legacyId must be non-null, and its spaces are removed before sending.
         VMAnalyticManager.getInstance().sendEvent("photo_selected", EventParams.builder()
-                .put("legacyId", legacyId.replace(" ", ""))
-                .put("from", from)
-                .put("localId", localIdentifier)
-                .put("isCompositionModel", isCompositionModel ? "composition" : null)
+                .putString("legacyId", legacyId.replace(" ", ""))
+                .putString("from", from)
+                .putString("localId", localIdentifier)
+                .putString("isCompositionModel", isCompositionModel ? "composition" : null)
                 .build());
     }
 
     public static void albumSelected(String legacyId, String albumName, int size) {
         // legacyId must be non-null, and its spaces are removed. The album size is sent as text.
         VMAnalyticManager.getInstance().sendEvent("album_selected", EventParams.builder()
-                .put("legacyId", legacyId.replace(" ", ""))
-                .put("albumName", albumName)
-                .put("photosCount", Integer.toString(size))
+                .putString("legacyId", legacyId.replace(" ", ""))
+                .putString("albumName", albumName)
+                .putString("photosCount", Integer.toString(size))
                 .build());
     }
 
     public static void addToFavorites(@NonNull Activity activity, String legacyId) {
 
         VMAnalyticManager.getInstance().sendEvent("add_to_favorites", EventParams.builder()
-                .put("legacyId", legacyId.replace(" ", ""))
-                .put("activityName", AnalyticsUtils.getScreenName(activity))
+                .putString("legacyId", legacyId.replace(" ", ""))
+                .putString("activityName", AnalyticsUtils.getScreenName(activity))
                 .build());
     }
 
     public static void fullscreenAdsShown(@NonNull Activity activity, String unitId) {
 
         VMAnalyticManager.getInstance().sendEvent("fullscreen_ads_shown", EventParams.builder()
-                .put("activityName", "Share")
-                .put("unitId", unitId)
+                .putString("activityName", "Share")
+                .putString("unitId", unitId)
                 .build());
     }
 
@@ -494,36 +494,36 @@ public class AnalyticsEvent {
 
     public static void adsClick(String activityName, String unitId) {
         VMAnalyticManager.getInstance().sendEvent("ads_click", EventParams.builder()
-                .put("activityName", activityName)
-                .put("unitId", unitId)
+                .putString("activityName", activityName)
+                .putString("unitId", unitId)
                 .build());
 
     }
 
     public static void goProBannerShown(String templateLegacyId, String screenName) {
         VMAnalyticManager.getInstance().sendEvent("gopro_banner_shown", EventParams.builder()
-                .put("legacyId", templateLegacyId)
-                .put("type", screenName)
+                .putString("legacyId", templateLegacyId)
+                .putString("type", screenName)
                 .build());
     }
 
     public static void goProBannerAccept(String templateLegacyId, String screenName) {
         VMAnalyticManager.getInstance().sendEvent("gopro_banner_accept", EventParams.builder()
-                .put("legacyId", templateLegacyId.replace(" ", ""))
-                .put("type", screenName)
+                .putString("legacyId", templateLegacyId.replace(" ", ""))
+                .putString("type", screenName)
                 .build());
     }
 
     public static void goProBannerSkip(String templateLegacyId, String screenName) {
         VMAnalyticManager.getInstance().sendEvent("gopro_banner_skip", EventParams.builder()
-                .put("legacyId", templateLegacyId)
-                .put("type", screenName)
+                .putString("legacyId", templateLegacyId)
+                .putString("type", screenName)
                 .build());
     }
 
     public static void fromNotification(String tag) {
         VMAnalyticManager.getInstance().sendEvent("from_notification", EventParams.builder()
-                .put("notificationTag", tag)
+                .putString("notificationTag", tag)
                 .build());
     }
 
@@ -534,21 +534,21 @@ public class AnalyticsEvent {
 
     public static void pleaseRate(String tag) {
         VMAnalyticManager.getInstance().sendEvent("please_rate", EventParams.builder()
-                .put("buttonName", tag)
+                .putString("buttonName", tag)
                 .build());
     }
 
     public static void goStore(String from) {
         VMAnalyticManager.getInstance().sendEvent("go_store", EventParams.builder()
-                .put("from", from)
+                .putString("from", from)
                 .build());
     }
 
     public static void tokenInfo(String fcmToken, boolean updated, FcmTokenFrom from) {
-        VMAnalyticManager.getInstance().sendEvent("token_info", EventParams.builder()
-                .put("token", fcmToken)
-                .put("isUpdated", updated ? "created" : "updated")
-                .put("from", from.value)
+        VMAnalyticManager.getInstance().dispatchEvent("token_info", EventParams.builder()
+                .putString("token", fcmToken)
+                .putString("isUpdated", updated ? "created" : "updated")
+                .putString("from", from.value)
                 .build()
                 , true, false);
         // The token is also passed to putParam after the event has been sent.
@@ -564,15 +564,15 @@ public class AnalyticsEvent {
 
     public static void photoPersistent(boolean persistent, String localIdentifier) {
         VMAnalyticManager.getInstance().sendEvent("photo_persistent", EventParams.builder()
-                .put("checked", persistent)
-                .put("localIdentifier", localIdentifier)
+                .putBoolean("checked", persistent)
+                .putString("localIdentifier", localIdentifier)
                 .build());
     }
 
     public static void recentRemoved(String legacyId, String localIdentifier) {
         VMAnalyticManager.getInstance().sendEvent("recent_removed", EventParams.builder()
-                .put("legacyId", legacyId)
-                .put("localIdentifier", localIdentifier)
+                .putString("legacyId", legacyId)
+                .putString("localIdentifier", localIdentifier)
                 .build());
     }
 
@@ -580,7 +580,7 @@ public class AnalyticsEvent {
         // data must be non-null. A link without a "utm" query parameter passes null as "src".
         VMAnalyticManager.getInstance().putParam("src", data.getQueryParameter("utm"));
         VMAnalyticManager.getInstance().sendEvent("deeplink_received", EventParams.builder()
-                .put("received", "true")
+                .putString("received", "true")
                 .build());
     }
 
@@ -588,7 +588,7 @@ public class AnalyticsEvent {
         // Failures reuse the deeplink_received event name and are told apart by "received" being
         // "false".
         VMAnalyticManager.getInstance().sendEvent("deeplink_received", EventParams.builder()
-                .put("received", "false")
+                .putString("received", "false")
                 .build());
     }
 
@@ -596,15 +596,15 @@ public class AnalyticsEvent {
         // Strips the result suffix before sending. legacyId must be non-null.
         result = stripResultSuffix(result);
         VMAnalyticManager.getInstance().sendEvent("save_and_share_button_tapped", EventParams.builder()
-                .put("legacyId", legacyId.replace(" ", ""))
-                .put("from", from)
-                .put("resultUrl", result)
+                .putString("legacyId", legacyId.replace(" ", ""))
+                .putString("from", from)
+                .putString("resultUrl", result)
                 .build());
     }
 
     public static void backButton(Activity activity) {
         VMAnalyticManager.getInstance().sendEvent("back_button", EventParams.builder()
-                .put("screenName", AnalyticsUtils.getScreenName(activity))
+                .putString("screenName", AnalyticsUtils.getScreenName(activity))
                 .build());
     }
 
@@ -616,49 +616,49 @@ public class AnalyticsEvent {
     public static void rewardedDone(String templateLegacyId, String mediaId, String type, String resultUrl) {
         // templateLegacyId must be non-null, and its spaces are removed.
         VMAnalyticManager.getInstance().sendEvent("rewarded_done", EventParams.builder()
-                .put("legacyId", templateLegacyId.replace(" ", ""))
-                .put("unitId", mediaId)
-                .put("reason", type)
-                .put("resultUrl", resultUrl)
+                .putString("legacyId", templateLegacyId.replace(" ", ""))
+                .putString("unitId", mediaId)
+                .putString("reason", type)
+                .putString("resultUrl", resultUrl)
                 .build());
     }
 
     public static void voteShown(String leftTemplateLegacyId, String rightTemplateLegacyId, int votesCount) {
         // Both ids must be non-null, and their spaces are removed.
         VMAnalyticManager.getInstance().sendEvent("vote_shown", EventParams.builder()
-                .put("leftTemplateLegacyId", leftTemplateLegacyId.replace(" ", ""))
-                .put("rightTemplateLegacyId", rightTemplateLegacyId.replace(" ", ""))
-                .put("counter", votesCount)
+                .putString("leftTemplateLegacyId", leftTemplateLegacyId.replace(" ", ""))
+                .putString("rightTemplateLegacyId", rightTemplateLegacyId.replace(" ", ""))
+                .putInt("counter", votesCount)
                 .build());
     }
 
     public static void voteDone(String selectedTemplateLegacyId, String leftTemplateLegacyId, String rightTemplateLegacyId, int votesCount) {
         // All three ids must be non-null, and their spaces are removed.
         VMAnalyticManager.getInstance().sendEvent("vote_done", EventParams.builder()
-                .put("selectedTemplateLegacyId", selectedTemplateLegacyId.replace(" ", ""))
-                .put("leftTemplateLegacyId", leftTemplateLegacyId.replace(" ", ""))
-                .put("rightTemplateLegacyId", rightTemplateLegacyId.replace(" ", ""))
-                .put("counter", votesCount)
+                .putString("selectedTemplateLegacyId", selectedTemplateLegacyId.replace(" ", ""))
+                .putString("leftTemplateLegacyId", leftTemplateLegacyId.replace(" ", ""))
+                .putString("rightTemplateLegacyId", rightTemplateLegacyId.replace(" ", ""))
+                .putInt("counter", votesCount)
                 .build());
     }
 
     public static void pushExtReceived(final boolean valid, final String type, final String groupName, final String label) {
 
         VMAnalyticManager.getInstance().sendEvent("pushext_received", EventParams.builder()
-                .put("valid", valid)
-                .put("v1", type)
-                .put("v2", groupName)
-                .put("action", label)
+                .putBoolean("valid", valid)
+                .putString("v1", type)
+                .putString("v2", groupName)
+                .putString("action", label)
                 .build());
     }
 
     public static void pushExtDownloadDone(final boolean success, final String type, final String groupName, final String label) {
 
         VMAnalyticManager.getInstance().sendEvent("pushext_download_done", EventParams.builder()
-                .put("downloaded", success)
-                .put("v1", type)
-                .put("v2", groupName)
-                .put("action", label)
+                .putBoolean("downloaded", success)
+                .putString("v1", type)
+                .putString("v2", groupName)
+                .putString("action", label)
                 .build());
     }
 
@@ -669,22 +669,22 @@ public class AnalyticsEvent {
     public static void pushReceived(final boolean inForeground, final String type, final String groupName, final String label) {
 
         VMAnalyticManager.getInstance().sendEvent("push_received", EventParams.builder()
-                .put("isAppInForeground", inForeground)
-                .put("v1", type)
-                .put("v2", groupName)
-                .put("action", label)
+                .putBoolean("isAppInForeground", inForeground)
+                .putString("v1", type)
+                .putString("v2", groupName)
+                .putString("action", label)
                 .build());
     }
 
     public static void pushError(@Nullable Boolean inForeground, final String type, final String groupName, final String label, String error, final String linkType) {
 
         VMAnalyticManager.getInstance().sendEvent("push_error", EventParams.builder()
-                .put("isAppInForeground", inForeground == null ? null : (inForeground ? "1" : "0"))
-                .put("v1", type)
-                .put("v2", groupName)
-                .put("action", label)
-                .put("error", error)
-                .put("linkType", linkType)
+                .putString("isAppInForeground", inForeground == null ? null : (inForeground ? "1" : "0"))
+                .putString("v1", type)
+                .putString("v2", groupName)
+                .putString("action", label)
+                .putString("error", error)
+                .putString("linkType", linkType)
                 .build());
     }
 
@@ -698,153 +698,153 @@ public class AnalyticsEvent {
         } catch (Throwable th) {/*ignored*/}
 
         VMAnalyticManager.getInstance().sendEvent("photo_uploaded", EventParams.builder()
-                .put("httpStatusCode", code)
-                .put("url", url)
-                .put("localIdentifier", localIdentifier)
+                .putInt("httpStatusCode", code)
+                .putString("url", url)
+                .putString("localIdentifier", localIdentifier)
                 .build());
     }
 
     public static void configRequest(boolean head) {
         VMAnalyticManager.getInstance().sendEvent("config_request", EventParams.builder()
-                .put("isHead", head ? "head" : "get")
+                .putString("isHead", head ? "head" : "get")
                 .build());
     }
 
     public static void configReceived(boolean head, String configId, int code) {
         VMAnalyticManager.getInstance().sendEvent("config_received", EventParams.builder()
-                .put("isHead", head ? "head" : "get")
-                .put("configId", configId)
-                .put("httpStatusCode", code)
+                .putString("isHead", head ? "head" : "get")
+                .putString("configId", configId)
+                .putInt("httpStatusCode", code)
                 .build());
     }
 
     public static void textAddStart(String templateLegacyId) {
         VMAnalyticManager.getInstance().sendEvent("text_add_start", EventParams.builder()
-                .put("templateLegacyId", templateLegacyId)
+                .putString("templateLegacyId", templateLegacyId)
                 .build());
     }
 
     public static void textAddRemoved(String templateLegacyId) {
         VMAnalyticManager.getInstance().sendEvent("text_add_removed", EventParams.builder()
-                .put("templateLegacyId", templateLegacyId)
+                .putString("templateLegacyId", templateLegacyId)
                 .build());
     }
 
     public static void textAddDone(String templateLegacyId, int textCount, int resultTextLen) {
         VMAnalyticManager.getInstance().sendEvent("text_add_done", EventParams.builder()
-                .put("templateLegacyId", templateLegacyId)
-                .put("result_text_length", resultTextLen)
+                .putString("templateLegacyId", templateLegacyId)
+                .putInt("result_text_length", resultTextLen)
                 .build());
     }
 
     public static void postprocessingButtonTapped(String templateLegacyId, String from, String trackingInfo) {
         VMAnalyticManager.getInstance().sendEvent("postprocessing_filter_button_tapped", EventParams.builder()
-                .put("templateLegacyId", templateLegacyId)
-                .put("from", from)
-                .put("trackingInfo", trackingInfo)
+                .putString("templateLegacyId", templateLegacyId)
+                .putString("from", from)
+                .putString("trackingInfo", trackingInfo)
                 .build());
     }
 
     public static void postprocessingBeforeApply(String templateLegacyId, String postprocessingLegacyId, int postprocessingIndex, String tabLegacyId, int tabPosition,String trackingInfo) {
         VMAnalyticManager.getInstance().sendEvent("postprocessing_filter_effect_before_apply", EventParams.builder()
-                .put("templateLegacyId", templateLegacyId)
-                .put("postprocessingTemplateLegacyId", postprocessingLegacyId)
-                .put("postprocessingIndex", postprocessingIndex)
-                .put("tabLegacyId", tabLegacyId)
-                .put("tabPosition", tabPosition)
-                .put("trackingInfo", trackingInfo)
+                .putString("templateLegacyId", templateLegacyId)
+                .putString("postprocessingTemplateLegacyId", postprocessingLegacyId)
+                .putInt("postprocessingIndex", postprocessingIndex)
+                .putString("tabLegacyId", tabLegacyId)
+                .putInt("tabPosition", tabPosition)
+                .putString("trackingInfo", trackingInfo)
                 .build());
     }
 
     public static void postprocessingApply(String templateLegacyId, String postprocessingLegacyId, int postprocessingIndex, boolean success, String tabLegacyId, int tabPosition, String trackingInfo) {
         VMAnalyticManager.getInstance().sendEvent("postprocessing_filter_effect_apply", EventParams.builder()
-                .put("templateLegacyId", templateLegacyId)
-                .put("postprocessingTemplateLegacyId", postprocessingLegacyId)
-                .put("postprocessingIndex", postprocessingIndex)
-                .put("success", success)
-                .put("tabLegacyId", tabLegacyId)
-                .put("tabPosition", tabPosition)
-                .put("trackingInfo", trackingInfo)
+                .putString("templateLegacyId", templateLegacyId)
+                .putString("postprocessingTemplateLegacyId", postprocessingLegacyId)
+                .putInt("postprocessingIndex", postprocessingIndex)
+                .putBoolean("success", success)
+                .putString("tabLegacyId", tabLegacyId)
+                .putInt("tabPosition", tabPosition)
+                .putString("trackingInfo", trackingInfo)
                 .build());
     }
 
     public static void postprocessingDone(String templateLegacyId, String postprocessingLegacyId, int postprocessingIndex, long processingTime, String tabLegacyId, int tabPosition, String trackingInfo) {
         VMAnalyticManager.getInstance().sendEvent("postprocessing_filter_done", EventParams.builder()
-                .put("templateLegacyId", templateLegacyId)
-                .put("postprocessingTemplateLegacyId", postprocessingLegacyId)
-                .put("postprocessingIndex", postprocessingIndex)
-                .put("processingTime", processingTime)
-                .put("tabLegacyId", tabLegacyId)
-                .put("tabPosition", tabPosition)
-                .put("trackingInfo", trackingInfo)
+                .putString("templateLegacyId", templateLegacyId)
+                .putString("postprocessingTemplateLegacyId", postprocessingLegacyId)
+                .putInt("postprocessingIndex", postprocessingIndex)
+                .putLong("processingTime", processingTime)
+                .putString("tabLegacyId", tabLegacyId)
+                .putInt("tabPosition", tabPosition)
+                .putString("trackingInfo", trackingInfo)
                 .build());
     }
 
     public static void postprocessingCancel(String templateLegacyId, String postprocessingLegacyId, String tabLegacyId, int tabPosition, String trackingInfo) {
         VMAnalyticManager.getInstance().sendEvent("postprocessing_filter_cancel", EventParams.builder()
-                .put("templateLegacyId", templateLegacyId)
-                .put("postprocessingTemplateLegacyId", postprocessingLegacyId)
-                .put("tabLegacyId", tabLegacyId)
-                .put("tabPosition", tabPosition)
-                .put("trackingInfo", trackingInfo)
+                .putString("templateLegacyId", templateLegacyId)
+                .putString("postprocessingTemplateLegacyId", postprocessingLegacyId)
+                .putString("tabLegacyId", tabLegacyId)
+                .putInt("tabPosition", tabPosition)
+                .putString("trackingInfo", trackingInfo)
                 .build());
     }
 
     public static void postprocessingTabSelected(String templateLegacyId, String tabLegacyId, int tabPosition, Postprocessing.Kind kind) {
         VMAnalyticManager.getInstance().sendEvent("postprocessing_filter_tab_selected", EventParams.builder()
-                .put("templateLegacyId", templateLegacyId)
-                .put("tabLegacyId", tabLegacyId)
-                .put("tabPosition", tabPosition)
-                .put("postprocessingKind", kind == Postprocessing.Kind.EFFECTS ? "effect" : "gif")
+                .putString("templateLegacyId", templateLegacyId)
+                .putString("tabLegacyId", tabLegacyId)
+                .putInt("tabPosition", tabPosition)
+                .putString("postprocessingKind", kind == Postprocessing.Kind.EFFECTS ? "effect" : "gif")
                 .build());
     }
 
     public static void compositionLoginShown(boolean like) {
         VMAnalyticManager.getInstance().sendEvent("composition_login_shown", EventParams.builder()
-                .put("like", like ? "like" : "create")
+                .putString("like", like ? "like" : "create")
                 .build());
     }
 
     public static void compositionLoginSkip(boolean like, MethodOfReturn methodOfReturn, LoginScreenOwner owner) {
         VMAnalyticManager.getInstance().sendEvent("composition_login_skip", EventParams.builder()
-                .put("like", like ? "like" : "create")
-                .put("methodOfReturn", methodOfReturn == null ? null : methodOfReturn.value)
-                .put("owner", owner.value)
+                .putString("like", like ? "like" : "create")
+                .putString("methodOfReturn", methodOfReturn == null ? null : methodOfReturn.value)
+                .putString("owner", owner.value)
                 .build());
     }
 
     public static void compositionLoginDone(boolean like, String email, String userId, String name, String gender, String age) {
         VMAnalyticManager.getInstance().sendEvent("composition_login_done", EventParams.builder()
-                .put("like", like ? "like" : "create")
-                .put("from", "facebook")
-                .put("email", email)
-                .put("userId", userId)
-                .put("name", name)
-                .put("gender", gender)
-                .put("age", age)
+                .putString("like", like ? "like" : "create")
+                .putString("from", "facebook")
+                .putString("email", email)
+                .putString("userId", userId)
+                .putString("name", name)
+                .putString("gender", gender)
+                .putString("age", age)
                 .build());
     }
 
     public static void compositionBeforeApply(long compositionId) {
         VMAnalyticManager.getInstance().sendEvent("composition_before_apply", EventParams.builder()
-                .put("compositionId", compositionId)
-                .put("position", position)
+                .putLong("compositionId", compositionId)
+                .putInt("position", position)
                 .build());
     }
 
     public static void compositionProcessingStart(long compositionId, String templateLegacyId, int stepIndex) {
         VMAnalyticManager.getInstance().sendEvent("composition_processing_start", EventParams.builder()
-                .put("compositionId", compositionId)
-                .put("templateLegacyId", templateLegacyId)
-                .put("stepIndex", stepIndex)
+                .putLong("compositionId", compositionId)
+                .putString("templateLegacyId", templateLegacyId)
+                .putInt("stepIndex", stepIndex)
                 .build());
     }
 
     public static void compositionProcessingFinish(long compositionId, String templateLegacyId, int stepIndex, boolean success) {
         VMAnalyticManager.getInstance().sendEvent("composition_processing_finish", EventParams.builder()
-                .put("compositionId", compositionId)
-                .put("templateLegacyId", templateLegacyId)
-                .put("stepIndex", stepIndex)
+                .putLong("compositionId", compositionId)
+                .putString("templateLegacyId", templateLegacyId)
+                .putInt("stepIndex", stepIndex)
                 .build());
     }
 
@@ -852,29 +852,29 @@ public class AnalyticsEvent {
         // Strips the result suffix. Position and feed type come from the remembered static state.
         resultUrl = stripResultSuffix(resultUrl);
         VMAnalyticManager.getInstance().sendEvent("composition_after_apply", EventParams.builder()
-                .put("compositionId", compositionId)
-                .put("success", success)
-                .put("resultUrl", resultUrl)
-                .put("position", position)
-                .put("tabLegacyId", FeedFragment.FeedType.toString(feedType))
+                .putLong("compositionId", compositionId)
+                .putBoolean("success", success)
+                .putString("resultUrl", resultUrl)
+                .putInt("position", position)
+                .putString("tabLegacyId", FeedFragment.FeedType.toString(feedType))
                 .build());
     }
 
     public static void compositionProcessFailed(long compositionId, String templateLegacyId, int stepIndex, ProcessingStage stage, String statusCode, String description) {
         VMAnalyticManager.getInstance().sendEvent("composition_process_failed", EventParams.builder()
-                .put("compositionId", compositionId)
-                .put("templateLegacyId", templateLegacyId)
-                .put("stepIndex", stepIndex)
-                .put("stage", stage.value)
-                .put("statusCode", statusCode)
-                .put("description", description)
+                .putLong("compositionId", compositionId)
+                .putString("templateLegacyId", templateLegacyId)
+                .putInt("stepIndex", stepIndex)
+                .putString("stage", stage.value)
+                .putString("statusCode", statusCode)
+                .putString("description", description)
                 .build());
     }
 
     public static void compositionAddText(long compositionId, int layer) {
         VMAnalyticManager.getInstance().sendEvent("composition_add_text", EventParams.builder()
-                .put("compositionId", compositionId)
-                .put("layer", layer)
+                .putLong("compositionId", compositionId)
+                .putInt("layer", layer)
                 .build());
     }
 
@@ -882,9 +882,9 @@ public class AnalyticsEvent {
         // Strips the result suffix before sending.
         resultUrl = stripResultSuffix(resultUrl);
         VMAnalyticManager.getInstance().sendEvent("composition_save_and_share_button_tapped", EventParams.builder()
-                .put("compositionId", compositionId)
-                .put("from", from)
-                .put("resultUrl", resultUrl)
+                .putLong("compositionId", compositionId)
+                .putString("from", from)
+                .putString("resultUrl", resultUrl)
                 .build());
     }
 
@@ -892,7 +892,7 @@ public class AnalyticsEvent {
         // Stored before sending so later composition events report this feed.
         AnalyticsEvent.feedType = type;
         VMAnalyticManager.getInstance().sendEvent("composition_list", EventParams.builder()
-                .put("feedType", FeedFragment.FeedType.toString(type))
+                .putString("feedType", FeedFragment.FeedType.toString(type))
                 .build());
     }
 
@@ -900,14 +900,14 @@ public class AnalyticsEvent {
         // Stored before sending so later composition events report this feed.
         AnalyticsEvent.feedType = type;
         VMAnalyticManager.getInstance().sendEvent("composition_list_load", EventParams.builder()
-                .put("feedType", FeedFragment.FeedType.toString(type))
+                .putString("feedType", FeedFragment.FeedType.toString(type))
                 .build());
     }
 
     public static void compositionTemplateShown(long compositionId, String templateLegacyId) {
         VMAnalyticManager.getInstance().sendEvent("composition_template_shown", EventParams.builder()
-                .put("compositionId", compositionId)
-                .put("templateLegacyId", templateLegacyId)
+                .putLong("compositionId", compositionId)
+                .putString("templateLegacyId", templateLegacyId)
                 .build());
     }
 
@@ -916,49 +916,49 @@ public class AnalyticsEvent {
         // templatePosition.
         AnalyticsEvent.position = position;
         VMAnalyticManager.getInstance().sendEvent("composition_template_selected", EventParams.builder()
-                .put("compositionId", compositionId)
-                .put("position", templatePosition)
+                .putLong("compositionId", compositionId)
+                .putInt("position", templatePosition)
                 .build());
     }
 
     public static void compositionShowOriginal(long compositionId, long pressedTime, String from) {
         VMAnalyticManager.getInstance().sendEvent("composition_show_original", EventParams.builder()
-                .put("compositionId", compositionId)
-                .put("pressedTime", pressedTime)
-                .put("from", from)
+                .putLong("compositionId", compositionId)
+                .putLong("pressedTime", pressedTime)
+                .putString("from", from)
                 .build());
     }
 
     public static void compositionLike(long compositionId) {
         VMAnalyticManager.getInstance().sendEvent("composition_like", EventParams.builder()
-                .put("compositionId", compositionId)
-                .put("position", position)
-                .put("tabLegacyId", FeedFragment.FeedType.toString(feedType))
+                .putLong("compositionId", compositionId)
+                .putInt("position", position)
+                .putString("tabLegacyId", FeedFragment.FeedType.toString(feedType))
                 .build());
     }
 
     public static void compositionUnlike(long compositionId) {
         VMAnalyticManager.getInstance().sendEvent("composition_unlike", EventParams.builder()
-                .put("compositionId", compositionId)
+                .putLong("compositionId", compositionId)
                 .build());
     }
 
     public static void compositionDelete(long compositionId) {
         VMAnalyticManager.getInstance().sendEvent("composition_delete", EventParams.builder()
-                .put("compositionId", compositionId)
+                .putLong("compositionId", compositionId)
                 .build());
     }
 
     public static void compositionComplaint(long compositionId) {
         VMAnalyticManager.getInstance().sendEvent("composition_complaint", EventParams.builder()
-                .put("compositionId", compositionId)
+                .putLong("compositionId", compositionId)
                 .build());
     }
 
     public static void compositionResultUploaded(Uri uri) {
         VMAnalyticManager.getInstance().sendEvent("composition_result_uploaded", EventParams.builder()
-                .put("success", 1)
-                .put("uri", uri)
+                .putInt("success", 1)
+                .putObject("uri", uri)
                 .build());
     }
 
@@ -966,9 +966,9 @@ public class AnalyticsEvent {
         // Shares the composition_result_uploaded event with the success case. success is 0, and
         // the status code, if any, goes in the "uri" field as text.
         VMAnalyticManager.getInstance().sendEvent("composition_result_uploaded", EventParams.builder()
-                .put("success", 0)
-                .put("uri", code == null ? null : Integer.toString(code.intValue()))
-                .put("description", description)
+                .putInt("success", 0)
+                .putString("uri", code == null ? null : Integer.toString(code.intValue()))
+                .putString("description", description)
                 .build());
     }
 
@@ -993,36 +993,36 @@ public class AnalyticsEvent {
 
     public static void sendCompositionCreate(long compositionId, String legacyId1, String legacyId2, String legacyId3, String legacyId4, String legacyId5, String legacyId6) {
         VMAnalyticManager.getInstance().sendEvent("composition_create", EventParams.builder()
-                .put("compositionId", compositionId)
-                .put("legacyId1", legacyId1)
-                .put("legacyId2", legacyId2)
-                .put("legacyId3", legacyId3)
-                .put("legacyId4", legacyId4)
-                .put("legacyId5", legacyId5)
-                .put("legacyId6", legacyId6)
+                .putLong("compositionId", compositionId)
+                .putString("legacyId1", legacyId1)
+                .putString("legacyId2", legacyId2)
+                .putString("legacyId3", legacyId3)
+                .putString("legacyId4", legacyId4)
+                .putString("legacyId5", legacyId5)
+                .putString("legacyId6", legacyId6)
                 .build());
     }
 
     public static void compositionCreateFailed(HttpException exception) {
         // A null exception sends both fields as null.
         VMAnalyticManager.getInstance().sendEvent("composition_create_failed", EventParams.builder()
-                .put("exceptionCode", exception == null ? null : Integer.toString(exception.code))
-                .put("exceptionDescription", exception != null ? exception.description : null)
+                .putString("exceptionCode", exception == null ? null : Integer.toString(exception.code))
+                .putString("exceptionDescription", exception != null ? exception.description : null)
                 .build());
     }
 
     public static void adRequestSend(String placementId) {
         VMAnalyticManager.getInstance().sendEvent("ad_request_send", EventParams.builder()
-                .put("placement_id", placementId)
+                .putString("placement_id", placementId)
                 .build());
     }
 
     public static void adRequestDone(String placementId, int status, String exceptionCode, String exceptionDescription) {
         VMAnalyticManager.getInstance().sendEvent("ad_request_done", EventParams.builder()
-                .put("placement_id", placementId)
-                .put("status", status)
-                .put("exceptionCode", exceptionCode)
-                .put("exceptionDescription", exceptionDescription == null ? null : exceptionDescription)
+                .putString("placement_id", placementId)
+                .putInt("status", status)
+                .putString("exceptionCode", exceptionCode)
+                .putString("exceptionDescription", exceptionDescription == null ? null : exceptionDescription)
                 .build());
     }
 
@@ -1039,12 +1039,12 @@ public class AnalyticsEvent {
 
         // A null emotion sends null for every emotion-derived field.
         VMAnalyticManager.getInstance().sendEvent("save_and_share", EventParams.builder()
-                .put("legacyId", templateLegacyId)
-                .put("provider", provider)
-                .put("watermark", emotion == null ? null : emotion.id)
-                .put("from", emotion == null ? null : emotion.norveniaFd)
-                .put("secondSaveToDevice", emotion == null ? null : emotion.effectsIdFnf)
-                .put("resultUrl", resultUrl)
+                .putString("legacyId", templateLegacyId)
+                .putString("provider", provider)
+                .putObject("watermark", emotion == null ? null : emotion.id)
+                .putObject("from", emotion == null ? null : emotion.norveniaFd)
+                .putObject("secondSaveToDevice", emotion == null ? null : emotion.effectsIdFnf)
+                .putString("resultUrl", resultUrl)
                 .build());
 
     }
@@ -1058,31 +1058,31 @@ public class AnalyticsEvent {
 
         // A null emotion sends null for every emotion-derived field.
         VMAnalyticManager.getInstance().sendEvent("template_after_apply", EventParams.builder()
-                .put("legacyId", Integer.toString(legacyIdCounter))
-                .put("success", success)
-                .put("emotion_id", emotion == null ? null : emotion.id)
-                .put("effectsId", emotion == null ? null : emotion.effectsId)
-                .put("norveniaFd", emotion == null ? null : emotion.norveniaFd)
-                .put("effectsIdFnf", emotion == null ? null : emotion.effectsIdFnf)
-                .put("trackingInfo", resultUrl)
+                .putString("legacyId", Integer.toString(legacyIdCounter))
+                .putBoolean("success", success)
+                .putObject("emotion_id", emotion == null ? null : emotion.id)
+                .putObject("effectsId", emotion == null ? null : emotion.effectsId)
+                .putObject("norveniaFd", emotion == null ? null : emotion.norveniaFd)
+                .putObject("effectsIdFnf", emotion == null ? null : emotion.effectsIdFnf)
+                .putString("trackingInfo", resultUrl)
                 .build());
     }
 
     public static void multifaces(Emotion emotion, String resultUrl) {
 
         VMAnalyticManager.getInstance().sendEvent("multifaces", EventParams.builder()
-                .put("multiFaces_num", emotion == null || emotion.multiFaces == 0 ? null : Integer.toString(emotion.multiFaces))
-                .put("trackingInfo", resultUrl)
+                .putString("multiFaces_num", emotion == null || emotion.multiFaces == 0 ? null : Integer.toString(emotion.multiFaces))
+                .putString("trackingInfo", resultUrl)
                 .build());
     }
 
     public static void emotionSaveAndShareButtonTapped(String templateLegacyId, String resultUrl, Emotion emotion) {
 
         VMAnalyticManager.getInstance().sendEvent("save_and_share_button_tapped", EventParams.builder()
-                .put("legacyId", templateLegacyId.replace(" ", ""))
-                .put("emotion_id", emotion == null ? null : emotion.id)
-                .put("from", emotion == null ? null : emotion.effectsId)
-                .put("resultUrl", resultUrl)
+                .putString("legacyId", templateLegacyId.replace(" ", ""))
+                .putObject("emotion_id", emotion == null ? null : emotion.id)
+                .putObject("from", emotion == null ? null : emotion.effectsId)
+                .putString("resultUrl", resultUrl)
                 .build());
     }
 
@@ -1091,10 +1091,10 @@ public class AnalyticsEvent {
         // returns 2.
         legacyIdCounter++;
         VMAnalyticManager.getInstance().sendEvent("refresh_result", EventParams.builder()
-                .put("localIdentifier", legacyId)
-                .put("forceEmotion", source)
-                .put("emotion_id", emotion == null ? null : emotion.id)
-                .put("effectsId", emotion == null ? null : emotion.effectsId)
+                .putString("localIdentifier", legacyId)
+                .putString("forceEmotion", source)
+                .putObject("emotion_id", emotion == null ? null : emotion.id)
+                .putObject("effectsId", emotion == null ? null : emotion.effectsId)
                 .build());
 
         return legacyIdCounter;
@@ -1102,7 +1102,7 @@ public class AnalyticsEvent {
 
     public static void backButtonScreen(String screenName) {
         VMAnalyticManager.getInstance().sendEvent("back_button", EventParams.builder()
-                .put("screenName", screenName)
+                .putString("screenName", screenName)
                 .build());
     }
 

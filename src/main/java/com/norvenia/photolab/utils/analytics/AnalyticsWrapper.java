@@ -22,13 +22,13 @@ import com.norvenia.photolab.utils.vmanalytics.VMFacebookAnalyticProvider;
 import com.norvenia.photolab.utils.vmanalytics.VMGoogleAnalyticsProvider;
 import com.norvenia.photolab.utils.vmanalytics.VMNorveniaAnalyticProvider;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import lombok.SneakyThrows;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -77,7 +77,8 @@ public class AnalyticsWrapper implements VMAnalyticManager.IInitializeResolver, 
     }
 
     @Override
-    public boolean sendUrl(String s) throws IOException {
+    @SneakyThrows
+    public boolean sendUrl(String s) {
         Log.e("AnalyticsWrapper", "makeRequest: request url = " + s);
         Request request = new Request.Builder().url(s).build();
         Response response = OkHttpUtils.createClient().newCall(request).execute();
@@ -180,17 +181,17 @@ public class AnalyticsWrapper implements VMAnalyticManager.IInitializeResolver, 
 
     @Override
     public void onIdfaNeeded (){
-        AnalyticsDeviceInfo.getAppId(context);
+        AnalyticsDeviceInfo.getInstance(context);
         AnalyticsDeviceInfo.fetchAdvertisingId(context, true);
     }
 
     @Override
     public void onEventSend() {
-        analyticManager.putParam("country", AnalyticsDeviceInfo.getAppId(context).country);
-        analyticManager.putParam("lang", AnalyticsDeviceInfo.getAppId(context).language);
-        analyticManager.putParam("network", AnalyticsDeviceInfo.getAppId(context).network);
-        analyticManager.putParam("config_id", AnalyticsDeviceInfo.getAppId(context).configId);
-        analyticManager.putParam("android_id", AnalyticsDeviceInfo.getAppId(context).androidId);
+        analyticManager.putParam("country", AnalyticsDeviceInfo.getInstance(context).country);
+        analyticManager.putParam("lang", AnalyticsDeviceInfo.getInstance(context).language);
+        analyticManager.putParam("network", AnalyticsDeviceInfo.getInstance(context).network);
+        analyticManager.putParam("config_id", AnalyticsDeviceInfo.getInstance(context).configId);
+        analyticManager.putParam("android_id", AnalyticsDeviceInfo.getInstance(context).androidId);
         analyticManager.putParam("timestamp", System.currentTimeMillis());
     }
 
@@ -255,7 +256,7 @@ public class AnalyticsWrapper implements VMAnalyticManager.IInitializeResolver, 
     }
 
     public void sendScreenEvent(String screenName) {
-        AnalyticsEvent.appLaunch(context, screenName);
+        AnalyticsEvent.appBecomeActive(context, screenName);
     }
 
     private void sendDurationEvent(String name, String nextScreen, boolean isClose) {
@@ -263,7 +264,7 @@ public class AnalyticsWrapper implements VMAnalyticManager.IInitializeResolver, 
         // excluded. Started 10000, backgrounded 15000, back 20000: start becomes 15000, and at
         // 22000 the duration is 7000.
         long duration = SystemClock.uptimeMillis() - this.screenStartTime;
-        AnalyticsEvent.screenDuration(context, name, nextScreen, duration, isClose);
+        AnalyticsEvent.activitySession(context, name, nextScreen, duration, isClose);
     }
 
     @Override
@@ -316,7 +317,7 @@ public class AnalyticsWrapper implements VMAnalyticManager.IInitializeResolver, 
             sendScreenEvent(screenName);
 
             try {
-                AnalyticsEvent.sendFcmToken(FirebaseInstanceId.getInstance().getToken(), false, AnalyticsEvent.FcmTokenFrom.Flow);
+                AnalyticsEvent.tokenInfoIfPresent(FirebaseInstanceId.getInstance().getToken(), false, AnalyticsEvent.FcmTokenFrom.Flow);
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -418,7 +419,7 @@ public class AnalyticsWrapper implements VMAnalyticManager.IInitializeResolver, 
                 String pendingScreen = pendingCloseScreen;
                 pendingCloseScreen = null;
                 if (!TextUtils.isEmpty(pendingScreen)) {
-                    AnalyticsEvent.appClose(context, pendingScreen, null);
+                    AnalyticsEvent.appEnterBackground(context, pendingScreen, null);
                 }
                 // If the asynchronous send does not start, the terminate service is stopped here
                 // instead.

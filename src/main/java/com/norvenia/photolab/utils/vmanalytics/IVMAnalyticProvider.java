@@ -169,7 +169,7 @@ public interface IVMAnalyticProvider {
 			try {
 				encoded = string == null ? null : URLEncoder.encode(string, "utf-8");
 			} catch (Throwable t) {
-				FirebaseCrash.a(t);
+				FirebaseCrash.report(t);
 				t.printStackTrace();
 
 				// Falls back to the platform-encoding overload. If that also throws, the literal
@@ -177,7 +177,7 @@ public interface IVMAnalyticProvider {
 				try {
 					encoded = URLEncoder.encode(string);
 				} catch (Throwable t2) {
-					FirebaseCrash.a(t2);
+					FirebaseCrash.report(t2);
 					t2.printStackTrace();
 
 					encoded = "encode_error";

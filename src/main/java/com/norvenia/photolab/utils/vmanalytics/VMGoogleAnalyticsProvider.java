@@ -50,18 +50,18 @@ public class VMGoogleAnalyticsProvider extends IVMAnalyticProvider.BaseVMAnalyti
 
         try {
             HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
-            builder.b(event.name);
+            builder.setAction(event.name);
             // Only params keyed "label" and "category" are copied, and others are dropped. A
             // repeated key leaves its last value.
             for(Param param : event.params) {
                 if (param.key.equals("label")) {
-                    builder.c(param.value);
+                    builder.setLabel(param.value);
                 }
                 if (param.key.equals("category")) {
-                    builder.a(param.value);
+                    builder.setCategory(param.value);
                 }
             }
-            GoogleAnalyticsHelper.getTracker(context, trackerId).a(builder.a());
+            GoogleAnalyticsHelper.getTracker(context, trackerId).send(builder.build());
         }catch(Throwable e){
             e.printStackTrace();
         }

@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.norvenia.photolab.BuildConfig;
 import com.norvenia.photolab.utils.vmanalytics.IVMAnalyticProvider.EventWithNum;
 import com.norvenia.photolab.utils.vmanalytics.IVMAnalyticProvider.VMEvent;
 import com.norvenia.photolab.utils.vmanalytics.VMAnalyticManager.Param;
@@ -472,7 +473,7 @@ public class VMNorveniaAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalyt
                         sb.append("&event_num[").append(i).append("]=").append(eventWithNum.number);
                         sb.append('&').append(eventWithNum.event.toLogString(i));
                     }
-                    String nativeUrl = sb.toString();
+                    String nativeUrl = BuildConfig.server(sb.toString());
                     Log.d(TAG, nativeUrl);
                     if(isInterrupted())
                         return;

@@ -1,0 +1,4 @@
+package com.norvenia.stickers.controls;
+
+public class OpacityPicker extends android.view.View {
+}

@@ -1,0 +1,4 @@
+package com.norvenia.stickers.data;
+
+public abstract class ImageSource {
+}

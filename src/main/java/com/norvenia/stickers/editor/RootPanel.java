@@ -1,0 +1,4 @@
+package com.norvenia.stickers.editor;
+
+public class RootPanel extends EditPanel {
+}

@@ -1,0 +1,4 @@
+package com.norvenia.stickers.events;
+
+public class StickLoadProgressEvent {
+}

@@ -1,0 +1,4 @@
+package com.norvenia.stickers.fragments;
+
+public class ToolbarFragment extends com.norvenia.photolab.fragments.ToolbarFragment {
+}

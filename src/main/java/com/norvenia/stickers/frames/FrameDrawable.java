@@ -1,0 +1,4 @@
+package com.norvenia.stickers.frames;
+
+public class FrameDrawable extends android.graphics.drawable.Drawable {
+}

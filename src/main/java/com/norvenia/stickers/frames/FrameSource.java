@@ -1,0 +1,4 @@
+package com.norvenia.stickers.frames;
+
+public class FrameSource {
+}

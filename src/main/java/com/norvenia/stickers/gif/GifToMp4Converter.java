@@ -1,0 +1,4 @@
+package com.norvenia.stickers.gif;
+
+public class GifToMp4Converter {
+}

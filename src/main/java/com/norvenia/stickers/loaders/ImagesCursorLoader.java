@@ -1,0 +1,4 @@
+package com.norvenia.stickers.loaders;
+
+public class ImagesCursorLoader extends android.support.v4.content.CursorLoader {
+}

@@ -1,0 +1,4 @@
+package com.norvenia.stickers.models;
+
+public class StickersGroup {
+}

@@ -1,0 +1,4 @@
+package com.norvenia.stickers.path;
+
+public class ParserHelper {
+}

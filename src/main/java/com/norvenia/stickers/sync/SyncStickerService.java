@@ -1,0 +1,4 @@
+package com.norvenia.stickers.sync;
+
+public class SyncStickerService extends android.app.Service {
+}

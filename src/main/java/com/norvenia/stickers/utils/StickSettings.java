@@ -1,0 +1,4 @@
+package com.norvenia.stickers.utils;
+
+public class StickSettings {
+}

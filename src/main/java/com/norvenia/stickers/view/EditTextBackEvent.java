@@ -1,0 +1,4 @@
+package com.norvenia.stickers.view;
+
+public class EditTextBackEvent extends android.widget.EditText {
+}
