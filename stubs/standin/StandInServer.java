@@ -151,23 +151,24 @@ public class StandInServer {
         String error = null;
         byte[] image = null;
         if (!url.find()) {
-            error = "ImageUrlNotFound";
+            error = "image_url_not_found";
         } else {
             String u = url.group(2).trim();
             image = u.startsWith(base + "/files/") ? stored.get(u.substring(base.length() + 7)) : null;
             if (image == null) {
-                error = "ImageUrlNotFound";
+                error = "image_url_not_found";
             } else if (url.group(1).contains("rectf=") && !validRect(url.group(1).replaceAll(".*rectf=\"\\(([^)]*)\\)\".*", "$1"))) {
-                error = "InvalidRectangle";
+                error = "invalid_rectangle";
             }
         }
         if (error == null && template.find() && !knownTemplates().contains(template.group(1).trim())) {
-            error = "NoSuchTemplate";
+            error = "no_such_template";
         }
+        String emotion = image == null ? null : emotionOf(image);
         String reply = error != null
-                ? "<image_process_response><status>Error</status><err_code>" + error + "</err_code><description>" + error + "</description></image_process_response>"
+                ? "<image_process_response><status>Error</status><err_code>" + error + "</err_code><description>" + error.replace('_', ' ') + "</description></image_process_response>"
                 : "<image_process_response><status>OK</status><result_url>" + store(image, ".jpg") + "</result_url>"
-                + "<emotion>" + emotionOf(image) + "</emotion></image_process_response>";
+                + "<emotion id=\"" + emotion + "\" name=\"" + Character.toUpperCase(emotion.charAt(0)) + emotion.substring(1) + "\" multi_faces=\"0\"/></image_process_response>";
         send(ex, 200, "text/xml", reply.getBytes("UTF-8"));
     }
 
@@ -177,11 +178,12 @@ public class StandInServer {
         return l >= 0 && t >= 0 && r <= 1 && b <= 1 && l < r && t < b;
     }
 
-    /** Template names that the processing server knows: one a line in data/templates.txt. */
+    /** Template names that the processing server knows: the legacy ids of the effects in data/conf.json. */
     private static Set<String> knownTemplates() throws IOException {
         Set<String> names = new HashSet<>();
-        for (String line : Files.readAllLines(new File(DATA, "templates.txt").toPath())) {
-            if (!line.trim().isEmpty()) names.add(line.trim());
+        JsonObject conf = JsonParser.parseString(new String(Files.readAllBytes(new File(DATA, "conf.json").toPath()), "UTF-8")).getAsJsonObject();
+        for (JsonElement effect : conf.getAsJsonArray("effects")) {
+            names.add(effect.getAsJsonObject().get("legacy_id").getAsString());
         }
         return names;
     }
@@ -343,13 +345,15 @@ public class StandInServer {
         if (newDoc.has("content")) {
             for (JsonElement e : newDoc.getAsJsonArray("content")) {
                 JsonObject c = e.getAsJsonObject().deepCopy();
-                if (c.has("originalUrl")) c.add("original_url", c.remove("originalUrl"));
+                c.add("original_url", c.has("originalUrl") ? c.remove("originalUrl") : c.get("url"));
+                c.add("original_size", size(c.get("url")));
                 content.add(c);
             }
         }
         doc.add("content", content);
         if (content.size() > 0) doc.add("content_preview", content.get(0));
         doc.add("result_url", newDoc.get("result_url"));
+        doc.add("result_size", size(newDoc.get("result_url")));
         JsonObject user = new JsonObject();
         user.add("id", me.get("uid"));
         user.add("name", me.get("name"));
@@ -357,6 +361,22 @@ public class StandInServer {
         docs.put(id, doc);
         likes.put(id, new HashSet<Integer>());
         return doc;
+    }
+
+    /** {width, height} of an image that this server stores, or null. */
+    private JsonObject size(JsonElement url) {
+        byte[] b = url == null || url.isJsonNull() || !url.getAsString().startsWith(base + "/files/") ? null
+                : stored.get(url.getAsString().substring(base.length() + 7));
+        try {
+            java.awt.image.BufferedImage image = b == null ? null : javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(b));
+            if (image == null) return null;
+            JsonObject size = new JsonObject();
+            size.addProperty("width", image.getWidth());
+            size.addProperty("height", image.getHeight());
+            return size;
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private List<JsonObject> feed(String kind, Integer uid) {

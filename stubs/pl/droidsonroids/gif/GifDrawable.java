@@ -23,10 +23,12 @@ public class GifDrawable extends Drawable implements Animatable {
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
     private int currentFrame;
     private boolean running;
+    private boolean scheduled;
 
     private final Runnable nextFrame = new Runnable() {
         @Override
         public void run() {
+            scheduled = false;
             if (!running || frames == null) {
                 return;
             }
@@ -51,11 +53,17 @@ public class GifDrawable extends Drawable implements Animatable {
         invalidateSelf();
     }
 
+    /**
+     * The next frame is timed through the callback (the view); without one yet, draw() times it
+     * once a view shows the drawable.
+     */
     private void scheduleNextFrame() {
         unscheduleSelf(nextFrame);
-        if (running && frames != null && frames.pixels.length > 1) {
+        scheduled = false;
+        if (running && frames != null && frames.pixels.length > 1 && getCallback() != null) {
             int duration = Math.max(frames.durations[currentFrame], MIN_FRAME_DURATION_MS);
             scheduleSelf(nextFrame, SystemClock.uptimeMillis() + duration);
+            scheduled = true;
         }
     }
 
@@ -71,6 +79,7 @@ public class GifDrawable extends Drawable implements Animatable {
     @Override
     public void stop() {
         running = false;
+        scheduled = false;
         unscheduleSelf(nextFrame);
     }
 
@@ -119,6 +128,9 @@ public class GifDrawable extends Drawable implements Animatable {
     public void draw(Canvas canvas) {
         if (frames != null) {
             canvas.drawBitmap(buffer, null, getBounds(), paint);
+            if (running && !scheduled) {
+                scheduleNextFrame();
+            }
         }
     }
 

@@ -81,10 +81,10 @@ public class PostprocessingActivity extends ToolbarActivity {
         if (Utils.isActivityDestroyed(this)) return;
         if (event.getSessionId() != mSessionId) return;
 
-        EventBus.getDefault().a(ProcessingErrorEvent.class);
+        EventBus.getDefault().removeStickyEvent(ProcessingErrorEvent.class);
 
         PostprocessingPosition position = mResultInfo.getCurrentPosition();
-        AnalyticsEvent.postprocessingResult(templateModel.modelName, position.effectLegacyId, position.effectPosition,
+        AnalyticsEvent.postprocessingApply(templateModel.modelName, position.effectLegacyId, position.effectPosition,
                 false, //success
                 kind == Postprocessing.Kind.EFFECTS ? position.getTabLegacyId() : Postprocessing.Kind.GIF.name().toLowerCase(), position.getTabIndex(),
                 mResultInfo.getLastResultEvent().trackingInfo);
@@ -103,7 +103,7 @@ public class PostprocessingActivity extends ToolbarActivity {
         if (Utils.isActivityDestroyed(this)) return;
         if (event.getSessionId() != mSessionId) return;
 
-        EventBus.getDefault().a(ProcessingResultEvent.class);
+        EventBus.getDefault().removeStickyEvent(ProcessingResultEvent.class);
 
         if ((mResultInfo == null || templateModel == null)) {
             Log.e(TAG, mResultInfo == null ? "mResultEvent = null!" : "TemplateModel = null!");
@@ -112,7 +112,7 @@ public class PostprocessingActivity extends ToolbarActivity {
         }
 
         PostprocessingPosition position = mResultInfo.getCurrentPosition();
-        AnalyticsEvent.postprocessingResult(templateModel.modelName,
+        AnalyticsEvent.postprocessingApply(templateModel.modelName,
                 position.effectLegacyId, position.effectPosition,
                 true, //success
                 kind == Postprocessing.Kind.EFFECTS ? position.getTabLegacyId() : Postprocessing.Kind.GIF.name().toLowerCase(), position.getTabIndex(),
@@ -161,14 +161,14 @@ public class PostprocessingActivity extends ToolbarActivity {
         }
 
         final FragmentManager fm = getSupportFragmentManager();
-        Fragment fragment = fm.a(R.id.bottom_fragment_container);
+        Fragment fragment = fm.findFragmentById(R.id.bottom_fragment_container);
         if (fragment instanceof PostprocessingListFragment) {
             listFragment = (PostprocessingListFragment) fragment;
         } else {
             listFragment = PostprocessingListFragment.newInstance(templateModel, mResultInfo, kind);
-            FragmentTransaction ft = fm.a();
-            ft.a(R.id.bottom_fragment_container, listFragment, PostprocessingListFragment.TAG);
-            ft.c();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.bottom_fragment_container, listFragment, PostprocessingListFragment.TAG);
+            ft.commitAllowingStateLoss();
         }
 
         updateFragments2();
@@ -213,7 +213,7 @@ public class PostprocessingActivity extends ToolbarActivity {
         listFragment.setResultInfo(mResultInfo);
 
         final FragmentManager fm = getSupportFragmentManager();
-        Fragment current = fm.a(R.id.inner_fragment_container);
+        Fragment current = fm.findFragmentById(R.id.inner_fragment_container);
         String tag;
         ToolbarFragment postprocessingFragment;
         if (mResultInfo.hasFuturePosition()) {
@@ -235,9 +235,9 @@ public class PostprocessingActivity extends ToolbarActivity {
             tag = PostprocessingViewFragment.TAG;
         }
 
-        FragmentTransaction ft = fm.a();
-        ft.b(R.id.inner_fragment_container, postprocessingFragment, tag);
-        ft.c();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(R.id.inner_fragment_container, postprocessingFragment, tag);
+        ft.commitAllowingStateLoss();
     }
 
     @Override
@@ -265,7 +265,7 @@ public class PostprocessingActivity extends ToolbarActivity {
     public void loadPosition(final PostprocessingPosition position) {
         if (mResultInfo == null) return;
 
-        mSessionId = BaseEvent.nextSessionId();
+        mSessionId = BaseEvent.newSessionId();
         if (!position.effectLegacyId.equals(lastPositionKey)) lastPositionKey = null;
 
         final double sessionId = mSessionId;
@@ -304,7 +304,7 @@ public class PostprocessingActivity extends ToolbarActivity {
 
                 if (result == null) {
                     mResultInfo.setLastPosition(position);
-                    AnalyticsEvent.postprocessingStart(templateModel.modelName, position.effectLegacyId,
+                    AnalyticsEvent.postprocessingBeforeApply(templateModel.modelName, position.effectLegacyId,
                             position.effectPosition,
                             kind == Postprocessing.Kind.EFFECTS ? position.getTabLegacyId() : Postprocessing.Kind.GIF.name().toLowerCase(), position.getTabIndex(),
                             mResultInfo.getLastResultEvent().trackingInfo);

@@ -123,7 +123,7 @@ public class ResultActivity extends ToolbarActivity {
             return;
         }
 
-        EventBus.getDefault().a(ProcessingErrorEvent.class);
+        EventBus.getDefault().removeStickyEvent(ProcessingErrorEvent.class);
         // While paused the error is only stored; onResume replays it, so dialogs and navigation
         // never start from a background activity.
         if (paused) {
@@ -158,7 +158,7 @@ public class ResultActivity extends ToolbarActivity {
             return;
         }
 
-        EventBus.getDefault().a(ProcessingProgressEvent.class);
+        EventBus.getDefault().removeStickyEvent(ProcessingProgressEvent.class);
         Fragment f = getSupportFragmentManager().findFragmentById(R.id.content_frame);
         if (f instanceof ResultProgressFragment) {
             ((ResultProgressFragment) f).setProgressTitle(event.getProgressTitle());
@@ -173,7 +173,7 @@ public class ResultActivity extends ToolbarActivity {
         if (Utils.isActivityDestroyed(this) || event.getSessionId() != sessionId) {
             return;
         }
-        EventBus.getDefault().a(ProcessingResultEvent.class);
+        EventBus.getDefault().removeStickyEvent(ProcessingResultEvent.class);
         // RESULT_FIRST_USER tells the caller that a result was produced, even if this screen later
         // finishes without any other result.
         setResult(RESULT_FIRST_USER);
@@ -213,7 +213,7 @@ public class ResultActivity extends ToolbarActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        super.setBackgroundColorRes(R.color.default_background);
+        super.setContentFrameColor(R.color.default_background);
 
         // The launching intent must carry extras, because they are read without a null check both
         // here and in restoreState.
@@ -226,7 +226,7 @@ public class ResultActivity extends ToolbarActivity {
                 @Override
                 public void run() {
                     if (!Utils.isActivityDestroyed(ResultActivity.this)) {
-                        favorite = getDbHelper().isFavorite(templateId);
+                        favorite = getDbHelper().findTemplateFlag(templateId);
                     }
                 }
             });
@@ -252,7 +252,7 @@ public class ResultActivity extends ToolbarActivity {
                         && !Utils.isServiceRunning(this, OpeProcessor.class)) {
                     double oldSessionId = sessionId;
                     sessionId = BaseEvent.newSessionId();
-                    OpeProcessor.start(this, sessionId, templateModel, Utils.getParcelableArray(intentArgs, CropNRotateModel.EXTRA, CropNRotateModel[].class));
+                    OpeProcessor.startProcessing(this, sessionId, templateModel, Utils.getParcelableArray(intentArgs, CropNRotateModel.EXTRA, CropNRotateModel[].class));
                     lastPostprocessingName = null;
                     Log.d(TAG, "start OpeProcessor service" + " (old sessionId=" + oldSessionId + ", new sessionId=" + sessionId + ")");
                 } else if (mResultEvent != null) {
@@ -302,7 +302,7 @@ public class ResultActivity extends ToolbarActivity {
         boolean consumed = false;
         // The object returned here is treated as the pending result and passed through the same
         // session check as a live event.
-        ProcessingResultEvent stickyEvent = EventBus.getDefault().a(ProcessingResultEvent.class);
+        ProcessingResultEvent stickyEvent = EventBus.getDefault().getStickyEvent(ProcessingResultEvent.class);
         if (stickyEvent != null) {
             handle(stickyEvent);
             consumed = true;
@@ -365,12 +365,12 @@ public class ResultActivity extends ToolbarActivity {
             if (!(fr instanceof ResultProgressFragment)) {
                 FragmentTransaction ft = fm.beginTransaction();
                 if (fr != null) {
-                    ft.a(fr);
+                    ft.remove(fr);
                     Log.d(TAG, "remove " + fr.getTag());
                 }
-                AdType adType = BillingWrapper.isPremium(this) ? null : (AdType) getIntent().getParcelableExtra(AdType.EXTRA);
+                AdType adType = BillingWrapper.isPro(this) ? null : (AdType) getIntent().getParcelableExtra(AdType.EXTRA);
 
-                ft.a(R.id.content_frame, ResultProgressFragment.newInstance(templateModel, adType), ResultProgressFragment.TAG).c();
+                ft.add(R.id.content_frame, ResultProgressFragment.newInstance(templateModel, adType), ResultProgressFragment.TAG).commitAllowingStateLoss();
 
                 // Drops menu callbacks that were installed by the replaced fragment.
                 clearCallbacks();
@@ -463,7 +463,7 @@ public class ResultActivity extends ToolbarActivity {
 
                                     Boolean isFavorite = ResultActivity.this.favorite;
                                     if (isFavorite == null) {
-                                        isFavorite = dbHelper.isFavorite(templateId);
+                                        isFavorite = dbHelper.findTemplateFlag(templateId);
                                     }
 
                                     isFavorite = !isFavorite;
@@ -472,7 +472,7 @@ public class ResultActivity extends ToolbarActivity {
                                         return null;
                                     }
 
-                                    dbHelper.setFavorite(templateId, isFavorite);
+                                    dbHelper.ignoreTemplateChange(templateId, isFavorite);
 
                                     return isFavorite;
                                 }
@@ -496,7 +496,7 @@ public class ResultActivity extends ToolbarActivity {
                                     item.setIcon(isSelected ? R.drawable.ic_favorite1 : R.drawable.ic_favorite0);
 
                                     if (isSelected) {
-                                        AnalyticsEvent.favoriteAdded(ResultActivity.this, ResultActivity.this.templateModel.modelName);
+                                        AnalyticsEvent.addToFavorites(ResultActivity.this, ResultActivity.this.templateModel.modelName);
                                     }
 
                                     Utils.showMessage(ResultActivity.this, isSelected ? R.string.favorite_added : R.string.favorite_removed);
@@ -520,9 +520,9 @@ public class ResultActivity extends ToolbarActivity {
                         String action = item.getItemId() == R.id.menu_share ? "share" : "save_to_device";
 
                         if (templateModel instanceof CompositionModel) {
-                            AnalyticsEvent.compositionResultAction(templateModel.id, action, mResultEvent.trackingInfo);
+                            AnalyticsEvent.compositionSaveAndShareButtonTapped(templateModel.id, action, mResultEvent.trackingInfo);
                         } else {
-                            AnalyticsEvent.templateResultAction(templateModel.modelName, action, mResultEvent.trackingInfo);
+                            AnalyticsEvent.saveAndShareButtonTapped(templateModel.modelName, action, mResultEvent.trackingInfo);
                         }
 
                         // A new sessionId is taken before leaving, so events still arriving for
@@ -598,7 +598,7 @@ public class ResultActivity extends ToolbarActivity {
             args.putString(Intent.EXTRA_TEXT, movieText);
         }
         editDialog.setArguments(args);
-        fm.beginTransaction().add(editDialog, EditTextDialogFragment.TAG).c();
+        fm.beginTransaction().add(editDialog, EditTextDialogFragment.TAG).commitAllowingStateLoss();
         return true;
     }
 
@@ -624,7 +624,7 @@ public class ResultActivity extends ToolbarActivity {
             updateFragmentContent();
             Bundle intentArgs = getIntent().getExtras();
 
-            OpeProcessor.start(ResultActivity.this, sessionId, templateModel, intentArgs.getParcelableArray(CropNRotateModel.EXTRA));
+            OpeProcessor.startProcessing(ResultActivity.this, sessionId, templateModel, intentArgs.getParcelableArray(CropNRotateModel.EXTRA));
 
         }
 
@@ -660,7 +660,7 @@ public class ResultActivity extends ToolbarActivity {
                         resultInfo.getCurrentPosition();
                         ResultInfo.PostprocessingTabPosition initPostproc = resultInfo.getCurrentTab();
 
-                        AnalyticsEvent.postprocessingCancelled(templateModel.modelName,
+                        AnalyticsEvent.postprocessingCancel(templateModel.modelName,
                                 lastPostprocessingName,
                                 (kind == Postprocessing.Kind.EFFECTS) ? initPostproc.getTabLegacyId() : Postprocessing.Kind.GIF.name().toLowerCase(),
                                 initPostproc.getTabIndex(),
@@ -755,7 +755,7 @@ public class ResultActivity extends ToolbarActivity {
                     ResultInfo.PostprocessingPosition prevPostproc = resultInfo.getCurrentPosition();
                     lastPostprocessingName = prevPostproc.effectLegacyId;
 
-                    AnalyticsEvent.postprocessingApplied(templateModel.modelName,
+                    AnalyticsEvent.postprocessingDone(templateModel.modelName,
                             prevPostproc.effectLegacyId,
                             prevPostproc.effectPosition,
                             t2 - t1,
@@ -826,7 +826,7 @@ public class ResultActivity extends ToolbarActivity {
             // When finishing, the run for the current session is cancelled unless its result is
             // already held.
             if (mResultEvent == null || sessionId != mResultEvent.getSessionId()) {
-                OpeProcessor.cancel(this, sessionId);
+                OpeProcessor.stopProcessing(this, sessionId);
             }
         }
         // The pending update is removed so it cannot run after destruction.

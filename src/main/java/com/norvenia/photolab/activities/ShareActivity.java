@@ -75,7 +75,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class ShareActivity extends ToolbarActivity {
 
-    public static final String logTag = Utils.getTag(ShareActivity.class);
+    public static final String logTag = Utils.getClassTag(ShareActivity.class);
     /**
      * Static, so it is shared by every instance in the process. The emotion tip shows as a dialog
      * once per task and as a toast on later visits within the same task.
@@ -122,10 +122,10 @@ public class ShareActivity extends ToolbarActivity {
      */
     public static Intent createIntent(Context context, double sessionId, TemplateModel template,
                                       ProcessingResultEvent res, Bundle collageBundle, boolean watermarkRemoved, String from, Emotion emotion) {
-        Intent intent = new Intent(context, Utils.isPortraitOnly(context) ? ShareActivityPortrait.class : ShareActivity.class);
+        Intent intent = new Intent(context, Utils.isPortraitLocked(context) ? ShareActivityPortrait.class : ShareActivity.class);
         intent.putExtra("session_id", sessionId);
-        intent.putExtra(TemplateModel.EXTRA, template);
-        intent.putExtra(ProcessingResultEvent.EXTRA, res);
+        intent.putExtra(TemplateModel.SIMPLE_CLASS_NAME, template);
+        intent.putExtra(ProcessingResultEvent.TAG, res);
         intent.putExtra("EXTRA_COLLAGE", collageBundle);
         intent.putExtra("wm_removed", watermarkRemoved);
         intent.putExtra("from", from);
@@ -140,7 +140,7 @@ public class ShareActivity extends ToolbarActivity {
         if (Utils.isActivityDestroyed(this) || event.getSessionId() != mSessionId)
             return;
 
-        EventBus.getDefault().a(ShareEvent.class);
+        EventBus.getDefault().removeStickyEvent(ShareEvent.class);
 
         // The result is used only while the progress dialog is still up, i.e. the user is still
         // waiting. The check goes through dismissIfShown.
@@ -148,7 +148,7 @@ public class ShareActivity extends ToolbarActivity {
             Uri uri = event.getShareUri();
             Log.i(logTag, "share link: " + uri);
             if (Utils.isEmptyUri(uri)) {
-                Utils.showErrorToast(this, R.string.share_error);
+                Utils.showToast(this, R.string.share_error, Utils.ToastType.ERROR);
             } else {
                 // Caching these makes the shareToTarget call below, and later shares, skip
                 // re-rendering.
@@ -173,7 +173,7 @@ public class ShareActivity extends ToolbarActivity {
         if (Utils.isActivityDestroyed(this) || event.getSessionId() != mSessionId)
             return;
 
-        EventBus.getDefault().e(event);
+        EventBus.getDefault().removeStickyEvent(event);
 
         // ensureFileExists runs first. If the result file is gone, the activity finishes and this
         // error is not shown.
@@ -186,7 +186,7 @@ public class ShareActivity extends ToolbarActivity {
         if (Utils.isActivityDestroyed(this) || event.getSessionId() != mSessionId)
             return;
 
-        EventBus.getDefault().a(CompositionEvent.class);
+        EventBus.getDefault().removeStickyEvent(CompositionEvent.class);
         // The return value is ignored; the call is kept for what dismissIfShown does to the
         // dialog.
         isProgressDialogShown();
@@ -198,7 +198,7 @@ public class ShareActivity extends ToolbarActivity {
         if (Utils.isActivityDestroyed(this) || event.getSessionId() != mSessionId)
             return;
 
-        EventBus.getDefault().e(event);
+        EventBus.getDefault().removeStickyEvent(event);
 
         if (isProgressDialogShown()) {
             Utils.showToastText(this, "Composition create error: " + event.error.getMessage(), Utils.ToastType.ERROR);
@@ -244,8 +244,8 @@ public class ShareActivity extends ToolbarActivity {
 
         Bundle extras = getIntent().getExtras();
 
-        template = (TemplateModel) extras.getParcelable(TemplateModel.EXTRA);
-        processingResult = (ProcessingResultEvent) extras.getParcelable(ProcessingResultEvent.EXTRA);
+        template = (TemplateModel) extras.getParcelable(TemplateModel.SIMPLE_CLASS_NAME);
+        processingResult = (ProcessingResultEvent) extras.getParcelable(ProcessingResultEvent.TAG);
         fromSource = extras.getString("from");
         // |= so a true value already held is never lowered by the extra.
         mWatermarkRemoved |= extras.getBoolean("wm_removed");
@@ -269,9 +269,9 @@ public class ShareActivity extends ToolbarActivity {
         // Added only to an empty container, so recreation keeps whichever fragment (placeholder or
         // list) was showing.
         if (fm.findFragmentById(R.id.share_list) == null) {
-            fm.a()
-                    .a(R.id.share_list, new AskRefreshFragment(), ShareListFragment.TAG)
-                    .c();
+            fm.beginTransaction()
+                    .add(R.id.share_list, new AskRefreshFragment(), ShareListFragment.TAG)
+                    .commitAllowingStateLoss();
         }
 
         // The banner needs a non-empty emotion name and must not have been closed earlier;
@@ -319,9 +319,9 @@ public class ShareActivity extends ToolbarActivity {
             } else {
                 lastTaskId = currentTaskId;
                 new AlertDialog.Builder(this, R.style.Theme_Photo_Styled_Dialog)
-                        .b(mEmotion.tip)
-                        .a(android.R.string.ok, null)
-                        .c();
+                        .setMessage(mEmotion.tip)
+                        .setPositiveButton(android.R.string.ok, null)
+                        .show();
             }
         }
     }
@@ -348,13 +348,13 @@ public class ShareActivity extends ToolbarActivity {
             case MOVIE:
                 if (!BillingWrapper.isPurchased(this)) {
                 }
-                if (fragment == null || !ShareFragment.TAG.equals(fragment.getTag()) || !processingResult.uri.equals(((ShareFragment) fragment).getImageUri())) {
-                    FragmentTransaction transaction = fm.a();
+                if (fragment == null || !ShareFragment.TAG.equals(fragment.getTag()) || !processingResult.local.equals(((ShareFragment) fragment).getImageUri())) {
+                    FragmentTransaction transaction = fm.beginTransaction();
                     if (fragment != null) {
-                        transaction.a(fragment);
+                        transaction.remove(fragment);
                     }
-                    fragment = ShareFragment.newInstance(mSessionId, processingResult.kind, processingResult.uri, processingResult.resultName, getIntent().getBundleExtra("EXTRA_COLLAGE"), mWatermarkRemoved);
-                    transaction.a(R.id.share_content, fragment, ShareFragment.TAG).c();
+                    fragment = ShareFragment.newInstance(mSessionId, processingResult.kind, processingResult.local, processingResult.trackingInfo, getIntent().getBundleExtra("EXTRA_COLLAGE"), mWatermarkRemoved);
+                    transaction.add(R.id.share_content, fragment, ShareFragment.TAG).commitAllowingStateLoss();
                 }
                 break;
             default:
@@ -395,8 +395,8 @@ public class ShareActivity extends ToolbarActivity {
      * still finishes.
      */
     private boolean ensureFileExists(Throwable error) {
-        if ("file".equals(processingResult.uri.getScheme())) {
-            String path = processingResult.uri.getPath();
+        if ("file".equals(processingResult.local.getScheme())) {
+            String path = processingResult.local.getPath();
             // report a missing result file as a processing error
             if (!new File(path).exists()) {
                 double sessionId = getIntent().getDoubleExtra("session_id", -1.0);
@@ -408,7 +408,7 @@ public class ShareActivity extends ToolbarActivity {
                     } else if (error == null) {
                         error = new FileNotFoundException();
                     }
-                    bus.d(new ProcessingErrorEvent(sessionId, error));
+                    bus.postSticky(new ProcessingErrorEvent(sessionId, error));
                 }
                 finish();
                 return false;
@@ -423,7 +423,7 @@ public class ShareActivity extends ToolbarActivity {
      * not a CompositionModel with fixedCrop. 3 sources, or sortOrder 3, gives false.
      */
     public boolean destroyAds() {
-        return processingResult.sources.length == template.sortOrder && template.sortOrder <= 2
+        return processingResult.cropModels.length == template.sortOrder && template.sortOrder <= 2
                 && Settings.isAllowCompositionCreate(getApplicationContext())
                 && (!(template instanceof CompositionModel) || ((CompositionModel) template).fixedCrop == null);
     }
@@ -441,7 +441,7 @@ public class ShareActivity extends ToolbarActivity {
     }
 
     public String getResultName() {
-        return processingResult.resultName;
+        return processingResult.trackingInfo;
     }
 
     /**
@@ -472,7 +472,7 @@ public class ShareActivity extends ToolbarActivity {
      */
     @Override
     public void finish() {
-        EventBus.getDefault().a(RewardedEvent.class);
+        EventBus.getDefault().removeStickyEvent(RewardedEvent.class);
         if (!needsWatermarkRemoval()) {
             Intent intent = new Intent();
             intent.putExtra("wm_removed", true);
@@ -487,13 +487,13 @@ public class ShareActivity extends ToolbarActivity {
         resetShareFragment();
         // If the permission has to be requested, onRequestPermissionsResult calls this again on
         // grant for request code 31.
-        if (ensureFileExists(null) && PermissionHelper.requestIfNeeded(this, 31, true, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            AnalyticsEvent.resultSaved(template.modelName, getResultName(), mEmotion);
+        if (ensureFileExists(null) && PermissionHelper.requestPermissions(this, 31, true, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            AnalyticsEvent.saveToDevice(template.modelName, getResultName(), mEmotion);
             Intent intent = new Intent(this, DownloadToGallery.class);
             boolean hasLocalUri = !Utils.isEmptyUri(mLocalWithStickersUri);
             // Prefer the sticker-rendered copy. Collage state travels only with the raw result;
             // that copy came from a share render that was already given the state.
-            Uri uri = hasLocalUri ? mLocalWithStickersUri : processingResult.uri;
+            Uri uri = hasLocalUri ? mLocalWithStickersUri : processingResult.local;
             intent.setData(uri);
             intent.putExtra("EXTRA_COLLAGE", hasLocalUri ? null : getShareFragmentState());
             startService(intent);
@@ -659,10 +659,10 @@ public class ShareActivity extends ToolbarActivity {
                 // Example: model name "Happy Face 2" becomes "Happy_Face_2", then digits and any
                 // other character outside A-Z, a-z and _ are dropped, giving "Happy_Face_".
                 String fileName = "Emolfi_app_" + template.modelName.replace(' ', '_').replaceAll("[^A-Za-z_]", "") + "_"
-                        + Storage.newFileSuffix() + ext;
+                        + Storage.nextBaseName() + ext;
                 // mSessionId is assigned while the arguments are evaluated, so the service and the
                 // ShareEvent handler see the same new id.
-                Share.startShare(this, processingResult.uri, mLocalWithStickersUri, getShareFragmentState(), fileName, mSessionId = BaseEvent.newSessionId(), mp4, intent, resolveInfo);
+                Share.startShare(this, processingResult.local, mLocalWithStickersUri, getShareFragmentState(), fileName, mSessionId = BaseEvent.newSessionId(), mp4, intent, resolveInfo);
             } else {
                 Uri uri = mp4 ? mLocalVideoWithStickersUri : mLocalWithStickersUri;
                 try {
@@ -674,7 +674,7 @@ public class ShareActivity extends ToolbarActivity {
                     attachStream(intent, uri, !viberOrWhatsapp);
                     intent.setClassName(resolveInfo.activityInfo.applicationInfo.packageName, resolveInfo.activityInfo.name);
                     startActivity(intent);
-                    AnalyticsEvent.resultShared(template.modelName, resolveInfo.activityInfo.applicationInfo.packageName, getResultName(), mEmotion);
+                    AnalyticsEvent.saveAndShare(template.modelName, resolveInfo.activityInfo.applicationInfo.packageName, getResultName(), mEmotion);
                 } catch (Throwable t) {
                     // Any failure to launch the target is only logged; the user sees no message.
                     t.printStackTrace();
@@ -690,18 +690,18 @@ public class ShareActivity extends ToolbarActivity {
         if (fm.findFragmentById(R.id.share_list) instanceof ShareListFragment) {
             // Back with the list open swaps the placeholder back in and restores the banner unless
             // it was closed.
-            fm.a()
+            fm.beginTransaction()
                     .setCustomAnimations(R.anim.stckr_edit_panel_pop_enter, R.anim.slide_out_right, R.anim.stckr_edit_panel_enter, R.anim.slide_out_right)
-                    .b(R.id.share_list, new AskRefreshFragment(), ShareListFragment.TAG)
-                    .c();
+                    .replace(R.id.share_list, new AskRefreshFragment(), ShareListFragment.TAG)
+                    .commitAllowingStateLoss();
             findViewById(R.id.emotion_container).setVisibility(
                     mEmotionClosed ? View.GONE : View.VISIBLE);
 
-            AnalyticsEvent.shareListClosed(this);
+            AnalyticsEvent.backButton(this);
         } else if (getIntent() != null && getIntent().getBooleanExtra("rate_dialog_requested", false)) {
             // When the rate dialog is shown, this back press is consumed.
             if (RateUsDialogFragment.showIfUpdated(this)) {
-                AnalyticsEvent.rateDialogShown("result");
+                AnalyticsEvent.pleaseRate("result");
             } else {
                 super.onBackPressed();
             }
@@ -717,7 +717,7 @@ public class ShareActivity extends ToolbarActivity {
         }
 
         // Example: resultRefresh returning 1 gives index 0.
-        int index = AnalyticsEvent.resultRefresh(getResultName(), mEmotion, quality) - 1;
+        int index = AnalyticsEvent.refreshResult(getResultName(), mEmotion, quality) - 1;
         boolean showInterstitial = Settings.showInterstitial(getApplicationContext(), index);
 
         Bundle extras = getIntent() != null ? getIntent().getBundleExtra(android.content.Intent.EXTRA_INITIAL_INTENTS) : null;
@@ -744,12 +744,12 @@ public class ShareActivity extends ToolbarActivity {
     }
 
     public void showShareList() {
-        AnalyticsEvent.shareListOpened(template.modelName, getResultName(), mEmotion);
+        AnalyticsEvent.emotionSaveAndShareButtonTapped(template.modelName, getResultName(), mEmotion);
 
-        getSupportFragmentManager().a()
+        getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.slide_in_left, R.anim.stckr_edit_panel_exit_fast, R.anim.stckr_edit_panel_enter, R.anim.slide_out_left)
-                .b(R.id.share_list, ShareListFragment.newInstance(template), ShareListFragment.TAG)
-                .c();
+                .replace(R.id.share_list, ShareListFragment.newInstance(template), ShareListFragment.TAG)
+                .commitAllowingStateLoss();
         // Hidden while the list is open; onBackPressed restores it.
         findViewById(R.id.emotion_container).setVisibility(View.GONE);
     }

@@ -674,6 +674,15 @@ public abstract class ToolbarActivity extends BaseActivity implements OnItemClic
         this.backPressedListener = onBackPressedListener;
     }
 
+    /**
+     * Whether the back-press listener takes this back press; the close and back buttons ask this
+     * before handleBackPress(true), which no longer consults the listener.
+     */
+    public boolean isBackPressIntercepted()
+    {
+        return backPressedListener != null && backPressedListener.consumeBackPress();
+    }
+
     public void setToolbarVisibility(int visibility)
     {
         if (toolbar != null && toolbar.getVisibility() != visibility) {
@@ -933,7 +942,7 @@ public abstract class ToolbarActivity extends BaseActivity implements OnItemClic
                 @Override
                 public void onClick(View v)
                 {
-                    if (!ToolbarActivity.this.d()) handleBackPress(true);
+                    if (!ToolbarActivity.this.onSupportNavigateUp()) handleBackPress(true);
                 }
             });
             if (navigationButton.getVisibility() != View.VISIBLE) {
@@ -963,7 +972,7 @@ public abstract class ToolbarActivity extends BaseActivity implements OnItemClic
                 toolbar.setLayoutParams(lp);
 
                 if (collapseOnScrollableAndExpandOnUnscrollable != null
-                        && collapseOnScrollableAndExpandOnUnscrollable == ViewCompat.G(toolbar)) {
+                        && collapseOnScrollableAndExpandOnUnscrollable == ViewCompat.isLaidOut(toolbar)) {
                     setAppBarExpanded(collapseOnScrollableAndExpandOnUnscrollable, true);
                 }
             }
@@ -977,6 +986,23 @@ public abstract class ToolbarActivity extends BaseActivity implements OnItemClic
             if (appBarLayout instanceof AppBarLayout) {
                 ((AppBarLayout) appBarLayout).setExpanded(expanded, animate);
             }
+        }
+    }
+
+    public void setToolbarTransparent(boolean transparent)
+    {
+        if (toolbar != null) {
+            ViewParent appBarLayout = toolbar.getParent();
+            View bar = appBarLayout instanceof AppBarLayout ? (View) appBarLayout : toolbar;
+            bar.setBackgroundColor(transparent ? android.graphics.Color.TRANSPARENT : ContextCompat.getColor(this, R.color.colorPrimary));
+        }
+    }
+
+    public void setToolbarElevation(int elevation)
+    {
+        if (toolbar != null) {
+            ViewParent appBarLayout = toolbar.getParent();
+            ViewCompat.setElevation(appBarLayout instanceof AppBarLayout ? (View) appBarLayout : toolbar, elevation);
         }
     }
 

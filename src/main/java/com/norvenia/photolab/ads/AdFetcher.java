@@ -42,7 +42,7 @@ public class AdFetcher {
     private int sessionId;
 
     private AdFetcher(Context context) {
-        AdHelper.init();
+        AdHelper.addFacebookTestDevices();
 
         this.maxAds = Utils.getMemoryTier(context);
         this.contextRef = new WeakReference<>(context);

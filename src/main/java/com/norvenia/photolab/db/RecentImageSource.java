@@ -75,11 +75,12 @@ public class RecentImageSource implements Closeable {
     public void markChosen(Uri uri) {
         ContentValues values = new ContentValues(1);
         values.put("date", DbHelper.getCurrentTimestamp());
-        values.put("is_hidden", "fileis null");
 
         SQLiteDatabase db = database.getWritableDatabase();
         if (db.update("recent", values, "_id=?",
                 new String[]{uri.toString()}) > 0) {
+            // A row stays hidden while it has no cached file.
+            db.execSQL("UPDATE recent SET is_hidden=(file IS NULL) WHERE _id=?", new Object[]{uri.toString()});
             ContentResolver cr = appContext.getContentResolver();
             cr.notifyChange(RECENT_URI, null);
             cr.notifyChange(RECENT_UI_URI, null);

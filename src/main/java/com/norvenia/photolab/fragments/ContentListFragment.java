@@ -102,7 +102,7 @@ public class ContentListFragment extends ToolbarFragment implements LoaderManage
             // nulled the adapters.
             if (Utils.isActivityDestroyed(activity)
                     || !(ContentListFragment.this.isResumed())
-                    || !actionBlocker.isAllowed() || adapter == null || embeddedAdapter == null) {
+                    || !actionBlocker.isActionAllowed() || adapter == null || embeddedAdapter == null) {
                 return;
             }
 
@@ -542,7 +542,7 @@ public class ContentListFragment extends ToolbarFragment implements LoaderManage
             if (recyclerView.getAdapter() != embeddedAdapter) {
                 recyclerView.setAdapter(embeddedAdapter);
             }
-            if (BillingWrapper.isProUser(activity)) {
+            if (BillingWrapper.isPro(activity)) {
                 activity.clearToolbarMenu();
                 activity.setAdsShown(false);
             }
@@ -645,7 +645,7 @@ public class ContentListFragment extends ToolbarFragment implements LoaderManage
 
     private boolean applyPendingUpdate() {
         // Pro users return before the flag is cleared, so pendingUpdate stays set for them.
-        if (BillingWrapper.isProUser(getContext())) {
+        if (BillingWrapper.isPro(getContext())) {
             return false;
         }
 

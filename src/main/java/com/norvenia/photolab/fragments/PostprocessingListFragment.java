@@ -165,7 +165,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements Loade
         // updateSelection and onLoadFinished treat as "no effect".
         final ArrayList<GroupAdapter> effectGroups = new ArrayList<>(2);
 
-        final PostprocessingNoEffectGroup noEffectGroup = new PostprocessingNoEffectGroup(context, mResultInfo.mainProcessingResult.local, mResultInfo.mainProcessingResult.signature,
+        final PostprocessingNoEffectGroup noEffectGroup = new PostprocessingNoEffectGroup(context, mResultInfo.mainProcessingResult.local, mResultInfo.mainProcessingResult.trackingInfo,
                 new OnItemClickListener() {
                     @Override
                     public void onItemClick(RecyclerView.ViewHolder holder) {

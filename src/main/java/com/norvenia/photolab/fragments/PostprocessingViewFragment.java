@@ -119,7 +119,7 @@ public class PostprocessingViewFragment extends ToolbarFragment {
                 collageView.resetMatrixCache();
                 collageView.setImageUri(uri);
             } else {
-                collageView.setCollage(CollageView.collageFromBundle(collageArgs, uri));
+                collageView.restoreState(CollageView.collageFromBundle(collageArgs, uri));
             }
         }
 

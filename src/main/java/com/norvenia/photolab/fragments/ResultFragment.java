@@ -163,8 +163,8 @@ public class ResultFragment extends AbsEditorFragment implements PlusEditor.OnTe
         // used. They must be set before updateAddActionsMenu() and shouldSkipAddActions() below
         // read them.
         if (savedInstanceState == null) {
-            mHasPostprocessingGif = !Utils.isEmptyCollection(Settings.getPostprocessingTabs(getContext(), Kind.GIF, faceFound));
-            mHasPostprocessingNeuro = !Utils.isEmptyCollection(Settings.getPostprocessingTabs(getContext(), Kind.EFFECTS, faceFound));
+            mHasPostprocessingGif = !Utils.isEmptyArray(Settings.getPostprocessingTabs(getContext(), Kind.GIF, faceFound));
+            mHasPostprocessingNeuro = !Utils.isEmptyArray(Settings.getPostprocessingTabs(getContext(), Kind.EFFECTS, faceFound));
         }
 
         this.collageView = getCollageView();
@@ -294,6 +294,11 @@ public class ResultFragment extends AbsEditorFragment implements PlusEditor.OnTe
     @Override
     public void onResultStart() {
         AnalyticsEvent.resultScreenShown(template.modelName);
+    }
+
+    @Override
+    public void onTextAdded() {
+        AnalyticsEvent.textAddStart(template.modelName);
     }
 
     @Override

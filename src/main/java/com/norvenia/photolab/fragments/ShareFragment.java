@@ -72,7 +72,7 @@ public class ShareFragment extends ToolbarFragment {
         public void onTouchStart(MotionEvent event) {
             StickerDrawable clickedSticker = collageView.getStickerAt(event.getX(), event.getY());
             if (collageView.getWatermarkSticker() != clickedSticker)
-                collageView.handleTouch(event);
+                collageView.onTouchEvent(event);
         }
     };
 
@@ -112,7 +112,7 @@ public class ShareFragment extends ToolbarFragment {
         super.onViewCreated(view, savedInstanceState);
         collageView = (CollageView) view.findViewById(R.id.collageView);
         collageView.setActiveCornerEnable(true);
-        collageView.setControlsVisible(false);
+        collageView.setEditCellsSupported(false);
         collageView.setSupportZoom(true);
         collageView.setClipImageBounds(true);
         collageView.setImageLoader(createImageLoader());
@@ -149,7 +149,7 @@ public class ShareFragment extends ToolbarFragment {
             @Override
             public void onTouchStart(MotionEvent event) {
                 if (collageView.isSupportZoom()) {
-                    collageView.handleTouch(event);
+                    collageView.onTouchEvent(event);
                 }
             }
         });
@@ -228,7 +228,7 @@ public class ShareFragment extends ToolbarFragment {
      * it.
      */
     private boolean shouldShowWatermark() {
-        return !BillingWrapper.isPremium(getContext()) && getArguments() != null &&
+        return !BillingWrapper.isPro(getContext()) && getArguments() != null &&
                 !getArguments().getBoolean("wm_removed", false) &&
                 !Settings.isHideWatermark(getContext()) &&
                 getActivity() instanceof ShareActivity &&

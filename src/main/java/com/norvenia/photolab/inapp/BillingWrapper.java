@@ -48,12 +48,7 @@ public class BillingWrapper {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             service = IInAppBillingService.Stub.asInterface(binder);
-            if (checkOnConnect) {
-                queryPurchases();
-            }
-            if (purchaseOnConnect) {
-                launchPurchase();
-            }
+            checkPurchases(checkOnConnect, purchaseOnConnect);
         }
 
         @Override
@@ -86,7 +81,7 @@ public class BillingWrapper {
         checkOnConnect = checkPurchases;
         purchaseOnConnect = launchPurchase;
         if (service != null) {
-            connection.onServiceConnected(null, null);
+            checkPurchases(checkPurchases, launchPurchase);
             return;
         }
         if (launchPurchase) {

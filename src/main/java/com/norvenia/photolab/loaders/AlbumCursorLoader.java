@@ -62,6 +62,7 @@ public class AlbumCursorLoader extends CursorLoader {
             images.close();
         }
         albums.setNotificationUri(getContext().getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        albums.registerContentObserver(new ForceLoadContentObserver());
         return albums;
     }
 

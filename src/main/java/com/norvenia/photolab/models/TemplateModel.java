@@ -29,6 +29,11 @@ public class TemplateModel extends TypedContent implements Parcelable {
     public final String modelName;
     public final int apiTypeCode;
     public String extraData;
+    /**
+     * The ad wanted with this template's result ("banner" or "none"); null, as the config gives
+     * none, lets AdType.getNext choose.
+     */
+    public String adsConfig;
 
     public static boolean isLockedForUser(Context context, String pricingTier) {
         // While the user is not unlocked, any tier other than "free", null included, is locked.

@@ -14,6 +14,7 @@ import android.webkit.URLUtil;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.firebase.crash.FirebaseCrash;
 import com.norvenia.emoselfie.R;
+import com.norvenia.photolab.BuildConfig;
 import com.norvenia.photolab.db.RecentImageSource;
 import com.norvenia.photolab.events.UploaderError;
 import com.norvenia.photolab.exceptions.HttpException;
@@ -206,7 +207,7 @@ public class CacheAndUpload extends BaseService {
             if (!parentFile.isDirectory() && !parentFile.mkdirs()) {
                 throw new IOException("Parent directory hasn't been created");
             }
-            GlideUtils.saveToFile(this, pair.localUri, file, DiskCacheStrategy.SOURCE);
+            GlideUtils.downloadToFile(this, pair.localUri, file, DiskCacheStrategy.SOURCE);
             fileUri = Uri.fromFile(file);
             instance.putFile2(pair.localUri, fileUri);
         }
@@ -307,22 +308,22 @@ public class CacheAndUpload extends BaseService {
             final File file = new File(cacheUri.getPath());
             try {
                 MultipartBody body = new MultipartBody.Builder()
-                        .setType(MultipartBody.e)
+                        .setType(MultipartBody.FORM)
                         .addFormDataPart("no_resize", "1")
                         .addFormDataPart("image", "file.jpeg", RequestBody.create(OkHttpUtils.imageMediaType, file))
                         .build();
 
                 Request.Builder request = new Request.Builder()
-                        .a("https://uploads.example/upload.php")
-                        .a(body);
+                        .url(BuildConfig.server("https://uploads.example/upload.php"))
+                        .post(body);
 
-                response = OkHttpUtils.createClient().a(request.c()).a();
-                respCode = response.b();
-                respText = response.g().g();
+                response = OkHttpUtils.createClient().newCall(request.build()).execute();
+                respCode = response.code();
+                respText = response.body().string();
 
-                if (!response.c()) {
+                if (!response.isSuccessful()) {
                     if (info != null) {
-                        info.logHttpError(context, analyticsStage, respCode, response.d());
+                        info.reportFailure(context, analyticsStage, respCode, response.message());
                     }
                     throw new HttpException(respCode, respText);
                 } else {
@@ -361,7 +362,7 @@ public class CacheAndUpload extends BaseService {
         if (!Utils.isNetworkConnected(this)) {
             t = new IOException(getString(R.string.no_connection));
         }
-        EventBus.a().d(new UploaderError(sessionId, t));
+        EventBus.getDefault().postSticky(new UploaderError(sessionId, t));
     }
 
     @Override

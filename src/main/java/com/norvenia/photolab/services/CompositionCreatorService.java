@@ -84,12 +84,12 @@ public class CompositionCreatorService extends BaseIntentService {
                 // describes image i.
                 NeuroAPI.Content content = contents[i] = new NeuroAPI.Content();
 
-                content.url = cnrModel.uriPair.remote.toString();
+                content.url = cnrModel.uriPair.remoteUri.toString();
                 // A crop rectangle is sent only when the model has one; otherwise it is null.
-                content.crop = cnrModel.cropNRotate.hasCrop() ? com.norvenia.stickers.utils.Utils.rectToArray(cnrModel.cropNRotate.cropRect) : null;
-                content.aspect = cnrModel.cropNRotate.aspect;
-                content.flip = cnrModel.cropNRotate.flip;
-                content.rotation = cnrModel.cropNRotate.rotation;
+                content.crop = cnrModel.cropState.hasCrop() ? com.norvenia.stickers.utils.Utils.rectToArray(cnrModel.cropState.crop) : null;
+                content.aspect = cnrModel.cropState.aspectRatio;
+                content.flip = cnrModel.cropState.flip;
+                content.rotation = cnrModel.cropState.rotation;
                 // Only index 0 (FIRST) or index 1 (SECOND) can be marked fixed. With any other
                 // value of fixed, no entry is.
                 content.fixed = (fixed == CompositionCreateActivity.Fixed.FIRST && i == 0
@@ -144,18 +144,18 @@ public class CompositionCreatorService extends BaseIntentService {
             Response<NeuroAPI.Doc> response;
             try {
                 response = RestClient.getClient(getApplicationContext())
-                        .createDoc(new Gson().a(doc)).a();
+                        .createDoc(new Gson().toJson(doc)).execute();
             } catch (Throwable t) {
                 // Failures before any response arrives are logged without an HttpException.
                 AnalyticsEvent.compositionCreateFailed((HttpException) null);
                 throw t;
             }
 
-            if (!response.c()) {
+            if (!response.isSuccessful()) {
                 String msg = ErrorHandler.getServerError(response);
-                // The server's error message is preferred; when it is empty, response.b() is used
+                // The server's error message is preferred; when it is empty, response.message() is used
                 // instead.
-                HttpException e = new HttpException(response.a(), Utils.isEmptyText(msg) ? response.b() : msg);
+                HttpException e = new HttpException(response.code(), Utils.isEmptyText(msg) ? response.message() : msg);
                 AnalyticsEvent.compositionCreateFailed(e);
                 throw e;
             }
@@ -163,7 +163,7 @@ public class CompositionCreatorService extends BaseIntentService {
             // The feed is notified only after the doc was created.
             FeedLoader.notifyFeedChanged(getContentResolver());
 
-            NeuroAPI.Doc newDoc = response.d();
+            NeuroAPI.Doc newDoc = response.body();
 
             // This counts the text steps in the doc returned by the server, not the steps that
             // were sent.
@@ -174,11 +174,11 @@ public class CompositionCreatorService extends BaseIntentService {
 
             AnalyticsEvent.compositionCreate(newDoc.id, result.templates, textCount);
 
-            EventBus.a().d(new CompositionEvent(sessionId, newDoc));
+            EventBus.getDefault().postSticky(new CompositionEvent(sessionId, newDoc));
         } catch (Throwable e) {
             e.printStackTrace();
             FirebaseCrash.report(e);
-            EventBus.a().d(new ShareErrorEvent(sessionId, e));
+            EventBus.getDefault().postSticky(new ShareErrorEvent(sessionId, e));
         }
     }
 

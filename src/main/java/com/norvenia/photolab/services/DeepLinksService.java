@@ -35,7 +35,7 @@ public class DeepLinksService extends BaseIntentService {
         public static final String EXTRA = "link_type";
         @SuppressWarnings("hiding")
         public static final Creator<LinkType> CREATOR = ParcelableCompat
-                .a(new ParcelableCompatCreatorCallbacks<LinkType>() {
+                .newCreator(new ParcelableCompatCreatorCallbacks<LinkType>() {
                     @Override
                     public LinkType createFromParcel(Parcel in, ClassLoader loader) {
                         return LinkType.values()[in.readInt()];

@@ -83,14 +83,14 @@ public class DownloadToGallery extends BaseIntentService implements MediaFileSca
             notificationId = 1954869360;
             String title = getString(R.string.downloading_title);
             Notification notification = new NotificationCompat.Builder(this)
-                    .a((CharSequence) title).b("")
-                    .c(title)
-                    .a(100, 0, true)
-                    .a(PendingIntent.getActivity(this, 0, new Intent(), 0))
-                    .a(R.drawable.ic_notification_download)
-                    .a("progress")
-                    .b(1)
-                    .a();
+                    .setContentTitle((CharSequence) title).setContentText("")
+                    .setTicker(title)
+                    .setProgress(100, 0, true)
+                    .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(), 0))
+                    .setSmallIcon(R.drawable.ic_notification_download)
+                    .setCategory("progress")
+                    .setPriority(1)
+                    .build();
             // The notification is ongoing so it cannot be swiped away during the download. It is
             // cancelled on failure or replaced on success.
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -183,11 +183,11 @@ public class DownloadToGallery extends BaseIntentService implements MediaFileSca
                     Utils.closeCursorQuietly(cursor);
                 }
             } else {
-                bitmap = Glide.b(this)
-                        .a(uri)
-                        .l()
-                        .a(DiskCacheStrategy.NONE)
-                        .c(300, 300)
+                bitmap = Glide.with(this)
+                        .load(uri)
+                        .asBitmap()
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .into(300, 300)
                         .get();
             }
         } catch (Throwable ex) {
@@ -195,20 +195,20 @@ public class DownloadToGallery extends BaseIntentService implements MediaFileSca
         }
         String title = getString(R.string.downloaded_title);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                .a((CharSequence) title).c(title)
-                .b(getString(R.string.downloaded_text))
-                .a(PendingIntent.getActivity(this, 0,
+                .setContentTitle((CharSequence) title).setTicker(title)
+                .setContentText(getString(R.string.downloaded_text))
+                .setContentIntent(PendingIntent.getActivity(this, 0,
                         new Intent(Intent.ACTION_VIEW, uri), 0))
-                .a(R.drawable.ic_notification_success)
-                .a("progress")
-                .b(1);
+                .setSmallIcon(R.drawable.ic_notification_success)
+                .setCategory("progress")
+                .setPriority(1);
 
         if (bitmap != null) {
-            builder.a(bitmap);
-            builder.a(new NotificationCompat.BigPictureStyle().a(bitmap).b(null));
+            builder.setLargeIcon(bitmap);
+            builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).bigLargeIcon(null));
         }
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         // Auto-cancel takes the place of the ongoing flag used while downloading.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notificationManager.notify(notificationId, notification);

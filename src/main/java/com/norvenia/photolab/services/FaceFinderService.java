@@ -259,7 +259,7 @@ public class FaceFinderService extends BaseService {
 
                     // Caching is turned off because each image is decoded once per scan.
                     // DetectorFit hands the detector an even-width RGB_565 bitmap.
-                    final BitmapRequestBuilder<Uri, Bitmap> builder = requestManager.b(mediaUri).asBitmap()
+                    final BitmapRequestBuilder<Uri, Bitmap> builder = requestManager.load(mediaUri).asBitmap()
                             .skipMemoryCache(true)
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
                             .format(DecodeFormat.PREFER_RGB_565)
@@ -432,12 +432,12 @@ public class FaceFinderService extends BaseService {
 
             // Downscale into an RGB_565 bitmap with an even width
             final Bitmap.Config config = Bitmap.Config.RGB_565;
-            Bitmap toReuse = pool.a(w, h, config);
+            Bitmap toReuse = pool.get(w, h, config);
             // With nothing to reuse, a new bitmap of the exact size is allocated.
             if (toReuse == null) {
                 toReuse = Bitmap.createBitmap(w, h, config);
             }
-            TransformationUtils.a(toFit, toReuse);
+            TransformationUtils.setAlpha(toFit, toReuse);
 
             if (Log.isLoggable("FitCenterDownscale", Log.VERBOSE)) {
                 Log.v("FitCenterDownscale", "request: " + width + "x" + height);

@@ -80,7 +80,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             // Any failure, including a missing attachment, falls back to a text-only notification.
             try {
                 final Bitmap bitmap = Glide.with(this)
-                        .a(Uri.parse(attachment))
+                        .load(Uri.parse(attachment))
                         .asBitmap()
                         .into(512, 512)
                         .get();
@@ -122,29 +122,29 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                .a(R.drawable.ic_notification)
-                .c(ResourcesCompat.getColor(getResources(), R.color.about_link, null))
-                .a((CharSequence) messageTitle)
-                .b(messageBody)
-                .a(true)
-                .a(defaultSoundUri)
-                .a(pendingIntent)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setColor(ResourcesCompat.getColor(getResources(), R.color.about_link, null))
+                .setContentTitle((CharSequence) messageTitle)
+                .setContentText(messageBody)
+                .setAutoCancel(true)
+                .setSound(defaultSoundUri)
+                .setContentIntent(pendingIntent)
                 ;
 
         // With an image, it becomes the large icon and the expanded picture. Without one, the
         // expanded view shows the full body text.
         if (bitmapLarge != null) {
-            builder.a(bitmapLarge);
-            builder.a(new NotificationCompat.BigPictureStyle()
-                    .a(bitmapLarge)
-                    .b(null)
-                    .a(messageBody));
+            builder.setLargeIcon(bitmapLarge);
+            builder.setStyle(new NotificationCompat.BigPictureStyle()
+                    .bigPicture(bitmapLarge)
+                    .bigLargeIcon(null)
+                    .setSummaryText(messageBody));
         } else {
-            builder.a(new NotificationCompat.BigTextStyle().a(messageBody));
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody));
         }
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         // Auto-cancel removes the notification once it is tapped.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notificationManager.notify(1807492692, notification);

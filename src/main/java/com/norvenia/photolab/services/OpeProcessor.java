@@ -282,7 +282,7 @@ public class OpeProcessor extends BaseService {
                                 // within [0.7317, 1.3667].
                                 for (int i = 0; i < remoteUris.length; i++) {
                                     ImageProcessModel processModel = remoteUris[i];
-                                    Uri uri = getRecentImageSource().getFileForUri(processModel.sourceUri);
+                                    Uri uri = getRecentImageSource().getFileForUri(processModel.uri);
                                     Size size = BitmapUtils.getImageSizeFromUri(getContentResolver(), uri);
                                     float ratio = (float) (size.width) / (float) (size.height);
                                     if (ratio >= 0.73170733f && ratio <= 1.3666667f) {
@@ -305,7 +305,8 @@ public class OpeProcessor extends BaseService {
                                     // Keeps the crop inside the unit square.
                                     crop.intersect(0, 0, 1, 1);
 
-                                    ImageProcessModel newModel = new ImageProcessModel(processModel.sourceUri, processModel.remoteUri, crop, processModel.faceIndex, processModel.rotation);
+                                    ImageProcessModel newModel = new ImageProcessModel(processModel.uri, processModel.imageUri, crop, processModel.rotation, processModel.flip);
+                                    newModel.faceIndex = processModel.faceIndex;
                                     remoteUris[i] = newModel;
                                 }
                             } catch (Throwable e) {
@@ -509,15 +510,16 @@ public class OpeProcessor extends BaseService {
             Uri uri = null;
             // The assignment inside the condition keeps the first URI found. The uploaded map wins
             // over the database entry.
-            if ((uploadedFilesMap == null || (uri = uploadedFilesMap.get(pair.sourceUri)) == null)
+            if ((uploadedFilesMap == null || (uri = uploadedFilesMap.get(pair.localUri)) == null)
                     && // 1
-                    (uri = recentImageSource.getRemoteUri(pair.sourceUri)) == null) { // 2
+                    (uri = recentImageSource.getRemoteUri(pair.localUri)) == null) { // 2
                 if (Utils.isEmptyUri(pair.remoteUri)) {
                     return null;
                 }
                 models[i] = cropNRotateModel.toImageProcessModel();
             } else {
-                models[i] = new ImageProcessModel(pair.sourceUri, uri, cropNRotateModel.cropState.crop, cropNRotateModel.cropState.faceIndex, cropNRotateModel.cropState.rotation);
+                models[i] = new ImageProcessModel(pair.localUri, uri, cropNRotateModel.cropState.crop, cropNRotateModel.cropState.rotation, cropNRotateModel.cropState.flip);
+                models[i].faceIndex = cropNRotateModel.cropState.faceIndex;
             }
         }
         return models;
@@ -532,7 +534,7 @@ public class OpeProcessor extends BaseService {
         OkHttpClient client = OkHttpUtils.createClient();
         boolean allExists = true;
         for (ImageProcessModel remoteUri : remoteUris) {
-            if (Utils.isUriSupported(this, remoteUri.remoteUri)) {
+            if (Utils.isUriSupported(this, remoteUri.imageUri)) {
                 continue;
             }
             AnalyticsEvent.ProcessingStage stage = AnalyticsEvent.ProcessingStage.Check_1;
@@ -542,7 +544,7 @@ public class OpeProcessor extends BaseService {
                 boolean exists;
                 try {
                     exists = i <= 2 &&
-                            RemoteRecentCheckerService.checkUrlExists(this, client, remoteUri.remoteUri, info, stage);
+                            RemoteRecentCheckerService.checkUrlExists(this, client, remoteUri.imageUri, info, stage);
                 } catch (Throwable e) {
                     if (i < 2) {
                         e.printStackTrace();
@@ -567,11 +569,11 @@ public class OpeProcessor extends BaseService {
                 if (!exists) {
                     allExists = false;
                     // Clears the cached remote URI so later lookups no longer resolve to it.
-                    if (!Utils.isEmptyUri(remoteUri.remoteUri)) {
-                        getRecentImageSource().clearRemoteUri(remoteUri.remoteUri);
+                    if (!Utils.isEmptyUri(remoteUri.imageUri)) {
+                        getRecentImageSource().clearRemoteUri(remoteUri.imageUri);
                     }
                     ServiceLauncherBroadcastReceiver.sendServiceIntent(this,
-                            CacheAndUpload.createIntent(this, sessionId, new ImageUriPair(remoteUri.sourceUri, null, null),
+                            CacheAndUpload.createIntent(this, sessionId, new ImageUriPair(remoteUri.uri, null, null),
                                     false, info, AnalyticsEvent.ProcessingStage.Upload_1));
                 }
                 break;
@@ -598,7 +600,7 @@ public class OpeProcessor extends BaseService {
                 if (model0.faceIndex == null) {
                     for (int j = 0; j < i; j++) {
                         ImageProcessModel model1 = remoteUris[j];
-                        if (model0.sourceUri.equals(model1.sourceUri)) {
+                        if (model0.uri.equals(model1.uri)) {
                             model0.faceIndex = model1.faceIndex;
                             break;
                         }
@@ -669,11 +671,11 @@ public class OpeProcessor extends BaseService {
                         TemplateModel currentModel = iterator.next();
                         // Progress steps are 1-based: the first step posts 1 of size.
                         ProcessingProgressEvent event = new ProcessingProgressEvent(sessionId, i + 1, models.size());
-                        EventBus.a().d(event);
+                        EventBus.getDefault().postSticky(event);
                         AnalyticsEvent.compositionProcessingStart(model.id, currentModel.modelName, i);
                         ImageProcessModel[] models1 = remoteUris;
                         if (i > 0) {
-                            models1 = new ImageProcessModel[] { new ImageProcessModel(remoteUris[0].sourceUri, editorRemoteUri, null, 0, 0) };
+                            models1 = new ImageProcessModel[] { new ImageProcessModel(remoteUris[0].uri, editorRemoteUri, null, 0, 0) };
                         } else if (fcm != null) {
                             ImageProcessModel model1 = fcm.toImageProcessModel();
                             int fixedPosition = ((CompositionModel) model).fixedIndex;
@@ -723,9 +725,9 @@ public class OpeProcessor extends BaseService {
                 try {
                     AnalyticsInfo newInfo = AnalyticsInfo.create(model, info.processingType);
                     for (ImageProcessModel p : remoteUris) {
-                        if (!Utils.isUriSupported(this, p.remoteUri)) {
+                        if (!Utils.isUriSupported(this, p.imageUri)) {
                             ServiceLauncherBroadcastReceiver.sendServiceIntent(this,
-                                    RemoteRecentCheckerService.createIntent(this, p.sourceUri, newInfo));
+                                    RemoteRecentCheckerService.createIntent(this, p.uri, newInfo));
                         }
                     }
                 } catch (Throwable ex) {
@@ -737,12 +739,12 @@ public class OpeProcessor extends BaseService {
                 try {
                     RecentImageSource recentImageSource = new RecentImageSource(this);
                     for (final ImageProcessModel pair : remoteUris) {
-                        recentImageSource.removeRecent(pair.sourceUri);
-                        String path = "file".equals(pair.sourceUri.getScheme()) ? pair.sourceUri.getPath() : null;
+                        recentImageSource.removeRecent(pair.uri);
+                        String path = "file".equals(pair.uri.getScheme()) ? pair.uri.getPath() : null;
                         if (path != null && path.contains("Pictures/Emolfi/IMG_")) {
                             new File(path).delete();
 
-                            Storage.removeFromMediaStore(getContentResolver(), path);
+                            Storage.deleteImage(getContentResolver(), path);
                         }
                     }
                 } catch (Throwable ex) {
@@ -756,7 +758,7 @@ public class OpeProcessor extends BaseService {
                 return;
             }
         } else {
-            editorRemoteUri = remoteUris[0].remoteUri;
+            editorRemoteUri = remoteUris[0].imageUri;
         }
 
         File result = null;
@@ -798,17 +800,17 @@ public class OpeProcessor extends BaseService {
         int maxSize = SimpleAsyncImageLoader.getMaxImageSize(this);
         // Decodes the result bounded to maxSize on both sides, without disk caching. The decoded
         // bitmap is used only for face detection.
-        GlideDrawable decoded = Glide.b(this)
-                .a(localUri)
-                .a(DiskCacheStrategy.NONE)
-                .a(maxSize, maxSize)
-                .c(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+        GlideDrawable decoded = Glide.with(this)
+                .load(localUri)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .override(maxSize, maxSize)
+                .into(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
 
         Log.d(TAG, "findFaces " + localUri);
         boolean hasFace = false;
         // Only bitmap drawables are checked, so other decoded drawables leave hasFace false.
         if (decoded != null && decoded instanceof GlideBitmapDrawable) {
-            Bitmap bitmap = ((GlideBitmapDrawable) decoded).b();
+            Bitmap bitmap = ((GlideBitmapDrawable) decoded).getBitmap();
             if (bitmap != null) {
                 hasFace = FaceFinderService.hasFace(this, bitmap);
                 Log.d(TAG, (hasFace ? "Face found: " : "Face not found: ") + localUri);
@@ -823,7 +825,7 @@ public class OpeProcessor extends BaseService {
         // Writes each input's remote URI onto the returned models, only for indexes present in
         // both arrays.
         for (int i = 0; i < originalModels.length && i < remoteUris.length; i++) {
-            originalModels[i].uriPair.remoteUri = remoteUris[i].remoteUri;
+            originalModels[i].uriPair.remoteUri = remoteUris[i].imageUri;
         }
 
         // The .gif suffix set by downloadResult makes the result a MOVIE. Anything else, or a null
@@ -831,7 +833,7 @@ public class OpeProcessor extends BaseService {
         ProcessingResultEvent resultEvent = new ProcessingResultEvent(sessionId,
                 model != null && result.getName().endsWith(".gif") ? ProcessingResultEvent.Kind.MOVIE : ProcessingResultEvent.Kind.IMAGE, localUri,editorRemoteUri, analyticsFormat,
                 originalModels, models, emotions, hasFace);
-        EventBus.a().d(resultEvent);
+        EventBus.getDefault().postSticky(resultEvent);
 
         // Analytics failures here never fail a result that has already been posted.
         try {
@@ -863,23 +865,23 @@ public class OpeProcessor extends BaseService {
      */
     public File downloadResult(Uri editorRemoteUri, String directory, String name,
                                AnalyticsInfo analyticsInfo, AnalyticsEvent.ProcessingStage stage) throws IOException {
-        Request request = new Request.Builder().a(editorRemoteUri.toString()).c();
+        Request request = new Request.Builder().url(editorRemoteUri.toString()).build();
         OkHttpClient client = OkHttpUtils.createClient();
 
         Log.d(TAG, "downloadResult execute");
-        Response response = client.newCall(request).a();
+        Response response = client.newCall(request).execute();
 
         InputStream bis = null;
         InputStream resultStream = null;
         try {
             Log.d(TAG, "downloadResult response.body()");
-            ResponseBody body = response.g();
+            ResponseBody body = response.body();
 
             // A failed response is reported with its code and description for the current stage,
             // then thrown as HttpException.
-            if (!response.c()) {
-                int code = response.b();
-                String description = response.d();
+            if (!response.isSuccessful()) {
+                int code = response.code();
+                String description = response.message();
                 analyticsInfo.reportFailure(this, stage, code, description);
                 FirebaseCrash.log(stage + ", " + analyticsInfo);
                 throw new HttpException(code, description);
@@ -887,12 +889,12 @@ public class OpeProcessor extends BaseService {
 
             Log.d(TAG, "downloadResult body.byteStream()");
             InputStream is;
-            resultStream = is = body.c();
+            resultStream = is = body.byteStream();
 
             bis = new BufferedInputStream(is);
-            MediaType mediaType = body.a();
+            MediaType mediaType = body.contentType();
 
-            File destination = new File(directory + File.separator + name + (mediaType != null && "gif".equalsIgnoreCase(mediaType.b()) ? ".gif" : ".jpg"));
+            File destination = new File(directory + File.separator + name + (mediaType != null && "gif".equalsIgnoreCase(mediaType.subtype()) ? ".gif" : ".jpg"));
             Log.d(TAG, "downloadResult copyStreamToFile()");
             Utils.copyStreamToFile(bis, destination);
 
@@ -933,7 +935,7 @@ public class OpeProcessor extends BaseService {
                 t = new IOException(getString(R.string.no_connection));
             }
             ProcessingErrorEvent event = new ProcessingErrorEvent(sessionId, t);
-            EventBus.a().d(event);
+            EventBus.getDefault().postSticky(event);
         }
     }
 

@@ -15,6 +15,8 @@ import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper;
 
+import java.io.IOException;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -90,7 +92,7 @@ public class RemoteRecentCheckerService extends BaseIntentService {
      * errors propagate to the caller.
      */
     public static boolean checkUrlExists(Context context, OkHttpClient httpClient,
-                                         Uri uri, AnalyticsInfo info, AnalyticsEvent.ProcessingStage processingStage) {
+                                         Uri uri, AnalyticsInfo info, AnalyticsEvent.ProcessingStage processingStage) throws IOException {
         if (Utils.isEmptyUri(uri)) {
             return false;
         }
@@ -106,7 +108,7 @@ public class RemoteRecentCheckerService extends BaseIntentService {
                 // A 404 is the expected answer for a missing file, so only other failures are
                 // reported.
                 if (code != 404) {
-                    info.reportHttpError(context, processingStage, code, response.message());
+                    info.reportFailure(context, processingStage, code, response.message());
                 }
             }
             Log.d(logTag, (result ? "Url exists: " : "Missing url: ") + url);

@@ -106,11 +106,11 @@ public class Share extends BaseIntentService {
                 }
             }
 
-            EventBus.getDefault().d(new ShareEvent(sessionId, localShareUri, mp4Uri,
+            EventBus.getDefault().postSticky(new ShareEvent(sessionId, localShareUri, mp4Uri,
                     (Intent) intent.getParcelableExtra("share_intent"),
                     (ResolveInfo) intent.getParcelableExtra("share_resolve_info")));
         } catch (Throwable e) {
-            EventBus.getDefault().d(new ShareErrorEvent(sessionId, e));
+            EventBus.getDefault().postSticky(new ShareErrorEvent(sessionId, e));
         }
     }
 

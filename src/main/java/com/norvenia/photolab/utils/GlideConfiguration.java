@@ -40,12 +40,12 @@ public class GlideConfiguration implements GlideModule {
     @Override
     public void registerComponents(final Context context, Glide glide) {
         OkHttpClient okClient = new OkHttpClient.Builder()
-                .a(new Interceptor() {
+                .addInterceptor(new Interceptor() {
                     @Override
                     public Response intercept(Chain chain) throws IOException {
                         Response response;
-                        Request request = chain.a();
-                        String string = request.a().toString();
+                        Request request = chain.request();
+                        String string = request.url().toString();
                         try {
                             // preloaded images are stored in assets under the hash of their url
                             String from = Utils.md5OfString(string);
@@ -65,7 +65,7 @@ public class GlideConfiguration implements GlideModule {
                                     .request(request)
                                     .protocol(Protocol.HTTP_1_1)
                                     .code(200)
-                                    .body(ResponseBody.create(MediaType.a("image/jpeg"), array))
+                                    .body(ResponseBody.create(MediaType.parse("image/jpeg"), array))
                                     .build();
 
                         } catch (Throwable t) {
@@ -77,10 +77,10 @@ public class GlideConfiguration implements GlideModule {
                         return response;
                     }
                 })
-                .a(15000, TimeUnit.MILLISECONDS)
-                .b(30000, TimeUnit.MILLISECONDS)
-                .c(30000, TimeUnit.MILLISECONDS)
-                .a();
+                .connectTimeout(15000, TimeUnit.MILLISECONDS)
+                .readTimeout(30000, TimeUnit.MILLISECONDS)
+                .writeTimeout(30000, TimeUnit.MILLISECONDS)
+                .build();
 
         // Registering for GlideUrl to InputStream sends every Glide URL load through the
         // interceptor above.

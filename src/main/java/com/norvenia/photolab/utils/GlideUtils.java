@@ -61,7 +61,7 @@ public class GlideUtils {
                 @Override
                 public void run() {
                     try {
-                        if (view.getDrawable() == drawable && ViewCompat.I(view)) {
+                        if (view.getDrawable() == drawable && ViewCompat.isAttachedToWindow(view)) {
                             drawable.setVisible(true, true);
                             drawable.setCallback(view);
                             view.invalidate();
@@ -86,7 +86,7 @@ public class GlideUtils {
                 @Override
                 public void run() {
                     try {
-                        if(view.getImageDrawable() == drawable && ViewCompat.I(view)) {
+                        if(view.getImageDrawable() == drawable && ViewCompat.isAttachedToWindow(view)) {
                             drawable.setVisible(true, true);
                             drawable.setCallback(view);
                             view.invalidate();
@@ -118,15 +118,15 @@ public class GlideUtils {
             }
         }
 
-        FutureTarget<byte[]> futureTarget = Glide.b(context).a(uri)
-                .l()
-                .a(Bitmap.CompressFormat.JPEG, 75)
-                .a(diskStrategy)
-                .a(true)
-                .a(new BitmapTransformation[]{new FitCenterOnlyDownscale(context)})
-                .c(maxHeight, maxHeight);
+        FutureTarget<byte[]> futureTarget = Glide.with(context).load(uri)
+                .asBitmap()
+                .toBytes(Bitmap.CompressFormat.JPEG, 75)
+                .diskCacheStrategy(diskStrategy)
+                .skipMemoryCache(true)
+                .transform(new BitmapTransformation[]{new FitCenterOnlyDownscale(context)})
+                .into(maxHeight, maxHeight);
         FileOutputStream fos = null;
-        // The finally closes the stream and calls futureTarget.a() even when get() or the write
+        // The finally closes the stream and calls futureTarget.clear() even when get() or the write
         // throws. A failed write can leave a partial file.
         try {
             byte[] bytes = futureTarget.get();
@@ -135,7 +135,7 @@ public class GlideUtils {
             fos.flush();
         } finally {
             Utils.closeQuietly(fos);
-            futureTarget.a();
+            futureTarget.clear();
         }
     }
 
@@ -153,13 +153,13 @@ public class GlideUtils {
      * of Glide's disk cache.
      */
     public static GenericRequestBuilder<Uri, ?, ?, Bitmap> createMicroThumbnailRequest(Context context) {
-        return Glide.b(context)
-                .a(new MicroThumbnailBitmapModelLoader(context), Bitmap.class).a(Uri.class).a(Bitmap.class)
-                .d(new PoolingResourceDecoder(context))
-                .b(new BitmapEncoder(Bitmap.CompressFormat.JPEG, 75))
-                .c(new FileToStreamDecoder(new StreamBitmapDecoder(context)))
-                .b(DiskCacheStrategy.NONE)
-                .j().k();
+        return Glide.with(context)
+                .using(new MicroThumbnailBitmapModelLoader(context), Bitmap.class).from(Uri.class).as(Bitmap.class)
+                .decoder(new PoolingResourceDecoder(context))
+                .encoder(new BitmapEncoder(Bitmap.CompressFormat.JPEG, 75))
+                .cacheDecoder(new FileToStreamDecoder(new StreamBitmapDecoder(context)))
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .dontTransform().dontAnimate();
     }
 
     /**
@@ -170,7 +170,7 @@ public class GlideUtils {
         private final BitmapPool bitmapPool;
 
         public PoolingResourceDecoder(Context context) {
-            bitmapPool = Glide.a(context).a();
+            bitmapPool = Glide.get(context).getBitmapPool();
         }
 
         @Override
@@ -226,15 +226,15 @@ public class GlideUtils {
         }
 
         @Override
-        public void a() {
+        public void cleanup() {
         }
 
         @Override
-        public void c() {
+        public void cancel() {
         }
 
         @Override
-        public String b() {
+        public String getId() {
             return uri.toString() + "+" + getKindName(kind);
         }
 

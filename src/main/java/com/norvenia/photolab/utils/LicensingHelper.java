@@ -26,4 +26,7 @@ public class LicensingHelper {
 
     public void checkLicense() {
     }
+
+    public void destroy() {
+    }
 }

@@ -7,10 +7,10 @@ import okhttp3.OkHttpClient;
 
 public class OkHttpUtils {
 
-    public static final MediaType imageMediaType = MediaType.a("image/*");
+    public static final MediaType imageMediaType = MediaType.parse("image/*");
 
     public static OkHttpClient createClient() {
-        return createBuilder().a();
+        return createBuilder().build();
     }
 
     public static OkHttpClient.Builder createBuilder() {
@@ -19,7 +19,7 @@ public class OkHttpUtils {
     }
 
     public static OkHttpClient createClient(long connectTimeout, long readTimeout) {
-        return createBuilder(connectTimeout, readTimeout).a();
+        return createBuilder(connectTimeout, readTimeout).build();
     }
 
     /**
@@ -28,8 +28,8 @@ public class OkHttpUtils {
      */
     private static OkHttpClient.Builder createBuilder(long connectTimeout, long readTimeout) {
         return new OkHttpClient.Builder()
-                .a(connectTimeout, TimeUnit.MILLISECONDS)
-                .c(readTimeout, TimeUnit.MILLISECONDS)
-                .b(readTimeout, TimeUnit.MILLISECONDS);
+                .connectTimeout(connectTimeout, TimeUnit.MILLISECONDS)
+                .writeTimeout(readTimeout, TimeUnit.MILLISECONDS)
+                .readTimeout(readTimeout, TimeUnit.MILLISECONDS);
     }
 }

@@ -101,7 +101,7 @@ public class PermissionHelper {
         if (openSettingsDialog && activity != null && preferences != null) {
             ArrayList<String> neverAskPermission = new ArrayList<>();
             for (String permission : notGrantedPermissions) {
-                boolean show = ActivityCompat.a(activity, permission);
+                boolean show = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
 
                 // Requested before and no rationale shown: treated as "never ask again"
                 if (preferences.getBoolean(permission, false) && !show) {
@@ -146,8 +146,8 @@ public class PermissionHelper {
             }
 
             new AlertDialog.Builder(activity, R.style.Theme_Photo_Styled_Dialog)
-                    .b(activity.getString(message))
-                    .a(activity.getString(R.string.never_ask_permission_open_settings), new DialogInterface.OnClickListener() {
+                    .setMessage(activity.getString(message))
+                    .setPositiveButton(activity.getString(R.string.never_ask_permission_open_settings), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The activity may have been destroyed before the button is pressed.
@@ -162,8 +162,8 @@ public class PermissionHelper {
                             activity.startActivity(intent);
                         }
                     })
-                    .b(R.string.cancel, null)
-                    .b().show();
+                    .setNegativeButton(R.string.cancel, null)
+                    .create().show();
         }
     }
 

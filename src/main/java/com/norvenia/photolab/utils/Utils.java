@@ -48,9 +48,11 @@ import android.view.ViewTreeObserver;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.signature.StringSignature;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.norvenia.emoselfie.R;
 import com.norvenia.photolab.BuildConfig;
@@ -131,6 +133,10 @@ public class Utils {
 
     public static boolean hasLollipop() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+
+    public static boolean hasLollipopMr1() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
     }
 
     public static boolean hasMarshmallow() {
@@ -384,7 +390,7 @@ public class Utils {
 
     public static void showMessage(ToolbarActivity activity, int messageResId) {
         if (activity.getCoordinatorLayout() != null) {
-            Snackbar.make(activity.getCoordinatorLayout(), messageResId, Snackbar.LENGTH_SHORT).b();
+            Snackbar.make(activity.getCoordinatorLayout(), messageResId, Snackbar.LENGTH_SHORT).show();
         } else {
             makeToast(activity, messageResId, ToastType.MESSAGE).show();
         }
@@ -393,7 +399,7 @@ public class Utils {
     public static void showError(ToolbarActivity activity, int messageResId) {
         CoordinatorLayout layout = activity.getCoordinatorLayout();
         if (layout != null) {
-            Snackbar.make(layout, messageResId, Snackbar.LENGTH_LONG).b();
+            Snackbar.make(layout, messageResId, Snackbar.LENGTH_LONG).show();
         } else {
             makeToast(activity, messageResId, ToastType.ERROR).show();
         }
@@ -457,6 +463,16 @@ public class Utils {
 
     public static boolean isNotUnlocked(Context context) {
         return !BillingWrapper.isPurchased(context) && !AppturboUnlockTools.isAppturboInstall(context);
+    }
+
+    // Ads are shown to users who have not unlocked the app
+    public static boolean isAdsEnabled(Context context) {
+        return isNotUnlocked(context);
+    }
+
+    // Favourite templates are kept in the app's own database
+    public static boolean isFavoritesSupported() {
+        return true;
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
@@ -524,6 +540,25 @@ public class Utils {
     public static boolean isAmazonMarket() {
         boolean amazon_market = !Market.Play.equals(BuildConfig.MARKET) && Market.Amazon.equals(BuildConfig.MARKET);
         return false;
+    }
+
+    public static boolean isLandscape(Activity activity) {
+        return activity.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    /**
+     * Tutorials are off, as the share screen's own tutorial checks are.
+     */
+    public static boolean shouldShowTutorial() {
+        return false;
+    }
+
+    /**
+     * Whether the catalogue opens on a home page (the configured tabs); MainActivity's default
+     * page is always the tabs.
+     */
+    public static boolean hasHomePage() {
+        return true;
     }
 
 
@@ -695,7 +730,7 @@ public class Utils {
                 if (config == null) {
                     config = Bitmap.Config.ARGB_8888;
                 }
-                Bitmap result = pool.a(
+                Bitmap result = pool.get(
                         width,
                         height,
                         config
@@ -959,6 +994,11 @@ public class Utils {
 
     public static DiskCacheStrategy getDiskCacheStrategy() {
         return DiskCacheStrategy.SOURCE;
+    }
+
+    // Cached images are keyed to the app version, so an update does not reuse older ones
+    public static Key getGlideSignature() {
+        return new StringSignature(Integer.toString(97));
     }
 
     public enum ToastType {

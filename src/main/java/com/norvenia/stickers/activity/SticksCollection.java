@@ -121,7 +121,7 @@ public class SticksCollection extends BaseActivity
     public void refreshStickersFragment() {
         updateApplyButton();
 
-        Fragment findFragmentById = getSupportFragmentManager().a(R.id.content_frame);
+        Fragment findFragmentById = getSupportFragmentManager().findFragmentById(R.id.content_frame);
         if (!(findFragmentById instanceof StickersFragment)) {
             return;
         }
@@ -179,12 +179,12 @@ public class SticksCollection extends BaseActivity
         toolbar.setTitle(R.string.stickers_title);
         // The menu is inflated into the toolbar directly, because the BaseActivity options-menu
         // callbacks return false.
-        toolbar.a(R.menu.stckr_stickers);
+        toolbar.inflateMenu(R.menu.stckr_stickers);
         final MenuItem applyMenu = toolbar.getMenu().findItem(R.id.button_apply);
         if (applyMenu != null) {
             // The apply item uses a custom view. Clicks go to this view and the count is shown in
             // its text1. countView stays null if the item is missing.
-            View view = MenuItemCompat.a(applyMenu);
+            View view = MenuItemCompat.getActionView(applyMenu);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -206,8 +206,8 @@ public class SticksCollection extends BaseActivity
         // Before Lollipop the indeterminate drawable is wrapped, tinted, and set back, so that the
         // tinted wrapper is what gets drawn.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            Drawable indeterminateDrawable = DrawableCompat.g(progressBar.getIndeterminateDrawable());
-            DrawableCompat.a(indeterminateDrawable, getResources().getColor(R.color.stckr_indeterminate_progress));
+            Drawable indeterminateDrawable = DrawableCompat.wrap(progressBar.getIndeterminateDrawable());
+            DrawableCompat.setTint(indeterminateDrawable, getResources().getColor(R.color.stckr_indeterminate_progress));
             progressBar.setIndeterminateDrawable(indeterminateDrawable);
         }
 
@@ -242,11 +242,11 @@ public class SticksCollection extends BaseActivity
 
         // Added only when the frame is empty. After recreation the fragment manager restores the
         // existing fragment, and adding another would stack a duplicate.
-        if (getSupportFragmentManager().a(R.id.content_frame) == null) {
+        if (getSupportFragmentManager().findFragmentById(R.id.content_frame) == null) {
             final StickersFragment stickAllFrag = new StickersFragment();
-            getSupportFragmentManager().a()
-                    .a(R.id.content_frame, stickAllFrag, "StickerStripsFragment")
-                    .b();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.content_frame, stickAllFrag, "StickerStripsFragment")
+                    .commit();
         }
 
         if (savedInstanceState != null) {
@@ -258,7 +258,7 @@ public class SticksCollection extends BaseActivity
             // recreation deliver its result here.
             if (savedInstanceState != null && savedInstanceState.containsKey("EXTRA_STICKER_LOADER_BUNDLE")) {
                 stickerLoaderBundle = savedInstanceState.getBundle("EXTRA_STICKER_LOADER_BUNDLE");
-                getSupportLoaderManager().a(1003, stickerLoaderBundle, this);
+                getSupportLoaderManager().initLoader(1003, stickerLoaderBundle, this);
             }
 
             // Present only if a progress dialog existed at save time. max falls back to 100.
@@ -273,7 +273,7 @@ public class SticksCollection extends BaseActivity
 
         AskDialogFrag.attachListener(this, positiveClickListener);
 
-        SyncStickerService.start(this);
+        SyncStickerService.startSync(this);
 
         // Only on first creation, so a rotation neither repeats the "installed" dialog nor
         // re-enables the receiver. finish() disables it again.
@@ -324,10 +324,10 @@ public class SticksCollection extends BaseActivity
             String message = TextUtils.join("\n", titles);
 
             new AlertDialog.Builder(SticksCollection.this, R.style.Theme_Stckr_Dialog)
-                    .a(R.string.stickers_installed)
-                    .b(message)
-                    .a(R.string.stickers_dialog_ok, null)
-                    .c();
+                    .setTitle(R.string.stickers_installed)
+                    .setMessage(message)
+                    .setPositiveButton(R.string.stickers_dialog_ok, null)
+                    .show();
             AnalyticsHelper.trackStickersGroupInstalled(groupId);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -336,7 +336,7 @@ public class SticksCollection extends BaseActivity
 
     @Override
     public void onBackPressed() {
-        final Fragment fragment = getSupportFragmentManager().a(R.id.content_frame);
+        final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
         // Back first closes an open drawer. Only when nothing was closed does it leave the screen.
         if (!(fragment instanceof StickersFragment) || !((StickersFragment) fragment).closeDrawerIfOpen()) {
             super.onBackPressed();
@@ -485,24 +485,24 @@ public class SticksCollection extends BaseActivity
         stickerLoaderBundle = new Bundle();
         stickerLoaderBundle.putParcelableArrayList("load_uris", uris);
         stickerLoaderBundle.putParcelable("selected_uri", selected);
-        getSupportLoaderManager().b(1003, stickerLoaderBundle, this);
+        getSupportLoaderManager().restartLoader(1003, stickerLoaderBundle, this);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onStop() {
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void handle(StickLoadProgressEvent event) {
-        EventBus.a().a(StickLoadProgressEvent.class);
+        EventBus.getDefault().removeStickyEvent(StickLoadProgressEvent.class);
 
         // Events arriving after destruction must not create a dialog on a dead window.
         if (Utils.isActivityDestroyed(this)) {
@@ -528,12 +528,12 @@ public class SticksCollection extends BaseActivity
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        Loader loader = getSupportLoaderManager().b(1003);
+                        Loader loader = getSupportLoaderManager().getLoader(1003);
                         if (loader instanceof AsyncTaskLoader) {
                             stickerLoaderBundle = null;
-                            ((AsyncTaskLoader) loader).o();
+                            ((AsyncTaskLoader) loader).cancelLoad();
                         }
-                        getSupportLoaderManager().a(1003);
+                        getSupportLoaderManager().destroyLoader(1003);
                         dismissProgress();
                     }
                     return false;
@@ -587,17 +587,17 @@ public class SticksCollection extends BaseActivity
             Log.e("SticksCollection", "onLoadFinished: Error. Show toast", data.error);
             // Checked in order: no connection, then missing file or timeout, then free space below
             // 2000000 per Storage.getFreeSpace, otherwise a generic error.
-            boolean insufficientStorage = Storage.getFreeSpace() < 2000000L;
+            boolean insufficientStorage = Storage.getAvailableSpace() < 2000000L;
             int resId = data.error instanceof PrepareImageLoader.NoInternetException ? R.string.no_connection
                     : data.error instanceof FileNotFoundException || data.error instanceof SocketTimeoutException ? R.string.request_timeout
                     : insufficientStorage ? R.string.no_free_space
                     : R.string.error_no_image;
 
             Utils.showResToastIfNew(this, resId, Toast.LENGTH_LONG);
-        } else if (data.stickerUri != null) {
+        } else if (data.selectedUri != null) {
             // A downloaded sticker is toggled into the selection and also recorded as recent.
-            imageSelector.toggleImage(data.stickerUri);
-            new RecentSticker(this).add(data.stickerUri);
+            imageSelector.toggleImage(data.selectedUri);
+            new RecentSticker(this).add(data.selectedUri);
         }
     }
 

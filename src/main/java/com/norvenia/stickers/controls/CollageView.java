@@ -251,6 +251,13 @@ public class CollageView extends StickersImageView {
         }
     }
 
+    /**
+     * A copy of the saved collage showing the image at uri instead of its own.
+     */
+    public static Bundle collageFromBundle(Bundle collage, Uri uri) {
+        return putImageUri(new Bundle(collage), uri);
+    }
+
     public static boolean hasStickers(Bundle savedInstanceState) {
         // True only when the "stickers" list exists and is not empty.
         if (savedInstanceState != null && savedInstanceState.containsKey("stickers")) {
@@ -310,7 +317,7 @@ public class CollageView extends StickersImageView {
                     if (fabLayoutParams instanceof CoordinatorLayout.LayoutParams) {
                         CoordinatorLayout.LayoutParams behavior = ((CoordinatorLayout.LayoutParams) fabLayoutParams);
                         if (behavior.getBehavior() != null && fab.getParent() instanceof CoordinatorLayout) {
-                            behavior.getBehavior().c((CoordinatorLayout) fab.getParent(), fab, fab);
+                            behavior.getBehavior().onDependentViewChanged((CoordinatorLayout) fab.getParent(), fab, fab);
                         }
                     }
                 }

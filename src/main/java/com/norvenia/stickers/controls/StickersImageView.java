@@ -816,7 +816,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
                     bounds.centerX() * bounds.centerX() + bounds.centerY() * bounds.centerY());
             float radius = (Float) imageFadeAnimator.getAnimatedValue() * maxRadius;
             clipPath.addCircle(bounds.centerX(), bounds.centerY(), radius, Path.Direction.CW);
-            Utils.clipPath(canvas, clipPath);
+            Utils.clipCanvasToPath(canvas, clipPath);
             imageDrawable.draw(canvas);
             canvas.restore();
         } else {
@@ -1938,6 +1938,26 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
     }
 
     /**
+     * The topmost selectable sticker at the view point (x, y), preferring one that is not a cropped
+     * photo.
+     */
+    public StickerDrawable getStickerAt(float x, float y) {
+        return findStickerAtPreferNonCropped(x, y);
+    }
+
+    /**
+     * The sticker whose collage cell holds the point (unit coordinates), or null.
+     */
+    public StickerDrawable getStickerAt(PointF contentPoint) {
+        for (StickerDrawable s : stickers) {
+            if (s.isInClip() && s.isSelectable() && s.getClip().contains(contentPoint.x, contentPoint.y)) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Returns the first hit sticker that is not cropped, else the last hit cropped one.
      */
     public StickerDrawable findStickerAtPreferNonCropped(float x, float y) {
@@ -2579,7 +2599,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
                         while (it.hasNext()) {
                             StickerDrawable s = it.next();
                             if (s instanceof ImageStickerDrawable && s.canEditCell()
-                                    && Utils.rectEquals(s.getClip().getBounds(), clipRect)) {
+                                    && Utils.rectsEqual(s.getClip().getBounds(), clipRect)) {
                                 EditCell cell = new EditCell(s, clipRect, gravity);
                                 editCells.add(cell);
                                 if (getEdgeRect(cell.bounds, cell.gravity, offscreenRect)
@@ -2936,7 +2956,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
          * Minimum cell size in unit coordinates. Example: 100/1080 gives 0.0926, above the 0.09
          * floor; 100/2000 gives 0.05, so 0.09 applies.
          */
-        private final float minSize = Math.max(0.09F, 100.0F / DisplayDimension.screenSize);
+        private final float minSize = Math.max(0.09F, 100.0F / DisplayDimension.shorterSide);
         public StickerDrawable sticker;
         public RectF bounds;
         public int gravity;
@@ -3139,7 +3159,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
                         Control control = (Control) o;
                         if (gravity != control.gravity) {
                             result = false;
-                        } else if (position != null ? !Utils.rectEquals(position, control.position)
+                        } else if (position != null ? !Utils.rectsEqual(position, control.position)
                                 : control.position != null) {
                             result = false;
                         }

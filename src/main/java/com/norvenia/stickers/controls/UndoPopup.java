@@ -73,13 +73,13 @@ public final class UndoPopup
                     @Override
                     public void onDismissed(Snackbar snackbar, int event) {}
                 })
-                .setAction(R.string.undo, undoHandler).e(container.getResources().getColor(R.color.stckr_accent));
+                .setAction(R.string.undo, undoHandler).setActionTextColor(container.getResources().getColor(R.color.stckr_accent));
         this.undoable = undoable;
         // The timestamp and the following call happen only for a non-null undoable.
         if (this.undoable != null)
         {
             shownAt = System.currentTimeMillis();
-            snackbar.b();
+            snackbar.show();
         }
     }
 
@@ -92,7 +92,7 @@ public final class UndoPopup
     {
         if (snackbar != null)
         {
-            snackbar.c();
+            snackbar.dismiss();
         }
     }
 

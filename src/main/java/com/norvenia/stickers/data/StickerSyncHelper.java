@@ -1,5 +1,6 @@
 package com.norvenia.stickers.data;
 
+import com.norvenia.photolab.BuildConfig;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -287,7 +288,7 @@ public class StickerSyncHelper {
             File zip = new File(context.getExternalCacheDir(), "sticker_pack.zip");
             try {
                 Log.d("StickerSyncAdapter", "Load zip:" + path);
-                URL url = new URL(path);
+                URL url = new URL(BuildConfig.server(path));
                 URLConnection ucon = url.openConnection();
                 InputStream is = ucon.getInputStream();
                 BufferedInputStream bis = new BufferedInputStream(is, 8192);

@@ -115,17 +115,17 @@ public abstract class EditPanel extends ToolbarFragment {
         // A root panel shown over a non-empty back stack is not added, and the toolbar is not
         // updated here. With an empty stack it is added like any other panel.
         if(fm.getBackStackEntryCount() > 0  && panel instanceof RootPanel) {
-            fm.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } else {
             if (fastExit) {
-                fm.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                fm.b();
+                fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fm.executePendingTransactions();
             }
 
             panel.addToTransaction(fm.beginTransaction().setCustomAnimations(R.anim.stckr_edit_panel_pop_enter,
                     fastExit ? R.anim.stckr_edit_panel_exit_fast : R.anim.stckr_edit_panel_exit,
                     R.anim.stckr_edit_panel_enter, R.anim.stckr_edit_panel_pop_exit)
-                    .b(R.id.bottom_panel, panel, "EditPanel")).b();
+                    .replace(R.id.bottom_panel, panel, "EditPanel")).commit();
 
             updateToolbar(toolbar, panel);
         }
@@ -162,7 +162,7 @@ public abstract class EditPanel extends ToolbarFragment {
         final CollageView collageView = getCollageView();
         if (collageView != null) {
             Bundle bundle = new Bundle();
-            collageView.saveChanges(bundle);
+            collageView.saveState(bundle);
             return bundle;
         }
         return null;
@@ -171,7 +171,7 @@ public abstract class EditPanel extends ToolbarFragment {
     protected void applyChanges(Bundle changes) {
         final CollageView collageView = getCollageView();
         if (changes != null && collageView != null) {
-            collageView.restoreChanges(changes);
+            collageView.restoreState(changes);
         }
     }
 
@@ -230,8 +230,8 @@ public abstract class EditPanel extends ToolbarFragment {
         if (icon instanceof ImageView) {
             final ImageView imageView = (ImageView) icon;
             Drawable original = imageView.getDrawable();
-            Drawable dr = DrawableCompat.g(original);
-            DrawableCompat.a(dr, ContextCompat.getColor(icon.getContext(), R.color.stckr_btn_icon));
+            Drawable dr = DrawableCompat.wrap(original);
+            DrawableCompat.setTint(dr, ContextCompat.getColor(icon.getContext(), R.color.stckr_btn_icon));
             imageView.setImageDrawable(dr);
             icon.invalidate();
         }

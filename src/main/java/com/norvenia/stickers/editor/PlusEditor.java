@@ -124,7 +124,7 @@ public class PlusEditor implements LoaderManager.LoaderCallbacks<ArrayList<Repla
         if (sticker instanceof ImageStickerDrawable) {
             Uri uri = ((ImageStickerDrawable) sticker).getUri();
             if (UriHelper.isStickerUri(uri)) {
-                AnalyticsHelper.trackStickerDeleted(uri);
+                AnalyticsHelper.trackStickerAdded(uri);
             }
         }
         if (sticker instanceof TextStickerDrawable && textListener != null) {
@@ -190,7 +190,7 @@ public class PlusEditor implements LoaderManager.LoaderCallbacks<ArrayList<Repla
                 LoaderManager loaderManager = getLoaderManager();
                 if (loaderManager != null) {
                     replaceBundle = savedInstanceState.getBundle("EXTRA_REPLACE_BUNDLE");
-                    loaderManager.a(1004, replaceBundle, this);
+                    loaderManager.initLoader(1004, replaceBundle, this);
                 }
             }
         }
@@ -321,7 +321,7 @@ public class PlusEditor implements LoaderManager.LoaderCallbacks<ArrayList<Repla
             replaceBundle.putParcelableArrayList("load_uri", uris);
             replaceBundle.putInt("EXTRA_ACTION_TYPE", actionType.getInt());
             replaceBundle.putInt("EXTRA_TARGET_TYPE", targetType.getInt());
-            loaderManager.b(1004, replaceBundle, this);
+            loaderManager.restartLoader(1004, replaceBundle, this);
         }
     }
 
@@ -347,7 +347,7 @@ public class PlusEditor implements LoaderManager.LoaderCallbacks<ArrayList<Repla
                     // Below 2,000,000 available bytes a failure is reported as missing free space.
                     // A NoInternetException always takes priority and shows the no-connection
                     // message instead.
-                    boolean noFreeSpace = Storage.getAvailableBytes() < 2000000;
+                    boolean noFreeSpace = Storage.getAvailableSpace() < 2000000;
                     int resId = (picture.error instanceof PrepareImageLoader.NoInternetException) ? R.string.no_connection : noFreeSpace ? R.string.no_free_space : R.string.error_no_image;
                     Utils.showResToastIfNew(getActivity(), resId, Toast.LENGTH_LONG);
                 } else if (UriHelper.isStickerUri(picture.uri)) {
@@ -382,7 +382,7 @@ public class PlusEditor implements LoaderManager.LoaderCallbacks<ArrayList<Repla
                         // The bottom panel records the added stickers only when it is an
                         // EditPanel.
                         if (getActivity() instanceof FragmentActivity) {
-                            Fragment fragment = ((FragmentActivity) getActivity()).getSupportFragmentManager().a(R.id.bottom_panel);
+                            Fragment fragment = ((FragmentActivity) getActivity()).getSupportFragmentManager().findFragmentById(R.id.bottom_panel);
                             if (fragment instanceof EditPanel) {
                                 ((EditPanel) fragment).captureChanges();
                             }

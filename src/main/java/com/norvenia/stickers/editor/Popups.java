@@ -232,7 +232,7 @@ public class Popups {
         animateLevel(8750, 10000);
         int size = Math.min(actionButtons.length, getMenuSize());
         for (int i = 0; i < size; i++) {
-            actionButtons[i].b();
+            actionButtons[i].hide();
             actionLabels[i].setVisibility(View.GONE);
         }
     }
@@ -251,7 +251,7 @@ public class Popups {
         animateLevel(10000, 8750);
 
         int size = Math.min(actionButtons.length, getMenuSize());
-        for (int i = 0; i < size; i++) actionButtons[i].a();
+        for (int i = 0; i < size; i++) actionButtons[i].show();
 
         container.post(new Runnable() {
             @Override

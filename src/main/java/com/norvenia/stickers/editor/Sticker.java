@@ -103,14 +103,14 @@ public class Sticker extends EditPanel {
                 }
             } else if (v.getId() == R.id.button_reset) {
                 if (sticker != null) {
-                    // prepareStickerChange is called before the sticker is changed.
-                    collageView.prepareStickerChange();
+                    // A running move animation is finished before the sticker is changed.
+                    collageView.finishAnimator();
                     sticker.reset();
                     collageView.invalidate();
                 }
             } else if (v.getId() == R.id.button_flip_horizontal || v.getId() == R.id.button_flip_vertical) {
                 if (sticker instanceof ImageStickerDrawable) {
-                    collageView.prepareStickerChange();
+                    collageView.finishAnimator();
                     ImageStickerDrawable stickerImage = (ImageStickerDrawable) sticker;
                     float rotation = sticker.getRotationDegrees();
                     // a sticker turned by 90 or 270 degrees swaps its flip axes

@@ -179,7 +179,7 @@ public class TextEditPanel extends EditPanel
     public void removePanel()
     {
         if (!isBusy()) {
-            getChildFragmentManager().beginTransaction().b(TextEditPanel.this).b();
+            getFragmentManager().beginTransaction().remove(TextEditPanel.this).commit();
         }
     }
 
@@ -491,7 +491,7 @@ public class TextEditPanel extends EditPanel
         }
         dialog.setArguments(args);
 
-        getChildFragmentManager().beginTransaction().add(dialog, EditTextDialogFragment.TAG).c();
+        getChildFragmentManager().beginTransaction().add(dialog, EditTextDialogFragment.TAG).commitAllowingStateLoss();
 
         // Runs after the dialog is added. The panel is hidden until onConfirm or onEditCancelled
         // restores it.

@@ -79,7 +79,7 @@ public class ImageSourceFragment extends ToolbarFragment
         float itemSizePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, itemSize, resources.getDisplayMetrics());
         int spacing = 0;
         int width = resources.getBoolean(R.bool.landscape)
-                ? DisplayDimension.landscapeWidth : DisplayDimension.portraitWidth;
+                ? DisplayDimension.longerSide : DisplayDimension.shorterSide;
         if (isStickerSrc) {
             spacing = resources.getDimensionPixelOffset(isTablet ? R.dimen.stckr_two_pane_drawer_width_open : R.dimen.stckr_two_pane_drawer_width_mini);
         }
@@ -321,7 +321,7 @@ public class ImageSourceFragment extends ToolbarFragment
         }
 
         @Override
-        public void onBindViewHolder2(RecyclerView.ViewHolder holder, Cursor cursor) {
+        public void bindCursor(RecyclerView.ViewHolder holder, Cursor cursor) {
             final View itemView = holder.itemView;
             final int position = cursor.getPosition();
             // The position tag is set only once the image is shown; -1 disables clicks
@@ -371,8 +371,8 @@ public class ImageSourceFragment extends ToolbarFragment
                         // placeholder is centered. Returning false lets Glide still update the
                         // view.
                         Glide.with(ImageSourceFragment.this).load(uri).override(thumbnailHeight, thumbnailHeight)
-                                .b(R.drawable.stckr_ic_image_corrupted)
-                                .a()
+                                .error(R.drawable.stckr_ic_image_corrupted)
+                                .dontAnimate()
                                 .listener(new RequestListener<Uri, GlideDrawable>() {
                                     @Override
                                     public boolean onResourceReady(GlideDrawable resource, Uri model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {

@@ -128,7 +128,7 @@ public class StickersFragment extends ToolbarFragment {
         public void setDrawerListener(final DrawerListener listener) {
             pane.setDrawerListener(new TwoPaneLayout.DrawerListener() {
                 @Override
-                public void a(float slideOffset) {
+                public void onDrawerSlide(float slideOffset) {
                     listener.onSlide(slideOffset);
                 }
             });
@@ -246,7 +246,7 @@ public class StickersFragment extends ToolbarFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getLoaderManager().a(LOADER_ID, null, loaderCallbacks);
+        getLoaderManager().initLoader(LOADER_ID, null, loaderCallbacks);
     }
 
     private StickersGroup getGroup(int idx) {
@@ -285,7 +285,7 @@ public class StickersFragment extends ToolbarFragment {
 
         args.putInt("image_src_idx", imagePage);
 
-        final Fragment curContentFragment = getChildFragmentManager().a(R.id.content_pane);
+        final Fragment curContentFragment = getChildFragmentManager().findFragmentById(R.id.content_pane);
 
         ImageSourceFragment fragment;
         // The existing content fragment is reused only when it was created for the same page
@@ -303,7 +303,7 @@ public class StickersFragment extends ToolbarFragment {
             fragment = new ImageSourceFragment();
             fragment.setArguments(args);
 
-            getChildFragmentManager().a().b(R.id.content_pane, fragment, "StickerStripsFragment").b();
+            getChildFragmentManager().beginTransaction().replace(R.id.content_pane, fragment, "StickerStripsFragment").commit();
 
         }
 
@@ -385,7 +385,7 @@ public class StickersFragment extends ToolbarFragment {
     private View.OnClickListener groupClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (u()) {
+            if (isBusy()) {
                 return;
             }
             if (view != null) {
@@ -398,7 +398,7 @@ public class StickersFragment extends ToolbarFragment {
 
                     StickersGroup group = getGroup(idx);
                     String id = group != null ? group.name : "null";
-                    AnalyticsHelper.stickerGroupSelected(id);
+                    AnalyticsHelper.trackStickersGroupSelected(id);
 
                     // The drawer closes after a pick only on phones in portrait. Tablets and
                     // landscape keep it open.
@@ -415,7 +415,7 @@ public class StickersFragment extends ToolbarFragment {
     private View.OnClickListener actionClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (u()) {
+            if (isBusy()) {
                 return;
             }
             // The lock icon carries its row position as the tag. Selection happens before the

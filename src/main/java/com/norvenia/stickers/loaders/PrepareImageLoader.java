@@ -131,7 +131,7 @@ public class PrepareImageLoader extends AsyncTaskLoader {
     private void preloadUri(Uri uri) {
         final Uri load = UriHelper.resolveUri(getContext(), uri);
         try {
-            Glide.with(getContext()).load(load).m();
+            Glide.with(getContext()).load(load).preload();
         } catch (Throwable tr) {
             tr.printStackTrace();
         }

@@ -78,7 +78,7 @@ public class RemoteStickerCollectionLoader extends AsyncTaskLoader {
                 }
                 // Progress is posted as (total, done). Before uri i, done is i; after it, done is
                 // i + 1. With 3 uris this gives 0 then 1, 1 then 2, 2 then 3.
-                EventBus.getDefault().d(new StickLoadProgressEvent(uris.size(), i));
+                EventBus.getDefault().postSticky(new StickLoadProgressEvent(uris.size(), i));
 
                 Uri uri = uris.get(i);
                 File file = UriHelper.getStickerFile(getContext(), uri);
@@ -115,7 +115,7 @@ public class RemoteStickerCollectionLoader extends AsyncTaskLoader {
                         out.error = new InterruptedException();
                         return out;
                     }
-                    EventBus.getDefault().d(new StickLoadProgressEvent(uris.size(), i + 1));
+                    EventBus.getDefault().postSticky(new StickLoadProgressEvent(uris.size(), i + 1));
                 } else {
                     Log.d(logTag, "Error creating media file");
                     out.error = new FileNotFoundException("Error creating media file");

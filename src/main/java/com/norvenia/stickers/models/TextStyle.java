@@ -726,8 +726,8 @@ public abstract class TextStyle implements Parcelable {
         synchronized (TextStyle.class) {
             PointF outScale = scratchPoint;
             // Per-axis preview scale of 2 / display size, consumed by scaleForPaint.
-            outScale.x = 2f / DisplayDimension.width;
-            outScale.y = 2f / DisplayDimension.height;
+            outScale.x = 2f / DisplayDimension.shorterSide;
+            outScale.y = 2f / DisplayDimension.longerSide;
             prepareGradient(canvas, bounds, 0, paint, outScale);
             previewDrawer.prepare(canvas, text, bounds);
             draw(canvas, previewDrawer, paint, outScale);
@@ -883,7 +883,7 @@ public abstract class TextStyle implements Parcelable {
         // width is 2, so scale is 0.5, or 0.75 above 6.5 inches. The text-size factor below is
         // clamped to 0.05..1: with width 1080 and text size 54, a preview gives 6 * (2 / 1080) *
         // 54 = 0.6.
-        float scale = multiplier / (Math.max(outScale.x, outScale.y) * DisplayDimension.width);
+        float scale = multiplier / (Math.max(outScale.x, outScale.y) * DisplayDimension.shorterSide);
 
         // clamped to 0.05 for thinnest draw render depending on view scale
         return value * ((paint != null && drawer != null && paint.getTextSize() > 0)

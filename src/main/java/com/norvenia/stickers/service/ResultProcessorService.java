@@ -149,7 +149,7 @@ public class ResultProcessorService extends InterruptibleIntentService {
                 // example, with longerSide 1920: a budget of 500 gives 960, and a budget of 5000
                 // gives 3840.
                 final int maxSide = Math.min(3120 + 720,
-                        Math.max(DisplayDimension.longerSide / 2, BitmapUtils.getMemoryBudget(memoryClass, stickersSize)));
+                        Math.max(DisplayDimension.longerSide / 2, BitmapUtils.getSampleSize(memoryClass, stickersSize)));
                 stickerImageLoader = new IAsyncImageLoader() {
                     @Override
                     public void load(Uri uri, StickerDrawable stickerDrawable, OnLoaded onLoaded) {
@@ -168,7 +168,7 @@ public class ResultProcessorService extends InterruptibleIntentService {
                             }
                         } else if (FrameSource.isFrameSourceUri(uri)) {
                             try {
-                                Bitmap bitmap = (Bitmap) Glide.b(context).a(uri).l().c(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+                                Bitmap bitmap = (Bitmap) Glide.with(context).load(uri).asBitmap().into(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
                                 onLoaded.onFrameLoaded(uri, bitmap);
                                 Log.d("TestQuality", "Saving: Load src maxSide=" + maxSide
                                         + "; loaded:" + bitmap.getWidth() + "x" + bitmap.getHeight());
@@ -275,15 +275,15 @@ public class ResultProcessorService extends InterruptibleIntentService {
     }
 
     private void postResult(Bundle extras, String path, Uri uri) {
-        EventBus.a().a(ResultProgressEvent.class);
-        EventBus.a().d(new ResultEvent(extras, path, uri));
+        EventBus.getDefault().removeStickyEvent(ResultProgressEvent.class);
+        EventBus.getDefault().postSticky(new ResultEvent(extras, path, uri));
     }
 
     private void postError(Bundle extras, Throwable tr) {
-        EventBus.a().d(new ResultErrorEvent(extras, tr));
+        EventBus.getDefault().postSticky(new ResultErrorEvent(extras, tr));
     }
 
     private void postProgress(Bundle extras, int progress, String vkId, String path) {
-        EventBus.a().d(new ResultProgressEvent(extras, progress, vkId, path));
+        EventBus.getDefault().postSticky(new ResultProgressEvent(extras, progress, vkId, path));
     }
 }

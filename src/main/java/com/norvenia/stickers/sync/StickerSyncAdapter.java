@@ -1,5 +1,6 @@
 package com.norvenia.stickers.sync;
 
+import com.norvenia.photolab.BuildConfig;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SyncResult;
@@ -34,7 +35,7 @@ class StickerSyncAdapter {
 
         try {
             lastModified = prefs.getLong("Last-Modified", 0);
-            URL url = new URL("https://cdn.example/stickers/stickers.json");
+            URL url = new URL(BuildConfig.server("https://cdn.example/stickers/stickers.json"));
             conn = (HttpURLConnection) url.openConnection();
             Log.d(TAG, "Set IfLastModified: " + lastModified);
             // A stored value of 0, as on the first sync, sends no If-Modified-Since header, so the

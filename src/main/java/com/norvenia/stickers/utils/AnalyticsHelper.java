@@ -50,7 +50,7 @@ public class AnalyticsHelper {
         VMAnalyticManager.getInstance().sendEvent(
                 "stickers_group_buy_click",
                 EventParams.builder()
-                        .put("groupName", groupName)
+                        .putString("groupName", groupName)
                         .build());
     }
 
@@ -58,7 +58,7 @@ public class AnalyticsHelper {
         VMAnalyticManager.getInstance().sendEvent(
                 "install_paid_up_stickers_click",
                 EventParams.builder()
-                        .put("groupName", groupName)
+                        .putString("groupName", groupName)
                         .build());
     }
 
@@ -66,7 +66,7 @@ public class AnalyticsHelper {
         VMAnalyticManager.getInstance().sendEvent(
                 "stickers_group_install_click",
                 EventParams.builder()
-                        .put("groupName", groupName)
+                        .putString("groupName", groupName)
                         .build());
     }
 
@@ -74,7 +74,7 @@ public class AnalyticsHelper {
         VMAnalyticManager.getInstance().sendEvent(
                 "stickers_group_installed",
                 EventParams.builder()
-                        .put("appIdSuffix", appIdSuffix)
+                        .putString("appIdSuffix", appIdSuffix)
                         .build());
     }
 
@@ -86,8 +86,8 @@ public class AnalyticsHelper {
         VMAnalyticManager.getInstance().sendEvent(
                 "sticker_added",
                 EventParams.builder()
-                        .put("host", stickerUri.getHost())
-                        .put("lastPathSegment", stickerUri.getLastPathSegment())
+                        .putString("host", stickerUri.getHost())
+                        .putString("lastPathSegment", stickerUri.getLastPathSegment())
                         .build());
     }
 
@@ -98,8 +98,8 @@ public class AnalyticsHelper {
         VMAnalyticManager.getInstance().sendEvent(
                 "stickers_group_download_prompt",
                 EventParams.builder()
-                        .put("groupName", groupName)
-                        .put("accept", downloadAccepted ? "accept" : "skip")
+                        .putString("groupName", groupName)
+                        .putString("accept", downloadAccepted ? "accept" : "skip")
                         .build());
     }
 
@@ -110,7 +110,7 @@ public class AnalyticsHelper {
         VMAnalyticManager.getInstance().sendEvent(
                 "click_text_font",
                 EventParams.builder()
-                        .put("id", fontPosition + 1)
+                        .putInt("id", fontPosition + 1)
                         .build());
     }
 
@@ -121,7 +121,7 @@ public class AnalyticsHelper {
         VMAnalyticManager.getInstance().sendEvent(
                 "click_text_style",
                 EventParams.builder()
-                        .put("id", styleId + 1)
+                        .putInt("id", styleId + 1)
                         .build());
     }
 
@@ -129,8 +129,8 @@ public class AnalyticsHelper {
         VMAnalyticManager.getInstance().sendEvent(
                 "exception",
                 EventParams.builder()
-                        .put("description", description)
-                        .put("fatal", fatal)
+                        .putString("description", description)
+                        .putBoolean("fatal", fatal)
                         .build());
     }
 
@@ -138,8 +138,8 @@ public class AnalyticsHelper {
         VMAnalyticManager.getInstance().sendEvent(
                 "sticker_deleted",
                 EventParams.builder()
-                        .put("host", stickerUri.getHost())
-                        .put("lastPathSegment", stickerUri.getLastPathSegment())
+                        .putString("host", stickerUri.getHost())
+                        .putString("lastPathSegment", stickerUri.getLastPathSegment())
                         .build());
     }
 
@@ -147,8 +147,8 @@ public class AnalyticsHelper {
         VMAnalyticManager.getInstance().sendEvent(
                 "sticker_false_removal",
                 EventParams.builder()
-                        .put("host", stickerUri.getHost())
-                        .put("lastPathSegment", stickerUri.getLastPathSegment())
+                        .putString("host", stickerUri.getHost())
+                        .putString("lastPathSegment", stickerUri.getLastPathSegment())
                         .build());
     }
 
@@ -156,7 +156,7 @@ public class AnalyticsHelper {
         VMAnalyticManager.getInstance().sendEvent(
                 "stickers_group_selected",
                 EventParams.builder()
-                        .put("groupName", groupName)
+                        .putString("groupName", groupName)
                         .build());
     }
 
@@ -164,7 +164,7 @@ public class AnalyticsHelper {
         VMAnalyticManager.getInstance().sendEvent(
                 "max_image_stickers_reached",
                 EventParams.builder()
-                        .put("mMaxImages", mMaxImages)
+                        .putInt("mMaxImages", mMaxImages)
                         .build());
     }
 
@@ -172,8 +172,17 @@ public class AnalyticsHelper {
         VMAnalyticManager.getInstance().sendEvent(
                 "processing_time",
                 EventParams.builder()
-                        .put("pixels", pixels)
-                        .put("time", timeMs)
+                        .putString("pixels", pixels)
+                        .putLong("time", timeMs)
+                        .build());
+    }
+
+    public static void pageOpened(String pageName, int swipesCount) {
+        VMAnalyticManager.getInstance().sendEvent(
+                "page_opened",
+                EventParams.builder()
+                        .putString("pageName", pageName)
+                        .putInt("swipesCount", swipesCount)
                         .build());
     }
 
@@ -181,7 +190,7 @@ public class AnalyticsHelper {
         VMAnalyticManager.getInstance().sendEvent(
                 "text_add_closed",
                 EventParams.builder()
-                        .put("templateLegacyId", templateLegacyId)
+                        .putString("templateLegacyId", templateLegacyId)
                         .build());
     }
 }

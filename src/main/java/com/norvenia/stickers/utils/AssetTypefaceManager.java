@@ -89,8 +89,8 @@ public class AssetTypefaceManager {
                     map.put("fonts/Lunchbox.ttf", "Lunchbox");
                     map.put("fonts/margot_regular.ttf", "Margot");
                     map.put("fonts/MPF Kidnapped.ttf", "MPF Kidnapped");
-                    map.put("fonts/OpenSansCondLight-Regular.ttf", "Oranienbaum");
-                    map.put("fonts/Oranienbaum-Regular.ttf", "Open Sans");
+                    map.put("fonts/OpenSansCondLight-Regular.ttf", "Open Sans");
+                    map.put("fonts/Oranienbaum-Regular.ttf", "Oranienbaum");
                     map.put("fonts/RibeyeMarrow-Regular.ttf", "Ribeye Marrow");
                     map.put("fonts/Roboto-Black.ttf", "Roboto-Black");
                     map.put("fonts/RumRaisin-Regular.ttf", "RumRaisin-Regular");

@@ -30,15 +30,15 @@ public class GlideUtils {
      * the same bytes.
      */
     public static GenericRequestBuilder<Uri, InputStream, byte[], GifDrawable> getGifRequestBuilder(Context context) {
-        return Glide.b(context)
-                .a(new StreamUriLoader(context), InputStream.class)
-                .a(Uri.class)
-                .a(byte[].class)
-                .a(new GifDrawableByteTranscoder(), GifDrawable.class)
-                .b(DiskCacheStrategy.SOURCE)
-                .d(new StreamByteArrayResourceDecoder())
-                .b(new StreamEncoder())
-                .c(new FileToStreamDecoder<>(new StreamByteArrayResourceDecoder()));
+        return Glide.with(context)
+                .using(new StreamUriLoader(context), InputStream.class)
+                .from(Uri.class)
+                .as(byte[].class)
+                .transcode(new GifDrawableByteTranscoder(), GifDrawable.class)
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .decoder(new StreamByteArrayResourceDecoder())
+                .sourceEncoder(new StreamEncoder())
+                .cacheDecoder(new FileToStreamDecoder<>(new StreamByteArrayResourceDecoder()));
     }
 
     public static class StreamByteArrayResourceDecoder implements ResourceDecoder<InputStream, byte[]> {
@@ -46,7 +46,7 @@ public class GlideUtils {
          * Reads the whole stream into memory. Width and height are ignored, so the GIF is never
          * downscaled here.
          */
-        @Override public Resource<byte[]> a(InputStream source, int width, int height) throws IOException {
+        @Override public Resource<byte[]> decode(InputStream source, int width, int height) throws IOException {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
             byte[] buffer = new byte[1024];
@@ -58,23 +58,23 @@ public class GlideUtils {
         /**
          * Returns the class name, so renaming or moving the class changes this string.
          */
-        @Override public String a() { return getClass().getName(); }
+        @Override public String getId() { return getClass().getName(); }
     }
 
     public static class GifDrawableByteTranscoder implements ResourceTranscoder<byte[], GifDrawable> {
 
         @Override
-        public Resource<GifDrawable> a(Resource<byte[]> toTranscode) {
+        public Resource<GifDrawable> transcode(Resource<byte[]> toTranscode) {
             GifDrawable drawable;
             try {
-                drawable = new GifDrawable(toTranscode.b());
+                drawable = new GifDrawable(toTranscode.get());
                 return new MyDrawableResource(drawable);
             } catch (IOException ex) {
                 Log.e("GifDrawable", "Cannot decode bytes", ex);
             }
             return null;
         }
-        @Override public String a() { return getClass().getName(); }
+        @Override public String getId() { return getClass().getName(); }
     }
 
     /**
@@ -93,17 +93,17 @@ public class GlideUtils {
 
 
         @Override
-        public GifDrawable b() {
+        public GifDrawable get() {
             return getDrawable();
         }
 
         @Override
-        public int c() {
+        public int getSize() {
             return (int) drawable.getAllocationByteCount();
         }
 
         @Override
-        public void d() {
+        public void recycle() {
             drawable.stop();
             drawable.recycle();
         }

@@ -69,11 +69,11 @@ public class PicassoHelper {
             width = maxSize;
         }
 
-        return (Bitmap) Glide.b(context)
-                .a(uri)
-                .l()
-                .c()
-                .c(width, maxSize)
+        return (Bitmap) Glide.with(context)
+                .load(uri)
+                .asBitmap()
+                .atMost()
+                .into(width, maxSize)
                 .get();
     }
 

@@ -89,7 +89,7 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
             fitDrawableToView(getCollageView(), bg, getPatternScale());
             listener.onLoaded(bg);
             getCollageView().invalidate();
-        } else if (FrameSource.isFrameUri(uri)) {
+        } else if (FrameSource.isFrameSourceUri(uri)) {
             try {
                 final Uri fUri = uri;
                 SimpleTarget<Bitmap> target = new SimpleTarget<Bitmap>() {
@@ -149,7 +149,7 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
                     mPendingTargets.add(target);
 
                     GenericRequestBuilder r = GlideUtils.getGifRequestBuilder(context)
-                            .b(ufUri)
+                            .load(ufUri)
                             .diskCacheStrategy(DiskCacheStrategy.NONE);
 
                     Key key = getCacheKey(ufUri);
@@ -157,7 +157,7 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
                         r.signature(key);
                     }
 
-                    r.c(R.drawable.stckr_ic_image_corrupted).into(target);
+                    r.error(R.drawable.stckr_ic_image_corrupted).into(target);
                 } catch (Exception e) {
                     e.printStackTrace();
                     // The error reports the resolved URI when resolution succeeded, otherwise the
@@ -198,7 +198,7 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
                             .asBitmap()
                             .diskCacheStrategy(DiskCacheStrategy.RESULT)
                             .override(maxImageSize, maxImageSize)
-                            .c();
+                            .atMost();
 
                     BitmapTransformation transformation = createTransformation(ufUri);
                     if (transformation != null) {
@@ -212,7 +212,7 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
 
                     // PREFER_RGB_565 asks for 2 bytes per pixel instead of 4, with no alpha
                     // channel.
-                    r.b(R.drawable.stckr_ic_image_corrupted).format(DecodeFormat.PREFER_RGB_565).into(target);
+                    r.error(R.drawable.stckr_ic_image_corrupted).format(DecodeFormat.PREFER_RGB_565).into(target);
                 } catch (Exception e) {
                     e.printStackTrace();
                     SimpleAsyncImageLoader.this.onLoadError(resolvedUri != null ? resolvedUri : uri, e);

@@ -1,5 +1,6 @@
 package com.norvenia.stickers.utils;
 
+import com.norvenia.photolab.BuildConfig;
 import android.content.Context;
 import android.net.Uri;
 
@@ -130,7 +131,7 @@ public class UriHelper {
     }
 
     private static Uri buildCloudUri(Uri uri) {
-        return Uri.parse("http://cdn.example/stickers/" + uri.getHost() + "/1000/" + uri.getLastPathSegment() + ".png");
+        return Uri.parse(BuildConfig.server("http://cdn.example/stickers/" + uri.getHost() + "/1000/" + uri.getLastPathSegment() + ".png"));
     }
 
     public static Uri getCloudUri(Uri uri) {

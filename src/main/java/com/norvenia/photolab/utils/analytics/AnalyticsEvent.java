@@ -532,6 +532,11 @@ public class AnalyticsEvent {
                 .build());
     }
 
+    public static void proBannerRequested() {
+        VMAnalyticManager.getInstance().sendEvent("gopro_banner_requested", EventParams.builder()
+                .build());
+    }
+
     public static void pleaseRate(String tag) {
         VMAnalyticManager.getInstance().sendEvent("please_rate", EventParams.builder()
                 .putString("buttonName", tag)
@@ -1106,4 +1111,68 @@ public class AnalyticsEvent {
                 .build());
     }
 
+    /**
+     * Result-screen tracking around an interstitial: interstitialShown from onAdShown until
+     * resetResultTracking, trackInterstitialClose while a shown interstitial is open, and
+     * resultTracked once resultLoaded has been sent for the current result.
+     */
+    public static boolean interstitialShown = false;
+    public static boolean trackInterstitialClose = false;
+    public static boolean resultTracked = false;
+
+    public static void onAdShown() {
+        interstitialShown = true;
+        trackInterstitialClose = true;
+    }
+
+    public static void onAdHidden() {
+        trackInterstitialClose = false;
+    }
+
+    public static void interstitialClick(@NonNull Activity activity, String unitId) {
+        adsClick(AnalyticsUtils.getScreenName(activity), unitId);
+    }
+
+    public static void interstitialClose(String templateLegacyId) {
+        VMAnalyticManager.getInstance().sendEvent("interstitial_close", EventParams.builder()
+                .putString("legacyId", templateLegacyId)
+                .build());
+    }
+
+    public static void adClicked(String unitId) {
+        adsClick("", unitId);
+    }
+
+    public static void linkClicked(@NonNull Activity activity, String linkId) {
+        VMAnalyticManager.getInstance().sendEvent("link_clicked", EventParams.builder()
+                .putString("activityName", AnalyticsUtils.getScreenName(activity))
+                .putString("linkId", linkId)
+                .build());
+    }
+
+    public static void editorOpened(String templateLegacyId) {
+        VMAnalyticManager.getInstance().sendEvent("editor_opened", EventParams.builder()
+                .putString("legacyId", templateLegacyId)
+                .build());
+    }
+
+    public static void resultLoaded(String templateLegacyId) {
+        resultTracked = true;
+        VMAnalyticManager.getInstance().sendEvent("result_loaded", EventParams.builder()
+                .putString("legacyId", templateLegacyId)
+                .build());
+    }
+
+    public static void resultClosed(String templateLegacyId, int position, int swipesCount) {
+        VMAnalyticManager.getInstance().sendEvent("result_closed", EventParams.builder()
+                .putString("legacyId", templateLegacyId)
+                .putInt("position", position)
+                .putInt("swipesCount", swipesCount)
+                .build());
+    }
+
+    public static void resetResultTracking() {
+        interstitialShown = false;
+        resultTracked = false;
+    }
 }

@@ -404,6 +404,11 @@ public class AnalyticsWrapper implements VMAnalyticManager.IInitializeResolver, 
         return currentScreen;
     }
 
+    // The app task was removed without the background event: the current screen ends as killed
+    public void onAppTerminated() {
+        AnalyticsEvent.appEnterBackground(context, currentScreen, "kill");
+    }
+
     /**
      * Sleeps 2000 ms, then flushes only if the app is still in the background. The pending close
      * screen is read and cleared, so its close event is sent once.
