@@ -41,6 +41,7 @@ public class PreviewFragment extends Fragment implements SurfaceHolder.Callback 
     private int cameraId = -1;
     private boolean surfaceReady;
     private boolean capturing;
+    private boolean permissionRequested;
 
     public static PreviewFragment newInstance() {
         return new PreviewFragment();
@@ -69,6 +70,12 @@ public class PreviewFragment extends Fragment implements SurfaceHolder.Callback 
             openCamera();
         } else if (getActivity() instanceof HomeActivity) {
             showMessage(R.string.home_camera_permission);
+            // Asked once per screen, so a refusal is not followed by the same request on every
+            // resume.
+            if (permissionRequested) {
+                return;
+            }
+            permissionRequested = true;
             ((HomeActivity) getActivity()).checkPermissionGranted(Manifest.permission.CAMERA,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }

@@ -25,6 +25,11 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
     private static final String EXTRA_ID = "id";
 
     private boolean canPurchase;
+    /**
+     * Set while a tab is selected by the app rather than by the user (a target tab from the
+     * intent), so MainTabsFragment does not report that selection.
+     */
+    public boolean suppressCategoryEvent;
 
     public static Intent newIntent(Context context) {
         return new Intent(context, MainActivity.class);
@@ -104,6 +109,7 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
                 getSupportFragmentManager().executePendingTransactions();
                 Fragment tabs = getSupportFragmentManager().findFragmentByTag(MainTabsFragment.TAG);
                 if (tabs instanceof MainTabsFragment) {
+                    suppressCategoryEvent = true;
                     ((MainTabsFragment) tabs).setTargetTabId(id);
                 }
             }

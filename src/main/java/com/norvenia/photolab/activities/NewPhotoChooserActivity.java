@@ -136,7 +136,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
     /**
      * Tag used for this screen's log lines and error reports.
      */
-    public static final String TAG = Utils.getTag(NewPhotoChooserActivity.class);
+    public static final String TAG = Utils.getClassTag(NewPhotoChooserActivity.class);
     /**
      * Blocks a second camera or gallery launch between starting a picker and getting its result;
      * onActivityResult clears it.
@@ -157,8 +157,8 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
 
         @Override
         public void onChange(boolean selfChange, Uri uri) {
-            if (Utils.isDead(NewPhotoChooserActivity.this)) return;
-            FaceFinderService.start(NewPhotoChooserActivity.this, uri);
+            if (Utils.isActivityDestroyed(NewPhotoChooserActivity.this)) return;
+            FaceFinderService.startFaceFinder(NewPhotoChooserActivity.this, uri);
         }
     };
     /**
@@ -229,7 +229,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
     private final ContentObserver favoriteObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
         @Override
         public void onChange(boolean selfChange) {
-            if (Utils.isDead(NewPhotoChooserActivity.this) || model == null)
+            if (Utils.isActivityDestroyed(NewPhotoChooserActivity.this) || model == null)
                 return;
             // Read on the main thread so the worker does not read model later.
             final long templateId = model.id;
@@ -247,14 +247,14 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                 }
 
                 protected Boolean work(Void... params) {
-                    if (isCancelled() || Utils.isDead(NewPhotoChooserActivity.this))
+                    if (isCancelled() || Utils.isActivityDestroyed(NewPhotoChooserActivity.this))
                         return null;
-                    return getDbHelper().isFavorite(templateId);
+                    return getDbHelper().findTemplateFlag(templateId);
                 }
 
                 protected void apply(Boolean result) {
                     // A null result means the worker skipped the read, and nothing changes.
-                    if (result == null || isCancelled() || Utils.isDead(NewPhotoChooserActivity.this))
+                    if (result == null || isCancelled() || Utils.isActivityDestroyed(NewPhotoChooserActivity.this))
                         return;
                     Boolean old = favorite;
                     if (old == null || old != result) {
@@ -263,7 +263,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                     }
                 }
 
-            }.executeOnExecutor(Utils.EXECUTOR);
+            }.executeOnExecutor(Utils.serialExecutor);
         }
     };
 
@@ -296,12 +296,12 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                 // selection.
                 case R.id.delete: {
                     PhotoChooserImageFragment ifragment = getCurrentImageFragment();
-                    if (ifragment != null && ifragment.isInSelectionMode()) {
-                        ifragment.deleteSelected(model.legacyId);
+                    if (ifragment != null && ifragment.hasSelectedRecent()) {
+                        ifragment.removeSelectedRecent(model.legacyId);
                     } else {
                         PhotoMultiListFragment mfragment = getMultiListFragment();
                         if (mfragment != null)
-                            mfragment.deleteSelected();
+                            mfragment.removeSelectedPhotos();
                     }
                     resetFragments(null);
                     handled = true;
@@ -336,7 +336,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
     }
 
     /**
-     * The from_deep_link extra makes getParentIntent return the parent intent instead of null.
+     * The from_deep_link extra makes getSupportParentActivityIntent return the parent intent instead of null.
      */
     public static Intent createDeepLinkIntent(Context context, TemplateModel template) {
         Intent intent = createLaunchIntent(context, template);
@@ -345,12 +345,12 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
     }
 
     @Override
-    protected int getToolbarLayoutRes() {
+    protected int getBaseContentLayoutRes() {
         return 0;
     }
 
     @Override
-    protected int getContentLayoutRes() {
+    protected int getContainerLayoutRes() {
         // The choice depends on isCompositionMode, so onCreate sets that before super.onCreate
         // inflates the content.
         return isCompositionMode ? R.layout.photo_chooser_new_composition_activity_content
@@ -374,7 +374,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
             window.setSharedElementsUseOverlay(false);
             window.setAllowEnterTransitionOverlap(false);
         }
-        Utils.prepareIntent(this, getIntent(), savedInstanceState);
+        Utils.setIntentClassLoader(this, getIntent(), savedInstanceState);
         model = savedInstanceState != null
                 ? (TemplateModel) savedInstanceState.getParcelable(TemplateModel.SIMPLE_CLASS_NAME)
                 : (TemplateModel) getIntent().getExtras().getParcelable(TemplateModel.SIMPLE_CLASS_NAME);
@@ -403,7 +403,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                 int height = dm.heightPixels;
                 // The reserved bottom panel grows by 64 dp while storage permission is missing.
                 int panelHeight = resources.getDimensionPixelOffset(R.dimen.mix_new_chooser_panel_height)
-                        + (!PermissionHelper.hasStoragePermission(this) ? com.norvenia.stickers.utils.Utils.dpToPx(64) : 0);
+                        + (!PermissionHelper.hasWriteStoragePermission(this) ? com.norvenia.stickers.utils.Utils.dpToPx(64) : 0);
 
                 // Aspect ratio of the space left for the preview: width over height minus the
                 // panel, and also minus the selected-photos strip when the template takes several
@@ -419,7 +419,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                 // it gives 1080 / 0.667 ≈ 1620.
                 side = minSize / Math.max(aspectRatio, screenAspectRatio);
             } else {
-                side = Math.min(DisplayDimension.displayWidth / aspectRatio, side);
+                side = Math.min(DisplayDimension.shorterSide / aspectRatio, side);
             }
         }
         previewSize = (int) side;
@@ -460,18 +460,18 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
             previewLarge.setVisibility(View.INVISIBLE);
         }
 
-        Uri largeUri = Utils.parseUri(model.previewUrl);
+        Uri largeUri = Utils.parseUri(model.thumbnailUrl);
         // GIF previews go through the stickers request manager with a separate call chain. Any
         // other URL, null included, uses the plain Glide request.
-        final boolean largeUriSupportSizes = model.previewUrl != null && model.previewUrl.endsWith(".gif");
+        final boolean largeUriSupportSizes = model.thumbnailUrl != null && model.thumbnailUrl.endsWith(".gif");
         SimpleTarget largeTarget = new SimpleTarget<Drawable>() {
             @Override
             public void onResourceReady(Drawable drawable, GlideAnimation<? super Drawable> glideAnimation) {
-                if (Utils.isDead(NewPhotoChooserActivity.this))
+                if (Utils.isActivityDestroyed(NewPhotoChooserActivity.this))
                     return;
 
                 previewLarge.setImageDrawable(drawable);
-                GlideUtils.startAnimation(previewLarge);
+                GlideUtils.startGifAnimation(previewLarge);
                 // The runnable runs three times: 500 ms after the image is set, then 500 ms and
                 // 1000 ms after each previous run (num becomes 1, 2, 3). It stops early if the
                 // activity dies.
@@ -479,8 +479,8 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                     int num;
                     @Override
                     public void run() {
-                        if (!Utils.isDead(NewPhotoChooserActivity.this)) {
-                            ViewCompat.c(previewLarge);
+                        if (!Utils.isActivityDestroyed(NewPhotoChooserActivity.this)) {
+                            ViewCompat.postInvalidateOnAnimation(previewLarge);
                             if (num++ < 2)
                                 previewLarge.postDelayed(this, 500 * num);
                         }
@@ -489,19 +489,19 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
             }
         };
         if (largeUriSupportSizes) {
-            com.norvenia.stickers.utils.GlideUtils.getRequestManager(getApplicationContext())
-                    .b(largeUri)
-                    .j()
-                    .k()
-                    .b(DisplayDimension.displayWidth, previewSize)
-                    .a(largeTarget);
+            com.norvenia.stickers.utils.GlideUtils.getGifRequestBuilder(getApplicationContext())
+                    .load(largeUri)
+                    .dontAnimate()
+                    .dontTransform()
+                    .override(DisplayDimension.shorterSide, previewSize)
+                    .into(largeTarget);
         } else {
             Glide.with(this)
                     .load(largeUri)
-                    .a(Utils.getGlideSignature())
-                    .d()
-                    .e()
-                    .override(DisplayDimension.displayWidth, previewSize)
+                    .signature(Utils.getGlideSignature())
+                    .dontAnimate()
+                    .dontTransform()
+                    .override(DisplayDimension.shorterSide, previewSize)
                     .into(largeTarget);
         }
 
@@ -509,7 +509,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         // collapsed. Tapping it expands the header again.
         final CardView overlayButton = (CardView) findViewById(R.id.preview_overlay_button);
         final ImageView overlayIcon = (ImageView) overlayButton.getChildAt(0);
-        final int overlayButtonSize = PhotoChooserImageFragment.getOverlayButtonSize(overlayButton);
+        final int overlayButtonSize = PhotoChooserImageFragment.calculateEmptyViewTopPadding(overlayButton);
         // Forces the card to the size reported by the image fragment, so the transition math below
         // works with the same size.
         ViewGroup.LayoutParams lp = overlayButton.getLayoutParams();
@@ -521,11 +521,11 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
 
         Glide.with(this)
                 .load(largeUri)
-                .l()
-                .a(Utils.getGlideSignature())
-                .d()
-                .e()
-                .override(DisplayDimension.displayWidth, previewSize)
+                .asBitmap()
+                .signature(Utils.getGlideSignature())
+                .dontAnimate()
+                .dontTransform()
+                .override(DisplayDimension.shorterSide, previewSize)
                 .into(overlayIcon);
         overlayButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -554,7 +554,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
 
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
-                if (Utils.isDead(NewPhotoChooserActivity.this))
+                if (Utils.isActivityDestroyed(NewPhotoChooserActivity.this))
                     return;
 
                 CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams()).getBehavior();
@@ -672,7 +672,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
             previewLarge.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (Utils.isDead(NewPhotoChooserActivity.this))
+                    if (Utils.isActivityDestroyed(NewPhotoChooserActivity.this))
                         return;
 
                     CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams()).getBehavior();
@@ -695,11 +695,11 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
             final ImageView originalImage = (ImageView)findViewById(R.id.preview_original);
             Glide.with(this)
                     .load(originalUri)
-                    .a(Utils.getGlideSignature())
-                    .d()
-                    .e()
-                    .override(DisplayDimension.displayWidth, previewSize)
-                    .a(frameAnimation)
+                    .signature(Utils.getGlideSignature())
+                    .dontAnimate()
+                    .dontTransform()
+                    .override(DisplayDimension.shorterSide, previewSize)
+                    .placeholder(frameAnimation)
                     .into(originalImage);
             frameAnimation.start();
 
@@ -707,7 +707,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
             appBarLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (Utils.isDead(NewPhotoChooserActivity.this))
+                    if (Utils.isActivityDestroyed(NewPhotoChooserActivity.this))
                         return;
 
                     // Skipped if the activity died, the behavior is not the custom one, its check
@@ -736,11 +736,11 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                     || ((PhotoMultiListFragment) prevMultiListFragment).getTemplateId() != model.id) {
                 FragmentTransaction ft = fragmentManager.beginTransaction();
                 if (prevMultiListFragment != null)
-                    ft.a(prevMultiListFragment);
+                    ft.remove(prevMultiListFragment);
                 PhotoMultiListFragment multiListFragment = new PhotoMultiListFragment();
                 multiListFragment.setArguments(getIntent().getExtras());
-                ft.a(R.id.new_photo_chooser_multi_content, multiListFragment, PhotoMultiListFragment.TAG);
-                ft.b();
+                ft.add(R.id.new_photo_chooser_multi_content, multiListFragment, PhotoMultiListFragment.TAG);
+                ft.commit();
             }
         } else {
             android.support.design.widget.FloatingActionButton nextFab = getNextFab();
@@ -766,17 +766,17 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
 
         // The starting tab is chosen only on a fresh start; a restored pager keeps its saved page.
         if (firstLaunch) {
-            tabPager.setCurrentItem(computeTabIndex(RecentImageSource.hasRecent(), RecentImageSource.hasRelevant()), false);
+            tabPager.setCurrentItem(computeTabIndex(!RecentImageSource.isRecentsEmpty(), RecentImageSource.hasFaceDetected()), false);
         }
 
         // Pager and tab strip are linked in both directions before the tab views are styled.
         tabPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.a(new TabLayout.ViewPagerOnTabSelectedListener(tabPager));
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(tabPager));
         tabLayout.setScrollPosition(tabPager.getCurrentItem(), 0f, true);
 
         setupTabs();
 
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             private int lastTab = -1;
 
             @Override
@@ -820,19 +820,19 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         albumPicker = new AlbumPicker(this, tabLayout, new AlbumPicker.Callback() {
             @Override
             public void onAlbumSelected(String albumId, int position) {
-                AnalyticsEvent.albumSelected(model.legacyId, AlbumPicker.getAnalyticsName(albumId), position);
+                AnalyticsEvent.albumSelected(model.legacyId, AlbumPicker.getDisplayName(albumId), position);
                 pageAdapter.setAlbumName(albumId);
                 refreshTabs();
                 setupTabs();
             }
 
             @Override
-            public void onOpenGallery() {
+            public void onAllAlbumsSelected() {
                 selectImage();
             }
 
             @Override
-            public void onLoadingChanged(boolean started) {
+            public void onPopupVisibilityChanged(boolean started) {
                 setLoading(started);
             }
         });
@@ -857,7 +857,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                     tabLayout.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (Utils.isDead(NewPhotoChooserActivity.this))
+                            if (Utils.isActivityDestroyed(NewPhotoChooserActivity.this))
                                 return;
                             updateAlbumPickerHeight();
                         }
@@ -871,7 +871,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
             }
         } : albumPicker;
         // 48001 is the loader id this screen uses for albums.
-        getSupportLoaderManager().a(48001, null, loaderCallbacks);
+        getSupportLoaderManager().initLoader(48001, null, loaderCallbacks);
 
         inflateToolbarMenu(model instanceof CompositionModel ? R.menu.mix_photochooser : R.menu.new_photochooser);
 
@@ -882,13 +882,13 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (Utils.isDead(NewPhotoChooserActivity.this))
+                    if (Utils.isActivityDestroyed(NewPhotoChooserActivity.this))
                         return;
 
                     // The observer is registered from this worker thread, but its handler delivers
                     // callbacks on the main looper.
                     getContentResolver().registerContentObserver(DbHelper.TEMPLATE_URI, true, favoriteObserver);
-                    Boolean favorite = getDbHelper().isFavorite(model.id);
+                    Boolean favorite = getDbHelper().findTemplateFlag(model.id);
 
                     // Written before the UI task is posted, so updateFavoriteItem reads the loaded
                     // value.
@@ -897,7 +897,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (Utils.isDead(NewPhotoChooserActivity.this))
+                            if (Utils.isActivityDestroyed(NewPhotoChooserActivity.this))
                                 return;
                             updateFavoriteItem();
                         }
@@ -949,7 +949,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
 
         // A selection still being processed when the activity was destroyed was saved as state and
         // is replayed here. Camera results use only the first URI.
-        if (!Utils.isEmpty(mPendingSelectedUris) && !Utils.isEmpty((CharSequence) mPendingSelectedSource)) {
+        if (!Utils.isEmptyCollection(mPendingSelectedUris) && !Utils.isEmptyText((CharSequence) mPendingSelectedSource)) {
             if ("camera".equals(mPendingSelectedSource)) {
                 handleCameraResult(mPendingSelectedUris.get(0));
             } else if ("gallery".equals(mPendingSelectedSource))  {
@@ -960,7 +960,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         // The face finder starts only if storage permission is already held, without asking for
         // it. The media observer is registered either way.
         if (checkStoragePermission(false)) {
-            FaceFinderService.start(this);
+            FaceFinderService.startFaceFinder(this);
         }
         getContentResolver().registerContentObserver(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -1019,7 +1019,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
             licensingHelper = null;
         }
         if (albumPicker != null) {
-            albumPicker.release();
+            albumPicker.dismiss();
             albumPicker = null;
         }
         getContentResolver().unregisterContentObserver(mediaObserver);
@@ -1032,8 +1032,8 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         // With recent photos: tab 1 if crop is enabled, else tab 0. Without them: tab 1 only when
         // crop is enabled and nothing relevant exists, otherwise tab 2.
         return hasRecently
-                ? (model.cropEnabled ? 1 : 0)
-                : (model.cropEnabled && !hasRelevant ? 1 : 2);
+                ? (model.isPremium ? 1 : 0)
+                : (model.isPremium && !hasRelevant ? 1 : 2);
     }
 
     /**
@@ -1041,11 +1041,11 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
      */
     public boolean destroyAds() {
         // False when there is no model.
-        return model != null && model.photoCount > 1;
+        return model != null && model.sortOrder > 1;
     }
 
     public boolean isCropEnabled() {
-        return model != null && model.cropEnabled;
+        return model != null && model.isPremium;
     }
 
     private PhotoChooserImageFragment getCurrentImageFragment() {
@@ -1089,7 +1089,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
             collapsingToolbar.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (Utils.isDead(NewPhotoChooserActivity.this))
+                    if (Utils.isActivityDestroyed(NewPhotoChooserActivity.this))
                         return;
                     if (p.height != h) {
                         p.height = h;
@@ -1136,17 +1136,17 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
 
             TextView textView = (TextView) view.findViewById(android.R.id.text1);
             if (replaceView) {
-                textView.setTypeface(AssetTypefaceManager.getTabTypeface(this));
+                textView.setTypeface(AssetTypefaceManager.getRobotoMedium(this));
             }
-            Utils.setupTextView(textView);
+            Utils.shrinkTextWhenWrapped(textView);
             if (replaceView) {
                 // tabArrow is set only when tab 0 gets a new view. The arrow helpers below do
                 // nothing while it is null.
                 tabArrow = (ImageView) view.findViewById(android.R.id.icon1);
                 if (Build.VERSION.SDK_INT < 21) {
                     // tint the arrow manually before API 21
-                    Drawable wrapped = DrawableCompat.g(tabArrow.getDrawable());
-                    DrawableCompat.a(wrapped, ResourcesCompat.getColor(getResources(), R.color.photo_chooser_tab_text, getTheme()));
+                    Drawable wrapped = DrawableCompat.wrap(tabArrow.getDrawable());
+                    DrawableCompat.setTint(wrapped, ResourcesCompat.getColor(getResources(), R.color.photo_chooser_tab_text, getTheme()));
                     tabArrow.setImageDrawable(wrapped);
                 }
                 tab.setCustomView(view);
@@ -1165,8 +1165,8 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                 }
                 View view = inflater.inflate(R.layout.photo_chooser_tab_default, tabLayout, false);
                 TextView textView = (TextView) view.findViewById(android.R.id.text1);
-                textView.setTypeface(AssetTypefaceManager.getTabTypeface(this));
-                Utils.setupTextView((TextView) view.findViewById(android.R.id.text1));
+                textView.setTypeface(AssetTypefaceManager.getRobotoMedium(this));
+                Utils.shrinkTextWhenWrapped((TextView) view.findViewById(android.R.id.text1));
 
                 tab.setCustomView(view);
             }
@@ -1249,9 +1249,9 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
             // Blocked only after the launch succeeded, so a failed start leaves picking allowed.
             actionBlocker.setBlocked(true);
         } catch (ActivityNotFoundException e1) {
-            ErrorLocalization.handleError(this, TAG, new CameraAppNotFoundException());
+            ErrorLocalization.showError(this, TAG, new CameraAppNotFoundException());
         } catch (Throwable e1) {
-            ErrorLocalization.handleError(this, TAG, e1);
+            ErrorLocalization.showError(this, TAG, e1);
         }
     }
 
@@ -1281,7 +1281,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
             if (Utils.hasJellyBeanMr2() && destroyAds()) {
                 PhotoMultiListFragment fragment = getMultiListFragment();
                 // Multiple choice is requested only when more than one slot is still free.
-                if (fragment != null && fragment.getFreeSlotCount() > 1) {
+                if (fragment != null && fragment.getAvailableCount() > 1) {
                     intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                 }
             }
@@ -1296,15 +1296,15 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                     intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
                     startActivityForResult(intent, 1005);
                 } else {
-                    ErrorLocalization.handleError(this, TAG, new GalleryAppNotFoundException());
+                    ErrorLocalization.showError(this, TAG, new GalleryAppNotFoundException());
                 }
                 actionBlocker.setBlocked(true);
             }
 
         } catch (ActivityNotFoundException e1) {
-            ErrorLocalization.handleError(this, TAG, new GalleryAppNotFoundException());
+            ErrorLocalization.showError(this, TAG, new GalleryAppNotFoundException());
         } catch (Throwable e1) {
-            ErrorLocalization.handleError(this, TAG, e1);
+            ErrorLocalization.showError(this, TAG, e1);
         }
     }
 
@@ -1314,7 +1314,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         Log.w(TAG, "onActivityResult request:" + requestCode + " result:" + resultCode);
         // Unblocked for every result, cancels included, so picking can start again.
         actionBlocker.setBlocked(false);
-        if (Utils.isDead(this)) {
+        if (Utils.isActivityDestroyed(this)) {
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
@@ -1361,12 +1361,12 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                     if (Utils.hasJellyBeanMr2() && destroyAds()) {
                         PhotoMultiListFragment fragment = getMultiListFragment();
                         if (fragment != null) {
-                            maxSelectable = fragment.getFreeSlotCount();
+                            maxSelectable = fragment.getAvailableCount();
                         }
                     }
 
                     if (itemCount > maxSelectable) {
-                        Utils.showToast(this, R.string.photo_chooser_maximum_photos_achieved);
+                        Utils.showToast(this, R.string.photo_chooser_maximum_photos_achieved, Utils.ToastType.MESSAGE);
                     }
 
                     resultList = new ArrayList<>(itemCount);
@@ -1375,7 +1375,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                     ContentResolver cr = (requestCode == 1005 && Utils.hasKitKat()) ? getContentResolver() : null;
                     for (int i = 0; i < itemCount && resultList.size() < maxSelectable; ++i) {
                         Uri selectedImage = clipData.getItemAt(i).getUri();
-                        if (Utils.isEmpty(selectedImage)) {
+                        if (Utils.isEmptyUri(selectedImage)) {
                             Log.e(TAG, "selected uri is empty");
                             continue;
                         }
@@ -1394,7 +1394,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                 } else { // Single selection
                     resultList = new ArrayList<>(1);
                     Uri selectedImage = data.getData();
-                    if (Utils.isEmpty(selectedImage)) {
+                    if (Utils.isEmptyUri(selectedImage)) {
                         Log.e(TAG, "selected uri is empty");
                         return;
                     }
@@ -1472,12 +1472,12 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         // Handled here only for request 10001 when write storage was among the permissions and
         // some result is 0, the granted value. Notifying the media URI makes its loaders reload.
         // Every other result goes to super.
-        if (requestCode == 10001 && !Utils.isDead(NewPhotoChooserActivity.this)
+        if (requestCode == 10001 && !Utils.isActivityDestroyed(NewPhotoChooserActivity.this)
                 && Arrays.asList(permissions).contains(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                && Utils.contains(grantResults, 0)) {
+                && Utils.containsInt(grantResults, 0)) {
             mNoPermissions = false;
             getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
-            FaceFinderService.start(this);
+            FaceFinderService.startFaceFinder(this);
             return;
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1492,7 +1492,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
     public void onResume() {
         super.onResume();
 
-        boolean havePermission = PermissionHelper.hasStoragePermission(this);
+        boolean havePermission = PermissionHelper.hasWriteStoragePermission(this);
         findViewById(R.id.no_permissions_view)
                 .setVisibility(havePermission ? View.GONE : View.VISIBLE);
         findViewById(R.id.empty_view_button)
@@ -1511,10 +1511,10 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
             collapsingToolbar.setLayoutParams(p);
             if (mNoPermissions) {
                 getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
-                FaceFinderService.start(this);
+                FaceFinderService.startFaceFinder(this);
                 mNoPermissions = false;
             }
-            CacheRecentCheckerService.start(this);
+            CacheRecentCheckerService.startCheck(this);
         } else {
             p.setScrollFlags(0);
             collapsingToolbar.setLayoutParams(p);
@@ -1540,7 +1540,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
             onRequestPermissionsResult(10001, new String[0], new int[0]);
             return false;
         }
-        boolean permissionGranted = PermissionHelper.checkPermission(this, 10001, request, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        boolean permissionGranted = PermissionHelper.requestPermissions(this, 10001, request, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Any refusal, even without asking, marks a request pending and the screen as lacking
         // permission until a result or a resume clears them.
         mHasCurrentPermissionsRequest = !permissionGranted;
@@ -1577,11 +1577,11 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
     protected boolean canStartPicking() {
         if (destroyAds()) {
             PhotoMultiListFragment fragment = getMultiListFragment();
-            if (fragment != null && !fragment.canAddPhotos()) {
+            if (fragment != null && !fragment.hasFreeSlots()) {
                 return false;
             }
         }
-        return actionBlocker.isAllowed();
+        return actionBlocker.isActionAllowed();
     }
 
     /**
@@ -1598,10 +1598,10 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         new EmailNotificationsLoader(getApplicationContext(), pairUris, new EmailNotificationsLoader.Callback() {
             @Override
             public void onLoaded(ArrayList<CropNRotateModel> models) {
-                if (Utils.isDead(NewPhotoChooserActivity.this))
+                if (Utils.isActivityDestroyed(NewPhotoChooserActivity.this))
                     return;
                 setPendingSelection(null, null);
-                if (!Utils.isEmpty(models))
+                if (!Utils.isEmptyCollection(models))
                     onImagesSelected(models, "gallery", sharedElements);
             }
         }) {
@@ -1609,28 +1609,28 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
             protected ArrayList<CropNRotateModel> doInBackground(Void... params) {
                 ArrayList<CropNRotateModel> result = null;
                 // Each loaded photo is also recorded as recent, off the main thread.
-                if (!Utils.isDead(NewPhotoChooserActivity.this) && !isCancelled()) {
+                if (!Utils.isActivityDestroyed(NewPhotoChooserActivity.this) && !isCancelled()) {
                     result = super.doInBackground(params);
-                    if (!Utils.isEmpty(result)) {
+                    if (!Utils.isEmptyCollection(result)) {
                         RecentImageSource recent = RecentImageSource.getInstance(NewPhotoChooserActivity.this);
                         for (CropNRotateModel model : result) {
-                            recent.ensureRecent(model.uriPair.source);
+                            recent.ensureRecent(model.uriPair.localUri);
                         }
                     }
                 }
 
                 return result;
             }
-        }.executeOnExecutor(Utils.EXECUTOR);
+        }.executeOnExecutor(Utils.serialExecutor);
 
         // Empty URIs are left out of the upload.
         ArrayList<ImageUriPair> imageUriPairs = new ArrayList<>(uris.size());
         for (Uri uri : uris) {
-            if (Utils.isEmpty(uri))
+            if (Utils.isEmptyUri(uri))
                 continue;
             imageUriPairs.add(new ImageUriPair(uri, null, null));
         }
-        CacheAndUpload.start(
+        CacheAndUpload.startUpload(
                 this,
                 getSessionId(),
                 imageUriPairs,
@@ -1668,8 +1668,8 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
 
             protected CropNRotateModel work(Void... params) {
                 CropNRotateModel result = null;
-                if (!Utils.isDead(NewPhotoChooserActivity.this) && !isCancelled()) {
-                    RecentImageSource.getInstance(NewPhotoChooserActivity.this).ensureRecent(cropModel.uriPair.source);
+                if (!Utils.isActivityDestroyed(NewPhotoChooserActivity.this) && !isCancelled()) {
+                    RecentImageSource.getInstance(NewPhotoChooserActivity.this).ensureRecent(cropModel.uriPair.localUri);
                     result = cropModel;
                 }
 
@@ -1677,14 +1677,14 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
             }
 
             protected void apply(CropNRotateModel result) {
-                if (Utils.isDead(NewPhotoChooserActivity.this) || isCancelled() || result == null)
+                if (Utils.isActivityDestroyed(NewPhotoChooserActivity.this) || isCancelled() || result == null)
                     return;
                 setPendingSelection(null, null);
                 onImagesSelected(Collections.singletonList(result), "camera");
             }
 
-        }.executeOnExecutor(Utils.EXECUTOR);
-        CacheAndUpload.start(
+        }.executeOnExecutor(Utils.serialExecutor);
+        CacheAndUpload.startUpload(
                 this,
                 getSessionId(),
                 imageUriPair,
@@ -1714,9 +1714,9 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
 
             protected Pair<CropNRotateModel, String> work(Void... params) {
                 Pair<CropNRotateModel, String> result = null;
-                if (!isCancelled() && !Utils.isDead(NewPhotoChooserActivity.this)) {
+                if (!isCancelled() && !Utils.isActivityDestroyed(NewPhotoChooserActivity.this)) {
                     Uri localUri = Utils.parseUri(activeUri);
-                    if (Utils.isEmpty(localUri) || !new File(localUri.getPath()).isFile())
+                    if (Utils.isEmptyUri(localUri) || !new File(localUri.getPath()).isFile())
                         return null;
 
                     Uri inactive = Uri.parse(inactiveUri);
@@ -1730,18 +1730,18 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
             }
 
             protected void apply(Pair<CropNRotateModel, String> result) {
-                if (isCancelled() || Utils.isDead(NewPhotoChooserActivity.this))
+                if (isCancelled() || Utils.isActivityDestroyed(NewPhotoChooserActivity.this))
                     return;
 
                 if (result == null || result.first == null) {
-                    Utils.showErrorToast(NewPhotoChooserActivity.this, R.string.error_io_could_not_open_photo);
+                    Utils.showToast(NewPhotoChooserActivity.this, R.string.error_io_could_not_open_photo, Utils.ToastType.ERROR);
                     return;
                 }
 
                 Context context = getApplicationContext();
-                if (Utils.isEmpty((CharSequence) remoteUrl)) {
+                if (Utils.isEmptyText((CharSequence) remoteUrl)) {
                     if (!destroyAds()) {
-                        CacheAndUpload.start(
+                        CacheAndUpload.startUpload(
                                 context,
                                 getSessionId(),
                                 result.first.uriPair,
@@ -1751,20 +1751,20 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                                 AnalyticsEvent.ProcessingStage.UploadBg_1);
                     }
                 } else {
-                    RemoteRecentCheckerService.start(context, result.first.uriPair.source, AnalyticsInfo.create(model,
+                    RemoteRecentCheckerService.startCheck(context, result.first.uriPair.localUri, AnalyticsInfo.create(model,
                             AnalyticsEvent.ProcessingType.getProcessingType(context, model)));
                 }
                 onImagesSelected(Collections.singletonList(result.first), "last_used", sharedElements);
             }
 
-        }.executeOnExecutor(Utils.EXECUTOR);
+        }.executeOnExecutor(Utils.serialExecutor);
     }
 
     /**
      * The list is copied into a new ArrayList; an empty or null list is stored as null.
      */
     protected void setPendingSelection(List<Uri> uris, String source) {
-        mPendingSelectedUris = Utils.isEmpty(uris) ? null : new ArrayList<>(uris);
+        mPendingSelectedUris = Utils.isEmptyCollection(uris) ? null : new ArrayList<>(uris);
         mPendingSelectedSource = source;
     }
 
@@ -1780,7 +1780,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
             }
         } else {
             CropNRotateModel first = models.get(0);
-            AnalyticsEvent.photoSelected(model.legacyId, source, Utils.getSourceType(this, first.uriPair.source), model instanceof CompositionModel);
+            AnalyticsEvent.photoSelected(model.legacyId, source, Utils.getUriMd5(this, first.uriPair.localUri), model instanceof CompositionModel);
             startCropActivity(models, sharedElements);
         }
     }
@@ -1791,10 +1791,10 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
      * Errors are logged, not rethrown.
      */
     protected void startCropActivity(List<CropNRotateModel> models, Pair<View, String>... sharedElements) {
-        if (Utils.isDead(this) || isNavigationBlocked())
+        if (Utils.isActivityDestroyed(this) || wasRecentlyPaused())
             return;
 
-        if (!Utils.isOnline(this)) {
+        if (!Utils.isNetworkConnected(this)) {
             Utils.showToast(this, R.string.no_connection, Utils.ToastType.MESSAGE);
             return;
         }
@@ -1802,11 +1802,11 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         try {
             final int size = models.size();
             Intent intent = CropNRotateActivity.newSessionIntent(this, getSessionId(), model, size, models.toArray(new CropNRotateModel[size]));
-            prepareNavigation();
-            if (Utils.canUseSharedElements() && sharedElements != null && sharedElements.length > 0) {
+            markPauseTime();
+            if (Utils.isLollipopOrLater() && sharedElements != null && sharedElements.length > 0) {
                 ActivityCompat.startActivity(this, intent, ActivityOptionsCompat.makeSceneTransitionAnimation(this, sharedElements).toBundle());
             } else {
-                Glide.with(this).a();
+                Glide.with(this).pauseRequests();
                 startActivity(intent);
             }
             onNavigated();
@@ -1816,12 +1816,12 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
     }
 
     @Override
-    public Intent getParentIntent() {
+    public Intent getSupportParentActivityIntent() {
         Intent intent = getIntent();
         // A parent is offered only when the screen was launched from a deep link; otherwise the
         // result is null.
         return intent != null && intent.getBooleanExtra("from_deep_link", false)
-                ? super.getParentIntent()
+                ? super.getSupportParentActivityIntent()
                 : null;
     }
 
@@ -1881,7 +1881,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                             getResources().getDrawable(R.drawable.ic_like),
                             R.color.like_menu_btn_icon);
                     likesView.setCompoundDrawablesWithIntrinsicBounds(likeDrawable, null, null, null);
-                    likesView.setText(Utils.formatCount(getApplicationContext(), ((CompositionModel) model).likes));
+                    likesView.setText(Utils.formatLikeCount(getApplicationContext(), ((CompositionModel) model).likes));
                     likesView.setChecked(((CompositionModel) model).likedByMe);
 
                     likesView.setOnClickListener(new View.OnClickListener() {
@@ -1903,9 +1903,9 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                                 // the event bus.
                                 final boolean wasLiked = composition.likedByMe;
                                 if (wasLiked) {
-                                    AnalyticsEvent.mixUnlike(docId);
+                                    AnalyticsEvent.compositionUnlike(docId);
                                 } else {
-                                    AnalyticsEvent.mixLike(docId);
+                                    AnalyticsEvent.compositionLike(docId);
                                 }
                                 final int likesBefore = composition.likes;
                                 Call<Void> call;
@@ -1922,7 +1922,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                                             composition.likedByMe = !wasLiked;
                                             composition.likes = likesBefore + (wasLiked ? -1 : 1);
                                             if (likesView != null) {
-                                                likesView.setText(Utils.formatCount(getApplicationContext(), composition.likes));
+                                                likesView.setText(Utils.formatLikeCount(getApplicationContext(), composition.likes));
                                                 likesView.setChecked(composition.likedByMe);
                                             }
                                             EventBus.getDefault().post(new MixLikeEvent(docId, composition.likes, composition.likedByMe));
@@ -1946,7 +1946,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    if (Utils.isDead(NewPhotoChooserActivity.this))
+                    if (Utils.isActivityDestroyed(NewPhotoChooserActivity.this))
                         return false;
 
                     resetFragments(null);
@@ -1972,13 +1972,13 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
 
                             protected Boolean work(Void... params) {
                                 Boolean result = null;
-                                if (!isCancelled() && !Utils.isDead(NewPhotoChooserActivity.this)) {
+                                if (!isCancelled() && !Utils.isActivityDestroyed(NewPhotoChooserActivity.this)) {
                                     DbHelper dbHelper = getDbHelper();
                                     Boolean current = favorite;
                                     boolean favorite = !(current == null
-                                            ? dbHelper.isFavorite(templateId)
+                                            ? dbHelper.findTemplateFlag(templateId)
                                             : current);
-                                    dbHelper.setFavorite(templateId, favorite);
+                                    dbHelper.ignoreTemplateChange(templateId, favorite);
                                     result = favorite;
                                 }
 
@@ -1986,20 +1986,20 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                             }
 
                             protected void apply(Boolean result) {
-                                if (result == null || isCancelled() || Utils.isDead(NewPhotoChooserActivity.this))
+                                if (result == null || isCancelled() || Utils.isActivityDestroyed(NewPhotoChooserActivity.this))
                                     return;
 
                                 boolean favorite = result;
                                 NewPhotoChooserActivity.this.favorite = result;
                                 if (favorite) {
-                                    AnalyticsEvent.templateAddedToFavorites(NewPhotoChooserActivity.this, model.legacyId);
+                                    AnalyticsEvent.addToFavorites(NewPhotoChooserActivity.this, model.legacyId);
                                 }
                                 updateFavoriteItem();
 
-                                Utils.showToast(NewPhotoChooserActivity.this, favorite ? R.string.favorite_added : R.string.favorite_removed);
+                                Utils.showToast(NewPhotoChooserActivity.this, favorite ? R.string.favorite_added : R.string.favorite_removed, Utils.ToastType.MESSAGE);
                             }
 
-                        }.executeOnExecutor(Utils.EXECUTOR);
+                        }.executeOnExecutor(Utils.serialExecutor);
 
                         handled = true;
                     } else if (item.getItemId() == R.id.done) {
@@ -2022,7 +2022,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                     } else if (item.getItemId() == R.id.doc_abuse) {
                         final long docId = model.id;
                         final Context applicationContext = getApplicationContext();
-                        AnalyticsEvent.mixAbuse(docId);
+                        AnalyticsEvent.compositionComplaint(docId);
 
                         RestClient.getClient(applicationContext).abuseDoc(docId, "I just don't like it").enqueue(new retrofit2.Callback<Void>() {
                             @Override
@@ -2048,7 +2048,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                                    AnalyticsEvent.mixDelete(docId);
+                                    AnalyticsEvent.compositionDelete(docId);
                                     RestClient.getClient(context).deleteDoc(docId).enqueue(new retrofit2.Callback<Void>(){
                                         @Override
                                         public void onResponse(Call<Void> call, Response<Void> response) {
@@ -2126,7 +2126,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         if (except != PhotoChooserImageFragment.class) {
             PhotoChooserImageFragment ifragment = getImageFragment(2);
             if (ifragment != null) {
-                ifragment.clearSelection();
+                ifragment.clearSelectedRecent();
             }
         }
 
@@ -2146,12 +2146,12 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
      */
     private boolean isInSelectionMode() {
         PhotoChooserImageFragment ifragment = getCurrentImageFragment();
-        if (ifragment != null && ifragment.isInSelectionMode()) {
+        if (ifragment != null && ifragment.hasSelectedRecent()) {
             return true;
         }
         if (destroyAds()) {
             PhotoMultiListFragment mfragment = getMultiListFragment();
-            if (mfragment != null && mfragment.isInSelectionMode()) {
+            if (mfragment != null && mfragment.hasSelection()) {
                 return true;
             }
         }
@@ -2161,7 +2161,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
     private boolean hasMultiSelection() {
         if (destroyAds()) {
             PhotoMultiListFragment mfragment = getMultiListFragment();
-            if (mfragment != null && mfragment.hasSelectedPhotos()) {
+            if (mfragment != null && mfragment.hasPhotos()) {
                 return true;
             }
         }
@@ -2269,18 +2269,18 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
     public void onClick(View v) {
         if (v == nextFab && hasMultiSelection()) {
             PhotoMultiListFragment fragment = getMultiListFragment();
-            if (!Utils.isDead(fragment)) {
-                ArrayList<CropNRotateModel> models = fragment.getSelectedModels();
-                startCropActivity(models, fragment.getSharedElement());
+            if (!Utils.isFragmentDestroyed(fragment)) {
+                ArrayList<CropNRotateModel> models = fragment.getPhotos();
+                startCropActivity(models, fragment.getTransitionPair());
                 if (destroyAds()) {
                     ArrayList<ImageUriPair> pairs = new ArrayList<>(models.size());
                     for (CropNRotateModel model : models) {
-                        if (Utils.isRemote(this, model.uriPair.source))
+                        if (Utils.isUriSupported(this, model.uriPair.localUri))
                             continue;
 
                         pairs.add(model.uriPair);
                     }
-                    CacheAndUpload.start(this, getSessionId(), pairs, false,
+                    CacheAndUpload.startUpload(this, getSessionId(), pairs, false,
                             AnalyticsInfo.create(model,
                                     AnalyticsEvent.ProcessingType.getProcessingType(this, model)),
                             AnalyticsEvent.ProcessingStage.UploadBg_1);
@@ -2304,7 +2304,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
 
     public void finishActionMode() {
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
@@ -2334,7 +2334,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
     public void setSelectedCount(int num) {
         // Ignored while no action mode is open.
         if (actionMode != null) {
-            actionMode.b(Integer.toString(num));
+            actionMode.setTitle(Integer.toString(num));
         }
     }
 
@@ -2369,7 +2369,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
      * in range.
      */
     private void refreshTabs() {
-        tabLayout.b();
+        tabLayout.removeAllTabs();
         if (pageAdapter != null) {
             boolean withoutAlbum = pageAdapter.isAlbumPickerVisible();
             int count = pageAdapter.getCount();
@@ -2377,7 +2377,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                 if (withoutAlbum && i == 2)
                     continue;
                 CharSequence titleCharSequence = pageAdapter.getPageTitle(i);
-                TabLayout.Tab tab = tabLayout.newTab().a(titleCharSequence);
+                TabLayout.Tab tab = tabLayout.newTab().setText(titleCharSequence);
                 tabLayout.addTab(tab, false);
             }
             if (tabPager != null && count > 0) {
@@ -2385,7 +2385,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                 if (position != tabLayout.getSelectedTabPosition() && position < tabLayout.getTabCount()) {
                     TabLayout.Tab tab = tabLayout.getTabAt(position);
                     if (tab != null) {
-                        tab.e();
+                        tab.select();
                     }
                 }
             }

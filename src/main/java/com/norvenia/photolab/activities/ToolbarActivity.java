@@ -604,6 +604,20 @@ public abstract class ToolbarActivity extends BaseActivity implements OnItemClic
     {
     }
 
+    /**
+     * Hook for subclasses: the screen's content is set up (ready) or not.
+     */
+    protected void onContentReady(boolean ready)
+    {
+    }
+
+    /**
+     * Hook for subclasses: the next screen has been started from this one.
+     */
+    protected void onNavigated()
+    {
+    }
+
     @Override
     public void onBackPressed()
     {

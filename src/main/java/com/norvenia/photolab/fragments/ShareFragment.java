@@ -457,7 +457,7 @@ public class ShareFragment extends ToolbarFragment {
         Uri watermarkUri = WATERMARK_URI;
         WatermarkStickerDrawable sticker = new WatermarkStickerDrawable(
                 this.getContext(), watermarkUri, collageView.getImageLoader());
-        sticker.wrapAngle(0, 0, 1f, 1f);
+        sticker.setRectangle(0, 0, 1f, 1f);
         collageView.addSticker(sticker);
         notifyWatermarkChanged();
 
@@ -496,7 +496,7 @@ public class ShareFragment extends ToolbarFragment {
         PropertyValuesHolder propertyAlpha = PropertyValuesHolder.ofFloat("alpha", 0f, 1f);
 
         // Hidden before the start delay so it does not flash at full opacity.
-        sticker.setAlpha(0);
+        sticker.setImageAlpha(0);
 
         ValueAnimator valueAnimator = ValueAnimator.ofPropertyValuesHolder(propertyX, propertyAlpha);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -504,14 +504,14 @@ public class ShareFragment extends ToolbarFragment {
             public void onAnimationUpdate(ValueAnimator animation) {
 
                 float scale = (float) animation.getAnimatedValue("scale");
-                sticker.setScale(scale);
+                sticker.wrapAngle(scale);
 
                 float alpha = (float) animation.getAnimatedValue("alpha");
                 int alphai = (int) (255f * alpha);
                 // The overshoot interpolator pushes alpha past 0..1, e.g. 1.1 gives 280, clamped
                 // to 255.
                 alphai = alphai < 0 ? 0 : (alphai > 255 ? 255 : alphai);
-                sticker.setAlpha(alphai);
+                sticker.setImageAlpha(alphai);
             }
         });
         valueAnimator.addListener(new SimpleAnimatorListener() {
@@ -519,8 +519,8 @@ public class ShareFragment extends ToolbarFragment {
             public void onAnimationCancel(Animator animation) {
                 // A cancelled animation leaves the sticker at full size and opacity instead of
                 // mid-fade.
-                sticker.setScale(1);
-                sticker.setAlpha(255);
+                sticker.wrapAngle(1);
+                sticker.setImageAlpha(255);
             }
         });
         valueAnimator.setInterpolator(new AnticipateOvershootInterpolator());

@@ -684,7 +684,8 @@ public class OpeProcessor extends BaseService {
                                 fixedPosition = 0;
                             }
                             models1 = new ImageProcessModel[remoteUris.length + 1];
-                            System.arraycopy(remoteUris, 0, models1, remoteUris.length - fixedPosition, remoteUris.length);
+                            System.arraycopy(remoteUris, 0, models1, 0, fixedPosition);
+                            System.arraycopy(remoteUris, fixedPosition, models1, fixedPosition + 1, remoteUris.length - fixedPosition);
                             models1[fixedPosition] = model1;
                         }
                         try {

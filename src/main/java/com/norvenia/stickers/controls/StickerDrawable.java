@@ -363,6 +363,7 @@ public abstract class StickerDrawable implements Comparable<StickerDrawable> {
         int flags = rectangle.width() != right - left || rectangle.height() != bottom - top
                 ? FLAG_RESIZED | FLAG_MOVED : FLAG_MOVED;
         rectangle.set(left, top, right, bottom);
+        targetRect.set(rectangle);
         markDirty(flags);
         onLayoutChanged();
     }
@@ -383,6 +384,7 @@ public abstract class StickerDrawable implements Comparable<StickerDrawable> {
         int flags = rectangle.width() != rect.width() || rectangle.height() != rect.height()
                 ? FLAG_RESIZED | FLAG_MOVED : FLAG_MOVED;
         rectangle.set(rect);
+        targetRect.set(rectangle);
         markDirty(flags);
         onLayoutChanged();
         return flags;

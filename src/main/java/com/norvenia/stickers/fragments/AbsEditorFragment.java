@@ -183,7 +183,6 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
         super.onViewCreated(view, savedInstanceState);
         if (savedInstanceState == null) {
             trackPageOpened();
-            resetSuppressAnalytics();
         }
     }
 
