@@ -18,11 +18,14 @@ public class AlbumCursorLoader extends CursorLoader {
     private static final String[] COLUMNS = {"_data", "bucket_display_name", "bucket_id", "_id", "count"};
     private static final long SPECIAL_ID = -1;
 
+    private final ForceLoadContentObserver observer;
+
     public AlbumCursorLoader(Context context) {
         super(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA,
                         MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME},
                 null, null, MediaStore.Images.Media.DATE_TAKEN + " DESC");
+        observer = new ForceLoadContentObserver();
     }
 
     @Override
@@ -62,7 +65,7 @@ public class AlbumCursorLoader extends CursorLoader {
             images.close();
         }
         albums.setNotificationUri(getContext().getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        albums.registerContentObserver(new ForceLoadContentObserver());
+        albums.registerContentObserver(observer);
         return albums;
     }
 

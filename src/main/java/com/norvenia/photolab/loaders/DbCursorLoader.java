@@ -12,8 +12,11 @@ import com.norvenia.photolab.db.DbHelper;
  */
 abstract class DbCursorLoader extends CursorLoader {
 
+    private final ForceLoadContentObserver observer;
+
     DbCursorLoader(Context context) {
         super(context);
+        observer = new ForceLoadContentObserver();
     }
 
     protected abstract Cursor query(DbHelper dbHelper);
@@ -24,7 +27,7 @@ abstract class DbCursorLoader extends CursorLoader {
         if (cursor != null) {
             // Fills the window here, off the main thread.
             cursor.getCount();
-            cursor.registerContentObserver(new ForceLoadContentObserver());
+            cursor.registerContentObserver(observer);
         }
         return cursor;
     }

@@ -13,8 +13,11 @@ import android.support.v4.util.Pair;
 abstract class PairCursorLoader<T> extends AsyncTaskLoader<Pair<Cursor, T>> {
     private Pair<Cursor, T> result;
 
+    private final ForceLoadContentObserver observer;
+
     PairCursorLoader(Context context) {
         super(context);
+        observer = new ForceLoadContentObserver();
     }
 
     protected abstract Pair<Cursor, T> load();
@@ -24,7 +27,7 @@ abstract class PairCursorLoader<T> extends AsyncTaskLoader<Pair<Cursor, T>> {
         Pair<Cursor, T> data = load();
         if (data != null && data.first != null) {
             data.first.getCount();
-            data.first.registerContentObserver(new ForceLoadContentObserver());
+            data.first.registerContentObserver(observer);
         }
         return data;
     }

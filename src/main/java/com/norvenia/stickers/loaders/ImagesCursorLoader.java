@@ -13,7 +13,7 @@ import com.norvenia.stickers.data.ImageSource;
 public class ImagesCursorLoader extends AsyncTaskLoader<Cursor> {
     private final ImageSource source;
     private final Bundle args;
-    private final ForceLoadContentObserver observer = new ForceLoadContentObserver();
+    protected final ForceLoadContentObserver observer = new ForceLoadContentObserver();
     private Cursor cursor;
 
     public ImagesCursorLoader(Context context, ImageSource source, Bundle args) {

@@ -25,7 +25,7 @@ public class StickerCollectionCursorLoader extends ImagesCursorLoader {
         Cursor result = source.queryGroups(group);
         if (result != null) {
             result.getCount();
-            result.registerContentObserver(new ForceLoadContentObserver());
+            result.registerContentObserver(observer);
         }
         return result;
     }
