@@ -83,6 +83,8 @@ public class CompositionJobsTest {
 
     @After
     public void tearDown() {
+        UserToken.clear(); // leave no token or client to the dead server behind for later tests
+        RestClient.tokenChanged();
         JobHost.stop(server);
     }
 

@@ -249,7 +249,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                 protected Boolean work(Void... params) {
                     if (isCancelled() || Utils.isActivityDestroyed(NewPhotoChooserActivity.this))
                         return null;
-                    return getDbHelper().findTemplateFlag(templateId);
+                    return getDbHelper().isFavorite(templateId);
                 }
 
                 protected void apply(Boolean result) {
@@ -888,7 +888,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                     // The observer is registered from this worker thread, but its handler delivers
                     // callbacks on the main looper.
                     getContentResolver().registerContentObserver(DbHelper.TEMPLATE_URI, true, favoriteObserver);
-                    Boolean favorite = getDbHelper().findTemplateFlag(model.id);
+                    Boolean favorite = getDbHelper().isFavorite(model.id);
 
                     // Written before the UI task is posted, so updateFavoriteItem reads the loaded
                     // value.
@@ -1976,9 +1976,9 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                                     DbHelper dbHelper = getDbHelper();
                                     Boolean current = favorite;
                                     boolean favorite = !(current == null
-                                            ? dbHelper.findTemplateFlag(templateId)
+                                            ? dbHelper.isFavorite(templateId)
                                             : current);
-                                    dbHelper.ignoreTemplateChange(templateId, favorite);
+                                    dbHelper.setFavorite(templateId, favorite);
                                     result = favorite;
                                 }
 

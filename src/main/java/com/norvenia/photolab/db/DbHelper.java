@@ -249,6 +249,28 @@ public class DbHelper implements Closeable {
         return null;
     }
 
+    public boolean isFavorite(long templateId) {
+        Cursor cursor = dbImpl.getReadableDatabase().rawQuery("SELECT 1 FROM favorites WHERE _id = ?",
+                new String[]{String.valueOf(templateId)});
+        try {
+            return cursor.moveToFirst();
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** Adds or removes the template from favorites; template cursors reload. */
+    public void setFavorite(long templateId, boolean favorite) {
+        SQLiteDatabase db = dbImpl.getWritableDatabase();
+        if (favorite) {
+            db.execSQL("INSERT OR REPLACE INTO favorites (_id, date) VALUES (?, ?)",
+                    new Object[]{templateId, System.currentTimeMillis()});
+        } else {
+            db.delete("favorites", "_id = ?", new String[]{String.valueOf(templateId)});
+        }
+        context.getContentResolver().notifyChange(TEMPLATE_URI, null);
+    }
+
     public List<TemplateModel> getRandomFreeTemplates(int count) {
         // A count of 0 returns an empty list without touching the database.
         Cursor cursor = queryTemplates("pricing = 'free'", "RANDOM()", count);

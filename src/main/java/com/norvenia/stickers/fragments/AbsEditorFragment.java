@@ -256,6 +256,9 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
      * An action button was pressed; resId is the id of its menu item.
      */
     protected void onMenuAction(int resId) {
+        if (resId == R.id.add_sticker) {
+            plusEditor.startStickerPicker(this);
+        }
     }
 
     /**
