@@ -62,7 +62,7 @@ public final class JobHost {
         final Intent[] started = new Intent[1];
         await(() -> {
             for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
-                if (type.getName().equals(intent.getComponent().getClassName())) {
+                if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
                     started[0] = intent;
                     return true;
                 }
@@ -80,8 +80,8 @@ public final class JobHost {
         long end = System.currentTimeMillis() + 20000;
         while (!done.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the clock keeps pace with the wait,
+            Thread.sleep(20); // as the app's time budgets (the config fetch's 7 s) expect
         }
     }
 

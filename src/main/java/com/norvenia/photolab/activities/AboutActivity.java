@@ -115,7 +115,9 @@ public class AboutActivity extends ToolbarActivity implements Toolbar.OnMenuItem
         };
         // Runs once now in case the groups are already loaded, and again after loading. Both runs
         // set the same position, so the repeat is harmless.
-        categoryGroup.setDataSetCallback(selector);
+        if (categoryGroup != null) { // no drawer on this screen
+            categoryGroup.setDataSetCallback(selector);
+        }
         selector.run();
 
         // Hidden debug menu, opened by repeated multi-touch taps

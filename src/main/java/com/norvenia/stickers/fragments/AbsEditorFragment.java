@@ -292,7 +292,15 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
             return;
         }
         plusEditor.resetPlusImage();
-        EditPanel.updateToolbar(getEditorToolbar(), findPanel());
+        // posted after the panel transaction just committed, so the toolbar follows the panel shown
+        collageView.post(new Runnable() {
+            @Override
+            public void run() {
+                if (getActivity() != null) {
+                    EditPanel.updateToolbar(getEditorToolbar(), findPanel());
+                }
+            }
+        });
         refreshResultMenu();
     }
 
