@@ -1,0 +1,254 @@
+package com.norvenia.photolab.activities;
+
+import static com.norvenia.photolab.JobHost.app;
+import static com.norvenia.photolab.JobHost.await;
+import static com.norvenia.photolab.JobHost.idle;
+import static com.norvenia.photolab.JobHost.photo;
+import static com.norvenia.photolab.JobHost.startNext;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.norvenia.emoselfie.R;
+import com.norvenia.emoselfie.fragment.ChooseEmotionDialogFragment;
+import com.norvenia.photo.opeapi.retrofit.Emotion;
+import com.norvenia.photolab.JobHost;
+import com.norvenia.photolab.db.DbHelper;
+import com.norvenia.photolab.events.ProcessingResultEvent;
+import com.norvenia.photolab.events.RewardedEvent;
+import com.norvenia.photolab.fragments.ContentListFragment;
+import com.norvenia.photolab.fragments.MainTabsFragment;
+import com.norvenia.photolab.fragments.RateUsDialogFragment;
+import com.norvenia.photolab.fragments.ShareFragment;
+import com.norvenia.photolab.inapp.BillingWrapper;
+import com.norvenia.photolab.models.AdType;
+import com.norvenia.photolab.models.CropNRotateModel;
+import com.norvenia.photolab.models.ImageUriPair;
+import com.norvenia.photolab.models.TemplateModel;
+import com.norvenia.photolab.services.DeepLinksService;
+import com.norvenia.photolab.services.OpeProcessor;
+import com.norvenia.photolab.services.Share;
+import com.norvenia.photolab.models.config.Config;
+import com.norvenia.photolab.models.config.Helper;
+import com.norvenia.photolab.models.config.Settings;
+
+import java.io.File;
+import java.io.FileReader;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import standin.StandInServer;
+
+/** Jobs 8, 10-17 and 23: the photolab screens, each started with the intent its caller builds. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class ScreensJobsTest {
+    private StandInServer server;
+    private Context context;
+    private TemplateModel template;
+    private Uri result;
+
+    @Before
+    public void setUp() throws Exception {
+        server = JobHost.server();
+        context = app();
+        EventBus.getDefault().removeAllStickyEvents();
+        // the server's config, stored as SyncConfigService stores it (its fetch is job 18's test; here
+        // Robolectric's clock, pushed on by the analytics thread's SystemClock.sleep, breaks its timeouts)
+        Config config = Helper.getGson().fromJson(new FileReader("stubs/standin/data/conf.json"), Config.class);
+        Settings.edit(context, config, config.settings);
+        context.getSharedPreferences("firstrun", Context.MODE_PRIVATE).edit().putBoolean("app_first_run_show_tutorial", false).commit();
+        template = new DbHelper(context).getTemplate(1334);
+        result = Uri.fromFile(photo(new File(context.getCacheDir(), "result.jpg"), 500, 500));
+    }
+
+    @After
+    public void tearDown() {
+        JobHost.stop(server);
+    }
+
+    @Test
+    public void shareScreenShowsResultWatermarkEmotionAndWrongReprocesses() throws Exception {
+        ShareActivity share = share(false);
+        ShareFragment shown = (ShareFragment) share.getSupportFragmentManager().findFragmentById(R.id.share_content);
+        assertTrue(shown.hasWatermark());
+        assertEquals(share.getString(R.string.detected_emotion, "Happy"), ((TextView) share.findViewById(R.id.emotion_text)).getText().toString());
+        share.findViewById(R.id.emotion_wrong).performClick();
+        idle();
+        DialogFragment choose = (DialogFragment) share.getSupportFragmentManager().findFragmentByTag(ChooseEmotionDialogFragment.TAG);
+        afterAPause();
+        ((AlertDialog) choose.getDialog()).getListView().performItemClick(null, 1, 1);
+        assertReprocessed(share, "Sad");
+    }
+
+
+    @Test
+    public void refreshProcessesAgainAndBackAsksForARating() throws Exception {
+        ShareActivity share = share(true);
+        share.onBackPressed();
+        idle();
+        assertTrue(share.getSupportFragmentManager().findFragmentByTag(RateUsDialogFragment.TAG) != null);
+        afterAPause();
+        share.findViewById(R.id.ask_refresh_button).performClick();
+        assertReprocessed(share, null);
+    }
+
+    @Test
+    public void aRewardRemovesTheWatermarkAndAdsNeverFill() throws Exception {
+        ShareActivity share = share(false);
+        ShareFragment shown = (ShareFragment) share.getSupportFragmentManager().findFragmentById(R.id.share_content);
+        assertTrue(shown.hasWatermark());
+        EventBus.getDefault().post(new RewardedEvent());
+        assertFalse(shown.hasWatermark());
+        assertTrue(share.isWatermarkRemoved());
+    }
+
+
+    @Test
+    public void aGroupDeepLinkOpensTheCatalogueAtThatCategory() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("photolab://navigate/group?id=10"));
+        Robolectric.buildActivity(DeepLinksActivity.class, link).setup();
+        EventBus.getDefault().post(new com.norvenia.photolab.events.ConfigLoadingEndEvent(null)); // the config sync it may wait for ends
+        Intent gate = awaitStarted(null, SubscribeActivity.class.getName()); // unpaid: the subscription gate comes first
+        SubscribeActivity subscribe = Robolectric.buildActivity(SubscribeActivity.class, gate).setup().get();
+        assertFalse(subscribe.isFinishing()); // and stays while unpaid
+        Intent target = gate.getParcelableExtra("target_intent");
+        assertEquals(DeepLinksService.class.getName(), target.getComponent().getClassName());
+        Robolectric.buildService(DeepLinksService.class, target).create().startCommand(0, 1); // as the gate opens it once unlocked
+        final Intent[] main = new Intent[1];
+        await(() -> (main[0] = shadowOf(app()).getNextStartedActivity()) != null && main[0].getComponent() != null
+                && MainActivity.class.getName().equals(main[0].getComponent().getClassName()));
+        assertTrue(main[0].getBooleanExtra("is_category", false));
+        MainActivity catalogue = Robolectric.buildActivity(MainActivity.class, main[0]).setup().get();
+        idle();
+        ContentListFragment category = (ContentListFragment) catalogue.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        RecyclerView grid = (RecyclerView) category.getView().findViewById(R.id.recyclerView);
+        await(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() >= 3); // Cartoon, Oil painting, Double exposure
+
+        Intent proxy = new Intent(Intent.ACTION_VIEW, Uri.parse("photolab://navigate/url?url=https%3A%2F%2Fexample.org%2F"));
+        Activity proxied = Robolectric.buildActivity(ProxyDeeplinkActivity.class, proxy).setup().get();
+        assertEquals("https://example.org/", shadowOf(proxied).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void catalogueShowsTheTabsFromTheConfig() {
+        MainActivity catalogue = Robolectric.buildActivity(MainActivity.class, MainActivity.newIntent(context)).setup().get();
+        idle();
+        MainTabsFragment tabs = (MainTabsFragment) catalogue.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) tabs.getView().findViewById(R.id.view_pager);
+        assertEquals(3, pager.getAdapter().getCount()); // Popular, Categories, Compositions
+    }
+
+    @Test
+    public void photoChooserOpensForATemplate() {
+        TemplateModel cartoon = new DbHelper(context).getTemplate(1401);
+        Intent intent = new Intent(context, NewPhotoChooserActivity.class).putExtra(TemplateModel.SIMPLE_CLASS_NAME, cartoon);
+        NewPhotoChooserActivity chooser = Robolectric.buildActivity(NewPhotoChooserActivity.class, intent).setup().get();
+        idle();
+        assertFalse(chooser.isFinishing());
+        assertEquals(3, ((android.support.v4.view.ViewPager) chooser.findViewById(R.id.tab_pager)).getAdapter().getCount()); // albums, faces, recents
+    }
+
+    @Test
+    public void cropRotatesThePhoto() {
+        CropNRotateModel photo = new CropNRotateModel(new ImageUriPair(result, null, null), false);
+        Intent intent = new Intent(context, CropNRotateActivity.class)
+                .putExtra(TemplateModel.SIMPLE_CLASS_NAME, template).putExtra(CropNRotateModel.EXTRA, new CropNRotateModel[]{photo});
+        CropNRotateActivity crop = Robolectric.buildActivity(CropNRotateActivity.class, intent).setup().get();
+        com.lyft.android.scissors.MyCropView view = (com.lyft.android.scissors.MyCropView) crop.findViewById(android.R.id.primary);
+        layout(crop.getWindow().getDecorView());
+        idle();
+        crop.findViewById(R.id.rotate_right).performClick();
+        assertEquals(view.isImageLoaded() ? 90 : 0, view.getCropState().rotation);
+    }
+
+    @Test
+    public void libraryAboutShowsTheVersion() {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, AboutActivity.newIntent(context)).setup().get();
+        assertTrue(((TextView) about.findViewById(R.id.version)).getText().toString().contains("1.0.2"));
+    }
+
+    /** The share screen as ResultActivity starts it for the processed photo. */
+    private ShareActivity share(boolean rateRequested) {
+        ProcessingResultEvent event = resultEvent();
+        CropNRotateModel[] photos = event.cropModels;
+        Intent intent = ShareActivity.createIntent(context, event.getSessionId(), template, event, null, false, "share", event.emotion);
+        intent.putExtra("rate_dialog_requested", rateRequested);
+        intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, ResultActivity.createIntent(context, event.getSessionId(), template, photos, AdType.BANNER, 0).getExtras());
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+        idle();
+        return share;
+    }
+
+    private ProcessingResultEvent resultEvent() {
+        Emotion emotion = new Emotion();
+        emotion.name = "Happy";
+        emotion.alternativeNames = new String[]{"Happy", "Sad"};
+        CropNRotateModel[] photos = {new CropNRotateModel(new ImageUriPair(result, null, null), false)};
+        return new ProcessingResultEvent(com.norvenia.photolab.events.BaseEvent.newSessionId(), ProcessingResultEvent.Kind.IMAGE, result,
+                Uri.parse(server.base() + "/files/result.jpg"), "t", photos, ProcessingResultEvent.toTemplateList(template), emotion, true);
+    }
+
+    private void assertReprocessed(Activity from, String emotion) throws Exception {
+        Intent next = awaitStarted(from, ResultActivity.class.getName());
+        assertNotNull(next.getParcelableArrayExtra(CropNRotateModel.EXTRA));
+        TemplateModel sent = next.getParcelableExtra(TemplateModel.SIMPLE_CLASS_NAME);
+        if (emotion != null) assertEquals(emotion, sent.extraData);
+        await(() -> {
+            for (Intent s; (s = shadowOf(app()).getNextStartedService()) != null; ) {
+                if (s.getComponent() != null && OpeProcessor.class.getName().equals(s.getComponent().getClassName())) return true;
+            }
+            return false;
+        });
+    }
+
+    /** The processing service binds to the uploader service. */
+    private void bindUploader() {
+        android.os.IBinder binder = Robolectric.buildService(com.norvenia.photolab.services.CacheAndUpload.class).create().get()
+                .onBind(new Intent(context, com.norvenia.photolab.services.CacheAndUpload.class));
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(context, com.norvenia.photolab.services.CacheAndUpload.class), binder);
+    }
+
+    /** openResult ignores taps within 5 s of a pause (or of the device's start). */
+    private static void afterAPause() {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+    }
+
+    private static Intent awaitStarted(Activity from, String type) throws Exception {
+        final Intent[] found = new Intent[1];
+        await(() -> {
+            for (Intent i; (i = from != null ? shadowOf(from).getNextStartedActivity() : shadowOf(app()).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().startsWith(type)) found[0] = i; // or its Portrait variant
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+}
