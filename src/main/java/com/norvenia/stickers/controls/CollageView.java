@@ -273,7 +273,10 @@ public class CollageView extends StickersImageView {
             @Override
             public void onImagePaddingChanged(final View view, final RectF padding) {
                 // If the button has not been measured yet, the same call is posted again and
-                // repeats until it has a size.
+                // repeats until it has a size. A hidden (GONE) button never gets one: it is left alone.
+                if (fab.getVisibility() == View.GONE) {
+                    return;
+                }
                 if (fab.getWidth() == 0 || fab.getHeight() == 0) {
                     fab.post(new Runnable() {
                         @Override

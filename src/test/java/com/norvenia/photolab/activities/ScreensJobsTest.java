@@ -127,6 +127,17 @@ public class ScreensJobsTest {
 
 
     @Test
+    public void theProBannerOfALockedEffectOpensAndTheUserStaysUnpaid() throws Exception {
+        TemplateModel sketch = new DbHelper(context).getTemplate(2002);
+        assertTrue(sketch.isLocked); // a pro effect, unpaid
+        // what PostprocessingActivity.openProBanner starts for a locked effect's result
+        Intent banner = ProBannerActivity.createIntent(context, 1, sketch, ProcessingResultEvent.Kind.IMAGE, result, "t");
+        Activity pro = Robolectric.buildActivity(Class.forName(banner.getComponent().getClassName()).asSubclass(Activity.class), banner).setup().get();
+        assertNotNull(pro.findViewById(android.R.id.button1)); // its "go pro" button
+        assertFalse(BillingWrapper.isPro(context));
+    }
+
+    @Test
     public void aGroupDeepLinkOpensTheCatalogueAtThatCategory() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("photolab://navigate/group?id=10"));
         Robolectric.buildActivity(DeepLinksActivity.class, link).setup();
