@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 
 import com.bumptech.glide.load.Key;
 import com.norvenia.stickers.R;
+import com.norvenia.stickers.utils.SimpleStickerStateChangeListener;
 import com.norvenia.stickers.controls.CollageView;
 import com.norvenia.stickers.controls.StickerDrawable;
 import com.norvenia.stickers.controls.StickersImageView;
@@ -86,7 +87,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
         }
     }
 
-    private final StickersImageView.OnStickerStateChangeListener stickerStateListener = new StickersImageView.OnStickerStateChangeListener() {
+    private final StickersImageView.OnStickerStateChangeListener stickerStateListener = new SimpleStickerStateChangeListener() {
         @Override
         public void onFocusCleared() {
             showRootPanel();
@@ -101,30 +102,9 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
         }
 
         @Override
-        public void onFocusedStickerClick(StickerDrawable sticker) {
-        }
-
-        @Override
         public void onStickerFocused(StickerDrawable sticker, boolean animate) {
             showStickerPanel(sticker);
             refreshEditorState();
-        }
-
-        @Override
-        public void onImageClick() {
-        }
-
-        @Override
-        public void onStickerDoubleTap(StickerDrawable sticker) {
-        }
-
-        @Override
-        public void onStickerUnfocused(StickerDrawable sticker, boolean removed) {
-        }
-
-        @Override
-        public boolean onSingleTapConfirmed(MotionEvent event) {
-            return false;
         }
 
         @Override
