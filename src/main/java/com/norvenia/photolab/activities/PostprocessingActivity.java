@@ -310,8 +310,8 @@ public class PostprocessingActivity extends ToolbarActivity {
                             mResultInfo.getLastResultEvent().trackingInfo);
                     OpeProcessor.startPostprocessing(PostprocessingActivity.this,
                             mSessionId, position.templateModel,
-                            mResultInfo.mainProcessingResult.local,
-                            mResultInfo.mainProcessingResult.remote);
+                            mResultInfo.mainProcessingResult.remote,
+                            mResultInfo.mainProcessingResult.local);
                 } else {
                     if (Utils.isContextAvailable(PostprocessingActivity.this) && position.templateModel != null && position.templateModel.isLocked) {
                         openProBanner(position, result);

@@ -103,6 +103,26 @@ public class ScreensJobsTest {
         assertReprocessed(share, "Sad");
     }
 
+    @Test
+    public void shareToAnAppRendersTheFileAndHandsTheSendIntentOn() throws Exception {
+        ComponentName app = new ComponentName("com.example.chat", "com.example.chat.SendActivity");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(app);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/*");
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(app, filter);
+        ShareActivity share = share(false);
+        share.findViewById(R.id.ask_share_button).performClick();
+        idle();
+        RecyclerView list = (RecyclerView) share.findViewById(R.id.share_list).findViewById(R.id.recyclerView);
+        await(() -> list.getAdapter().getItemCount() == 3); // create a composition, download, the app
+        layout(list);
+        list.getChildAt(list.getChildCount() - 1).performClick();
+        startNext(Share.class);
+        Intent sent = awaitStarted(share, app.getClassName());
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertNotNull(sent.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
 
     @Test
     public void refreshProcessesAgainAndBackAsksForARating() throws Exception {
@@ -125,16 +145,35 @@ public class ScreensJobsTest {
         assertTrue(share.isWatermarkRemoved());
     }
 
-
     @Test
-    public void theProBannerOfALockedEffectOpensAndTheUserStaysUnpaid() throws Exception {
+    public void aLockedEffectOpensTheProBannerWhichOffersTheStore() throws Exception {
+        Intent intent = PostprocessingActivity.createIntent(context, resultEvent(), template, null, com.norvenia.photolab.models.config.Postprocessing.Kind.EFFECTS);
+        PostprocessingActivity effects = Robolectric.buildActivity(PostprocessingActivity.class, intent).setup().get();
+        idle();
+        RecyclerView list = (RecyclerView) effects.findViewById(android.R.id.list);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 3); // none, Sepia, Sketch (pro)
+        layout(list);
+        bindUploader();
+        list.getChildAt(1).performClick(); // Sepia, through the server
+        startNext(OpeProcessor.class);
+        await(() -> effects.getSupportFragmentManager().findFragmentById(R.id.inner_fragment_container) instanceof com.norvenia.photolab.fragments.PostprocessingViewFragment);
         TemplateModel sketch = new DbHelper(context).getTemplate(2002);
         assertTrue(sketch.isLocked); // a pro effect, unpaid
         // what PostprocessingActivity.openProBanner starts for a locked effect's result
-        Intent banner = ProBannerActivity.createIntent(context, 1, sketch, ProcessingResultEvent.Kind.IMAGE, result, "t");
-        Activity pro = Robolectric.buildActivity(Class.forName(banner.getComponent().getClassName()).asSubclass(Activity.class), banner).setup().get();
-        assertNotNull(pro.findViewById(android.R.id.button1)); // its "go pro" button
-        assertFalse(BillingWrapper.isPro(context));
+        Intent banner = ProBannerActivity.createIntent(effects, 1, sketch, ProcessingResultEvent.Kind.IMAGE, result, "t");
+        ProBannerActivity pro = (ProBannerActivity) Robolectric.buildActivity(Class.forName(banner.getComponent().getClassName()).asSubclass(Activity.class), banner).setup().get();
+        int bound = shadowOf(app()).getBoundServiceConnections().size();
+        pro.findViewById(android.R.id.button1).performClick(); // go pro: the config has in-app purchase on
+        idle();
+        assertEquals(bound + 1, shadowOf(app()).getBoundServiceConnections().size()); // the billing service is asked
+        assertFalse(BillingWrapper.isPro(context)); // and answers unpaid: still locked
+        Settings settings = Settings.get(context);
+        settings.goProInAppEnable = false; // a config without it: the store page of the pro app
+        Settings.edit(context, null, settings);
+        pro.findViewById(android.R.id.button1).performClick();
+        Intent store = shadowOf(pro).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString(), store.getDataString().contains("id=com.norvenia.photolabpro&referrer=utm_source%3Dphotolabfree"));
     }
 
     @Test
@@ -173,13 +212,19 @@ public class ScreensJobsTest {
     }
 
     @Test
-    public void photoChooserOpensForATemplate() {
+    public void photoChooserOpensForATemplateWhichTogglesAsAFavourite() throws Exception {
         TemplateModel cartoon = new DbHelper(context).getTemplate(1401);
         Intent intent = new Intent(context, NewPhotoChooserActivity.class).putExtra(TemplateModel.SIMPLE_CLASS_NAME, cartoon);
         NewPhotoChooserActivity chooser = Robolectric.buildActivity(NewPhotoChooserActivity.class, intent).setup().get();
         idle();
         assertFalse(chooser.isFinishing());
         assertEquals(3, ((android.support.v4.view.ViewPager) chooser.findViewById(R.id.tab_pager)).getAdapter().getCount()); // albums, faces, recents
+        chooser.getToolbarMenu().performIdentifierAction(R.id.favorite, 0); // the template becomes a favourite
+        await(() -> chooser.getToolbarMenu().findItem(R.id.favorite).isChecked());
+        assertTrue(new DbHelper(context).isFavorite(1401));
+        chooser.getToolbarMenu().performIdentifierAction(R.id.favorite, 0); // and no longer
+        await(() -> !chooser.getToolbarMenu().findItem(R.id.favorite).isChecked());
+        assertFalse(new DbHelper(context).isFavorite(1401));
     }
 
     @Test
