@@ -203,6 +203,21 @@ public class ScreensJobsTest {
     }
 
     @Test
+    public void aDeepLinkOnTheFirstRunShowsTheTutorialThenTheGate() throws Exception {
+        context.getSharedPreferences("firstrun", Context.MODE_PRIVATE).edit().putBoolean("app_first_run_show_tutorial", true).commit();
+        Robolectric.buildActivity(DeepLinksActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("photolab://navigate/group?id=10"))).setup();
+        EventBus.getDefault().post(new com.norvenia.photolab.events.ConfigLoadingEndEvent(null));
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, awaitStarted(null, LauncherActivity.class.getName())).setup().get();
+        org.robolectric.shadows.ShadowActivity.IntentForResult tutorial = shadowOf(launcher).getNextStartedActivityForResult();
+        assertEquals(com.norvenia.emoselfie.HelpActivity.class.getName(), tutorial.intent.getComponent().getClassName());
+        shadowOf(launcher).receiveResult(tutorial.intent, Activity.RESULT_OK, null); // the tutorial is closed
+        Intent gate = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(SubscribeActivity.class.getName(), gate.getComponent().getClassName());
+        assertEquals(DeepLinksService.class.getName(), ((Intent) gate.getParcelableExtra("target_intent")).getComponent().getClassName());
+        assertTrue(launcher.isFinishing());
+    }
+
+    @Test
     public void catalogueShowsTheTabsFromTheConfig() {
         MainActivity catalogue = Robolectric.buildActivity(MainActivity.class, MainActivity.newIntent(context)).setup().get();
         idle();

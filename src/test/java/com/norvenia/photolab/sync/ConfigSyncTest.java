@@ -7,7 +7,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.SyncResult;
+import android.os.Bundle;
 
 import com.norvenia.photolab.JobHost;
 import com.norvenia.photolab.models.config.Settings;
@@ -16,12 +19,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import standin.StandInServer;
 
-/** Job 18: the remote config is fetched (HEAD, then GET when it changed) and stored. */
+/** Job 18: the remote config is fetched (HEAD, then GET when it changed) and stored, also by the sync adapter. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON) // the app starts only once the server setting is given
 public class ConfigSyncTest {
@@ -64,6 +68,18 @@ public class ConfigSyncTest {
         assertTrue(SyncConfigService.updateConfigSync(context, "test")); // HEAD differs: GET
         assertEquals(current, SyncConfigService.getConfigVersion(context));
         assertNotEquals(7, Settings.get(context).analyticsFlushSeconds);
+    }
+
+    @Test
+    public void theSyncAdapterFetchesInTheBackgroundAndOnlyChecksInTheForeground() throws Exception {
+        SeasonalSyncAdapter adapter = new SeasonalSyncAdapter(context, true); // as SeasonalSyncService hands it on
+        Settings.edit(context, null, marked());
+        adapter.onPerformSync(null, new Bundle(), "com.norvenia.photolab", null, new SyncResult()); // no screen shown
+        assertEquals(60, Settings.get(context).analyticsFlushSeconds); // fetched and stored
+        Robolectric.buildActivity(Activity.class).setup(); // a screen is shown
+        Settings.edit(context, null, marked());
+        adapter.onPerformSync(null, new Bundle(), "com.norvenia.photolab", null, new SyncResult());
+        assertEquals(7, Settings.get(context).analyticsFlushSeconds); // only the HEAD check: the same config
     }
 
     private static Settings marked() {
