@@ -67,11 +67,21 @@ public class AppStartTest {
 
             Intent home = shadowOf(help).getNextStartedActivity();
             assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+            android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo(); // the device's camera
+            front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
+            org.robolectric.shadows.ShadowCamera.addCameraInfo(0, front);
             // the user allows the camera that Home's preview asks for
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
             HomeActivity homeActivity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
-            show(homeActivity, "3-home");
+            show(homeActivity, "3-home-loading");
+            // Android runs the config sync that the first start asked for; its end hides the loading screen
+            org.robolectric.android.controller.ServiceController<?> sync = com.norvenia.photolab.JobHost.startNext(com.norvenia.photolab.sync.SyncConfigService.class);
+            com.norvenia.photolab.JobHost.await(() -> shadowOf(sync.get()).isStoppedBySelf());
+            sync.destroy(); // as Android does with a stopped service
+            View loading = homeActivity.findViewById(com.norvenia.photolab.R.id.fullscreen_loading);
+            com.norvenia.photolab.JobHost.await(() -> loading.getVisibility() != View.VISIBLE);
+            show(homeActivity, "4-home");
             assertEquals(null, shadowOf(homeActivity).getNextStartedActivity());
         } finally {
             server.stop();
@@ -80,6 +90,7 @@ public class AppStartTest {
 
     private static void show(Activity activity, String name) throws Exception {
         ShadowLooper.idleMainLooper();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // and the next frame's layout
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
