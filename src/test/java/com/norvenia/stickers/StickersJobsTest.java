@@ -180,7 +180,7 @@ public class StickersJobsTest {
     }
 
     @Test
-    public void job26_renderResultWritesJpegAndGifOfCollageWithSticker() throws Exception {
+    public void job26_renderResultWritesJpegAndGifOfCollageWithStickerAndTheGifIsSharedAsMp4() throws Exception {
         File dir = context.getCacheDir();
         for (String type : new String[]{"jpeg", "gif"}) {
             File out = new File(dir, "result." + (type.equals("gif") ? "gif" : "jpg"));
@@ -207,6 +207,17 @@ public class StickersJobsTest {
             assertEquals(out.getPath(), done[0]);
             assertRendered(out, type);
         }
+        // the GIF shared to an app that takes video: Share turns it into an MP4 with the device's H.264 encoder
+        org.robolectric.shadows.ShadowMediaCodec.addEncoder("video/avc", new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(
+                400 * 300 * 3 / 2, 400 * 300 * 3 / 2, (in, out) -> out.put(in)));
+        Uri gif = Uri.fromFile(new File(dir, "result.gif"));
+        com.norvenia.photolab.services.Share.startShare(context, gif, gif, new Bundle(), "gif_1.gif", 1, true, null, null);
+        startNext(com.norvenia.photolab.services.Share.class);
+        await(() -> org.greenrobot.eventbus.EventBus.getDefault().getStickyEvent(com.norvenia.photolab.events.ShareEvent.class) != null);
+        com.norvenia.photolab.events.ShareEvent shared = org.greenrobot.eventbus.EventBus.getDefault().getStickyEvent(com.norvenia.photolab.events.ShareEvent.class);
+        File mp4 = new File(com.norvenia.photolab.utils.Utils.getCacheDirectory(context), "mp4_1.mp4");
+        assertEquals(Uri.fromFile(mp4), shared.getVideoUri());
+        assertTrue(mp4.length() > 0);
     }
 
     /** ResultFragment's arguments, through its own createArguments (which is for its subclasses). */

@@ -252,7 +252,8 @@ public class ScreensJobsTest {
         layout(crop.getWindow().getDecorView());
         idle();
         crop.findViewById(R.id.rotate_right).performClick();
-        assertEquals(view.isImageLoaded() ? 90 : 0, view.getCropState().rotation);
+        assertTrue(view.isImageLoaded());
+        assertEquals(90, view.getCropState().rotation);
     }
 
     @Test
