@@ -121,7 +121,10 @@ public class ScreensJobsTest {
         startNext(Share.class);
         Intent sent = awaitStarted(share, app.getClassName());
         assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertNotNull(sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        try (java.io.InputStream rendered = context.getContentResolver().openInputStream(sent.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertEquals(0xFF, rendered.read()); // the rendered JPEG, handed on through the app's file provider
+            assertEquals(0xD8, rendered.read());
+        }
     }
 
     @Test
