@@ -128,14 +128,17 @@ public class ScreensJobsTest {
     }
 
     @Test
-    public void refreshProcessesAgainAndBackAsksForARating() throws Exception {
+    public void refreshProcessesAgainWithABannerWhenTheInterstitialHasNoFillAndBackAsksForARating() throws Exception {
+        Settings settings = Settings.get(context);
+        settings.interstitialInterval = 1; // a config that wants an interstitial on every refresh
+        Settings.edit(context, null, settings);
         ShareActivity share = share(true);
         share.onBackPressed();
         idle();
         assertTrue(share.getSupportFragmentManager().findFragmentByTag(RateUsDialogFragment.TAG) != null);
         afterAPause();
         share.findViewById(R.id.ask_refresh_button).performClick();
-        assertReprocessed(share, null);
+        assertEquals(AdType.BANNER, assertReprocessed(share, null).getParcelableExtra(AdType.EXTRA)); // it had no fill: a banner instead
     }
 
     @Test
@@ -286,7 +289,7 @@ public class ScreensJobsTest {
                 Uri.parse(server.base() + "/files/result.jpg"), "t", photos, ProcessingResultEvent.toTemplateList(template), emotion, true);
     }
 
-    private void assertReprocessed(Activity from, String emotion) throws Exception {
+    private Intent assertReprocessed(Activity from, String emotion) throws Exception {
         Intent next = awaitStarted(from, ResultActivity.class.getName());
         assertNotNull(next.getParcelableArrayExtra(CropNRotateModel.EXTRA));
         TemplateModel sent = next.getParcelableExtra(TemplateModel.SIMPLE_CLASS_NAME);
@@ -297,6 +300,7 @@ public class ScreensJobsTest {
             }
             return false;
         });
+        return next;
     }
 
     /** The processing service binds to the uploader service. */
