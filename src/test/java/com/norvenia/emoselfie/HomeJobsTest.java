@@ -36,7 +36,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -76,7 +75,6 @@ public class HomeJobsTest {
     public void setUp() throws Exception {
         server = JobHost.server();
         context = app();
-        EventBus.getDefault().removeAllStickyEvents();
         context.getSharedPreferences("firstrun", Context.MODE_PRIVATE).edit().putBoolean("app_first_run_show_tutorial", false).commit();
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }

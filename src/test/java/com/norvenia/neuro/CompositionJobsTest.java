@@ -78,7 +78,6 @@ public class CompositionJobsTest {
         RestClient.tokenChanged();
         UserToken.clear();
         AccessToken.setCurrentAccessToken(null);
-        EventBus.getDefault().removeAllStickyEvents();
     }
 
     @After

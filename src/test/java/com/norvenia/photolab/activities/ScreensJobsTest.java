@@ -74,7 +74,6 @@ public class ScreensJobsTest {
     public void setUp() throws Exception {
         server = JobHost.server();
         context = app();
-        EventBus.getDefault().removeAllStickyEvents();
         // the server's config, stored as SyncConfigService stores it (its fetch is job 18's test; here
         // Robolectric's clock, pushed on by the analytics thread's SystemClock.sleep, breaks its timeouts)
         Config config = Helper.getGson().fromJson(new FileReader("stubs/standin/data/conf.json"), Config.class);

@@ -68,7 +68,6 @@ public class ProcessingJobsTest {
     public void setUp() throws Exception {
         server = JobHost.server();
         context = app();
-        EventBus.getDefault().removeAllStickyEvents();
     }
 
     @After
