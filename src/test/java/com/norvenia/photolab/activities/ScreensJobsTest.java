@@ -248,16 +248,15 @@ public class ScreensJobsTest {
     }
 
     @Test
-    public void cropRotatesThePhoto() {
+    public void cropRotatesThePhoto() throws Exception {
         CropNRotateModel photo = new CropNRotateModel(new ImageUriPair(result, null, null), false);
         Intent intent = new Intent(context, CropNRotateActivity.class)
                 .putExtra(TemplateModel.SIMPLE_CLASS_NAME, template).putExtra(CropNRotateModel.EXTRA, new CropNRotateModel[]{photo});
         CropNRotateActivity crop = Robolectric.buildActivity(CropNRotateActivity.class, intent).setup().get();
         com.lyft.android.scissors.MyCropView view = (com.lyft.android.scissors.MyCropView) crop.findViewById(android.R.id.primary);
         layout(crop.getWindow().getDecorView());
-        idle();
+        await(view::isImageLoaded); // the photo loads off the main thread
         crop.findViewById(R.id.rotate_right).performClick();
-        assertTrue(view.isImageLoaded());
         assertEquals(90, view.getCropState().rotation);
     }
 
