@@ -26,10 +26,6 @@ public class EditorMode {
         this.mode = mode;
     }
 
-    public int getFlags() {
-        return flags;
-    }
-
     public void setFlags(int flags) {
         this.flags = flags;
     }
