@@ -12,12 +12,18 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckedTextView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
@@ -30,11 +36,15 @@ import com.norvenia.neuro.client.NeuroAPI;
 import com.norvenia.neuro.client.RestClient;
 import com.norvenia.neuro.client.UserToken;
 import com.norvenia.neuro.exceptions.ErrorServerResponse;
+import com.norvenia.neuro.fragment.CompositionFragment;
+import com.norvenia.neuro.fragment.CreatedDialogFragment;
 import com.norvenia.neuro.fragment.DeleteDialogFragment;
 import com.norvenia.neuro.fragment.FeedFragment;
+import com.norvenia.neuro.fragment.InfoDialogFragment;
 import com.norvenia.neuro.loader.FeedLoader;
 import com.norvenia.neuro.model.CompositionModel;
 import com.norvenia.photolab.JobHost;
+import com.norvenia.photolab.activities.MainActivity;
 import com.norvenia.photolab.activities.NewPhotoChooserActivity;
 import com.norvenia.photolab.adapters.groups.TypedContentAdapter;
 import com.norvenia.photolab.db.DbHelper;
@@ -144,6 +154,39 @@ public class CompositionJobsTest {
         assertEquals(2, steps.getAdapter().getItemCount());
         assertEquals(2, steps.getChildCount());
         assertTrue(((TextView) info.findViewById(R.id.text_user_name)).getText().toString().startsWith("Combo by User"));
+        final ImageView step = (ImageView) steps.getChildAt(0);
+        await(() -> step.getDrawable() instanceof BitmapDrawable); // the effect's preview, from the server
+        step.performClick();
+        idle();
+        DialogFragment dialog = (DialogFragment) info.getSupportFragmentManager().findFragmentByTag(InfoDialogFragment.TAG);
+        final ImageView preview = (ImageView) dialog.getDialog().findViewById(android.R.id.primary);
+        await(() -> preview.getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void seePostOpensTheCompositionsTabOnMine() throws Exception {
+        login();
+        NeuroAPI.Doc doc = create(1401);
+        AppCompatActivity share = Robolectric.buildActivity(AppCompatActivity.class).setup().get(); // as ShareActivity shows it
+        CreatedDialogFragment created = CreatedDialogFragment.showDialog(share, doc);
+        idle();
+        ((AlertDialog) created.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(share).getNextStartedActivity()).setup().get();
+        idle();
+        assertEquals("Compositions", ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).getText().toString());
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
+        final FeedFragment[] feed = new FeedFragment[1];
+        await(() -> {
+            for (Fragment tab : main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getChildFragmentManager().getFragments()) {
+                if (tab instanceof CompositionFragment) feed[0] = (FeedFragment) tab.getChildFragmentManager().findFragmentById(R.id.feed_content);
+            }
+            return feed[0] != null;
+        });
+        assertEquals(FeedFragment.FeedType.ME, feed[0].getFeedType());
+        final TypedContentAdapter adapter = (TypedContentAdapter) ((RecyclerView) feed[0].getView().findViewById(android.R.id.list)).getAdapter();
+        await(() -> adapter.getItemCount() == 1);
+        assertEquals(doc.id, ((DocModel) adapter.getContent(0)).doc.id);
     }
 
     @Test

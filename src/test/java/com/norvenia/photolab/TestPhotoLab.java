@@ -31,6 +31,7 @@ public class TestPhotoLab extends PhotoLab {
         reset("com.norvenia.photolab.utils.vmanalytics.VMAnalyticManager", "idfa");
         // and its event bus, whose main-thread poster stays "active" when a test ends with its message unhandled
         reset("org.greenrobot.eventbus.EventBus", "defaultInstance");
+        reset("com.bumptech.glide.Glide", "glide"); // and its image loader, bound to the last app's files
         com.norvenia.photolab.sync.SyncConfigService.resetLastUpdatedTime();
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "3f9a2c1b7e6d5a40");
         shadowOf((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(

@@ -10,6 +10,7 @@ import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.module.GlideModule;
+import com.norvenia.photolab.BuildConfig;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -71,7 +72,7 @@ public class GlideConfiguration implements GlideModule {
                         } catch (Throwable t) {
                             // Reached on any failure: a missing asset, a read error or a bad hash.
                             Log.d("GlideConfiguration", "Load from web: " + string);
-                            response = chain.proceed(request);
+                            response = chain.proceed(request.newBuilder().url(BuildConfig.server(string)).build());
                         }
 
                         return response;

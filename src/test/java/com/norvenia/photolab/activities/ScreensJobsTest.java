@@ -22,6 +22,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norvenia.emoselfie.R;
@@ -223,12 +224,17 @@ public class ScreensJobsTest {
     }
 
     @Test
-    public void catalogueShowsTheTabsFromTheConfig() {
+    public void catalogueShowsTheTabsFromTheConfigWithTheEffectsPreviews() throws Exception {
         MainActivity catalogue = Robolectric.buildActivity(MainActivity.class, MainActivity.newIntent(context)).setup().get();
         idle();
         MainTabsFragment tabs = (MainTabsFragment) catalogue.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) tabs.getView().findViewById(R.id.view_pager);
         assertEquals(3, pager.getAdapter().getCount()); // Popular, Categories, Compositions
+        final RecyclerView popular = (RecyclerView) pager.getChildAt(0).findViewById(R.id.recyclerView);
+        await(() -> { // the previews come from the server
+            View card = popular.getChildCount() == 0 ? null : popular.getChildAt(0).findViewById(android.R.id.primary);
+            return card instanceof ImageView && ((ImageView) card).getDrawable() instanceof android.graphics.drawable.BitmapDrawable;
+        });
     }
 
     @Test
