@@ -33,6 +33,10 @@ public class AboutActivity extends ToolbarActivity {
         return R.layout.about;
     }
 
+    public void onClick(View view) {
+        com.norvenia.photolab.activities.AboutActivity.openFollowLink(this, view);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

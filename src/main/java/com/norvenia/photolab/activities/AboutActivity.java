@@ -245,6 +245,14 @@ public class AboutActivity extends ToolbarActivity implements Toolbar.OnMenuItem
 
     @Override
     public void onClick(View view) {
+        openFollowLink(this, view);
+    }
+
+    /**
+     * The follow buttons' handler, shared with com.norvenia.emoselfie.AboutActivity, whose layout
+     * (R.layout.about) names onClick too.
+     */
+    public static void openFollowLink(Context context, View view) {
         String uri;
         // Only the three follow buttons open a link. Any other view id returns without starting
         // anything.
@@ -262,7 +270,7 @@ public class AboutActivity extends ToolbarActivity implements Toolbar.OnMenuItem
                 return;
         }
         try {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
         } catch(Throwable e) {
             e.printStackTrace();
         }

@@ -334,6 +334,7 @@ public abstract class ToolbarActivity extends BaseActivity implements OnItemClic
                         }
                     }
                 };
+                adHandler.post(adLoadRunnable);
             }
         }
 

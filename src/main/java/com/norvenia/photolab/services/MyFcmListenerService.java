@@ -116,9 +116,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
     private void showNotification(String messageTitle, String messageBody, Bitmap bitmapLarge, Intent intent) {
         // A fixed request code and notification id mean each new push replaces the previous
-        // notification.
+        // notification; FLAG_UPDATE_CURRENT gives the kept PendingIntent the new push's extras.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 1807492692, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 1807492692, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)

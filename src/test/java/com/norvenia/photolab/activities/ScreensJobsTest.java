@@ -267,9 +267,15 @@ public class ScreensJobsTest {
     }
 
     @Test
-    public void libraryAboutShowsTheVersion() {
+    public void bothAboutScreensShowTheVersionAndOpenTheFollowLinks() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, AboutActivity.newIntent(context)).setup().get();
         assertTrue(((TextView) about.findViewById(R.id.version)).getText().toString().contains("1.0.2"));
+        about.findViewById(R.id.follow_instagram).performClick();
+        assertEquals("https://www.instagram.com/exampleofficial/", shadowOf(about).getNextStartedActivity().getDataString());
+        Activity home = Robolectric.buildActivity(com.norvenia.emoselfie.AboutActivity.class,
+                com.norvenia.emoselfie.AboutActivity.createIntent(context)).setup().get(); // the same layout
+        home.findViewById(R.id.follow_twitter).performClick();
+        assertEquals("https://twitter.com/example_app/", shadowOf(home).getNextStartedActivity().getDataString());
     }
 
     /** The share screen as ResultActivity starts it for the processed photo. */

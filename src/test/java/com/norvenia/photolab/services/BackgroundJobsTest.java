@@ -81,6 +81,21 @@ public class BackgroundJobsTest {
         assertEquals("open", open.getStringExtra("push_action"));
         assertEquals("one", open.getStringExtra("push_v1"));
         assertEquals("two", open.getStringExtra("push_v2"));
+
+        push.putExtra("title", "More").putExtra("action", "tab").putExtra("p", "{\"v1\":\"three\",\"v2\":\"four\"}");
+        Robolectric.buildService(MyFcmListenerService.class, push).create().startCommand(0, 2); // replaces the first one
+        await(() -> "More".equals(shadowOf(shadowOf(notifications).getNotification(1807492692)).getContentTitle()));
+        open = shadowOf(shadowOf(notifications).getNotification(1807492692).contentIntent).getSavedIntent();
+        assertEquals("tab", open.getStringExtra("push_action")); // and opens with its own push's data
+        assertEquals("three", open.getStringExtra("push_v1"));
+        assertEquals("four", open.getStringExtra("push_v2"));
+    }
+
+    @Test
+    public void aScreensBannerIsRequestedAndItsNoFillReachesAnalytics() throws Exception {
+        Robolectric.buildActivity(com.norvenia.photolab.activities.AboutActivity.class).setup();
+        flushAnalytics();
+        await(() -> logged("=ad_request_send&") && logged("=ad_request_done&") && logged("]=3&exceptionDescription[")); // no fill
     }
 
     @Test
