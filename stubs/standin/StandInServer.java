@@ -42,6 +42,8 @@ public class StandInServer {
     /** The data folder: files served under /host/path, the config and the sticker collection. */
     public static final File DATA = new File(System.getProperty("norvenia.standin.data", "stubs/standin/data"));
     private static final int PAGE = 10;
+    /** The emotions that the processing server tells; the others are offered as alternatives. */
+    private static final List<String> EMOTIONS = java.util.Arrays.asList("happy", "sad", "surprised", "angry", "neutral");
 
     private final HttpServer http;
     private final String base;
@@ -164,12 +166,44 @@ public class StandInServer {
         if (error == null && template.find() && !knownTemplates().contains(template.group(1).trim())) {
             error = "no_such_template";
         }
-        String emotion = image == null ? null : emotionOf(image);
+        if (error == null && flat(image)) {
+            error = "no_face";
+        }
+        // the emotion the user chose instead ("Wrong?"): the app puts its name after the images
+        Matcher chosen = Pattern.compile("</image_url>([^<]*)<result_size>").matcher(doc);
+        String asked = chosen.find() ? chosen.group(1).trim().toLowerCase(Locale.US) : "";
+        String emotion = image == null ? null : EMOTIONS.contains(asked) ? asked : emotionOf(image);
         String reply = error != null
                 ? "<image_process_response><status>Error</status><err_code>" + error + "</err_code><description>" + error.replace('_', ' ') + "</description></image_process_response>"
                 : "<image_process_response><status>OK</status><result_url>" + store(image, ".jpg") + "</result_url>"
-                + "<emotion id=\"" + emotion + "\" name=\"" + Character.toUpperCase(emotion.charAt(0)) + emotion.substring(1) + "\" multi_faces=\"0\"/></image_process_response>";
+                + "<emotion id=\"" + emotion + "\" name=\"" + title(emotion) + "\" multi_faces=\"0\">" + alternatives(emotion) + "</emotion></image_process_response>";
         send(ex, 200, "text/xml", reply.getBytes("UTF-8"));
+    }
+
+    /** The other emotions, as the alternative names that the user may choose instead. */
+    private static String alternatives(String emotion) {
+        StringBuilder names = new StringBuilder();
+        for (String other : EMOTIONS) {
+            if (!other.equals(emotion)) names.append("<alternative_name>").append(title(other)).append("</alternative_name>");
+        }
+        return names.toString();
+    }
+
+    private static String title(String emotion) {
+        return Character.toUpperCase(emotion.charAt(0)) + emotion.substring(1);
+    }
+
+    /** True for an image of one flat colour: nothing in it to find a face in. */
+    private static boolean flat(byte[] image) throws IOException {
+        java.awt.image.BufferedImage pixels = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(image));
+        if (pixels == null) return false;
+        int first = pixels.getRGB(0, 0);
+        for (int y = 0; y < pixels.getHeight(); y++) {
+            for (int x = 0; x < pixels.getWidth(); x++) {
+                if (pixels.getRGB(x, y) != first) return false;
+            }
+        }
+        return true;
     }
 
     private static boolean validRect(String rect) {
@@ -190,10 +224,9 @@ public class StandInServer {
 
     /** The plainest emotion reading: one of the names, chosen by the image's bytes. */
     private static String emotionOf(byte[] image) {
-        String[] names = {"happy", "sad", "surprised", "angry", "neutral"};
         int sum = 0;
         for (byte b : image) sum += b & 0xff;
-        return names[sum % names.length];
+        return EMOTIONS.get(sum % EMOTIONS.size());
     }
 
     // config: HEAD gives config_id; GET answers the file (gzip on request), 304 when current

@@ -17,12 +17,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.norvenia.emoselfie.fragment.ChooseEmotionDialogFragment;
 import com.norvenia.photolab.JobHost;
 import com.norvenia.photolab.activities.ResultActivity;
 import com.norvenia.photolab.activities.ShareActivity;
@@ -44,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -56,6 +60,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = HomeJobsTest.PhotoCamera.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels: the photo the app re-encodes for upload keeps its face
 public class HomeJobsTest {
     private StandInServer server;
     private Context context;
@@ -116,7 +121,14 @@ public class HomeJobsTest {
         assertTrue(new File(shot.getPath()).length() > 0);
         assertTrue(RecentImageSource.getInstance(context).getFileForUri(shot) != null); // kept as a recent
         ShareActivity share = process(result);
-        assertNotNull(share);
+        share.findViewById(R.id.emotion_wrong).performClick(); // shown: the server offered other emotions
+        idle();
+        DialogFragment choose = (DialogFragment) share.getSupportFragmentManager().findFragmentByTag(ChooseEmotionDialogFragment.TAG);
+        ListView emotions = ((AlertDialog) choose.getDialog()).getListView();
+        String chosen = emotions.getAdapter().getItem(0).toString();
+        emotions.performItemClick(null, 0, 0);
+        ShareActivity again = shown(awaitStarted(share, ResultActivity.class)); // processed again with it
+        assertEquals(again.getString(R.string.detected_emotion, chosen), ((TextView) again.findViewById(R.id.emotion_text)).getText().toString());
     }
 
     @Test
@@ -151,6 +163,11 @@ public class HomeJobsTest {
         ServiceController<CacheAndUpload> uploader = startNext(CacheAndUpload.class);
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), CacheAndUpload.class),
                 uploader.get().onBind(new Intent(app(), CacheAndUpload.class)));
+        return shown(resultIntent);
+    }
+
+    /** The result screen with the processing service it waits for (the photo uploaded), up to the share screen. */
+    static ShareActivity shown(Intent resultIntent) throws Exception {
         ResultActivity result = (ResultActivity) Robolectric.buildActivity(screen(resultIntent), resultIntent).setup().get();
         startNext(OpeProcessor.class);
         Intent share = awaitStarted(result, ShareActivity.class);

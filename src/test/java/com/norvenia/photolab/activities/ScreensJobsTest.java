@@ -18,14 +18,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.norvenia.emoselfie.R;
-import com.norvenia.emoselfie.fragment.ChooseEmotionDialogFragment;
 import com.norvenia.photo.opeapi.retrofit.Emotion;
 import com.norvenia.photolab.JobHost;
 import com.norvenia.photolab.db.DbHelper;
@@ -89,20 +86,6 @@ public class ScreensJobsTest {
     }
 
     @Test
-    public void shareScreenShowsResultWatermarkEmotionAndWrongReprocesses() throws Exception {
-        ShareActivity share = share(false);
-        ShareFragment shown = (ShareFragment) share.getSupportFragmentManager().findFragmentById(R.id.share_content);
-        assertTrue(shown.hasWatermark());
-        assertEquals(share.getString(R.string.detected_emotion, "Happy"), ((TextView) share.findViewById(R.id.emotion_text)).getText().toString());
-        share.findViewById(R.id.emotion_wrong).performClick();
-        idle();
-        DialogFragment choose = (DialogFragment) share.getSupportFragmentManager().findFragmentByTag(ChooseEmotionDialogFragment.TAG);
-        afterAPause();
-        ((AlertDialog) choose.getDialog()).getListView().performItemClick(null, 1, 1);
-        assertReprocessed(share, "Sad");
-    }
-
-    @Test
     public void shareToAnAppRendersTheFileAndHandsTheSendIntentOn() throws Exception {
         ComponentName app = new ComponentName("com.example.chat", "com.example.chat.SendActivity");
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(app);
@@ -137,7 +120,7 @@ public class ScreensJobsTest {
         assertTrue(share.getSupportFragmentManager().findFragmentByTag(RateUsDialogFragment.TAG) != null);
         afterAPause();
         share.findViewById(R.id.ask_refresh_button).performClick();
-        assertEquals(AdType.BANNER, assertReprocessed(share, null).getParcelableExtra(AdType.EXTRA)); // it had no fill: a banner instead
+        assertEquals(AdType.BANNER, assertReprocessed(share).getParcelableExtra(AdType.EXTRA)); // it had no fill: a banner instead
     }
 
     @Test
@@ -281,17 +264,14 @@ public class ScreensJobsTest {
     private ProcessingResultEvent resultEvent() {
         Emotion emotion = new Emotion();
         emotion.name = "Happy";
-        emotion.alternativeNames = new String[]{"Happy", "Sad"};
         CropNRotateModel[] photos = {new CropNRotateModel(new ImageUriPair(result, null, null), false)};
         return new ProcessingResultEvent(com.norvenia.photolab.events.BaseEvent.newSessionId(), ProcessingResultEvent.Kind.IMAGE, result,
                 Uri.parse(server.base() + "/files/result.jpg"), "t", photos, ProcessingResultEvent.toTemplateList(template), emotion, true);
     }
 
-    private Intent assertReprocessed(Activity from, String emotion) throws Exception {
+    private Intent assertReprocessed(Activity from) throws Exception {
         Intent next = awaitStarted(from, ResultActivity.class.getName());
         assertNotNull(next.getParcelableArrayExtra(CropNRotateModel.EXTRA));
-        TemplateModel sent = next.getParcelableExtra(TemplateModel.SIMPLE_CLASS_NAME);
-        if (emotion != null) assertEquals(emotion, sent.extraData);
         await(() -> {
             for (Intent s; (s = shadowOf(app()).getNextStartedService()) != null; ) {
                 if (s.getComponent() != null && OpeProcessor.class.getName().equals(s.getComponent().getClassName())) return true;

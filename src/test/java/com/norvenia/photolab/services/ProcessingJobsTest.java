@@ -25,6 +25,7 @@ import com.norvenia.photo.opeapi.ImageProcessModel;
 import com.norvenia.photo.opeapi.OpeApi;
 import com.norvenia.photo.opeapi.exceptions.ImageUrlNotFound;
 import com.norvenia.photo.opeapi.exceptions.InvalidRectangle;
+import com.norvenia.photo.opeapi.exceptions.NoFace;
 import com.norvenia.photo.opeapi.exceptions.NoSuchTemplate;
 import com.norvenia.photo.opeapi.retrofit.Emotion;
 import com.norvenia.photolab.JobHost;
@@ -41,8 +42,11 @@ import com.norvenia.photolab.utils.ErrorLocalization;
 import com.norvenia.photolab.utils.OkHttpUtils;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+
+import javax.imageio.ImageIO;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -51,6 +55,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +64,7 @@ import standin.StandInServer;
 /** Jobs 6, 7 and 9: upload and its HEAD check, the processing call and its errors, save to gallery. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON) // the app starts only once the server setting is given
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels: the photo the app re-encodes for upload keeps its face
 public class ProcessingJobsTest {
     private StandInServer server;
     private Context context;
@@ -113,6 +119,15 @@ public class ProcessingJobsTest {
 
     @Test
     public void processingErrorsReachTheUserAsTheirMessages() throws Exception {
+        File blank = new File(context.getFilesDir(), "flat.jpg");
+        ImageIO.write(new BufferedImage(600, 800, BufferedImage.TYPE_INT_RGB), "jpg", blank); // one flat colour: no face to find
+        Uri flat = Uri.fromFile(blank);
+        ProcessingModel model = new ProcessingModel(context, new DbHelper(context).getTemplate(1334));
+        Exception noFace = processError(model, new ImageProcessModel(flat, upload(flat), null, 0, 0));
+        assertEquals(NoFace.class, noFace.getClass());
+        ErrorLocalization.showError(context, "test", noFace);
+        assertEquals(context.getString(R.string.error_opeapi_no_face), toast());
+
         Uri local = Uri.fromFile(photo(new File(context.getFilesDir(), "err.jpg"), 600, 800));
         Uri remote = upload(local);
         TemplateModel unknown = new TemplateModel(9999, "x", false, false, 1, new float[]{1}, false, false, null, "no_such_fx", 0);
@@ -120,7 +135,6 @@ public class ProcessingJobsTest {
         assertTrue(String.valueOf(event), event instanceof ProcessingErrorEvent);
         assertShown(((ProcessingErrorEvent) event).error, NoSuchTemplate.class);
 
-        ProcessingModel model = new ProcessingModel(context, new DbHelper(context).getTemplate(1334));
         ImageProcessModel badRect = new ImageProcessModel(local, remote, new RectF(0.8f, 0, 0.2f, 1), 0, 0);
         ImageProcessModel notStored = new ImageProcessModel(local, Uri.parse(server.base() + "/files/none.jpg"), null, 0, 0);
         assertShown(processError(model, badRect), InvalidRectangle.class);
@@ -180,8 +194,11 @@ public class ProcessingJobsTest {
     private void assertShown(Throwable error, Class<?> type) {
         assertEquals(type, error.getClass());
         ErrorLocalization.showError(context, "test", error);
-        TextView text = (TextView) ShadowToast.getLatestToast().getView().findViewById(android.R.id.message);
-        assertEquals(error.getMessage(), text.getText().toString());
-        assertTrue(text.getText().toString().contains(((com.norvenia.photo.opeapi.exceptions.OpeApiException) error).code));
+        assertEquals(error.getMessage(), toast());
+        assertTrue(toast().contains(((com.norvenia.photo.opeapi.exceptions.OpeApiException) error).code));
+    }
+
+    private static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(android.R.id.message)).getText().toString();
     }
 }
