@@ -46,6 +46,7 @@ import com.norvenia.neuro.model.CompositionModel;
 import com.norvenia.photolab.JobHost;
 import com.norvenia.photolab.activities.MainActivity;
 import com.norvenia.photolab.activities.NewPhotoChooserActivity;
+import com.norvenia.photolab.activities.ShareActivity;
 import com.norvenia.photolab.adapters.groups.TypedContentAdapter;
 import com.norvenia.photolab.db.DbHelper;
 import com.norvenia.photolab.events.CompositionEvent;
@@ -57,10 +58,17 @@ import com.norvenia.photolab.models.ImageUriPair;
 import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.services.CompositionCreatorService;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -187,6 +195,32 @@ public class CompositionJobsTest {
         final TypedContentAdapter adapter = (TypedContentAdapter) ((RecyclerView) feed[0].getView().findViewById(android.R.id.list)).getAdapter();
         await(() -> adapter.getItemCount() == 1);
         assertEquals(doc.id, ((DocModel) adapter.getContent(0)).doc.id);
+    }
+
+    @Test
+    public void createMixShowsBothUploadedPhotosToChoose() throws Exception {
+        login();
+        ArrayList<TemplateModel> template = new ArrayList<>(Collections.singletonList(new DbHelper(context).getTemplate(1403))); // Double exposure, two photos
+        CropNRotateModel[] photos = new CropNRotateModel[2];
+        for (int i = 0; i < 2; i++) {
+            RequestBody image = RequestBody.create(MediaType.parse("image/jpeg"), JobHost.photo(new File(context.getCacheDir(), i + ".jpg"), 400, 300));
+            Uri uploaded = Uri.parse(new OkHttpClient().newCall(new Request.Builder().url(server.base() + "/upload.php").post(new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM).addFormDataPart("image", i + ".jpg", image).build()).build()).execute().body().string());
+            photos[i] = new CropNRotateModel(new ImageUriPair(uploaded, uploaded, uploaded), false);
+        }
+        Uri result = Uri.fromFile(JobHost.photo(new File(context.getCacheDir(), "result.jpg"), 400, 300));
+        ProcessingResultEvent event = new ProcessingResultEvent(1, ProcessingResultEvent.Kind.IMAGE, result,
+                Uri.parse(server.base() + "/files/result.jpg"), "t", photos, template, null, true);
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class,
+                ShareActivity.createIntent(context, 1, template.get(0), event, null, false, "share", null)).setup().get();
+        share.findViewById(R.id.ask_share_button).performClick();
+        idle();
+        RecyclerView list = (RecyclerView) share.findViewById(R.id.share_list).findViewById(R.id.recyclerView);
+        list.getChildAt(0).performClick(); // Create mix
+        CompositionCreateActivity choice = Robolectric.buildActivity(CompositionCreateActivity.class, shadowOf(share).getNextStartedActivity()).setup().get();
+        final ImageView first = (ImageView) choice.findViewById(R.id.mix_create_case1).findViewById(android.R.id.icon1);
+        final ImageView second = (ImageView) choice.findViewById(R.id.mix_create_case2).findViewById(android.R.id.icon2);
+        await(() -> first.getDrawable() instanceof BitmapDrawable && second.getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
