@@ -51,8 +51,8 @@ public class AboutActivity extends ToolbarActivity {
         leaveFeedback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // If no app handles mailto, startActivity throws. The catch only logs it, so the
-                // button then does nothing visible.
+                // If no app handles mailto, startActivity throws. The catch logs it and tells the
+                // user with a toast.
                 try {
                     Intent emailIntent = new Intent(Intent.ACTION_SENDTO,
                             Uri.fromParts("mailto", "support@mail.example", null));
@@ -60,6 +60,7 @@ public class AboutActivity extends ToolbarActivity {
                     startActivity(emailIntent);
                 } catch (Throwable t) {
                     t.printStackTrace();
+                    Utils.showToast(AboutActivity.this, R.string.error_activity_not_found, Utils.ToastType.ERROR);
                 }
             }
         });
