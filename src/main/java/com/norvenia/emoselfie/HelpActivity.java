@@ -58,12 +58,12 @@ public class HelpActivity extends ToolbarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_help);
-
         // A missing extra defaults to true and selects collagePages; only an explicit false
         // selects introPages.
         pages = getIntent() != null && !getIntent().getBooleanExtra("is_new_type", true) ? introPages : collagePages;
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_help);
 
         // ViewPager and its adapters use support library
         // fragments, so use getSupportFragmentManager.
@@ -249,10 +249,12 @@ public class HelpActivity extends ToolbarActivity {
             if (switcher != null) {
                 // Removing the pending slide on pause stops the cycle; onResume starts it again.
                 switcher.removeCallbacks(slideRunnable);
+                slideGeneration++;
             }
         }
 
         private boolean running = false;
+        private int slideGeneration;
 
         private Runnable slideRunnable = new Runnable() {
             @Override
@@ -265,6 +267,7 @@ public class HelpActivity extends ToolbarActivity {
             if (!Utils.isFragmentDestroyed(this)) {
                 final ImageView image = (ImageView) switcher.getNextView();
                 final long startTime = SystemClock.uptimeMillis();
+                final int generation = slideGeneration;
                 Glide.with(this)
                         .load(page.drawables[imageIndex % page.drawables.length])
                         .asBitmap()
@@ -292,7 +295,9 @@ public class HelpActivity extends ToolbarActivity {
                                 switcher.showNext();
                                 // Keep the slide interval steady regardless of load time
                                 long delay = slideDelay - (SystemClock.uptimeMillis() - startTime);
-                                switcher.postDelayed(slideRunnable, delay <= 0 ? 0 : delay);
+                                if (generation == slideGeneration) {
+                                    switcher.postDelayed(slideRunnable, delay <= 0 ? 0 : delay);
+                                }
                                 // Returning false lets Glide set the bitmap into the image view.
                                 return false;
                             }
