@@ -121,6 +121,9 @@ public class PreviewFragment extends Fragment implements SurfaceHolder.Callback 
             }
         } catch (Throwable e) {
             Log.e(TAG, "openCamera", e);
+            if (camera != null) {
+                camera.release();
+            }
             camera = null;
             showMessage(R.string.home_no_camera);
         }
