@@ -48,7 +48,8 @@ public class RestClient {
      * until the client is rebuilt.
      */
     public static NeuroAPI getClient(@NonNull final Context context) {
-        if (sApiInterface == null) {
+        NeuroAPI api = sApiInterface;
+        if (api == null) {
             synchronized (NeuroAPI.class) {
                 if (sApiInterface != null) return sApiInterface;
 
@@ -121,7 +122,7 @@ public class RestClient {
                         .setDateFormat("yyyy-MM-dd' 'HH:mm:ss")
                         .create();
 
-                sApiInterface = new Retrofit.Builder()
+                sApiInterface = api = new Retrofit.Builder()
                         .baseUrl(com.norvenia.photolab.BuildConfig.server(isUseTestServer(context) ? TEST_BASE_URL : PROD_BASE_URL))
                         .client(builder.build())
                         .addConverterFactory(GsonConverterFactory.create(gson))
@@ -130,7 +131,7 @@ public class RestClient {
 
             }
         }
-        return sApiInterface;
+        return api;
     }
 
     /**
