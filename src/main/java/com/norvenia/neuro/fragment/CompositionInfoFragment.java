@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Outline;
 import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -419,7 +420,7 @@ public class CompositionInfoFragment extends ToolbarFragment {
             final Uri uri = hold && previewUri != Uri.EMPTY ? previewUri : resultUri;
             // GIF handling is chosen only by a ".gif" ending on the full URI string.
             final boolean isGif = uri.toString().endsWith(".gif");
-            // Hidden again by animateSwap, or on a failed bitmap load.
+            // Hidden again by animateSwap, or on a failed load.
             progressBar.show();
             if (!isGif) {
                 Glide.with(context)
@@ -454,6 +455,12 @@ public class CompositionInfoFragment extends ToolbarFragment {
                                 animateSwap(hold);
                                 view.setImageDrawable(gif);
                                 com.norvenia.photolab.utils.GlideUtils.startGifAnimation(view);
+                            }
+
+                            @Override
+                            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                super.onLoadFailed(e, errorDrawable);
+                                progressBar.hide();
                             }
                         });
             }
