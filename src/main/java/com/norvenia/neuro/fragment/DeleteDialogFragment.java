@@ -30,9 +30,9 @@ public class DeleteDialogFragment extends AppCompatDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog;
-        // Without arguments the fragment dismisses itself, and the base dialog is returned only
-        // because a non-null dialog is required.
-        if (getArguments() == null) {
+        // Without arguments, or when restored without its listener, the fragment dismisses itself,
+        // and the base dialog is returned only because a non-null dialog is required.
+        if (getArguments() == null || (savedInstanceState != null && listener == null)) {
             dismiss();
             dialog = super.onCreateDialog(savedInstanceState);
         } else {
