@@ -133,7 +133,7 @@ public class FeedLoader extends RetrofitLoader<List<Doc>, NeuroAPI> {
         sinceId = -1;
 
         List<Long> ids = new ArrayList<>(pendingIds);
-        pendingIds.clear();
+        pendingIds.removeAll(ids);
 
         // Docs whose ids changed are re-fetched one by one, and only likes and the liked flag are
         // copied over. Without a paging request, a copy of the cached list is returned and no feed
@@ -143,8 +143,10 @@ public class FeedLoader extends RetrofitLoader<List<Doc>, NeuroAPI> {
             for (Doc doc : feedList) {
                 if (doc != null && ids.contains(doc.id)) {
                     Doc result = service.fetchDoc(doc.id).execute().body();
-                    doc.likes = result.likes;
-                    doc.setMeLiked(result.isMeLiked());
+                    if (result != null) {
+                        doc.likes = result.likes;
+                        doc.setMeLiked(result.isMeLiked());
+                    }
                 }
             }
 
