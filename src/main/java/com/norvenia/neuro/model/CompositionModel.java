@@ -37,9 +37,13 @@ public class CompositionModel extends TemplateModel {
     public final int fixedIndex;
     public final CropNRotateModel fixedCrop;
 
+    private static String escapeJson(String s) {
+        return s == null ? null : s.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
     private static String buildDescription(NeuroAPI.Doc doc) {
         // Falls back to "#" plus the doc id when the doc has no user.
-        final String name = doc.user != null ? doc.user.name : "#" + doc.id;
+        final String name = escapeJson(doc.user != null ? doc.user.name : "#" + doc.id);
         return String.format(Locale.US,
                 "{" +
                         "    \"en\": \"Combo by %s\"," +
