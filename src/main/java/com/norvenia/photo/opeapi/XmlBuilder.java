@@ -55,7 +55,7 @@ public class XmlBuilder {
             if (image.flip != 0) {
                 sb.append(" flip=\"").append(image.flip).append('"');
             }
-            sb.append('>').append(imageUri.toString()).append("</image_url>");
+            sb.append('>').append(TextUtils.htmlEncode(imageUri.toString())).append("</image_url>");
         }
 
         return sb.toString();
