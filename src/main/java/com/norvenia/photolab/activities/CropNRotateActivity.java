@@ -20,9 +20,11 @@ public class CropNRotateActivity extends UploaderSensitiveActivity {
     public static Intent newSessionIntent(Context context, double sessionId,
                                           TemplateModel model, int count,
                                           CropNRotateModel[] models) {
-        Intent intent = context.getPackageManager()
-                .getLaunchIntentForPackage(context.getPackageName());
+        Intent intent = new Intent(context, CropNRotateActivity.class);
         intent.putExtra("session_id", sessionId);
+        intent.putExtra(TemplateModel.SIMPLE_CLASS_NAME, model);
+        intent.putExtra("count", count);
+        intent.putExtra(CropNRotateModel.EXTRA, models);
         return intent;
     }
 
