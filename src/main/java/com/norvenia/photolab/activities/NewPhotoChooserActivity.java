@@ -332,7 +332,10 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
     };
 
     public static Intent createLaunchIntent(Context context, TemplateModel template) {
-        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Intent intent = new Intent(context, Utils.isPortraitLocked(context)
+                ? NewPhotoChooserActivityPortrait.class : NewPhotoChooserActivity.class);
+        intent.putExtra(TemplateModel.SIMPLE_CLASS_NAME, template);
+        return intent;
     }
 
     /**
@@ -1295,10 +1298,10 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                 if (Utils.hasKitKat()) {
                     intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
                     startActivityForResult(intent, 1005);
+                    actionBlocker.setBlocked(true);
                 } else {
                     ErrorLocalization.showError(this, TAG, new GalleryAppNotFoundException());
                 }
-                actionBlocker.setBlocked(true);
             }
 
         } catch (ActivityNotFoundException e1) {
