@@ -620,6 +620,7 @@ public class ResultActivity extends ToolbarActivity {
             // A new session makes any events from the previous run be ignored.
             sessionId = BaseEvent.newSessionId();
             movieText = text;
+            mResultEvent = null;
 
             updateFragmentContent();
             Bundle intentArgs = getIntent().getExtras();
