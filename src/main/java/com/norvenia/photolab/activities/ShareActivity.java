@@ -676,8 +676,9 @@ public class ShareActivity extends ToolbarActivity {
                     startActivity(intent);
                     AnalyticsEvent.saveAndShare(template.modelName, resolveInfo.activityInfo.applicationInfo.packageName, getResultName(), mEmotion);
                 } catch (Throwable t) {
-                    // Any failure to launch the target is only logged; the user sees no message.
+                    // Any failure to launch the target is logged and reported to the user.
                     t.printStackTrace();
+                    Utils.showToast(this, R.string.share_error, Utils.ToastType.ERROR);
                 }
             }
         }
