@@ -988,7 +988,7 @@ public abstract class ToolbarActivity extends BaseActivity implements OnItemClic
 
                 if (collapseOnScrollableAndExpandOnUnscrollable != null
                         && collapseOnScrollableAndExpandOnUnscrollable == ViewCompat.isLaidOut(toolbar)) {
-                    setAppBarExpanded(collapseOnScrollableAndExpandOnUnscrollable, true);
+                    setAppBarExpanded(!scrollable, true);
                 }
             }
         }
