@@ -103,12 +103,14 @@ public class GroupRecyclerViewAdapter extends SelectableAdapter<RecyclerView.Vie
 
     public PositionInfo getPositionInfoForAdapter(GroupAdapter groupAdapter, int innerPosition) {
         int pos = innerPosition;
+        int gi = 0;
         for (GroupAdapter ga : groupAdapters) {
             if (ga == groupAdapter) {
-                // Only position is meaningful in this result, because groupIndex is always 0 here.
-                return new PositionInfo(pos, 0, groupAdapter, innerPosition);
+                // position is the flat position and groupIndex is the group's index in the list.
+                return new PositionInfo(pos, gi, groupAdapter, innerPosition);
             }
             pos += ga.getItemCount();
+            gi++;
         }
         new IllegalStateException("Invalid group: " + groupAdapter.getTag() + "Invalid position: " + pos + ", " + getDebugInfo()).printStackTrace();
         return null;
