@@ -282,6 +282,7 @@ public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter<PhotoCh
                     }
 
                     PhotoChooserMultiSelectAdapter.this.notifyItemRemoved(index);
+                    PhotoChooserMultiSelectAdapter.this.notifyItemInserted(getItemCount() - 1);
 
                     // Later positions move up and their shown numbers change, so they are rebound.
                     // For example, 4 slots and index 1 gives a range of 3, covering positions 1-3.
@@ -289,6 +290,7 @@ public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter<PhotoCh
                     if (range > 0) {
                         notifyItemRangeChanged(index, range);
                     }
+                    continue;
                 }
                 index++;
             }
