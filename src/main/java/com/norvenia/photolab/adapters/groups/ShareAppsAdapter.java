@@ -108,7 +108,7 @@ public class ShareAppsAdapter extends ShareBaseAdapter {
                     info.activityInfo != null &&
                     packageName.equals(info.activityInfo.applicationInfo.packageName) &&
                     activityName.equals(info.activityInfo.name))
-                return i + 1;
+                return i;
         }
 
         return -1;
