@@ -37,7 +37,7 @@ public class AdFetcher {
     private Map<String, List<AdHolder>> adPools = new HashMap<>();
     private Map<String, AdScrollHolder> scrollHolders = new HashMap<>();
     private Map<String, Integer> failureCounts = new HashMap<>();
-    public Activity activity = null;
+    private WeakReference<Activity> activity = new WeakReference<>(null);
     public long lastFailureTime;
     private int sessionId;
 
@@ -55,7 +55,7 @@ public class AdFetcher {
     public static AdFetcher getInstanceForActivity(Context context, Activity activity) {
         AdFetcher res = getInstance(context);
         // Overwrites the activity used for click analytics, so the last caller wins.
-        res.activity = activity;
+        res.activity = new WeakReference<>(activity);
         return res;
     }
 
@@ -227,8 +227,9 @@ public class AdFetcher {
              */
             @Override
             public void onAdClicked(Ad ad) {
-                if (AdFetcher.this.activity != null) {
-                    AnalyticsEvent.shareAdsClick(AdFetcher.this.activity, placement);
+                Activity clickActivity = AdFetcher.this.activity.get();
+                if (clickActivity != null) {
+                    AnalyticsEvent.shareAdsClick(clickActivity, placement);
                 } else {
                     AnalyticsEvent.adsClick("", placement);
                 }
