@@ -43,6 +43,7 @@ public class AlbumPicker implements LoaderManager.LoaderCallbacks<Cursor> {
     private final ViewGroup anchorView;
     private PopupWindow popupWindow;
     private PhotoChooserAlbumAdapter adapter;
+    private PopupWindow.OnDismissListener dismissListener;
     private final Callback callback;
 
     public AlbumPicker(Context context, ViewGroup anchorView, Callback callback) {
@@ -99,12 +100,13 @@ public class AlbumPicker implements LoaderManager.LoaderCallbacks<Cursor> {
         // platform versions.
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
         popupWindow.setAnimationStyle(R.style.expandable_animation);
-        popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+        dismissListener = new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 callback.onPopupVisibilityChanged(false);
             }
-        });
+        };
+        popupWindow.setOnDismissListener(dismissListener);
     }
 
     public void showAtHeight(int height) {
@@ -136,6 +138,7 @@ public class AlbumPicker implements LoaderManager.LoaderCallbacks<Cursor> {
             // don't notify the callback
             popupWindow.setOnDismissListener(null);
             popupWindow.dismiss();
+            popupWindow.setOnDismissListener(dismissListener);
         }
         // Dropping the cursor empties the list; the next onLoadFinished fills it again.
         if(adapter != null) {
