@@ -90,12 +90,12 @@ public class ExtendedImageView extends ImageView {
     private void updateContentSize(int left, int top, int right, int bottom) {
         boolean changed = false;
 
-        if (left != getPaddingLeft() || right != getPaddingRight()) {
+        if (getWidth() - left - right != contentWidth) {
             contentWidth = getWidth() - left - right;
             changed = true;
         }
 
-        if (top != getPaddingTop() || bottom != getPaddingBottom()) {
+        if (getHeight() - top - bottom != contentHeight) {
             contentHeight = getHeight() - top - bottom;
             changed = true;
         }
