@@ -74,7 +74,9 @@ public class ToolbarActionMode extends ActionMode {
 
     @Override
     public void setTitle(final CharSequence title) {
-        titleView.setText(title);
+        if(titleView != null) {
+            titleView.setText(title);
+        }
     }
 
     @Override
