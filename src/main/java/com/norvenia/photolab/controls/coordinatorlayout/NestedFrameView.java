@@ -56,12 +56,11 @@ public class NestedFrameView extends FrameLayout implements NestedScrollingChild
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // The cleanup on ACTION_UP runs only when the detector reports the event as unhandled.
-        if (!gestureDetector.onTouchEvent(event)) {
-            if (event.getAction() == MotionEvent.ACTION_UP) {
-                stopNestedScroll();
-                lastTouchY = null;
-            }
+        // The cleanup on ACTION_UP runs whether or not the detector reports the event as handled.
+        gestureDetector.onTouchEvent(event);
+        if (event.getAction() == MotionEvent.ACTION_UP) {
+            stopNestedScroll();
+            lastTouchY = null;
         }
         // Always true, so the view keeps receiving the rest of the gesture after ACTION_DOWN.
         return true;
