@@ -116,7 +116,7 @@ public class FilledLinearLayoutManager extends LinearLayoutManager {
 
             // An exact fit counts as fitting. This flag also switches off scrolling in
             // canScrollHorizontally and canScrollVertically.
-            fitsWithoutScrolling = (childAccumWidth <= availableSpace);
+            fitsWithoutScrolling = (pos == itemCount && childAccumWidth <= availableSpace);
 
             if (fitsWithoutScrolling) {
                 // Tablet-only equal-width mode applies when every item, widened to the widest
