@@ -112,9 +112,9 @@ public class LinearDividerDecoration extends RecyclerView.ItemDecoration {
                 }
 
                 params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                // A horizontal divider covers dividerThickness pixels starting at the child's left
+                // A horizontal divider covers dividerThickness pixels starting at the child's right
                 // margin edge.
-                childLeft = child.getLeft() - ((params != null) ? params.leftMargin : 0);
+                childLeft = child.getRight() + ((params != null) ? params.rightMargin : 0);
                 dividerLeft = childLeft;
                 dividerRight = childLeft + dividerThickness;
 
