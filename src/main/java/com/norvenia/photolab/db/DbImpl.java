@@ -336,8 +336,9 @@ public final class DbImpl extends SQLiteOpenHelper {
     }
 
     private void importConfig(SQLiteDatabase db, String configName) {
+        InputStream is = null;
         try {
-            InputStream is = appContext.getAssets().open(configName);
+            is = appContext.getAssets().open(configName);
             Config config = Helper.getGson().fromJson(new InputStreamReader(is), Config.class);
             fillDb(db, config);
             Settings.edit(appContext, config, config.settings);
@@ -347,6 +348,8 @@ public final class DbImpl extends SQLiteOpenHelper {
             SyncConfigService.resetLastUpdatedTime();
         } catch (IOException e) {
             Log.e(logTag, "runCreateScript", e);
+        } finally {
+            Utils.closeQuietly(is);
         }
 
         // The marker is written even when the config asset fails to open, so the constructor does
@@ -449,7 +452,7 @@ public final class DbImpl extends SQLiteOpenHelper {
                     // Once the spacing is reached, a deferred ad is written before the current
                     // item. k-- makes the next pass visit the same content again.
                     if (!limitA && !adsouts.isEmpty()) {
-                        content = adsouts.get(0);
+                        content = adsouts.remove(0);
                         k--;
                         ad = pos;
                     } else {
@@ -532,7 +535,7 @@ public final class DbImpl extends SQLiteOpenHelper {
                 Content content;
                 boolean limitA = (ad >= 0 && (pos - ad) < expectedPosition);
                 if (!limitA && !adsouts.isEmpty()) {
-                    content = adsouts.get(0);
+                    content = adsouts.remove(0);
                     k--;
                     ad = pos;
                 } else {
