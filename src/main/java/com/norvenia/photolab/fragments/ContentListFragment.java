@@ -289,6 +289,17 @@ public class ContentListFragment extends ToolbarFragment implements LoaderManage
                     fab.hide();
                     final FavoriteTemplatesGroup adapter1 = (FavoriteTemplatesGroup) adapter;
                     final List<Integer> selected = adapter1.getSelectedIds();
+                    final List<TypedContent> selectedTemplates = new ArrayList<>();
+                    for (int index : selected) {
+                        // NO_POSITION entries and rows without a stored id (-1) are
+                        // skipped.
+                        if (index != RecyclerView.NO_POSITION) {
+                            TypedContent cm = adapter.getContent(index);
+                            if (cm instanceof ExtendedTemplateModel && cm.id != -1L) {
+                                selectedTemplates.add(cm);
+                            }
+                        }
+                    }
                     if (selected.size() > 0) {
                         adapter1.isExtendedTemplateFirst();
                         new Thread(new Runnable() {
@@ -300,15 +311,8 @@ public class ContentListFragment extends ToolbarFragment implements LoaderManage
                                     return;
                                 }
                                 DbHelper dbHelper = new DbHelper(getContext());
-                                for (int index : selected) {
-                                    // NO_POSITION entries and rows without a stored id (-1) are
-                                    // skipped.
-                                    if (index != RecyclerView.NO_POSITION) {
-                                        TypedContent cm = adapter.getContent(index);
-                                        if (cm instanceof ExtendedTemplateModel && cm.id != -1L) {
-                                            dbHelper.ignoreTemplateChange(cm.id, false);
-                                        }
-                                    }
+                                for (TypedContent cm : selectedTemplates) {
+                                    dbHelper.ignoreTemplateChange(cm.id, false);
                                 }
                             }
                         }).start();
@@ -445,6 +449,9 @@ public class ContentListFragment extends ToolbarFragment implements LoaderManage
     public void onDestroyView() {
         super.onDestroyView();
         setActive(false);
+        if (contentType == 2100000 && getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).setOnBackPressedListener(null);
+        }
         if (embeddedAdapter != null) {
             // The adapter is detached before its items are dropped and it is unlinked. With
             // embeddedAdapter null, later clicks, loads and banner updates do nothing.
