@@ -668,7 +668,7 @@ public class CropNRotateFragment extends ToolbarFragment implements OnCheckedCha
             Activity activity = getActivity();
             if (!Utils.isActivityDestroyed(activity)) {
                 finishPostponedTransition();
-                new Thread(new RecentCleaner(model)).run();
+                new Thread(new RecentCleaner(activity.getApplicationContext(), model)).start();
                 Utils.showToast(activity, R.string.error_no_image, Utils.ToastType.ERROR);
                 activity.finish();
             }
@@ -689,21 +689,20 @@ public class CropNRotateFragment extends ToolbarFragment implements OnCheckedCha
      * Errors are logged, not thrown.
      */
     private class RecentCleaner implements Runnable {
+        private final Context context;
         private final Uri uri;
 
-        RecentCleaner(Uri uri) {
+        RecentCleaner(Context context, Uri uri) {
+            this.context = context;
             this.uri = uri;
         }
 
         @Override
         public void run() {
-            FragmentActivity activity = getActivity();
-            if (!Utils.isActivityDestroyed(activity)) {
-                try {
-                    RecentImageSource.getInstance(activity).removeRecent(uri);
-                } catch (Throwable tr) {
-                    Log.e("RecentCleaner", "url:" + uri, tr);
-                }
+            try {
+                RecentImageSource.getInstance(context).removeRecent(uri);
+            } catch (Throwable tr) {
+                Log.e("RecentCleaner", "url:" + uri, tr);
             }
         }
     }
