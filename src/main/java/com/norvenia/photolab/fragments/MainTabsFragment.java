@@ -339,11 +339,13 @@ public class MainTabsFragment extends ToolbarFragment implements LoaderManager.L
     }
 
     /**
-     * If no tabs are loaded yet, the target is consumed and the pager is set to position 0.
+     * If no tabs are loaded yet, the target is kept until the tabs load.
      */
     public void setTargetTabId(int tabId) {
         mTargetTabId = tabId;
-        selectTargetTab();
+        if (adapter != null && adapter.getCount() > 0) {
+            selectTargetTab();
+        }
     }
 
     /**
