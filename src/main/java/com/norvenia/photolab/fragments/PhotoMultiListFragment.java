@@ -307,9 +307,9 @@ public class PhotoMultiListFragment extends ToolbarFragment {
 
         final boolean empty = photos.size() == 0;
 
-        // This is the index of the last already-chosen slot, taken before adding, so the rebind
-        // covers it and the new ones.
-        chIndex = adapter.getChosenCount() - 1;
+        // This is the index of the first free slot, taken before adding, so the rebind
+        // covers the new ones.
+        chIndex = adapter.getChosenCount();
 
         int count = 0;
 
