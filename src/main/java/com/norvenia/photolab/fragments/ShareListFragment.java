@@ -178,7 +178,7 @@ public class ShareListFragment extends ToolbarFragment {
             shareAppsAdapter.removeItem(position);
             final int finalPosition = shareAppsAdapter.findPosition(currentCls, className);
             if (finalPosition != -1) {
-                recyclerView.smoothScrollToPosition(finalPosition);
+                recyclerView.smoothScrollToPosition(adapter.getFlatPosition(shareAppsAdapter, finalPosition));
             }
         } catch (Throwable e) {
             e.printStackTrace();
