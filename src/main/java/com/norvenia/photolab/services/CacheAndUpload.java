@@ -101,12 +101,14 @@ public class CacheAndUpload extends BaseService {
     }
 
     /**
-     * One thread and an unbounded queue, so tasks run one at a time in submission order. Core
-     * threads do not time out, so after the first task getPoolSize() stays 1.
+     * One thread and an unbounded queue, so tasks run one at a time in submission order. The
+     * thread ends after one idle second, so a stopped service leaves no thread behind.
      */
     private static ThreadPoolExecutor newExecutor(boolean cacheManager) {
-        return new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS,
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS,
                 cacheManager ? new LinkedBlockingQueue<Runnable>() : new LinkedBlockingDeque<Runnable>());
+        executor.allowCoreThreadTimeOut(true);
+        return executor;
     }
 
     @Override
@@ -243,7 +245,9 @@ public class CacheAndUpload extends BaseService {
 
                                     try {
                                         Thread.sleep(1000L);
-                                    } catch (Throwable ignored) {
+                                    } catch (InterruptedException e) {
+                                        Thread.currentThread().interrupt();
+                                        return;
                                     }
 
                                     // Only the Upload_* and UploadBg_* stages advance, so
@@ -441,8 +445,8 @@ public class CacheAndUpload extends BaseService {
     }
 
     private void tryStopSelfFromThread() {
-        // Unlike tryStopSelf, this still stops with one task queued.
-        if (!bound && cacheExecutor.get().getQueue().size() + uploadExecutor.get().getQueue().size() <= 1) {
+        // Same check as tryStopSelf, called from executor threads.
+        if (!bound && cacheExecutor.get().getQueue().size() + uploadExecutor.get().getQueue().size() <= 0) {
             stopSelf();
             Log.d(logTag, "tryStopSelfFromThread() call stopSelf()");
         }
