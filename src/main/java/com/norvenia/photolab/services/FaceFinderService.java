@@ -91,8 +91,8 @@ public class FaceFinderService extends BaseService {
             }
         }
 
-        // Each scan gets its own detector, so the service holds at most one.
-        if (faceFinder != null) {
+        // Each scan gets its own detector. A cancelled scan releases its own once it has stopped.
+        if (faceFinder != null && workerThread.getStatus() == AsyncTask.Status.FINISHED) {
             Log.d(TAG, "onStartCommand: faceFinder.release()");
             faceFinder.release();
         }
@@ -121,7 +121,7 @@ public class FaceFinderService extends BaseService {
             }
         }
 
-        if (faceFinder != null) {
+        if (faceFinder != null && (workerThread == null || workerThread.getStatus() == AsyncTask.Status.FINISHED)) {
             Log.d(TAG, "onDestroy: faceFinder.release()");
             faceFinder.release();
             faceFinder = null;
@@ -265,11 +265,12 @@ public class FaceFinderService extends BaseService {
                             .format(DecodeFormat.PREFER_RGB_565)
                             .transform(new DetectorFit(getApplicationContext()))
                             ;
+                    FutureTarget<Bitmap> target = null;
                     try {
                         int size = 384;
 
                         long start = SystemClock.uptimeMillis();
-                        FutureTarget<Bitmap> target = builder.into(size, size);
+                        target = builder.into(size, size);
                         // Blocks this worker thread until the decode finishes.
                         final Bitmap bitmap = target.get();
                         logInfo.decodeTime.record("TestDecode", SystemClock.uptimeMillis() - start);
@@ -290,6 +291,9 @@ public class FaceFinderService extends BaseService {
                         // stored.
                         facesSource.insert(id, path, hasFaces, countFace, takenDate, modifiedDate);
                     } catch (Throwable ex) {
+                        if (target != null) {
+                            Glide.clear(target);
+                        }
                         if (isCancelled()) {
                             Log.d(TAG, "WorkerThread: loop Cancelled return");
                             return null;
@@ -321,6 +325,12 @@ public class FaceFinderService extends BaseService {
         @Override
         protected void onPostExecute(Void result) {
             finishWork(result);
+        }
+
+        @Override
+        protected void onCancelled(Void result) {
+            // doInBackground has returned or never ran, so the detector is no longer in use.
+            faceFinder.release();
         }
 
         protected void finishWork(Void result) {
