@@ -551,7 +551,10 @@ public class OpeProcessor extends BaseService {
                         FirebaseCrash.report(e);
                         try {
                             Thread.sleep(1000);
-                        } catch (Throwable ex) {}
+                        } catch (InterruptedException ex) {
+                            Thread.currentThread().interrupt();
+                            return allExists;
+                        }
                         // The analytics stage advances Check_1, then Check_2, then Check_3, one
                         // step per retry.
                         switch (stage) {
@@ -984,9 +987,9 @@ public class OpeProcessor extends BaseService {
 
 
         /**
-         * Blocks until the first connection arrives. Interruption does not end the wait, and
-         * catching it clears the thread's interrupt status, so the caller's isInterrupted checks
-         * that follow will not see it.
+         * Blocks until the first connection arrives. Interruption ends the wait with the thread's
+         * interrupt status kept and may return null, so the caller's isInterrupted checks that
+         * follow see it.
          */
         CacheAndUpload waitForUploader() {
             synchronized (this) {
@@ -995,7 +998,8 @@ public class OpeProcessor extends BaseService {
                     try {
                         this.wait();
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return uploader;
                     }
                 }
             }
