@@ -31,7 +31,7 @@ public class MediaFileScanner implements MediaScannerConnection.MediaScannerConn
         appContext = context.getApplicationContext();
         this.filePath = filePath;
         this.listener = listener;
-        scannerConnection = new MediaScannerConnection(context, this);
+        scannerConnection = new MediaScannerConnection(appContext, this);
         // The scan starts on its own once connected; callers need not call anything else.
         scannerConnection.connect();
     }
