@@ -750,7 +750,7 @@ public class Utils {
 
         @Override
         public String getId() {
-            return "rotate";
+            return "rotate" + mRotationDegrees + "_" + mFlipMode;
         }
     }
 
