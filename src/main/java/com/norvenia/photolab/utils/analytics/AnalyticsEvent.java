@@ -552,7 +552,7 @@ public class AnalyticsEvent {
     public static void tokenInfo(String fcmToken, boolean updated, FcmTokenFrom from) {
         VMAnalyticManager.getInstance().dispatchEvent("token_info", EventParams.builder()
                 .putString("token", fcmToken)
-                .putString("isUpdated", updated ? "created" : "updated")
+                .putString("isUpdated", updated ? "updated" : "created")
                 .putString("from", from.value)
                 .build()
                 , true, false);
