@@ -33,9 +33,10 @@ public class AnalyticsUtils {
                 if (names == null) {
                     names = new HashMap<>();
 
+                    XmlResourceParser parser = null;
                     try {
                         Resources resources = context.getResources();
-                        XmlResourceParser parser = resources.getXml(R.xml.analytics_tracker);
+                        parser = resources.getXml(R.xml.analytics_tracker);
                         for (int eventType = parser.getEventType(); eventType != XmlResourceParser.END_DOCUMENT; eventType = parser.next()) {
                             if (eventType != XmlResourceParser.START_TAG) continue;
                             if (!"screenName".equals(parser.getName())) continue;
@@ -60,6 +61,10 @@ public class AnalyticsUtils {
                         }
                     } catch (Throwable t) {
                         t.printStackTrace();
+                    } finally {
+                        if (parser != null) {
+                            parser.close();
+                        }
                     }
                     names = Collections.unmodifiableMap(names);
                     cache = names;
@@ -96,7 +101,7 @@ public class AnalyticsUtils {
                 }
             }
 
-            start = name.lastIndexOf('.', Math.max(0, start));
+            start = name.lastIndexOf('.');
             if (start >= 0 && (start + 1) < name.length()) {
                 name = name.substring(start + 1);
             }
