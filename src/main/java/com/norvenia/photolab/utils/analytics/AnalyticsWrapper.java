@@ -283,6 +283,7 @@ public class AnalyticsWrapper implements VMAnalyticManager.IInitializeResolver, 
         String screenName = AnalyticsUtils.getActivityName(activity);
         if (currentScreen == null || screenStartTime == -1) {
             screenStartTime = SystemClock.uptimeMillis();
+            orientation = activity.getResources().getConfiguration().orientation;
         } else {
             // Adds the background gap to the start time so the pause is not counted in the
             // screen's duration.
