@@ -157,7 +157,13 @@ public class VMNorveniaAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalyt
             sendRequestsAsync2(false, false);
         }
 
-        result = !eventQueue.contains(event);
+        result = true;
+        for (EventWithNum queued : eventQueue) {
+            if (event.equals(queued.event)) {
+                result = false;
+                break;
+            }
+        }
         return result;
     }
 
