@@ -15,10 +15,10 @@ public class CropBitmapDrawable extends BitmapDrawable {
     protected float rotation;
     private boolean drawGrid;
     private float gridMargin;
-    private Matrix matrix;
-    private RectF dstRect;
-    private Rect srcRect;
-    private Rect viewBounds;
+    private Matrix matrix = new Matrix();
+    private RectF dstRect = new RectF();
+    private Rect srcRect = new Rect();
+    private Rect viewBounds = new Rect();
     private RectF cropRect;
     private Paint paint;
     private Layout layout;
