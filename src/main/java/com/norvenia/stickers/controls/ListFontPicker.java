@@ -39,8 +39,8 @@ public class ListFontPicker extends FrameLayout {
         list.setItemAnimator(new DefaultItemAnimator());
         adapter = new FontListAdapter(getContext(), fontId);
         list.setAdapter(adapter);
-        // The font id itself is passed here as the scroll position.
-        list.scrollToPosition(fontId);
+        // The position of the selected font in the ordered array is used as the scroll position.
+        list.scrollToPosition(adapter.selectedPosition);
     }
 
     public void setOnFontChangeListener(OnFontChangedListener listener) {
