@@ -635,7 +635,17 @@ public abstract class StickerDrawable implements Comparable<StickerDrawable> {
         if (clip == null && (dx != 0f || dy != 0f)) {
             tmpRect.set(rectangle);
             tmpRect.offset(dx, dy);
-            return animateToRect(new RectF(tmpRect), null);
+            ValueAnimator move = animateToRect(new RectF(tmpRect), null);
+            final ValueAnimator snap = animateSnap();
+            if (snap != null) {
+                move.addListener(new SimpleAnimatorListener() {
+                    @Override
+                    public void onAnimationEnd(Animator animation) {
+                        snap.end();
+                    }
+                });
+            }
+            return move;
         }
         return animateSnap();
     }
