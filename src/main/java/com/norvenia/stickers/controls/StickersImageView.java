@@ -436,6 +436,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
                             convertedEvent.getY(), convertedEvent.getPressure(), convertedEvent.getSize(),
                             convertedEvent.getMetaState());
                     userTouchListener.onTouch(StickersImageView.this, convertedEvent);
+                    convertedEvent.recycle();
                 }
             }
 
@@ -519,6 +520,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
                 collageFrame.setAlpha((int) (progress * 255.0F));
                 collageFrame.draw(canvas, visibleRect);
             } else {
+                collageFrame.setAlpha(255);
                 collageFrame.draw(canvas, visibleRect);
             }
         }
@@ -1024,8 +1026,8 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
      */
     public Bitmap getDraftBitmap() {
         float aspect = (float) imageDrawable.getBounds().width() / imageDrawable.getBounds().height();
-        int width = (int) (aspect > 0.0F ? DRAFT_IMAGE_SIZE : DRAFT_IMAGE_SIZE * aspect);
-        int height = (int) (!(aspect < 0.0F) ? DRAFT_IMAGE_SIZE / aspect : DRAFT_IMAGE_SIZE);
+        int width = (int) (aspect > 1.0F ? DRAFT_IMAGE_SIZE : DRAFT_IMAGE_SIZE * aspect);
+        int height = (int) (!(aspect < 1.0F) ? DRAFT_IMAGE_SIZE / aspect : DRAFT_IMAGE_SIZE);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         Matrix matrix = new Matrix();
@@ -2409,7 +2411,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
                                         int secondIndex = actionIndex == 2 ? 1 : 2;
                                         setDownPointFromMidpoint(event.getX(firstIndex), event.getY(firstIndex),
                                                 event.getX(secondIndex), event.getY(secondIndex));
-                                        break;
+                                        break touchSwitch;
                                     }
                                     // More than three pointers change nothing here.
                                     default:
