@@ -24,7 +24,7 @@ public class StickerCollectionSource implements Closeable {
 
     private static String CIS_COUNTRIES = "RUS|UKR|BLR|MDA";
     private static String EASTERN_EUROPE_COUNTRIES = "RUS|UKR|BLR|MDA|BGR|ROU|GRC|MNE|SRB|GEO";
-    private static String WESTERN_COUNTRIES = "BRA|MEX|PHL|USA|ITA|COL|ARG|FRA|ESP|POL|DEU|VEN|PER|ANG|GBR|CAN|ECU|CHI|POR|CUB|AUT|HUN|BEL|NED|IRL|SVK";
+    private static String WESTERN_COUNTRIES = "BRA|MEX|PHL|USA|ITA|COL|ARG|FRA|ESP|POL|DEU|VEN|PER|AGO|GBR|CAN|ECU|CHL|PRT|CUB|AUT|HUN|BEL|NLD|IRL|SVK";
 
     /**
      * findCurrentEventName takes the first active entry in this order, so christmas wins over
@@ -39,11 +39,11 @@ public class StickerCollectionSource implements Closeable {
             new Event("easter", WESTERN_COUNTRIES, 2016, Calendar.MARCH, 27, -7, 7),
             new Event("mothers_day", CIS_COUNTRIES, 2016, Calendar.MARCH, 8, -7, 1),
             new Event("mothers_day", null, 2016, Calendar.MAY, 8, -7, 1),
-            new Event("summer", null, 2016, Calendar.JUNE, 1, 2016, Calendar.AUGUST, 31),
             new Event("halloween", null, 2015, Calendar.OCTOBER, 31, -7, 1),
             new Event("sport", null, 2016, Calendar.AUGUST, 5, -1, 16),
             new Event("fathers_day", null, 2016, Calendar.JUNE, 21, -4, 1),
             new Event("fathers_day", CIS_COUNTRIES, 2016, Calendar.FEBRUARY, 23, -4, 1),
+            new Event("summer", null, 2016, Calendar.JUNE, 1, 2016, Calendar.AUGUST, 31),
             new Event("christmas", null, 2015, Calendar.DECEMBER, 7, 2016, Calendar.JANUARY, 8),
             new Event("winter", null, 2015, Calendar.DECEMBER, 1, 2016, Calendar.FEBRUARY, 28),
     };
