@@ -323,6 +323,7 @@ public class StickerSyncHelper {
         try {
             InputStream is = new FileInputStream(zip);
             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
+            try {
             ZipEntry ze;
             byte[] buffer = new byte[1024];
             int count;
@@ -349,15 +350,19 @@ public class StickerSyncHelper {
                 FileOutputStream fout = new FileOutputStream(new File(dir, filename));
 
                 // cteni zipu a zapis
-                while ((count = zis.read(buffer)) != -1) {
-                    fout.write(buffer, 0, count);
+                try {
+                    while ((count = zis.read(buffer)) != -1) {
+                        fout.write(buffer, 0, count);
+                    }
+                } finally {
+                    fout.close();
                 }
-
-                fout.close();
                 // Moves on to the next entry once the current one has been read to its end.
                 zis.closeEntry();
             }
-            zis.close();
+            } finally {
+                zis.close();
+            }
         } catch (IOException e) {
             throw StickerSyncHelper.<RuntimeException>rethrow(e);
         }
