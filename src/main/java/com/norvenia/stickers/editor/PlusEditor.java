@@ -362,7 +362,7 @@ public class PlusEditor implements LoaderManager.LoaderCallbacks<ArrayList<Repla
                 collageView.post(new Runnable() {
                     @Override
                     public void run() {
-                        Iterator<ReplacePicture> iterator = pictures.iterator();
+                        Iterator<ReplacePicture> iterator = originalPictures.iterator();
                         while (iterator.hasNext()) {
                             ReplacePicture picture = iterator.next();
                             final Bundle stickerState = new Bundle();
