@@ -62,8 +62,9 @@ public class Sticker extends EditPanel {
 
         // Opacity takes priority on restore. Perspective is restored only when the opacity picker
         // was not active.
-        opacityActive = savedInstanceState != null && savedInstanceState.getBoolean("opacity_active");
-        if (opacityActive) {
+        boolean restoreOpacity = savedInstanceState != null && savedInstanceState.getBoolean("opacity_active");
+        opacityActive = false;
+        if (restoreOpacity) {
             showOpacityPicker();
         } else if (savedInstanceState != null && savedInstanceState.getBoolean("in_perspective")) {
             setPerspective(true);
