@@ -72,6 +72,8 @@ public class EditTextDialogFragment extends BaseDialogFragment {
 
     private EditTextBackEvent editText;
     private Toolbar toolbar;
+    private View layoutSource;
+    private ViewTreeObserver.OnGlobalLayoutListener toolbarLayoutListener;
 
     /**
      * The long-line hint is shown at most once per dialog. The flag is saved under "mToastShowed"
@@ -135,7 +137,8 @@ public class EditTextDialogFragment extends BaseDialogFragment {
         if( toolbarParent != null) {
             final ViewTreeObserver observer = toolbarParent.getViewTreeObserver();
             if (observer != null && observer.isAlive()) {
-                observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                layoutSource = toolbarParent;
+                observer.addOnGlobalLayoutListener(toolbarLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                     // Starts at -1 so the first positive height is always applied. Resizing
                     // triggers another layout pass, and the height check keeps that pass from
                     // reapplying the same value.
@@ -181,7 +184,7 @@ public class EditTextDialogFragment extends BaseDialogFragment {
         int textLen = text == null ? -1 : text.trim().length();
         if (textLen > 0) {
             editText.setText(text);
-            editText.setSelection(textLen);
+            editText.setSelection(editText.length());
         }
         MenuItem applyItem = toolbar.getMenu().findItem(R.id.button_apply);
         applyItem.setVisible(textLen > 0);
@@ -246,6 +249,9 @@ public class EditTextDialogFragment extends BaseDialogFragment {
                 if (editText.getLineCount() > maxLines && lastText != null) {
                     editText.setText(lastText);
                     editText.setSelection(cursorPosition);
+                    if (listener != null) {
+                        listener.onTextChanged2(editText.getText().toString());
+                    }
                 }
                 editText.addTextChangedListener(this);
             }
@@ -283,6 +289,19 @@ public class EditTextDialogFragment extends BaseDialogFragment {
             // The flag is written only when the view exists, together with the text.
             outState.putBoolean("mToastShowed", toastShown);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (layoutSource != null && toolbarLayoutListener != null) {
+            final ViewTreeObserver observer = layoutSource.getViewTreeObserver();
+            if (observer != null && observer.isAlive()) {
+                observer.removeGlobalOnLayoutListener(toolbarLayoutListener);
+            }
+            layoutSource = null;
+            toolbarLayoutListener = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
