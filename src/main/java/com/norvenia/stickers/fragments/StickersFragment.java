@@ -542,7 +542,7 @@ public class StickersFragment extends ToolbarFragment {
 
                 StickersGroup group = groups.get(position);
                 holder.title.setText(group.getTitle(getActivity()));
-                ViewCompat.setAlpha(holder.title, 1f);
+                ViewCompat.setAlpha(holder.title, groupAlpha);
 
                 boolean lock = !group.isPurchased();
                 boolean installed = group.isInstalled(getActivity());
