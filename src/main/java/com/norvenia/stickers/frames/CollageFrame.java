@@ -59,7 +59,7 @@ public class CollageFrame {
      * @param adjustment opacity from 0 to 1; Float.MIN_VALUE and other values outside mean opaque
      */
     public void setAdjustment(float adjustment) {
-        this.adjustment = adjustment > 0f && adjustment <= 1f ? adjustment : 1f;
+        this.adjustment = adjustment > Float.MIN_VALUE && adjustment <= 1f ? adjustment : 1f;
     }
 
     public void setAlpha(int alpha) {
