@@ -110,7 +110,7 @@ public class PrepareImageLoader extends AsyncTaskLoader {
                                 preloadUri(uri);
                             }
                             picture.bitmapSize = BitmapUtils.getImageSize(file.getAbsolutePath());
-                            if (picture.bitmapSize == null || !(picture.bitmapSize.height > 0 && picture.bitmapSize.height > 0)) {
+                            if (picture.bitmapSize == null || !(picture.bitmapSize.width > 0 && picture.bitmapSize.height > 0)) {
                                 throw new Exception("DecodeBitmapSize is negative");
                             }
                         } catch (Throwable e) {
