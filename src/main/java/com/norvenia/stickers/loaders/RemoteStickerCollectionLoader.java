@@ -31,7 +31,7 @@ public class RemoteStickerCollectionLoader extends AsyncTaskLoader {
     private Result result;
     private ArrayList<Uri> uris;
     private Uri selectedUri;
-    private boolean canceled = false;
+    private volatile boolean canceled = false;
 
     public static class Result {
         public final ArrayList<Uri> uris;
@@ -104,6 +104,7 @@ public class RemoteStickerCollectionLoader extends AsyncTaskLoader {
                                     Log.i(logTag, "ETag equals md5 of local file, skipping: " + cloud);
                                 }
                             }
+                            EventBus.getDefault().postSticky(new StickLoadProgressEvent(uris.size(), i + 1));
                             continue;
                         }
                         URL url = new URL(cloud.toString());
@@ -140,8 +141,6 @@ public class RemoteStickerCollectionLoader extends AsyncTaskLoader {
 
     public void finishDelivery(Result out) {
         super.onCanceled(out);
-        // Set so that the background loop stops at its next check. onStartLoading clears it again.
-        canceled = true;
         discardResult(out);
     }
 
@@ -157,6 +156,7 @@ public class RemoteStickerCollectionLoader extends AsyncTaskLoader {
             if (out != null) {
                 discardResult(out);
             }
+            return;
         }
         // The previous result goes to discardResult only after the new one is stored and
         // delivered.
@@ -167,7 +167,7 @@ public class RemoteStickerCollectionLoader extends AsyncTaskLoader {
             super.deliverResult(out);
         }
 
-        if (oldGroup != null) {
+        if (oldGroup != null && oldGroup != out) {
             discardResult(oldGroup);
         }
     }
@@ -183,18 +183,20 @@ public class RemoteStickerCollectionLoader extends AsyncTaskLoader {
     @Override
     protected void onStartLoading() {
         super.onStartLoading();
+        // Cleared on each start so that a load begun after a cancel is not treated as canceled.
+        canceled = false;
         if (result != null) {
             publishResult(result);
         }
         if (takeContentChanged() || result == null) {
             forceLoad();
         }
-        // Cleared on each start so that a load begun after a cancel is not treated as canceled.
-        canceled = false;
     }
 
     @Override
     protected void onStopLoading() {
+        // Set so that the background loop stops at its next check. onStartLoading clears it again.
+        canceled = true;
         cancelLoad();
     }
 
