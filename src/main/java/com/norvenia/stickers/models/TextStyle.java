@@ -477,8 +477,8 @@ public abstract class TextStyle implements Parcelable {
             if (isPlaceholderColor(paint)) {
                 if (charWidths == null || charWidths.length < text.length()) {
                     charWidths = new float[text.length()];
-                    paint.getTextWidths(text, charWidths);
                 }
+                paint.getTextWidths(text, charWidths);
 
                 final int originalColor = paint.getColor();
                 float x = 0;
@@ -844,11 +844,10 @@ public abstract class TextStyle implements Parcelable {
         int paintAlpha = paint.getColor() >>> 24;
         int drawAlpha = drawColor >>> 24;
         int cappedAlpha = Math.min(paintAlpha, drawAlpha);
-        // Keeps drawColor's RGB. The alpha byte is the smaller of the two alphas ANDed bitwise
-        // with drawColor's alpha, which equals the smaller alpha whenever either alpha is 0xFF.
+        // Keeps drawColor's RGB. The alpha byte is the smaller of the two alphas.
         // For example, paint 0xFF336699 with drawColor 0x66000000 gives 0x66000000, and paint
         // alpha 0x80 with drawColor 0xFF112233 gives 0x80112233.
-        return (cappedAlpha << 24 | 0x00_FF_FF_FF) & drawColor;
+        return (cappedAlpha << 24) | (drawColor & 0x00_FF_FF_FF);
     }
 
     protected static int blendAlphaOpaque(Paint paint, int drawColor) {
