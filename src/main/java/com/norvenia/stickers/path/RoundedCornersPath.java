@@ -100,7 +100,7 @@ public class RoundedCornersPath extends Path {
 		if (radius == 0) {
 			super.cubicTo(x1, y1, x2, y2, x3, y3);
 		} else {
-			finishCurve();
+			finishSegment(x1, y1);
 			super.cubicTo(x1, y1, x2, y2, x3, y3);
 		}
 	}
