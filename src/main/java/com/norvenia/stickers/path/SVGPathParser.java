@@ -175,16 +175,17 @@ public class SVGPathParser {
                     final float anchorPty = ph.nextFloat() * scale;
 
                     if (normalizedPathSegType == 'q') {
-                        // The quadratic is emitted as a cubic whose first control sits on the
-                        // current point. The quadratic control is saved for T.
-                        path.cubicTo(currentX, currentY, currentX + ctrlPtx, currentY + ctrlPty, currentX + anchorPtx, currentY + anchorPty);
+                        // The quadratic is emitted as the equivalent cubic, with each control two
+                        // thirds of the way toward the quadratic control. The quadratic control is
+                        // saved for T.
+                        path.cubicTo(currentX + 2f / 3f * ctrlPtx, currentY + 2f / 3f * ctrlPty, currentX + anchorPtx + 2f / 3f * (ctrlPtx - anchorPtx), currentY + anchorPty + 2f / 3f * (ctrlPty - anchorPty), currentX + anchorPtx, currentY + anchorPty);
                         lastControlX = currentX + ctrlPtx;
                         lastControlY = currentY + ctrlPty;
                         newX += anchorPtx;
                         newY += anchorPty;
 
                     } else {
-                        path.cubicTo(currentX, currentY, ctrlPtx, ctrlPty, anchorPtx, anchorPty);
+                        path.cubicTo(currentX + 2f / 3f * (ctrlPtx - currentX), currentY + 2f / 3f * (ctrlPty - currentY), anchorPtx + 2f / 3f * (ctrlPtx - anchorPtx), anchorPty + 2f / 3f * (ctrlPty - anchorPty), anchorPtx, anchorPty);
                         lastControlX = ctrlPtx;
                         lastControlY = ctrlPty;
                         newX = anchorPtx;
@@ -210,7 +211,7 @@ public class SVGPathParser {
                     lastControlX = 2 * currentX - lastControlX;
                     lastControlY = 2 * currentY - lastControlY;
 
-                    path.cubicTo(currentX, currentY, lastControlX, lastControlY, newX, newY);
+                    path.cubicTo(currentX + 2f / 3f * (lastControlX - currentX), currentY + 2f / 3f * (lastControlY - currentY), newX + 2f / 3f * (lastControlX - newX), newY + 2f / 3f * (lastControlY - newY), newX, newY);
                     break;
                 }
                 case 'S':
@@ -381,7 +382,7 @@ public class SVGPathParser {
         angleStart %= 360.0;
 
         RectF arcRectF = new RectF((float) (cx - rx), (float) (cy - ry), (float) (cx + rx), (float) (cy + ry));
-        path.addArc(arcRectF, (float) angleStart, (float) angleExtent);
+        path.arcTo(arcRectF, (float) angleStart, (float) angleExtent, false);
 
     }
 }
