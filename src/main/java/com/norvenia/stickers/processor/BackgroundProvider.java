@@ -29,6 +29,7 @@ import com.norvenia.stickers.utils.TileDrawable;
 import com.norvenia.stickers.utils.UriHelper;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
@@ -70,7 +71,13 @@ public class BackgroundProvider {
                 rotation = UriHelper.isFileUri(imageUri)
                         ? BitmapUtils.getExifRotation(imageUri.getPath())
                         : BitmapUtils.readExifOrientationFromUri(resolver, imageUri);
-                regionDecoder = BitmapRegionDecoder.newInstance(resolver.openInputStream(imageUri), true);
+                InputStream input = resolver.openInputStream(imageUri);
+                try {
+                    regionDecoder = BitmapRegionDecoder.newInstance(input, true);
+                } finally {
+                    if (input != null)
+                        input.close();
+                }
             } else {
                 // The target longer side is at least half the display's longer side and at most
                 // 3840.
