@@ -45,7 +45,9 @@ class GifProcessor {
 
             // One bitmap is reused for every frame. seekToFrame overwrites it before the collage
             // is drawn on top.
-            Bitmap bitmap = Bitmap.createBitmap(gifDecoder.getWidth(), gifDecoder.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = null;
+            try {
+            bitmap = Bitmap.createBitmap(gifDecoder.getWidth(), gifDecoder.getHeight(), Bitmap.Config.ARGB_8888);
             for (int i = 0; i < frameCount; i++) {
                 // Checked once per frame, so cancellation stops between frames.
                 InterruptibleIntentService.checkInterrupted();
@@ -61,8 +63,11 @@ class GifProcessor {
                 encoder.encodeFrame(bitmap, delay);
                 encodeTime += System.currentTimeMillis() - startWriteFrameTime;
             }
-            encoder.close();
-            bitmap.recycle();
+            } finally {
+                encoder.close();
+                if (bitmap != null)
+                    bitmap.recycle();
+            }
 
             Log.i("GifProcessor", "Time = " + (System.currentTimeMillis() - time) + "; frameCount = " + frameCount + "; decodeTime = " + decodeTime + "; encodeTime = " + encodeTime);
 
