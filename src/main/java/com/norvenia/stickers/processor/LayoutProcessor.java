@@ -122,6 +122,7 @@ class LayoutProcessor {
                     if (bitmap != null) {
                         bitmap.recycle();
                     }
+                    enc.finishCompress();
                     throw e;
                 }
             }
