@@ -47,6 +47,7 @@ public class DisplayDimension {
                 } else {
                     // On API 13 to 16, the raw size is read by reflection. If that fails, it falls
                     // back to getMetrics.
+                    display.getMetrics(metrics);
                     try {
                         Method mGetRawH = Display.class.getMethod("getRawHeight");
                         Method mGetRawW = Display.class.getMethod("getRawWidth");
