@@ -17,17 +17,24 @@ public class ETagHelper {
     public static String fetchETag(String url)
     {
         String header = null;
+        HttpURLConnection connection = null;
         try
         {
             URL imgUrl = new URL(url);
 
-            HttpURLConnection connection = (HttpURLConnection)imgUrl.openConnection();
+            connection = (HttpURLConnection)imgUrl.openConnection();
 
             header = connection.getHeaderField("ETag").replace("\"", "");
 
         } catch (Throwable t)
         {
             t.printStackTrace();
+        } finally
+        {
+            if (connection != null)
+            {
+                connection.disconnect();
+            }
         }
         return header;
     }
