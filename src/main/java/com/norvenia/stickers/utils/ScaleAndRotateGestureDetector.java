@@ -346,8 +346,8 @@ public class ScaleAndRotateGestureDetector implements IBCScaleAndRotateGestureDe
         mCurrVectorX = cvx;
         mCurrVectorY = cvy;
 
-        // Angles are in radians in (-π, π]. The reported rotation is the plain difference of the
-        // two.
+        // Angles are in radians in (-π, π]. The reported rotation is their difference, wrapped
+        // into (-180, 180] degrees.
         mStartAngle = Math.atan2(pvy, pvx);
         mCurrAngle = Math.atan2(cvy, cvx);
 
@@ -487,14 +487,24 @@ public class ScaleAndRotateGestureDetector implements IBCScaleAndRotateGestureDe
     @Override
     public double getRotationDegrees() {
         // Once the move is classified as scale, rotation is reported as 0.
-        return mGesture == Gesture.SCALE ? 0 : getCurrentAngle() - getStartAngle();
+        return mGesture == Gesture.SCALE ? 0 : getAngleDelta();
+    }
+
+    private double getAngleDelta() {
+        double delta = getCurrentAngle() - getStartAngle();
+        if (delta > 180) {
+            delta -= 360;
+        } else if (delta <= -180) {
+            delta += 360;
+        }
+        return delta;
     }
 
     private Gesture classifyGesture() {
         // The score is the angle change in degrees minus 100 times the relative span change. For
         // example, a 10° turn while the span goes from 200 to 210 scores 10 - 5 = 5, which leans
         // toward rotation.
-        double score = Math.abs(getCurrentAngle() - getStartAngle()) - 100f * Math.abs(1 - getCurrentSpan() / getStartSpan());
+        double score = Math.abs(getAngleDelta()) - 100f * Math.abs(1 - getCurrentSpan() / getStartSpan());
 
         // The list is trimmed before adding, so it never holds more than 31 scores.
         if (mScoreHistory.size() > 30) {
