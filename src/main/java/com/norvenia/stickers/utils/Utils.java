@@ -220,8 +220,8 @@ public class Utils {
                         Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 
-        // This only checks that an active network exists, not that it is connected.
-        return activeNetwork != null;
+        // This checks that an active network exists and is connected.
+        return activeNetwork != null && activeNetwork.isConnected();
     }
 
     private static int getMemoryClass3(Context context) {
@@ -435,7 +435,7 @@ public class Utils {
                 lastToastTime = System.nanoTime();
                 // The product is computed in int before it is widened. 2000 * 1000000 =
                 // 2,000,000,000 just fits, so a millisecond value above 2147 would overflow.
-                toastDuration = (duration == Toast.LENGTH_LONG ? 1000 : 2000) * 1000000;
+                toastDuration = (duration == Toast.LENGTH_LONG ? 2000 : 1000) * 1000000;
                 lastResId = resId;
                 lastText = text;
                 return true;
