@@ -79,6 +79,7 @@ public class AboutActivity extends ToolbarActivity implements Toolbar.OnMenuItem
                     startActivity(feedbackIntent);
                 } catch(Throwable e) {
                     e.printStackTrace();
+                    Utils.showToast(AboutActivity.this, R.string.error_activity_not_found, Utils.ToastType.ERROR);
                 }
             }
         });
