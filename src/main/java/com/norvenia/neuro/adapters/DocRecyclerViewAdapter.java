@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.view.animation.LinearOutSlowInInterpolator;
@@ -221,6 +222,12 @@ public class DocRecyclerViewAdapter extends TypedContentAdapter {
                                 showImage();
                                 collageImage.setImageDrawable(resource);
                                 GlideUtils.startGifAnimation(collageImage);
+                            }
+
+                            @Override
+                            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                super.onLoadFailed(e, errorDrawable);
+                                progressBar.hide();
                             }
                         });
             }
