@@ -252,6 +252,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
                 if (first >= 0 && first < photos.size() && adapter.removeChosenAt(first)) {
                     photos.remove(first);
                     adapter.notifyItemRemoved(first);
+                    adapter.notifyItemInserted(adapter.getItemCount() - 1);
                 }
             }
 
