@@ -780,7 +780,10 @@ public class OpeProcessor extends BaseService {
                     FirebaseCrash.report(e);
                     try {
                         Thread.sleep(1000);
-                    } catch (Throwable ex) {ex.printStackTrace();}
+                    } catch (InterruptedException ex) {
+                        Thread.currentThread().interrupt();
+                        return;
+                    }
                     switch (stage) {
                         case Download_1:
                             stage = AnalyticsEvent.ProcessingStage.Download_2;
