@@ -221,10 +221,13 @@ public class ScreensJobsTest {
     }
 
     @Test
-    public void photoChooserOpensForATemplateWhichTogglesAsAFavourite() throws Exception {
+    public void photoChooserOpensForATemplateWhichTogglesAsAFavouriteAndALongPressSelectsARecentPhoto() throws Exception {
+        Uri recent = Uri.fromFile(photo(new File(context.getFilesDir(), "recent.jpg"), 300, 400));
+        com.norvenia.photolab.db.RecentImageSource.getInstance(context).putFile2(recent, recent);
         TemplateModel cartoon = new DbHelper(context).getTemplate(1401);
-        Intent intent = new Intent(context, NewPhotoChooserActivity.class).putExtra(TemplateModel.SIMPLE_CLASS_NAME, cartoon);
-        NewPhotoChooserActivity chooser = Robolectric.buildActivity(NewPhotoChooserActivity.class, intent).setup().get();
+        Intent intent = NewPhotoChooserActivity.createLaunchIntent(context, cartoon); // as a catalogue tap builds it
+        NewPhotoChooserActivity chooser = (NewPhotoChooserActivity) Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
         idle();
         assertFalse(chooser.isFinishing());
         assertEquals(3, ((android.support.v4.view.ViewPager) chooser.findViewById(R.id.tab_pager)).getAdapter().getCount()); // albums, faces, recents
@@ -234,13 +237,37 @@ public class ScreensJobsTest {
         chooser.getToolbarMenu().performIdentifierAction(R.id.favorite, 0); // and no longer
         await(() -> !chooser.getToolbarMenu().findItem(R.id.favorite).isChecked());
         assertFalse(new DbHelper(context).isFavorite(1401));
+
+        ((android.support.v4.view.ViewPager) chooser.findViewById(R.id.tab_pager)).setCurrentItem(2); // the recents tab lists the photo
+        RecyclerView recents = null;
+        for (android.support.v4.app.Fragment page : chooser.getSupportFragmentManager().getFragments()) {
+            if (page instanceof com.norvenia.photolab.fragments.PhotoChooserImageFragment && page.getView() != null) {
+                RecyclerView list = (RecyclerView) page.getView().findViewById(R.id.recycler_view);
+                recents = list.getAdapter() != null && list.getAdapter().getItemCount() > 0 ? list : recents;
+            }
+        }
+        layout(chooser.getWindow().getDecorView());
+        assertNotNull(recents);
+        for (int i = 0; i < recents.getChildCount(); i++) {
+            if (recents.getChildViewHolder(recents.getChildAt(i)) instanceof com.norvenia.photolab.adapters.MultiChoiceController.MultiChoiceViewHolder) {
+                recents.getChildAt(i).performLongClick();
+            }
+        }
+        assertEquals(View.VISIBLE, chooser.findViewById(R.id.action_toolbar).getVisibility()); // selection mode with its count
     }
 
     @Test
     public void cropRotatesThePhoto() throws Exception {
         CropNRotateModel photo = new CropNRotateModel(new ImageUriPair(result, null, null), false);
-        Intent intent = new Intent(context, CropNRotateActivity.class)
-                .putExtra(TemplateModel.SIMPLE_CLASS_NAME, template).putExtra(CropNRotateModel.EXTRA, new CropNRotateModel[]{photo});
+        NewPhotoChooserActivity chooser = Robolectric.buildActivity(NewPhotoChooserActivity.class,
+                NewPhotoChooserActivity.createLaunchIntent(context, template)).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5)); // a device's clock has run since boot
+        chooser.onImagesSelected(java.util.Collections.singletonList(photo), "gallery"); // a one-photo template goes to cropping
+        Intent intent = null;
+        for (Intent started; (started = shadowOf(chooser).getNextStartedActivity()) != null; ) {
+            intent = started.getComponent() != null ? started : intent; // after the gallery picker that a fresh chooser opens
+        }
+        assertEquals(CropNRotateActivity.class.getName(), intent.getComponent().getClassName());
         CropNRotateActivity crop = Robolectric.buildActivity(CropNRotateActivity.class, intent).setup().get();
         com.lyft.android.scissors.MyCropView view = (com.lyft.android.scissors.MyCropView) crop.findViewById(android.R.id.primary);
         layout(crop.getWindow().getDecorView());
