@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
-/** Jobs 3-5: the About screen, a photo from Home's camera preview, and the recents list on Home. */
+/** The About screen, a photo from Home's camera preview, and the recents list on Home. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = HomeJobsTest.PhotoCamera.class)

@@ -81,7 +81,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import standin.StandInServer;
 
-/** Jobs 27-30 (compositions) through the app's screens, loader and service against the stand-in server. */
+/** Compositions through the app's screens, loader and service against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON) // the app starts only once the server setting is given
 public class CompositionJobsTest {

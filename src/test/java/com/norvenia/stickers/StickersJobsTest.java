@@ -76,7 +76,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import standin.StandInServer;
 
-/** Jobs 24-26: sticker collections, the editor on a result, and the render of a collage with a sticker. */
+/** Sticker collections, the editor on a result, and the render of a collage with a sticker. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON) // the app starts only once the server setting is given
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels for the render

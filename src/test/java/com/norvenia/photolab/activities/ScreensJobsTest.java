@@ -59,7 +59,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import standin.StandInServer;
 
-/** Jobs 8, 10-17 and 23: the photolab screens, each started with the intent its caller builds. */
+/** The photolab screens, each started with the intent its caller builds. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ScreensJobsTest {
@@ -72,7 +72,7 @@ public class ScreensJobsTest {
     public void setUp() throws Exception {
         server = JobHost.server();
         context = app();
-        // the server's config, stored as SyncConfigService stores it (its fetch is job 18's test; here
+        // the server's config, stored as SyncConfigService stores it (its fetch is ConfigSyncTest's; here
         // Robolectric's clock, pushed on by the analytics thread's SystemClock.sleep, breaks its timeouts)
         Config config = Helper.getGson().fromJson(new FileReader("stubs/standin/data/conf.json"), Config.class);
         Settings.edit(context, config, config.settings);

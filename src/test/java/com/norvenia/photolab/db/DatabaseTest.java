@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The local database filled from the bundled db.sql and config.json, its queries and loaders (jobs 14, 17). */
+/** The local database filled from the bundled db.sql and config.json, its queries and loaders. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
     private final Context context = app();

@@ -39,7 +39,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import standin.StandInServer;
 
-/** Jobs 19-22: analytics batches, push token and display, face finder, recents upkeep. */
+/** Analytics batches, push token and display, face finder, recents upkeep. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON) // the app starts only once the server setting is given
 public class BackgroundJobsTest {

@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Jobs 6, 7 and 9: upload and its HEAD check, the processing call and its errors, save to gallery. */
+/** Upload and its HEAD check, the processing call and its errors, save to gallery. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON) // the app starts only once the server setting is given
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels: the photo the app re-encodes for upload keeps its face

@@ -25,7 +25,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import standin.StandInServer;
 
-/** Job 18: the remote config is fetched (HEAD, then GET when it changed) and stored, also by the sync adapter. */
+/** The remote config is fetched (HEAD, then GET when it changed) and stored, also by the sync adapter. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON) // the app starts only once the server setting is given
 public class ConfigSyncTest {
