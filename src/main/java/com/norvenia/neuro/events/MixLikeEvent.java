@@ -9,12 +9,12 @@ public class MixLikeEvent {
     public static final String TAG = Utils.getClassTag(MixLikeEvent.class);
 
     public final long mixId;
-    public final int position;
+    public final int likes;
     public final boolean liked;
 
-    public MixLikeEvent(long mixId, int position, boolean liked) {
+    public MixLikeEvent(long mixId, int likes, boolean liked) {
         this.mixId = mixId;
-        this.position = position;
+        this.likes = likes;
         this.liked = liked;
     }
 }

@@ -143,7 +143,7 @@ public class FeedFragment extends ToolbarFragment
                 TypedContent c = adapter.getContent(i);
                 if (c instanceof DocModel && ((DocModel) c).doc.id == mixId) {
                     ((DocModel) c).doc.setMeLiked(e.liked);
-                    ((DocModel) c).doc.likes = e.position;
+                    ((DocModel) c).doc.likes = e.likes;
                     positionWhereChange = i;
                     break;
                 }
@@ -164,11 +164,11 @@ public class FeedFragment extends ToolbarFragment
                 ? FeedType.restoreState(getArguments()) : null;
     }
 
-    private void setupViews(View mRootView) {
+    private void setupViews(View rootView) {
         final Activity activity = getActivity();
         Resources res = activity.getResources();
 
-        swipeRefresh = (SwipeRefreshLayout) mRootView.findViewById(android.R.id.widget_frame);
+        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(android.R.id.widget_frame);
         swipeRefresh.setColorSchemeResources(R.color.about_link);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -177,12 +177,11 @@ public class FeedFragment extends ToolbarFragment
             }
         });
 
-        recyclerView = (EmptyRecyclerView) mRootView.findViewById(android.R.id.list);
+        recyclerView = (EmptyRecyclerView) rootView.findViewById(android.R.id.list);
         recyclerView.addOnScrollListener(scrollListener);
         recyclerView.addOnScrollListener(hideShowListener);
-        RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
-        ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
-        emptyView = mRootView.findViewById(R.id.empty);
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
+        emptyView = rootView.findViewById(R.id.empty);
 
         final float padding = res.getDimension(R.dimen.mix_new_cell_padding);
         final int padding_i = res.getDimensionPixelOffset(R.dimen.mix_new_cell_padding);
@@ -226,7 +225,7 @@ public class FeedFragment extends ToolbarFragment
                 public void addPosition(int position, int pixel) {
                     if (pixel < 0) {
                         pixel = 0;
-                        Log.e("#2354", "java.lang.IllegalArgumentException: Pixel distance must be non-negative");
+                        Log.e(FeedFragment.TAG, "java.lang.IllegalArgumentException: Pixel distance must be non-negative");
                     }
                     registry.addPosition(position, pixel);
                 }
@@ -473,13 +472,13 @@ public class FeedFragment extends ToolbarFragment
     public RetrofitLoader<List<NeuroAPI.Doc>, NeuroAPI> createLoader() {
 
         // -1 when there is no available context or no CompositionFragment parent.
-        int selectRequestId = -1;
+        int screenId = -1;
         if (Utils.isContextAvailable(getContext()) && getParentFragment() instanceof CompositionFragment) {
-            selectRequestId = ((CompositionFragment) getParentFragment()).getContentId();
+            screenId = ((CompositionFragment) getParentFragment()).getContentId();
         }
 
         return new FeedLoader(getActivity(), RestClient.getClient(getContext()),
-                feedType, getArguments().getInt(Intent.EXTRA_UID), selectRequestId);
+                feedType, getArguments().getInt(Intent.EXTRA_UID), screenId);
     }
 
     /**
@@ -631,8 +630,7 @@ public class FeedFragment extends ToolbarFragment
             if (pendingToast == null && (holder.getAdapterPosition() == 0)) {
                 Toast toast = new Toast(getContext());
                 toast.setGravity(Gravity.CENTER, 0, com.norvenia.stickers.utils.Utils.dpToPx(28));
-                final int layoutId = R.layout.enter_toast;
-                toast.setView(LayoutInflater.from(getContext()).inflate(layoutId, null, false));
+                toast.setView(LayoutInflater.from(getContext()).inflate(R.layout.enter_toast, null, false));
                 toast.setDuration(Toast.LENGTH_LONG);
                 if (resumed) {
                     toast.show();
