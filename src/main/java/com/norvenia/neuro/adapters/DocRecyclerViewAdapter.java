@@ -40,14 +40,14 @@ import pl.droidsonroids.gif.GifDrawable;
  */
 public class DocRecyclerViewAdapter extends TypedContentAdapter {
     protected final FeedFragment.FeedType feedType;
-    protected final int spanCount;
+    protected final int itemWidth;
     protected final float minAspect;
     protected OnImageLoadedCallback imageLoadedCallback;
 
-    public DocRecyclerViewAdapter(Context context, AdFetcher adFetcher, int backgroundColor, FeedFragment.FeedType feedType, int spanCount, float minAspect) {
-        super(context, spanCount, adFetcher, backgroundColor);
+    public DocRecyclerViewAdapter(Context context, AdFetcher adFetcher, int adSessionId, FeedFragment.FeedType feedType, int itemWidth, float minAspect) {
+        super(context, itemWidth, adFetcher, adSessionId);
         this.feedType = feedType;
-        this.spanCount = spanCount;
+        this.itemWidth = itemWidth;
         this.minAspect = minAspect;
         setHasStableIds(true);
     }
@@ -165,10 +165,10 @@ public class DocRecyclerViewAdapter extends TypedContentAdapter {
             // 0.25 gets a 0.5 container, not a taller one.
             imageContainer.setRatio(Math.max(minAspect, aspect));
 
-            targetWidth = spanCount;
-            // The size request keeps the image's aspect. Example: spanCount 300 and aspect 1.5
+            targetWidth = itemWidth;
+            // The size request keeps the image's aspect. Example: itemWidth 300 and aspect 1.5
             // give 300 x 200.
-            targetHeight = (int) (spanCount / aspect);
+            targetHeight = (int) (itemWidth / aspect);
 
             // A null or empty URL becomes Uri.EMPTY. The load still runs, so the placeholder and
             // progress bar are shown.
