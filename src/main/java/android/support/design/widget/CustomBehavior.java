@@ -1,6 +1,7 @@
 package android.support.design.widget;
 
 import android.content.Context;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.NestedScrollView;
 import android.util.AttributeSet;
 import android.view.View;
@@ -33,8 +34,8 @@ public class CustomBehavior extends AppBarLayout.Behavior {
     }
 
     public void snapToOffset(CoordinatorLayout parent, AppBarLayout child, int duration) {
-        // Start a vertical nested scroll (axis 2) before animating to the offset
-        onStartNestedScroll(parent, child, child, child, 2);
+        // Start a vertical nested scroll before animating to the offset
+        onStartNestedScroll(parent, child, child, child, ViewCompat.SCROLL_AXIS_VERTICAL);
         // The target is the negated scrollOffset; animateToOffset caps the duration at 600 ms.
         animateToOffset(parent, child, -scrollOffset, duration);
     }
