@@ -190,9 +190,9 @@ public class TwoPaneLayout extends FrameLayout implements GmailDragHelper.GmailD
             layoutPanes(getMeasuredWidth());
             runPendingRunnables();
         }
-        final int dummyRight = getMeasuredHeight();
-        drawer.layout(drawerLeft, 0, drawerRight, dummyRight);
-        groupContainer.layout(groupLeft, 0, groupRight, dummyRight);
+        final int height = getMeasuredHeight();
+        drawer.layout(drawerLeft, 0, drawerRight, height);
+        groupContainer.layout(groupLeft, 0, groupRight, height);
     }
 
     private void setupPaneWidths(int measuredWidth) {
@@ -213,9 +213,9 @@ public class TwoPaneLayout extends FrameLayout implements GmailDragHelper.GmailD
     }
 
     // The main entry point for opening and closing the drawer.
-    public void setDrawerOpen(boolean open) {
+    public void setDrawerClosed(boolean closed) {
         int endPosition = 0;
-        if (!open) {
+        if (!closed) {
             endPosition = slideRange;
         }
         setPanePosition(endPosition, true);
@@ -304,15 +304,15 @@ public class TwoPaneLayout extends FrameLayout implements GmailDragHelper.GmailD
 
     @Override
     public void onDragEnded(float x, float xVelocity, boolean overscrolled) {
-        boolean open;
+        boolean closed;
         if (overscrolled) {
-            // On overscroll only the direction counts: leftward velocity opens. Otherwise the pane
-            // opens when less than half the range is covered.
-            open = xVelocity < 0;
+            // On overscroll only the direction counts: leftward velocity closes. Otherwise the
+            // drawer closes when less than half the range is covered.
+            closed = xVelocity < 0;
         } else {
-            open = computeDragFraction(x) < 0.5f;
+            closed = computeDragFraction(x) < 0.5f;
         }
-        setDrawerOpen(open);
+        setDrawerClosed(closed);
     }
 
     private float computeDragFraction(float newX) {
@@ -412,8 +412,7 @@ public class TwoPaneLayout extends FrameLayout implements GmailDragHelper.GmailD
      * @return <code>true</code> if any part of the pane is open, <code>false</code> otherwise
      */
     private boolean isPanePartlyOpen() {
-        final float offset = ViewCompat.getTranslationX(groupContainer);
-        return offset != 0;
+        return ViewCompat.getTranslationX(groupContainer) != 0;
     }
 
     /**
@@ -436,8 +435,7 @@ public class TwoPaneLayout extends FrameLayout implements GmailDragHelper.GmailD
         if (drawerListener != null) {
             // Distance past groupLeft as a fraction of the range, clamped to 0..1. groupLeft 72,
             // slideRange 200 and position 172 give 0.5.
-            final float drawerOffset = ((float) (int) ViewCompat.getX(groupContainer) - groupLeft) / slideRange;
-            float offset = drawerOffset;
+            float offset = ((float) (int) ViewCompat.getX(groupContainer) - groupLeft) / slideRange;
             if (offset < 0) {
                 offset = 0f;
             } else if (offset > 1) {
@@ -454,7 +452,7 @@ public class TwoPaneLayout extends FrameLayout implements GmailDragHelper.GmailD
     }
 
     public void closeDrawer() {
-        setDrawerOpen(true);
+        setDrawerClosed(true);
     }
 
     /**
