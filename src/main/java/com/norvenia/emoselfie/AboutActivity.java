@@ -43,8 +43,8 @@ public class AboutActivity extends ToolbarActivity {
         Resources res = getResources();
         // Keeps only the part before the first space. "1.0.2" has none, so indexOf gives -1 and
         // the whole string is shown; "1.0.2 beta" would show as "1.0.2".
-        int version = "1.0.2".indexOf(' ');
-        String versionName = -1 == version ? "1.0.2" : "1.0.2".substring(0, version);
+        int space = "1.0.2".indexOf(' ');
+        String versionName = -1 == space ? "1.0.2" : "1.0.2".substring(0, space);
         ((TextView) findViewById(R.id.version)).setText(res.getString(R.string.about_version, versionName, 97));
 
         Button leaveFeedback = (Button) findViewById(R.id.leave_feedback);

@@ -205,15 +205,15 @@ public class HomeActivity extends UploaderSensitiveActivity {
 
         setPendingSelection(imageUris, "gallery");
 
-        List<Pair<Uri, Uri>> srcDhrPair = new ArrayList<>(imageUris.size());
+        List<Pair<Uri, Uri>> uriPairs = new ArrayList<>(imageUris.size());
         for (Uri imageUri : imageUris) {
             // The second URI of each pair starts as null.
-            srcDhrPair.add(Pair.create(imageUri, (Uri) null));
+            uriPairs.add(Pair.create(imageUri, (Uri) null));
         }
 
         new RecentListFragment.EmailNotificationsLoader(
                 this.getApplicationContext(),
-                srcDhrPair,
+                uriPairs,
                 new RecentListFragment.EmailNotificationsLoader.Callback() {
                     @Override
                     public void onLoaded(ArrayList<CropNRotateModel> models) {
@@ -316,9 +316,9 @@ public class HomeActivity extends UploaderSensitiveActivity {
     /**
      * Stores a copy. A null or empty list stores null, which turns off the replay in onCreate.
      */
-    protected void setPendingSelection(List<Uri> sources, String reason) {
-        mPendingSelectedUris = Utils.isEmptyCollection(sources) ? null : new ArrayList<>(sources);
-        mPendingSelectedSource = reason;
+    protected void setPendingSelection(List<Uri> uris, String source) {
+        mPendingSelectedUris = Utils.isEmptyCollection(uris) ? null : new ArrayList<>(uris);
+        mPendingSelectedSource = source;
     }
 
     /**
