@@ -70,7 +70,7 @@ public class CompositionCreateActivity extends ToolbarActivity implements View.O
     protected void setupToolbar() {
         setNavigationIcon(R.drawable.stckr_ic_close, new View.OnClickListener() {
             @Override
-            public void onClick(View core) {
+            public void onClick(View view) {
                 if (!isBackPressIntercepted()) {
                     handleBackPress(true);
                 }

@@ -48,8 +48,7 @@ public class StepRecyclerViewAdapter extends RecyclerView.Adapter {
     public int getItemCount() {
         // Shows one item per template plus one extra slot, capped by the step count. Example: 5
         // steps and 2 templates give 3 items. Null steps give 0.
-        int count = steps == null ? 0 : Math.min(1 + (templates == null ? 0 : templates.size()), steps.size());
-        return count;
+        return steps == null ? 0 : Math.min(1 + (templates == null ? 0 : templates.size()), steps.size());
     }
 
     /**
@@ -65,8 +64,7 @@ public class StepRecyclerViewAdapter extends RecyclerView.Adapter {
     }
 
     public ViewHolder createHolder(ViewGroup parent, int viewType) {
-        final View view = inflater.inflate(R.layout.item_step, parent, false);
-        return new ViewHolder(view);
+        return new ViewHolder(inflater.inflate(R.layout.item_step, parent, false));
     }
 
     public void bindHolder(final ViewHolder holder, final int position) {

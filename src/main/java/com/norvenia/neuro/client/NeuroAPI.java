@@ -61,25 +61,25 @@ public interface NeuroAPI {
      * Same endpoint as the no-argument form, with offset_id added as a query parameter.
      */
     @GET("feed/best")
-    Call<List<Doc>> bestFeed(@Query("offset_id") long topId);
+    Call<List<Doc>> bestFeed(@Query("offset_id") long offsetId);
 
     @GET("feed/trending")
     Call<List<Doc>> trendingFeed();
 
     @GET("feed/trending")
-    Call<List<Doc>> trendingFeed(@Query("offset_id") long topId);
+    Call<List<Doc>> trendingFeed(@Query("offset_id") long offsetId);
 
     @GET("feed/recent")
     Call<List<Doc>> recentFeed();
 
     @GET("feed/recent")
-    Call<List<Doc>> recentFeed(@Query("offset_id") long topId);
+    Call<List<Doc>> recentFeed(@Query("offset_id") long offsetId);
 
     @GET("me/feed")
     Call<List<Doc>> meFeed();
 
     @GET("me/feed")
-    Call<List<Doc>> meFeed(@Query("offset_id") long topId);
+    Call<List<Doc>> meFeed(@Query("offset_id") long offsetId);
 
     @GET("user/{id}")
     Call<User> user(@Path("id") int id);
@@ -88,7 +88,7 @@ public interface NeuroAPI {
     Call<List<Doc>> userFeed(@Path("id") int id);
 
     @GET("user/{id}/feed")
-    Call<List<Doc>> userFeed(@Path("id") int id, @Query("offset_id") long topId);
+    Call<List<Doc>> userFeed(@Path("id") int id, @Query("offset_id") long offsetId);
 
     @GET("doc/{id}")
     Call<Doc> fetchDoc(@Path("id") long id);

@@ -100,8 +100,7 @@ public class RestClient {
                         }
                         requestBuilder.url(urlBuilder.build());
 
-                        Request newRequest = requestBuilder.build();
-                        return chain.proceed(newRequest);
+                        return chain.proceed(requestBuilder.build());
                     }
                 });
 

@@ -27,12 +27,12 @@ public class ViewUtils {
     }
 
     /**
-     * color is a color-state-list resource id, not a color value. Callers must use the returned
+     * colorStateListRes is a color-state-list resource id, not a color value. Callers must use the returned
      * drawable, since it carries the tint.
      */
-    public static Drawable tintDrawable(Resources resources, Drawable src, int color) {
+    public static Drawable tintDrawable(Resources resources, Drawable src, int colorStateListRes) {
         Drawable dst = DrawableCompat.wrap(src);
-        DrawableCompat.setTintList(dst, resources.getColorStateList(color));
+        DrawableCompat.setTintList(dst, resources.getColorStateList(colorStateListRes));
         return dst;
     }
 }

@@ -84,8 +84,7 @@ public class CompositionInfoFragment extends ToolbarFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = inflater.inflate(R.layout.fragment_info, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_info, container, false);
     }
 
     @SuppressWarnings("deprecation")
@@ -128,8 +127,8 @@ public class CompositionInfoFragment extends ToolbarFragment {
         holder.userNameText.setText(LocalizedString.getLocalized(getContext(), composition.legacyId));
         holder.bind(doc);
         holder.animatedIcon.setVisibility(composition.isActive ? View.VISIBLE : View.GONE);
-        holder.iconOne.setVisibility(composition.isPremium ? View.VISIBLE : View.GONE);
-        holder.iconExtra.setVisibility(composition.isLocked && Utils.isNotUnlocked(getContext()) ? View.VISIBLE : View.GONE);
+        holder.faceIcon.setVisibility(composition.isPremium ? View.VISIBLE : View.GONE);
+        holder.proIcon.setVisibility(composition.isLocked && Utils.isNotUnlocked(getContext()) ? View.VISIBLE : View.GONE);
 
         holder.setOnItemClickListener(new OnItemClickListener() {
             @Override
@@ -192,9 +191,9 @@ public class CompositionInfoFragment extends ToolbarFragment {
         public final TextView userNameText;
         public final CheckedTextView likesText;
         public final View moreView;
-        public final ImageView iconOne;
+        public final ImageView faceIcon;
         public final ImageView animatedIcon;
-        public final ImageView iconExtra;
+        public final ImageView proIcon;
         private final RequestListener<Uri, Bitmap> glideListener;
         private final View.OnClickListener clickListener;
         private final Context context;
@@ -283,9 +282,9 @@ public class CompositionInfoFragment extends ToolbarFragment {
             userNameText = (TextView) view.findViewById(R.id.text_user_name);
             likesText = (CheckedTextView) view.findViewById(R.id.text_likes);
             moreView = view.findViewById(R.id.image_more);
-            iconOne = (ImageView) view.findViewById(android.R.id.icon1);
+            faceIcon = (ImageView) view.findViewById(android.R.id.icon1);
             animatedIcon = (ImageView) view.findViewById(R.id.icon_animated);
-            iconExtra = (ImageView) view.findViewById(android.R.id.icon);
+            proIcon = (ImageView) view.findViewById(android.R.id.icon);
 
             ViewUtils.tintImageView(moreView);
 

@@ -284,15 +284,15 @@ public class FeedLoader extends RetrofitLoader<List<Doc>, NeuroAPI> {
                 for (Step step : doc.steps) {
                     if (step != null && step.type == Step.Type.template) {
                         if (templateCache.containsKey((int) step.id)) {
-                            TemplateModel temp = templateCache.get((int) step.id);
+                            TemplateModel template = templateCache.get((int) step.id);
 
-                            templatesList.add(temp);
+                            templatesList.add(template);
 
                             // Flags are OR-ed, so a doc's field is set when any one of its
                             // templates sets the matching field.
-                            doc.faceDetection |= temp.isPremium;
-                            doc.animated |= temp.isActive;
-                            doc.isPro |= temp.isLocked;
+                            doc.faceDetection |= template.isPremium;
+                            doc.animated |= template.isActive;
+                            doc.isPro |= template.isLocked;
                         } else {
                             iterator.remove();
                             continue docs;
@@ -392,8 +392,7 @@ public class FeedLoader extends RetrofitLoader<List<Doc>, NeuroAPI> {
         @Override
         public void onChange(boolean selfChange, Uri uri) {
             try {
-                long id = ContentUris.parseId(uri);
-                addPendingId(id);
+                addPendingId(ContentUris.parseId(uri));
             } catch (Throwable e) {
                 e.printStackTrace();
                 onChange(selfChange);

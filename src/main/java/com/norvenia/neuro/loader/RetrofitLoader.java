@@ -15,9 +15,9 @@ public abstract class RetrofitLoader<D, R> extends AsyncTaskLoader<Response<D>> 
     private final Uri uri;
     private Response<D> lastResponse;
 
-    public RetrofitLoader(Context context, R param, Uri authority) {
+    public RetrofitLoader(Context context, R param, Uri uri) {
         super(context);
-        this.uri = authority;
+        this.uri = uri;
         this.param = param;
     }
 
