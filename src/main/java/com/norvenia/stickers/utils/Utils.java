@@ -224,7 +224,7 @@ public class Utils {
         return activeNetwork != null && activeNetwork.isConnected();
     }
 
-    private static int getMemoryClass3(Context context) {
+    private static int getMemoryClass(Context context) {
         return ((ActivityManager) context.getSystemService(
                 Context.ACTIVITY_SERVICE)).getMemoryClass();
     }
@@ -239,7 +239,7 @@ public class Utils {
      */
     public static int getThreadPoolSize(Context context) {
         try {
-            int memoryClass = getMemoryClass3(context);
+            int memoryClass = getMemoryClass(context);
             return memoryClass <= 32 ? 3 :
                     memoryClass <= 64 ? 5 :
                             memoryClass <= 128 ? 10 :
@@ -256,7 +256,7 @@ public class Utils {
      */
     public static float getMemoryFactor(Context context) {
         try {
-            int memoryClass = getMemoryClass3(context);
+            int memoryClass = getMemoryClass(context);
             return (memoryClass <= 32 ? 0.5f :
                     memoryClass <= 64 ? 0.55f :
                             memoryClass <= 128 ? 0.6f :
