@@ -131,7 +131,7 @@ public class PostprocessingViewFragment extends ToolbarFragment {
     private class ExtendedAsyncImageLoader extends SimpleAsyncImageLoader {
 
         @Override
-        public Context getContext2() {
+        public Context getContext() {
             return PostprocessingViewFragment.this.getContext();
         }
 

@@ -393,7 +393,7 @@ public class ShareFragment extends ToolbarFragment {
         }
 
         @Override
-        public Context getContext2() {
+        public Context getContext() {
             // Null while the fragment is detached.
             return getActivity();
         }

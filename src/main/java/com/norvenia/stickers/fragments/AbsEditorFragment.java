@@ -56,7 +56,7 @@ public abstract class AbsEditorFragment extends ToolbarFragment implements PlusE
         }
 
         @Override
-        public Context getContext2() {
+        public Context getContext() {
             return getActivity();
         }
 

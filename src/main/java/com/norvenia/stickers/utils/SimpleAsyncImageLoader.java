@@ -45,7 +45,7 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
 
     @Override
     public void load(final Uri uri, final StickerDrawable drawable, final OnLoaded listener) {
-        Context context = getContext2();
+        Context context = getContext();
         if (UriHelper.isPatternsUri(uri)) {
             final String host = uri.getHost();
             int resId = Utils.getDrawableId(context, host);
@@ -53,7 +53,7 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
                 @Override
                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                     mPendingTargets.remove(this);
-                    BitmapDrawable d = new BitmapDrawable(getContext2().getResources(), resource);
+                    BitmapDrawable d = new BitmapDrawable(getContext().getResources(), resource);
                     d.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
                     PatternDrawable pd = new PatternDrawable(host, d);
                     fitDrawableToView(getCollageView(), pd, getPatternScale());
@@ -293,13 +293,13 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
 
     public abstract CollageView getCollageView();
 
-    public abstract Context getContext2();
+    public abstract Context getContext();
 
     /**
      * Subclasses may return null to skip the transformation.
      */
     protected BitmapTransformation createTransformation(Uri uri) {
-        return new StubTransformation(getContext2(), uri);
+        return new StubTransformation(getContext(), uri);
     }
 
     /**
