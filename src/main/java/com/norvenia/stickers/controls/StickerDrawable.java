@@ -73,7 +73,7 @@ public abstract class StickerDrawable implements Comparable<StickerDrawable> {
     /** Pixel size of the unit square under the last draw matrix; null before the first draw. */
     protected PointF imageSize;
     /** Units per pixel of the last draw matrix, the scale that text styles size their effects by. */
-    protected final PointF gradientPaint = new PointF();
+    protected final PointF drawScale = new PointF();
 
     protected boolean shadowEnabled = true;
     protected boolean cropShadowEnabled = false;
@@ -780,7 +780,7 @@ public abstract class StickerDrawable implements Comparable<StickerDrawable> {
             imageSize.set(width, height);
             markDirty(FLAG_RESIZED);
         }
-        gradientPaint.set(width > 0 ? 1f / width : 0f, height > 0 ? 1f / height : 0f);
+        drawScale.set(width > 0 ? 1f / width : 0f, height > 0 ? 1f / height : 0f);
 
         if (aspectPending && aspectRatio > 0f && width > 0f && height > 0f) {
             aspectPending = false;

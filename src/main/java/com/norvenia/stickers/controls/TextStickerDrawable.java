@@ -490,7 +490,7 @@ public class TextStickerDrawable extends StickerDrawable {
             canvas.translate(drawRect.left, drawRect.top);
             textRect.set(drawRect);
             textRect.offsetTo(0, 0);
-            style.prepareGradient(canvas, textRect, getRotationDegrees(), textPaint, super.gradientPaint);
+            style.prepareGradient(canvas, textRect, getRotationDegrees(), textPaint, super.drawScale);
             drawLines(canvas);
             canvas.restore();
         }
@@ -524,14 +524,14 @@ public class TextStickerDrawable extends StickerDrawable {
                     }
                     final String substring = lines[i].substring(j, j + 1);
                     textPaint.setColor(TEXT_COLORS[k % colCount] & alpha);
-                    style.drawOnPath(canvas, substring, linePaths[i], lineOffsets[i] + offset, 0, textPaint, super.gradientPaint, typefaceId);
+                    style.drawOnPath(canvas, substring, linePaths[i], lineOffsets[i] + offset, 0, textPaint, super.drawScale, typefaceId);
                     // skip k if space
                     k += " ".equals(substring) ? 0 : 1;
                 }
 
                 textPaint.setColor(color);
             } else {
-                style.drawOnPath(canvas, lines[i], linePaths[i], lineOffsets[i], 0, textPaint, super.gradientPaint, typefaceId);
+                style.drawOnPath(canvas, lines[i], linePaths[i], lineOffsets[i], 0, textPaint, super.drawScale, typefaceId);
             }
         }
     }
@@ -575,7 +575,7 @@ public class TextStickerDrawable extends StickerDrawable {
     private void updatePadding() {
         // Starts from empty so repeated calls do not accumulate padding.
         padding.setEmpty();
-        style.expandBounds(padding, super.gradientPaint);
+        style.expandBounds(padding, super.drawScale);
     }
 
     private void renderBitmap() {
@@ -615,7 +615,7 @@ public class TextStickerDrawable extends StickerDrawable {
         canvas.translate(padding.left, padding.top);
         // The content rect in unscaled units, excluding the padding added around it.
         textRect.set(0, 0, textBitmap.getWidth() / bitmapScale - padding.left - padding.right, textBitmap.getHeight() / bitmapScale - padding.top - padding.bottom);
-        style.prepareGradient(canvas, textRect, 0f, textPaint, super.gradientPaint);
+        style.prepareGradient(canvas, textRect, 0f, textPaint, super.drawScale);
         drawLines(canvas);
         needsRedraw = false;
     }
