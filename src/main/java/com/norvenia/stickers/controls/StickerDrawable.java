@@ -767,7 +767,7 @@ public abstract class StickerDrawable implements Comparable<StickerDrawable> {
      *
      * @return the pixel size of the unit square
      */
-    protected PointF updateBounds(Matrix mainMatrix, Matrix choosePointsMatrix) {
+    protected PointF updateBounds(Matrix mainMatrix, Matrix inverseMatrix) {
         float[] pts = tmpPoints;
         pts[0] = 0f; pts[1] = 0f; pts[2] = 1f; pts[3] = 0f; pts[4] = 0f; pts[5] = 1f;
         mainMatrix.mapPoints(pts);
@@ -823,8 +823,8 @@ public abstract class StickerDrawable implements Comparable<StickerDrawable> {
     /**
      * Draws the sticker with mainMatrix mapping the unit square onto the canvas.
      */
-    public void draw(Canvas canvas, Matrix mainMatrix, Matrix choosePointsMatrix) {
-        PointF scale = updateBounds(mainMatrix, choosePointsMatrix);
+    public void draw(Canvas canvas, Matrix mainMatrix, Matrix inverseMatrix) {
+        PointF scale = updateBounds(mainMatrix, inverseMatrix);
         int saved = canvas.save();
         clipCanvas(canvas, mainMatrix);
         if (cacheMode) {
@@ -836,8 +836,8 @@ public abstract class StickerDrawable implements Comparable<StickerDrawable> {
             }
             canvas.concat(mainMatrix);
         }
-        drawContent(canvas, mainMatrix, choosePointsMatrix, scale);
-        drawUnlessRotating(canvas, mainMatrix, choosePointsMatrix, false);
+        drawContent(canvas, mainMatrix, inverseMatrix, scale);
+        drawUnlessRotating(canvas, mainMatrix, inverseMatrix, false);
         canvas.restoreToCount(saved);
         updateState();
     }

@@ -366,28 +366,28 @@ public class TextStickerDrawable extends StickerDrawable {
 	 */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
-	public void draw(Canvas canvas, Matrix mainMatrix, Matrix choosePointsMatrix) {
+	public void draw(Canvas canvas, Matrix mainMatrix, Matrix inverseMatrix) {
 
         // isHardwareAccelerated exists only from Honeycomb on. The short-circuit keeps it from
         // being called on older platforms.
         final boolean hardwareMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && canvas.isHardwareAccelerated();
         setHardwareMode(hardwareMode);
         setCacheMode(hardwareMode);
-        super.draw(canvas, mainMatrix, choosePointsMatrix);
+        super.draw(canvas, mainMatrix, inverseMatrix);
     }
 
     @Override
-	protected PointF updateBounds(Matrix mainMatrix, Matrix choosePointsMatrix) {
+	protected PointF updateBounds(Matrix mainMatrix, Matrix inverseMatrix) {
 	    // Padding depends on the style and gradient, so it is recomputed whenever the bounds
 	    // change.
-	    PointF pointF = super.updateBounds(mainMatrix, choosePointsMatrix);
+	    PointF pointF = super.updateBounds(mainMatrix, inverseMatrix);
         updatePadding();
         return pointF;
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
-	protected void drawContent(Canvas canvas, Matrix mainMatrix, Matrix choosePointsMatrix, PointF rotationCenter) {
+	protected void drawContent(Canvas canvas, Matrix mainMatrix, Matrix inverseMatrix, PointF rotationCenter) {
         final boolean hardwareMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && canvas.isHardwareAccelerated();
         // A bitmap exists only after a hardware frame. A mismatch with the current mode therefore
         // means the rendering path switched since the last frame.
@@ -422,7 +422,7 @@ public class TextStickerDrawable extends StickerDrawable {
                 }
             }
             // text positioning
-            layoutText(choosePointsMatrix);
+            layoutText(inverseMatrix);
             // fit text size into the maximum bitmap size
             fitTextSize(mainMatrix, maxSize);
             // lines positioning
@@ -735,11 +735,11 @@ public class TextStickerDrawable extends StickerDrawable {
 	}
 
 	// updates text CENTER position according to matrix
-	private boolean layoutText(Matrix mainMatrix) {
+	private boolean layoutText(Matrix inverseMatrix) {
 		RectF textRect = new RectF();
 		measureTextBounds(textRect);
 
-		mainMatrix.mapRect(textRect);
+		inverseMatrix.mapRect(textRect);
 
         float correction = 1f;
         if (typefaceChanged) {
