@@ -387,7 +387,7 @@ public class TextStickerDrawable extends StickerDrawable {
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
-	protected void drawContent(Canvas canvas, Matrix mainMatrix, Matrix inverseMatrix, PointF rotationCenter) {
+	protected void drawContent(Canvas canvas, Matrix mainMatrix, Matrix inverseMatrix, PointF imageSize) {
         final boolean hardwareMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && canvas.isHardwareAccelerated();
         // A bitmap exists only after a hardware frame. A mismatch with the current mode therefore
         // means the rendering path switched since the last frame.
