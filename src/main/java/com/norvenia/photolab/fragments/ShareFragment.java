@@ -504,7 +504,7 @@ public class ShareFragment extends ToolbarFragment {
             public void onAnimationUpdate(ValueAnimator animation) {
 
                 float scale = (float) animation.getAnimatedValue("scale");
-                sticker.wrapAngle(scale);
+                sticker.setScale(scale);
 
                 float alpha = (float) animation.getAnimatedValue("alpha");
                 int alphai = (int) (255f * alpha);
@@ -519,7 +519,7 @@ public class ShareFragment extends ToolbarFragment {
             public void onAnimationCancel(Animator animation) {
                 // A cancelled animation leaves the sticker at full size and opacity instead of
                 // mid-fade.
-                sticker.wrapAngle(1);
+                sticker.setScale(1);
                 sticker.setImageAlpha(255);
             }
         });

@@ -65,7 +65,7 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
     /**
      * Stores the zoom factor and recomputes the bounds. If they change, listeners are notified.
      */
-    public void wrapAngle(float scale) {
+    public void setScale(float scale) {
         this.scale = scale;
         updateBounds(false);
     }
