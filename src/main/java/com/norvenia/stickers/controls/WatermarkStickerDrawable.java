@@ -42,7 +42,7 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
     /**
      * True only for the no-watermark uri. drawContent then draws nothing.
      */
-    public boolean loadImage() {
+    public boolean isNoWatermark() {
         return NO_WATERMARK_URI.equals(getUri());
     }
 
@@ -52,7 +52,7 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
         // A recycled bitmap cannot be drawn, so it is skipped like a missing one. FILL stretches
         // the bitmap to the bounds, and updateBounds derives the ratio of those bounds from the
         // image.
-        if (!loadImage() && bitmap != null && !bitmap.isRecycled()) {
+        if (!isNoWatermark() && bitmap != null && !bitmap.isRecycled()) {
             bitmapRect.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
             bitmapMatrix.setRectToRect(bitmapRect, bounds, Matrix.ScaleToFit.FILL);
             canvas.save();

@@ -154,8 +154,8 @@ public class ResultProcessorService extends InterruptibleIntentService {
                     @Override
                     public void load(Uri uri, StickerDrawable stickerDrawable, OnLoaded onLoaded) {
                         if (stickerDrawable instanceof WatermarkStickerDrawable) {
-                            // A watermark that loads its own image skips the URI loaders below.
-                            if (((WatermarkStickerDrawable) stickerDrawable).loadImage()) {
+                            // The no-watermark sticker has no image to load, so it is skipped.
+                            if (((WatermarkStickerDrawable) stickerDrawable).isNoWatermark()) {
                                 return;
                             }
                         }
