@@ -113,10 +113,10 @@ public class PostprocessingViewFragment extends ToolbarFragment {
 
         if (collageView != null) {
             final Uri uri = mResultInfo.getLastResultEvent().local;
-            // Without collage arguments, the cached matrix is reset so the new image does not
-            // reuse the previous zoom.
+            // Without collage arguments, restoring the view's saved state is disabled so the new
+            // image does not get the previous state back.
             if (collageArgs == null) {
-                collageView.resetMatrixCache();
+                collageView.disableStateRestore();
                 collageView.setImageUri(uri);
             } else {
                 collageView.restoreState(CollageView.collageFromBundle(collageArgs, uri));

@@ -144,7 +144,7 @@ public class CollageView extends StickersImageView {
      * The flag is never cleared here, so once set every later restore passes null to the
      * superclass and the saved state is ignored.
      */
-    public void resetMatrixCache() {
+    public void disableStateRestore() {
         restoreDisabled = true;
     }
 
