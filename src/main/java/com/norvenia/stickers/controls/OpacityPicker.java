@@ -50,7 +50,7 @@ public class OpacityPicker extends FrameLayout {
         });
     }
 
-    public void setOnColorChangeListener(OnOpacityChangedListener listener) {
+    public void setOnOpacityChangeListener(OnOpacityChangedListener listener) {
         this.listener = listener;
     }
 

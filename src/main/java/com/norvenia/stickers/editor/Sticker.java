@@ -150,7 +150,7 @@ public class Sticker extends EditPanel {
         if (sticker != null) {
             opacityActive = true;
             opacityPicker = new OpacityPicker(getActivity());
-            opacityPicker.setOnColorChangeListener(new OpacityPicker.OnOpacityChangedListener() {
+            opacityPicker.setOnOpacityChangeListener(new OpacityPicker.OnOpacityChangedListener() {
                 @Override
                 public void onOpacityChanged(int opacity) {
                     CollageView collageView = getCollageView();

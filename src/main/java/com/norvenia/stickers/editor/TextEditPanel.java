@@ -652,7 +652,7 @@ public class TextEditPanel extends EditPanel
             int alpha = OpacityPicker.getAlpha(color);
 
             OpacityPicker picker = new OpacityPicker(getActivity());
-            picker.setOnColorChangeListener(new OpacityPicker.OnOpacityChangedListener()
+            picker.setOnOpacityChangeListener(new OpacityPicker.OnOpacityChangedListener()
             {
                 @Override
                 public void onOpacityChanged(int alpha)
