@@ -53,7 +53,7 @@ public final class UndoPopup
     /**
      * Drops the pending action without running onUndo: only onDismissed is called before hiding.
      */
-    public void undo()
+    public void discard()
     {
         if (undoable != null) undoable.onDismissed();
         clearUndoable();

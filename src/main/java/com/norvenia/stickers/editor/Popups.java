@@ -317,7 +317,7 @@ public class Popups {
 
     void dismissUndo() {
         if (undoPopup != null) {
-            undoPopup.undo();
+            undoPopup.discard();
         }
     }
 }
