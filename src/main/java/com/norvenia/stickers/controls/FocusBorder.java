@@ -92,14 +92,14 @@ public class FocusBorder {
     }
 
     /**
-     * pivotPoint.x and .y must be non-zero; they become divisors here.
+     * scale.x and .y must be non-zero; they become divisors here.
      */
-    public void drawBorder(Canvas canvas, RectF rect, PointF pivotPoint, StickerDrawable.ActiveCornerState activeCornerState, boolean showLayer) {
-        float fx = 1f / pivotPoint.x;
-        float fy = 1f / pivotPoint.y;
+    public void drawBorder(Canvas canvas, RectF rect, PointF scale, StickerDrawable.ActiveCornerState activeCornerState, boolean showLayer) {
+        float fx = 1f / scale.x;
+        float fy = 1f / scale.y;
         int cnt = canvas.save();
 
-        // The rect is shrunk by the pivot scale and the canvas grown by it, so the rect stays in
+        // The rect is shrunk by the scale and the canvas grown by it, so the rect stays in
         // place while stroke, inset, circles and icons are drawn scaled.
         tempRect.set(rect);
         matrix.reset();
