@@ -79,9 +79,9 @@ public abstract class TextStyle implements Parcelable {
 
             // The outline drawn with strokePaint uses color. Flag 8192 takes the paint's RGB
             // instead, with the alpha capped.
-            int shadowColor = alphaBound(paint, color);
+            int outlineColor = alphaBound(paint, color);
             if (hasFlag(8192)) {
-                shadowColor = blendAlphaOpaque(paint, color);
+                outlineColor = blendAlphaOpaque(paint, color);
             }
 
             // strokePaint is the base textPaint, so every call overwrites it from the caller's
@@ -89,17 +89,17 @@ public abstract class TextStyle implements Parcelable {
             strokePaint.set(paint);
             strokePaint.setStyle(Paint.Style.STROKE);
             strokePaint.setStrokeWidth(scaleForDisplay(strokeWidth, scale));
-            strokePaint.setColor(shadowColor);
+            strokePaint.setColor(outlineColor);
 
             // The shadow paint uses altColor. Flag 4096 takes the paint's RGB the same way.
-            int strokeColor = alphaBound(paint, altColor);
+            int shadowColor = alphaBound(paint, altColor);
             if (hasFlag(4096)) {
-                strokeColor = blendAlphaOpaque(paint, altColor);
+                shadowColor = blendAlphaOpaque(paint, altColor);
             }
 
             shadowPaint.set(paint);
             shadowPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-            shadowPaint.setColor(strokeColor);
+            shadowPaint.setColor(shadowColor);
             // Flag 16 makes the shadow a solid copy thickened by radius and shifted in draw. Flag
             // 32 uses a stroked copy with a blurred layer. Otherwise the shadow is a fill with a
             // blurred layer.
@@ -113,7 +113,7 @@ public abstract class TextStyle implements Parcelable {
                         clampSize(scaleForDisplay(radius, scale))
                         , scaleForPaint(dx, scale, paint, drawer)
                         , scaleForPaint(dy, scale, paint, drawer)
-                        , strokeColor); // radius is shadow radius
+                        , shadowColor); // radius is shadow radius
 
             } else {
                 shadowPaint.setStrokeWidth(0);
@@ -121,7 +121,7 @@ public abstract class TextStyle implements Parcelable {
                         clampSize(scaleForDisplay(radius, scale))
                         , scaleForPaint(dx, scale, paint, drawer)
                         , scaleForPaint(dy, scale, paint, drawer)
-                        , strokeColor); // radius is shadow radius
+                        , shadowColor); // radius is shadow radius
             }
         }
 
