@@ -696,14 +696,14 @@ public abstract class TextStyle implements Parcelable {
         view.getPaint().setColor(resolveColor());
     }
 
-    public void drawOnPath(Canvas canvas, String text, Path path, float x, float y, Paint paint, PointF scale, int styleType) {
+    public void drawOnPath(Canvas canvas, String text, Path path, float x, float y, Paint paint, PointF scale, int stickerTypefaceId) {
         // A single class-wide lock is used because draws share mutable state: the static
         // scratchPoint, plus each style's drawers, matrix, gradient and paints, and the preset
         // instances in styles are shared.
         synchronized (TextStyle.class) {
             mainDrawer.prepare(canvas, text, path, x, y);
             draw(canvas, mainDrawer, paint, scale);
-            if (hasFlag(64) && styleType != 24) {
+            if (hasFlag(64) && stickerTypefaceId != 24) {
                 // underline made of underscores matching the text width
                 int sizeCount = Math.round(paint.measureText(text) / paint.measureText("_"));
 
@@ -733,7 +733,7 @@ public abstract class TextStyle implements Parcelable {
             draw(canvas, previewDrawer, paint, outScale);
 
             // The preview underline is always four underscores, and unlike drawOnPath it is not
-            // skipped for styleType 24.
+            // skipped for stickerTypefaceId 24.
             if (hasFlag(64)) {
                 previewDrawer.prepare(canvas, "____", bounds);
                 draw(canvas, previewDrawer, paint, outScale);
