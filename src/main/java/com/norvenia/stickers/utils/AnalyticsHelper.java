@@ -104,24 +104,24 @@ public class AnalyticsHelper {
     }
 
     /**
-     * The position is zero-based but is sent one-based: position 0 is reported as id 1.
+     * The font id is sent plus one: font id 0 is reported as id 1.
      */
-    public static void trackClickTextFont(int fontPosition) {
+    public static void trackClickTextFont(int fontId) {
         VMAnalyticManager.getInstance().sendEvent(
                 "click_text_font",
                 EventParams.builder()
-                        .putInt("id", fontPosition + 1)
+                        .putInt("id", fontId + 1)
                         .build());
     }
 
     /**
-     * Same one-based shift as the font: style 0 is reported as id 1.
+     * The zero-based position is sent plus one, like the font id: position 0 is reported as id 1.
      */
-    public static void trackClickTextStyle(int styleId) {
+    public static void trackClickTextStyle(int stylePosition) {
         VMAnalyticManager.getInstance().sendEvent(
                 "click_text_style",
                 EventParams.builder()
-                        .putInt("id", styleId + 1)
+                        .putInt("id", stylePosition + 1)
                         .build());
     }
 
@@ -160,11 +160,11 @@ public class AnalyticsHelper {
                         .build());
     }
 
-    public static void trackMaxImageStickersReached(int mMaxImages) {
+    public static void trackMaxImageStickersReached(int maxImages) {
         VMAnalyticManager.getInstance().sendEvent(
                 "max_image_stickers_reached",
                 EventParams.builder()
-                        .putInt("mMaxImages", mMaxImages)
+                        .putInt("mMaxImages", maxImages)
                         .build());
     }
 
