@@ -27,7 +27,7 @@ public class ListFontPicker extends FrameLayout {
     private OnFontChangedListener fontChangedListener;
 
     public interface OnFontChangedListener {
-        void onFontChanged(int resId);
+        void onFontChanged(int fontId);
     }
 
     public ListFontPicker(Context context, int fontId) {
