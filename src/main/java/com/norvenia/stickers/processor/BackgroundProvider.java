@@ -81,7 +81,7 @@ public class BackgroundProvider {
             } else {
                 // The target longer side is at least half the display's longer side and at most
                 // 3840.
-                int biggerSide = Math.max(DisplayDimension.longerSide / 2, BitmapUtils.getSampleSize(ProcessorWrapper.memoryClass, 1));
+                int biggerSide = Math.max(DisplayDimension.longerSide / 2, BitmapUtils.getMaxBitmapSide(ProcessorWrapper.memoryClass, 1));
                 biggerSide = Math.min(3840, biggerSide);
                 Bitmap background = PicassoHelper.loadScaledBitmap(context, imageUri, biggerSide);
                 drawable = new BitmapDrawable(background);

@@ -149,7 +149,7 @@ public class ResultProcessorService extends InterruptibleIntentService {
                 // example, with longerSide 1920: a budget of 500 gives 960, and a budget of 5000
                 // gives 3840.
                 final int maxSide = Math.min(3120 + 720,
-                        Math.max(DisplayDimension.longerSide / 2, BitmapUtils.getSampleSize(memoryClass, stickersSize)));
+                        Math.max(DisplayDimension.longerSide / 2, BitmapUtils.getMaxBitmapSide(memoryClass, stickersSize)));
                 stickerImageLoader = new IAsyncImageLoader() {
                     @Override
                     public void load(Uri uri, StickerDrawable stickerDrawable, OnLoaded onLoaded) {

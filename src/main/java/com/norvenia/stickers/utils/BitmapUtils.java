@@ -221,7 +221,7 @@ public class BitmapUtils {
      * 18*1048576/4/2 = 2359296, so the side is 1536. count must not be 0, or the integer division
      * throws.
      */
-    public static int getSampleSize(int memory, int count) {
+    public static int getMaxBitmapSide(int memory, int count) {
         int budget = 100;
         if (memory <= 32) {
             budget = 6;
