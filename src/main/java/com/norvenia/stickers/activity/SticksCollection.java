@@ -233,7 +233,7 @@ public class SticksCollection extends BaseActivity
             occupiedCount = 0;
         }
 
-        imageSelector = new SimpleImageSelectorImpl(getApplicationContext(), occupiedCount, Utils.getWorkerCount(this), new SimpleImageSelectorImpl.Callback() {
+        imageSelector = new SimpleImageSelectorImpl(getApplicationContext(), occupiedCount, Utils.getMaxStickerCount(this), new SimpleImageSelectorImpl.Callback() {
             @Override
             public void onSelectionChanged() {
                 refreshStickersFragment();

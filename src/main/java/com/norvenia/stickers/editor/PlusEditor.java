@@ -251,12 +251,12 @@ public class PlusEditor implements LoaderManager.LoaderCallbacks<ArrayList<Repla
     }
 
     /**
-     * The limit is Utils.getWorkerCount for this activity. Reaching or passing it blocks the
+     * The limit is Utils.getMaxStickerCount for this activity. Reaching or passing it blocks the
      * picker and shows the limit toast.
      */
     private boolean isMaxStickersReached() {
         CollageView collageView = getCollageView();
-        if (collageView != null && collageView.getImageStickersCount() >= Utils.getWorkerCount(getActivity())) {
+        if (collageView != null && collageView.getImageStickersCount() >= Utils.getMaxStickerCount(getActivity())) {
             Utils.showResToastIfNew(getActivity(), R.string.error_max_stickers_reached, Toast.LENGTH_LONG);
             return true;
         }

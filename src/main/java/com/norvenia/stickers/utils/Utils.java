@@ -229,12 +229,12 @@ public class Utils {
                 Context.ACTIVITY_SERVICE)).getMemoryClass();
     }
 
-    public static int getWorkerCount(Context context) {
+    public static int getMaxStickerCount(Context context) {
         return getThreadPoolSize(context) + 1;
     }
 
     /**
-     * Tiers follow the memory class in MB. For example, 96 gives 10 threads and 11 workers. Any
+     * Tiers follow the memory class in MB. For example, 96 gives 10 threads and 11 stickers. Any
      * failure falls back to 3.
      */
     public static int getThreadPoolSize(Context context) {
