@@ -50,11 +50,11 @@ public class ProcessorWrapper {
     }
 
     /**
-     * scaleX and scaleY are the output width and height in pixels. The base matrix scales by them,
+     * width and height are the output size in pixels. The base matrix scales by them,
      * so drawable matrices map the unit square onto the full output. offset selects which rows
      * fall into the current strip.
      */
-    public static void drawCollage(Canvas canvas, int offset, int scaleX, int scaleY, List<StickerDrawable> drawables, Collage collage) {
+    public static void drawCollage(Canvas canvas, int offset, int width, int height, List<StickerDrawable> drawables, Collage collage) {
 
         Matrix matrixInnerOffsetTranslate = new Matrix();
         matrixInnerOffsetTranslate.postTranslate(0, -offset);
@@ -63,13 +63,13 @@ public class ProcessorWrapper {
         int canvasSaveCount = canvas.save();
         canvas.concat(matrixInnerOffsetTranslate);
 
-        Matrix backWithoutCliiping = new Matrix();
-        backWithoutCliiping.postScale(scaleX, scaleY);
-        Matrix backWithoutCliipingInv = new Matrix();
-        backWithoutCliiping.invert(backWithoutCliipingInv);
+        Matrix baseMatrix = new Matrix();
+        baseMatrix.postScale(width, height);
+        Matrix baseMatrixInv = new Matrix();
+        baseMatrix.invert(baseMatrixInv);
         ClipParams clipParams = collage.getLayout().getClipParams();
-        Matrix clipMatrix = new Matrix(backWithoutCliiping);
-        RectF dstRect = new RectF(0, 0, scaleX, scaleY);
+        Matrix clipMatrix = new Matrix(baseMatrix);
+        RectF dstRect = new RectF(0, 0, width, height);
         StickersImageView.applyClipInset(clipParams, dstRect, clipMatrix, new Matrix(), new RectF());
 
         Matrix clipMatrixInv = new Matrix();
@@ -82,7 +82,7 @@ public class ProcessorWrapper {
             // the main pass.
             if (clipParams.getInset() > 0) {
                 for (StickerDrawable drawable : drawables) {
-                    drawable.drawMask(canvas, drawable.isInClip() ? clipMatrix : backWithoutCliiping, false);
+                    drawable.drawMask(canvas, drawable.isInClip() ? clipMatrix : baseMatrix, false);
                 }
             }
 
@@ -96,8 +96,8 @@ public class ProcessorWrapper {
                 }
 
                 drawable.draw(canvas,
-                        drawable.isInClip() ? clipMatrix : backWithoutCliiping,
-                        drawable.isInClip() ? clipMatrixInv : backWithoutCliipingInv);
+                        drawable.isInClip() ? clipMatrix : baseMatrix,
+                        drawable.isInClip() ? clipMatrixInv : baseMatrixInv);
             }
         }
 
