@@ -70,12 +70,12 @@ class LayoutProcessor {
             // Pixel budget per strip: 800000 when the memory class is above 64, otherwise 300000.
             // For example, resultW 2000 gives hStep 400 rows. With resultH 3000 that is ceil(7.5)
             // = 8 strips, and the last one is 200 rows.
-            final int memory = ProcessorWrapper.memoryClass > 64 ? 800000 : 300000;
-            final int hStep = memory / (resultW);
+            final int stripPixelBudget = ProcessorWrapper.memoryClass > 64 ? 800000 : 300000;
+            final int hStep = stripPixelBudget / (resultW);
             final int hSteps = (int) Math.ceil((double) resultH / (double) hStep);
 
-            Rect visibleRect = new Rect();
-            HashMap<String, Object> options = new HashMap<String, Object>(2);
+            Rect stripRect = new Rect();
+            HashMap<String, Object> stripCache = new HashMap<String, Object>(2);
             Bitmap bitmap = null;
 
             long jniTime = 0;
@@ -93,10 +93,10 @@ class LayoutProcessor {
 
                     // The bottom edge is clamped to resultH, so the last strip can be shorter than
                     // hStep.
-                    visibleRect.set(0, i * hStep, resultW, Math.min(resultH, i * hStep + hStep));
+                    stripRect.set(0, i * hStep, resultW, Math.min(resultH, i * hStep + hStep));
 
                     // the previous strip's bitmap is passed in for reuse
-                    bitmap = backgroundProvider.render(visibleRect, options, bitmap);
+                    bitmap = backgroundProvider.render(stripRect, stripCache, bitmap);
 
                     // !Draw
                     {
