@@ -471,12 +471,12 @@ public class ImageStickerDrawable extends StickerDrawable {
                     // Converts the feather into bitmap pixels: feather 30, a 1500 px bitmap and a
                     // 500 px content width give 30 * 3 / 15 = 6.
                     final float radius = this.getClip().getParams().getFeather() * (bitmap.getWidth() / this.getContentRect().width() / 15f);
-                    Paint path = new Paint(super.getDrawPaint());
-                    path.setColor(Color.BLACK);
-                    path.setStyle(Paint.Style.STROKE);
-                    path.setStrokeWidth(2f * radius);
+                    Paint outlinePaint = new Paint(super.getDrawPaint());
+                    outlinePaint.setColor(Color.BLACK);
+                    outlinePaint.setStyle(Paint.Style.STROKE);
+                    outlinePaint.setStrokeWidth(2f * radius);
                     final MaskFilter mask = new BlurMaskFilter(radius, BlurMaskFilter.Blur.NORMAL);
-                    path.setMaskFilter(mask);
+                    outlinePaint.setMaskFilter(mask);
 
                     Canvas shadowCanvas = new Canvas(shadowBitmap);
                     shadowCanvas.scale(1F / scaleX, 1F / scaleY);
@@ -488,7 +488,7 @@ public class ImageStickerDrawable extends StickerDrawable {
                     Matrix drawShadowMatrix = new Matrix();
                     drawShadowMatrix.setRectToRect(this.getContentRect(), rectF, Matrix.ScaleToFit.FILL);
 
-                    this.getClip().draw(shadowCanvas, path, null, drawShadowMatrix);
+                    this.getClip().draw(shadowCanvas, outlinePaint, null, drawShadowMatrix);
                     // SRC_OUT with black inverts the alpha: the blurred stroke along the outline
                     // becomes transparent and everything else opaque, so the image fades toward
                     // the cell edges.
@@ -547,10 +547,10 @@ public class ImageStickerDrawable extends StickerDrawable {
                     shadowBitmap.eraseColor(Color.TRANSPARENT);
 
                     final float radius = this.getClip().getParams().getBlurBorder() * (bitmap.getWidth() / this.getContentRect().width() / 15F);
-                    Paint path = new Paint(super.getDrawPaint());
-                    path.setColor(Color.BLACK);
-                    path.setStyle(Paint.Style.STROKE);
-                    path.setStrokeWidth(radius * 2F);
+                    Paint outlinePaint = new Paint(super.getDrawPaint());
+                    outlinePaint.setColor(Color.BLACK);
+                    outlinePaint.setStyle(Paint.Style.STROKE);
+                    outlinePaint.setStrokeWidth(radius * 2F);
 
                     Canvas shadowCanvas = new Canvas(shadowBitmap);
                     shadowCanvas.scale(1F / scaleX, 1F / scaleY);
@@ -563,7 +563,7 @@ public class ImageStickerDrawable extends StickerDrawable {
                     // There is no SRC_OUT here: the stroke itself is the mask, so the blurred copy
                     // shows only along the shape outline. The mask bitmap shared with the feather
                     // pass is already drawn by the time it is reused.
-                    this.getClip().draw(shadowCanvas, path, null, drawShadowMatrix);
+                    this.getClip().draw(shadowCanvas, outlinePaint, null, drawShadowMatrix);
                     canvas.drawBitmap(shadowBitmap, null, rectF, paint);
                 }
 
@@ -638,13 +638,13 @@ public class ImageStickerDrawable extends StickerDrawable {
         return angle;
     }
 
-    protected void applyRotation(final Canvas canvas, float degree) {
+    protected void applyRotation(final Canvas canvas, float factor) {
         if (this.isRotated()) {
-            this.applyRotationAt(canvas, getContentRect().centerX(), getContentRect().centerY(), degree);
+            this.applyRotationAt(canvas, getContentRect().centerX(), getContentRect().centerY(), factor);
         }
     }
 
-    protected void applyRotationAt(final Canvas canvas, float x, float y, float degree) {
+    protected void applyRotationAt(final Canvas canvas, float x, float y, float factor) {
         if (this.isRotated()) {
             if (this.camera == null) {
                 this.camera = new Camera();
@@ -658,11 +658,11 @@ public class ImageStickerDrawable extends StickerDrawable {
                 this.camera.setLocation(0, 0, depth); // change the view point
             }
 
-            // degree scales all three angles: 1 applies the full rotation and smaller values apply
+            // factor scales all three angles: 1 applies the full rotation and smaller values apply
             // part of it.
-            this.camera.rotateX(wrapAngle(this.getRotateX()) * degree);
-            this.camera.rotateY(wrapAngle(this.getRotateY()) * degree);
-            this.camera.rotateZ(wrapAngle(this.getRotateZ()) * degree);
+            this.camera.rotateX(wrapAngle(this.getRotateX()) * factor);
+            this.camera.rotateY(wrapAngle(this.getRotateY()) * factor);
+            this.camera.rotateZ(wrapAngle(this.getRotateZ()) * factor);
 
             this.camera.getMatrix(this.cameraMatrix);
             // Pre- and post-translation make the rotation pivot on (x, y) instead of the origin.
@@ -825,15 +825,15 @@ public class ImageStickerDrawable extends StickerDrawable {
             this.frameDrawable.setTargetRect(getDisplayRect());
             this.frameDrawable.setAngle(getRotationDegrees());
 
-            float alpha = 1.0F;
+            float rotationFactor = 1.0F;
             if (this.isRotated() && this.frameDrawable.getTransform() != null) {
                 tmpPoint[0] = 0.0F;
                 this.frameDrawable.getTransform().mapPoints(tmpPoint);
                 // This value is a rotation factor, not an opacity: a mapped x of 0.1 gives 0.9^8 ≈
                 // 0.43 of the 3D rotation for the frame.
-                alpha = (float) Math.pow(1 - Math.abs(tmpPoint[0]), 8);
+                rotationFactor = (float) Math.pow(1 - Math.abs(tmpPoint[0]), 8);
             }
-            this.applyRotation(canvas, alpha);
+            this.applyRotation(canvas, rotationFactor);
 
             int saved = 0;
             if (this.frameDrawable.getTransform() != null) {
