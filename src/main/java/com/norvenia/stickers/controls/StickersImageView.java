@@ -91,7 +91,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
     /**
      * Down time of the last gesture consumed by edge editing.
      */
-    private long lastSingleTapTime;
+    private long lastEdgeDragDownTime;
     private Drawable bgSelector;
     private ValueAnimator moveAnimator;
     private View.OnTouchListener userTouchListener;
@@ -204,7 +204,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
     /**
      * Down time of the gesture that created pendingDragRunnable.
      */
-    private long editDownTime;
+    private long pendingDragDownTime;
     ArrayList<EditCell> editCells;
     PointF editOffset;
     EditCell selectedEditCell;
@@ -257,7 +257,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
         selectedClips = new ArrayList<>();
         lastEditDownTime = 0L;
         savedBounds = new RectF();
-        editDownTime = 0L;
+        pendingDragDownTime = 0L;
         editCells = new ArrayList<>();
         editOffset = new PointF();
         selectedEditCell = null;
@@ -306,7 +306,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
         selectedClips = new ArrayList<>();
         lastEditDownTime = 0L;
         savedBounds = new RectF();
-        editDownTime = 0L;
+        pendingDragDownTime = 0L;
         editCells = new ArrayList<>();
         editOffset = new PointF();
         selectedEditCell = null;
@@ -355,7 +355,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
         selectedClips = new ArrayList<>();
         lastEditDownTime = 0L;
         savedBounds = new RectF();
-        editDownTime = 0L;
+        pendingDragDownTime = 0L;
         editCells = new ArrayList<>();
         editOffset = new PointF();
         selectedEditCell = null;
@@ -381,7 +381,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 // Within 1000 ms after an edge-drag gesture, a tap focuses a cell sticker whose
                 // clip is under 0.2 of the image in height or width.
-                if (e.getDownTime() - lastSingleTapTime < 1000L) {
+                if (e.getDownTime() - lastEdgeDragDownTime < 1000L) {
                     StickerDrawable hit = findStickerAtPreferNonCropped(e.getX(), e.getY());
                     if (hit != null && hit.isSelectable() && !hit.isFocused() && hit.isInClip()
                             && (hit.getClip().getBounds().height() < 0.2F
@@ -857,7 +857,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
                 int maxLength = (int) (Math.min(canvas.getHeight(), canvas.getWidth())
                         / Math.pow(stickers.size(), 0.5));
                 int maxArea = maxLength * maxLength;
-                drawStickersOnCanvas(canvas);
+                drawStickerMasks(canvas);
                 Iterator<StickerDrawable> it = stickers.descendingIterator();
                 boolean cropped = hasClips();
                 // With clips, cropped stickers are drawn first, then the frame, then the other stickers
@@ -964,7 +964,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
     /**
      * Draws the stickers' alpha mask; on hardware accelerated canvases it goes through an offscreen bitmap.
      */
-    public void drawStickersOnCanvas(Canvas canvas) {
+    public void drawStickerMasks(Canvas canvas) {
         // The mask layer is drawn only for rounded clips. On a hardware canvas masks go to an
         // ALPHA_8 bitmap the size of the canvas, reused and erased when the size matches, recycled
         // otherwise.
@@ -1809,19 +1809,19 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
         if (focusedSticker != d && d.isSelectable()) {
             // TreeSet positions are fixed when added; removing before the state change and adding
             // back after re-sorts the sticker using its new state.
-            boolean moduleExists = stickers.remove(d);
-            if (!moduleExists) {
+            boolean wasInSet = stickers.remove(d);
+            if (!wasInSet) {
                 // Fall back to an identity lookup when the ordered removal misses the sticker
                 Iterator<StickerDrawable> it = stickers.descendingIterator();
                 while (it.hasNext()) {
                     if (it.next() == d) {
                         it.remove();
-                        moduleExists = true;
+                        wasInSet = true;
                         break;
                     }
                 }
             }
-            if (moduleExists) {
+            if (wasInSet) {
                 // | drops the old focus quietly and always sets the new state.
                 changed = dropFocus(true) | d.setStickerState(StickerState.Focused);
                 stickers.add(d);
@@ -2180,7 +2180,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
                     // An edge drag consumes the event; its down time lets onSingleTapConfirmed
                     // pick a narrow cell right after.
                     if (stickersEnabled && !scalePressed && isCellEditable() && handleEditCellTouch(event)) {
-                        lastSingleTapTime = event.getDownTime();
+                        lastEdgeDragDownTime = event.getDownTime();
                     } else {
                         // Outside a scale-corner press the one-touch detector must have no pivot.
                         if (!scalePressed && oneTouchDetector.hasPivot()) {
@@ -2227,7 +2227,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
                                         // another sticker is handled at UP instead; the focused
                                         // sticker's bounds are saved so they can be put back when
                                         // it loses focus.
-                                        editDownTime = event.getDownTime();
+                                        pendingDragDownTime = event.getDownTime();
                                         if (focusedSticker != null) {
                                             savedBounds.set(focusedSticker.getContentBounds());
                                         } else {
@@ -2323,8 +2323,8 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
                                 // The deferred focus switch runs once the same gesture has lasted
                                 // more than 50 ms with no second pointer.
                                 if (pendingDragRunnable != null && singleTapAllowed
-                                        && editDownTime == event.getDownTime()
-                                        && event.getEventTime() - editDownTime > 50L) {
+                                        && pendingDragDownTime == event.getDownTime()
+                                        && event.getEventTime() - pendingDragDownTime > 50L) {
                                     pendingDragRunnable.run();
                                     savedBounds.setEmpty();
                                     pendingDragRunnable = null;
