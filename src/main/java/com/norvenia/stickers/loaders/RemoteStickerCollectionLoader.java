@@ -160,15 +160,15 @@ public class RemoteStickerCollectionLoader extends AsyncTaskLoader {
         }
         // The previous result goes to discardResult only after the new one is stored and
         // delivered.
-        Result oldGroup = this.result;
+        Result oldResult = this.result;
         this.result = out;
 
         if (isStarted()) {
             super.deliverResult(out);
         }
 
-        if (oldGroup != null && oldGroup != out) {
-            discardResult(oldGroup);
+        if (oldResult != null && oldResult != out) {
+            discardResult(oldResult);
         }
     }
 
