@@ -48,7 +48,7 @@ public class StickersFragment extends ToolbarFragment {
      * lookup in setGroups.
      */
     private int currentGroup = 1;
-    private String savedGroupId;
+    private String savedGroupName;
 
     private ArrayList<StickersGroup> groups;
     private float groupAlpha = 1f;
@@ -161,7 +161,7 @@ public class StickersFragment extends ToolbarFragment {
             if (curEventName != null && !TextUtils.equals(curEventName, lastEventName)) {
                 currentGroup = 1;
             } else {
-                savedGroupId = PersistentData.getLastStickerGroupName(getActivity());
+                savedGroupName = PersistentData.getLastStickerGroupName(getActivity());
             }
             // The event name is stored whenever it differs, including null. The next launch then
             // sees no change and restores the saved group.
@@ -309,7 +309,7 @@ public class StickersFragment extends ToolbarFragment {
 
         fragment.setScrollListener(scrollListener);
 
-        // The name is persisted so a fresh onCreate can restore this group through savedGroupId.
+        // The name is persisted so a fresh onCreate can restore this group through savedGroupName.
         if (stickersGroup != null) {
             PersistentData.setLastStickerGroupName(getActivity(), stickersGroup.name);
         }
@@ -344,10 +344,10 @@ public class StickersFragment extends ToolbarFragment {
                 if (supportShadow instanceof FrameLayout) {
                     final Drawable foreground = ((FrameLayout) supportShadow).getForeground();
                     if (foreground != null) {
-                        final int alpha = recyclerView.computeVerticalScrollOffset();
+                        final int scrollOffset = recyclerView.computeVerticalScrollOffset();
 
                         // Scroll offset times 10, clamped to 0..255.
-                        foreground.setAlpha(Math.max(0, Math.min(255, alpha * 10)));
+                        foreground.setAlpha(Math.max(0, Math.min(255, scrollOffset * 10)));
                     }
                 }
             }
@@ -458,15 +458,15 @@ public class StickersFragment extends ToolbarFragment {
 
         // The saved name is consumed on the first load only and then cleared, so later reloads
         // keep the user's current selection. If no group matches, currentGroup keeps its value.
-        if (savedGroupId != null && groups != null) {
+        if (savedGroupName != null && groups != null) {
             for (int j = 0; j < groups.size(); j++) {
                 StickersGroup group = groups.get(j);
-                if (group != null && savedGroupId.equals(group.name)) {
+                if (group != null && savedGroupName.equals(group.name)) {
                     currentGroup = j;
                     break;
                 }
             }
-            savedGroupId = null;
+            savedGroupName = null;
         }
 
         // An existing adapter is refilled and notified. Only the first load creates one.
