@@ -52,7 +52,7 @@ public class ImageSourceFragment extends ToolbarFragment
      * Used only as a change-notification channel: every fragment observing it redraws its
      * selection state.
      */
-    public static final Uri selectedImageUri = Uri.parse("content://com.norvenia.stickers/inner_image_selected");
+    public static final Uri SELECTION_CHANGED_URI = Uri.parse("content://com.norvenia.stickers/inner_image_selected");
 
     private RecyclerView recyclerView;
     private ImageSource imageSource;
@@ -88,7 +88,7 @@ public class ImageSourceFragment extends ToolbarFragment
 
 
     public static void notifySelectionChanged(ContentResolver contentResolver) {
-        contentResolver.notifyChange(selectedImageUri, null);
+        contentResolver.notifyChange(SELECTION_CHANGED_URI, null);
     }
 
     public void setScrollListener(RecyclerView.OnScrollListener scrollListener) {
@@ -113,7 +113,7 @@ public class ImageSourceFragment extends ToolbarFragment
                 }
             }
         };
-        getActivity().getContentResolver().registerContentObserver(selectedImageUri, false, contentObserver);
+        getActivity().getContentResolver().registerContentObserver(SELECTION_CHANGED_URI, false, contentObserver);
     }
 
     @Override
