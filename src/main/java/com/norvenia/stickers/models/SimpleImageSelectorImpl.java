@@ -20,13 +20,13 @@ public class SimpleImageSelectorImpl implements ImageSelector {
     private final int maxCount;
     private Context context;
 
-    public SimpleImageSelectorImpl(Context context, int requiredCount, int maxStickersForPack,
+    public SimpleImageSelectorImpl(Context context, int occupiedCount, int maxStickersForPack,
                                    Callback callback) {
         selectedImages = new ArrayList<Uri>();
         this.context = context;
-        // Slots left after the required stickers: 30 per pack with 3 required leaves 27. At zero
+        // Slots left after the occupied stickers: 30 per pack with 3 occupied leaves 27. At zero
         // or below, every add is refused.
-        this.maxCount = maxStickersForPack - requiredCount;
+        this.maxCount = maxStickersForPack - occupiedCount;
         setCallback(callback);
     }
 
