@@ -97,9 +97,9 @@ public class ETagHelper {
      */
     private static String toHex(byte[] value) {
         StringBuilder sb = new StringBuilder(32);
-        for (byte date : value) {
-            sb.append(hexDigits[(date >> 4) & 0x0f]);
-            sb.append(hexDigits[date & 0x0f]);
+        for (byte b : value) {
+            sb.append(hexDigits[(b >> 4) & 0x0f]);
+            sb.append(hexDigits[b & 0x0f]);
         }
         return sb.toString();
     }
