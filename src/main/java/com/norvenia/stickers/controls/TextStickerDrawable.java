@@ -504,7 +504,7 @@ public class TextStickerDrawable extends StickerDrawable {
         // Keeps only the alpha byte of color, so the palette entries inherit it. For color
         // 0x80012345, the mask is 0x80FFFFFF and 0xFFCC1D16 becomes 0x80CC1D16. The rainbow test
         // compares only the low 24 bits, so any alpha matches.
-        final int alpha = color | 0x00FFFFFF;
+        final int alphaMask = color | 0x00FFFFFF;
         // palette index continues across lines
         int k = 0;
         for (int i = 0; i < lineCount; i++) {
@@ -523,7 +523,7 @@ public class TextStickerDrawable extends StickerDrawable {
                         offset += charWidths[i][j - 1];
                     }
                     final String substring = lines[i].substring(j, j + 1);
-                    textPaint.setColor(TEXT_COLORS[k % colCount] & alpha);
+                    textPaint.setColor(TEXT_COLORS[k % colCount] & alphaMask);
                     style.drawOnPath(canvas, substring, linePaths[i], lineOffsets[i] + offset, 0, textPaint, super.drawScale, typefaceId);
                     // skip k if space
                     k += " ".equals(substring) ? 0 : 1;
