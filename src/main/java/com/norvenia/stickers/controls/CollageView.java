@@ -318,9 +318,9 @@ public class CollageView extends StickersImageView {
                     fab.setLayoutParams(fabLayoutParams);
 
                     if (fabLayoutParams instanceof CoordinatorLayout.LayoutParams) {
-                        CoordinatorLayout.LayoutParams behavior = ((CoordinatorLayout.LayoutParams) fabLayoutParams);
-                        if (behavior.getBehavior() != null && fab.getParent() instanceof CoordinatorLayout) {
-                            behavior.getBehavior().onDependentViewChanged((CoordinatorLayout) fab.getParent(), fab, fab);
+                        CoordinatorLayout.LayoutParams coordinatorParams = ((CoordinatorLayout.LayoutParams) fabLayoutParams);
+                        if (coordinatorParams.getBehavior() != null && fab.getParent() instanceof CoordinatorLayout) {
+                            coordinatorParams.getBehavior().onDependentViewChanged((CoordinatorLayout) fab.getParent(), fab, fab);
                         }
                     }
                 }
