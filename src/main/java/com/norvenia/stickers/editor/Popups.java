@@ -109,12 +109,12 @@ public class Popups {
     public void setMenu(Menu menu) {
         this.menu = menu;
 
-        ArrayList<Integer> array = new ArrayList<>();
+        ArrayList<Integer> hiddenItemIds = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) {
             if (!menu.getItem(i).isVisible())
-                array.add(menu.getItem(i).getItemId());
+                hiddenItemIds.add(menu.getItem(i).getItemId());
         }
-        for (int itemId : array) {
+        for (int itemId : hiddenItemIds) {
             this.menu.removeItem(itemId);
         }
 
