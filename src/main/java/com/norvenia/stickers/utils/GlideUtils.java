@@ -78,7 +78,7 @@ public class GlideUtils {
     }
 
     /**
-     * Wraps an already decoded drawable. d() stops playback before calling recycle() on it.
+     * Wraps an already decoded drawable. recycle() stops playback before recycling it.
      */
     static class MyDrawableResource implements Resource<GifDrawable> {
         private GifDrawable drawable;
