@@ -369,7 +369,7 @@ public class TextEditPanel extends EditPanel
     {
         @Override
         @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
-        public void onTextChanged2(String text)
+        public void onTextEdited(String text)
         {
             if (Utils.isActivityDestroyed(getActivity()))
                 return;

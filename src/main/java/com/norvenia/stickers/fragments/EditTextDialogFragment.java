@@ -28,7 +28,7 @@ import com.norvenia.stickers.view.EditTextBackEvent;
 
 /**
  * Full-screen dialog for editing a sticker's text. Each change goes to
- * OnEditListener.onTextChanged2; confirm and cancel pass the fragment's own arguments back and
+ * OnEditListener.onTextEdited; confirm and cancel pass the fragment's own arguments back and
  * then dismiss.
  */
 public class EditTextDialogFragment extends BaseDialogFragment {
@@ -223,7 +223,7 @@ public class EditTextDialogFragment extends BaseDialogFragment {
                 }
 
                 if (listener != null) {
-                    listener.onTextChanged2(str);
+                    listener.onTextEdited(str);
                     // One-time hint when a single line grows past 20 characters, shown 80 dp below
                     // the top. It only appears while a listener is set.
                     if (!toastShown && str.length() > 20 && !str.contains("\n")) {
@@ -250,7 +250,7 @@ public class EditTextDialogFragment extends BaseDialogFragment {
                     editText.setText(lastText);
                     editText.setSelection(cursorPosition);
                     if (listener != null) {
-                        listener.onTextChanged2(editText.getText().toString());
+                        listener.onTextEdited(editText.getText().toString());
                     }
                 }
                 editText.addTextChangedListener(this);
@@ -265,7 +265,7 @@ public class EditTextDialogFragment extends BaseDialogFragment {
 
     /**
      * The listener gets the original arguments, not the text; it sees the text only through
-     * onTextChanged2.
+     * onTextEdited.
      */
     private void confirm() {
         if (listener != null) {
@@ -317,7 +317,7 @@ public class EditTextDialogFragment extends BaseDialogFragment {
     }
 
     public static interface OnEditListener {
-        void onTextChanged2(String text);
+        void onTextEdited(String text);
         void onConfirm(Bundle args);
         void onEditCancelled(Bundle args);
     }
