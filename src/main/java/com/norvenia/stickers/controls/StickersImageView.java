@@ -2739,7 +2739,7 @@ public class StickersImageView extends View implements ScaleAndRotateGestureDete
                                 } else if (currentSticker.getLastClip() != null) {
                                     target.applyClip(currentSticker.getLastClip());
                                 } else {
-                                    target.setClip((Clip) null);
+                                    target.setClip(null);
                                     target.setContentBounds(currentSticker.getContentBounds());
                                 }
                             }

@@ -684,8 +684,8 @@ public class TextStickerDrawable extends StickerDrawable {
 		RectF textRect = new RectF();
 		float linesHeight = measureTextBounds(textRect);
 
-		final float textWidth = (float) textRect.width();
-		final float textHeigth = (float) textRect.height();
+		final float textWidth = textRect.width();
+		final float textHeigth = textRect.height();
 
 		if (textWidth <= 0 || textHeigth <= 0) {
 			return;

@@ -92,7 +92,7 @@ public class ResultProcessorService extends InterruptibleIntentService {
 
             @Override
             public void onComplete(Collage collage, String path, ExifData exifData) {
-                postResult(extras, path, (Uri)null);
+                postResult(extras, path, null);
             }
 
             @Override
@@ -168,7 +168,7 @@ public class ResultProcessorService extends InterruptibleIntentService {
                             }
                         } else if (FrameSource.isFrameSourceUri(uri)) {
                             try {
-                                Bitmap bitmap = (Bitmap) Glide.with(context).load(uri).asBitmap().into(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+                                Bitmap bitmap = Glide.with(context).load(uri).asBitmap().into(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
                                 onLoaded.onFrameLoaded(uri, bitmap);
                                 Log.d("TestQuality", "Saving: Load src maxSide=" + maxSide
                                         + "; loaded:" + bitmap.getWidth() + "x" + bitmap.getHeight());

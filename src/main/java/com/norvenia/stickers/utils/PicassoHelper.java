@@ -8,7 +8,6 @@ import android.net.Uri;
 
 import com.bumptech.glide.Glide;
 
-import java.io.Closeable;
 import java.io.InputStream;
 import java.util.concurrent.ExecutionException;
 
@@ -35,7 +34,7 @@ public class PicassoHelper {
                     is = contentResolver.openInputStream(uri);
                     BitmapFactory.decodeStream(is, null, o);
                 } finally {
-                    Utils.closeQuietly((Closeable) is);
+                    Utils.closeQuietly(is);
                 }
 
                 width = o.outWidth;
@@ -69,7 +68,7 @@ public class PicassoHelper {
             width = maxSize;
         }
 
-        return (Bitmap) Glide.with(context)
+        return Glide.with(context)
                 .load(uri)
                 .asBitmap()
                 .atMost()
