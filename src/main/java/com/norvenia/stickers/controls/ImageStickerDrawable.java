@@ -159,7 +159,7 @@ public class ImageStickerDrawable extends StickerDrawable {
 
     public void setFrameDrawable(final FrameDrawable drawable) {
         this.frameDrawable = drawable;
-        super.invalidate(8);
+        super.invalidate(FLAG_FRAME);
     }
 
     public ValueAnimator animateFlipX() {
@@ -687,7 +687,7 @@ public class ImageStickerDrawable extends StickerDrawable {
     private void updateShadowCache(final PointF scale) {
         // && binds before ||: rebuild when invalidated without content, or whenever the cache is
         // missing or recycled.
-        if (!this.hasContent() && super.isInvalidated(14)
+        if (!this.hasContent() && super.isInvalidated(FLAG_RESIZED | FLAG_CONTENT | FLAG_FRAME)
                 || shadowCache == null || shadowCache.isRecycled()) {
 
             if (shadowCache != null) {

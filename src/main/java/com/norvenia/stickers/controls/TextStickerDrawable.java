@@ -417,7 +417,7 @@ public class TextStickerDrawable extends StickerDrawable {
             } else {
                 cachedMatrix.set(mainMatrix);
                 // fit text size into given area
-                if (super.isDirty(2)) {
+                if (super.isDirty(FLAG_RESIZED)) {
                     fitTextSize(mainMatrix, 0f);
                 }
             }
@@ -436,7 +436,7 @@ public class TextStickerDrawable extends StickerDrawable {
                 // now it is possible to calculate bitmap position in HA mode
                 updateBitmapMatrix();
             }
-        } else if (super.isDirty(2) || hasMatrixChanged(cachedMatrix, mainMatrix, hardwareMode)) {
+        } else if (super.isDirty(FLAG_RESIZED) || hasMatrixChanged(cachedMatrix, mainMatrix, hardwareMode)) {
 
             if (hardwareMode) {
                 fitTextSize(mainMatrix, maxSize);
@@ -454,18 +454,18 @@ public class TextStickerDrawable extends StickerDrawable {
 
             // lines positioning
             if (hardwareMode) {
-                if (needsRedraw || super.isDirty(4)) {
+                if (needsRedraw || super.isDirty(FLAG_CONTENT)) {
                     updateShadow();
                     renderBitmap();
                     updateBitmapMatrix();
                 }
-                if (super.isDirty(5)) {
+                if (super.isDirty(FLAG_MOVED | FLAG_CONTENT)) {
                     updateBitmapMatrix();
                 }
             } else {
-                if (super.isDirty(4)) {
+                if (super.isDirty(FLAG_CONTENT)) {
                     layoutLines(mainMatrix, 0f);
-                } else if (super.isDirty(1)) {
+                } else if (super.isDirty(FLAG_MOVED)) {
                     mapDrawRect(mainMatrix, 0f);
                 }
             }

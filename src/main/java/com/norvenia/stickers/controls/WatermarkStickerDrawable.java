@@ -123,19 +123,19 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
             areaRight += dW * 0.5f;
         }
 
-        // The bounds are written only when an edge differs; 2 is returned for a change and 0
-        // otherwise. When parentBoundsInitialized is true, the caller gets only the return value
-        // and no notification.
+        // The bounds are written only when an edge differs; FLAG_RESIZED is returned for a change
+        // and 0 otherwise. When parentBoundsInitialized is true, the caller gets only the return
+        // value and no notification.
         if (areaLeft != bounds.left || areaTop != bounds.top
                 || areaRight != bounds.right
                 || areaBottom != bounds.bottom) {
             bounds.set(areaLeft, areaTop, areaRight, areaBottom);
 
             if (!parentBoundsInitialized) {
-                notifyBoundsChanged(2);
+                notifyBoundsChanged(FLAG_RESIZED);
             }
 
-            return 2;
+            return FLAG_RESIZED;
         }
 
         return 0;
