@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 import com.norvenia.stickers.controls.CroppedImageStickerDrawable;
 import com.norvenia.stickers.controls.StickerDrawable;
 import com.norvenia.stickers.controls.WatermarkStickerDrawable;
@@ -168,7 +169,7 @@ public class ResultProcessorService extends InterruptibleIntentService {
                             }
                         } else if (FrameSource.isFrameSourceUri(uri)) {
                             try {
-                                Bitmap bitmap = Glide.with(context).load(uri).asBitmap().into(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+                                Bitmap bitmap = Glide.with(context).load(uri).asBitmap().into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
                                 onLoaded.onFrameLoaded(uri, bitmap);
                                 Log.d("TestQuality", "Saving: Load src maxSide=" + maxSide
                                         + "; loaded:" + bitmap.getWidth() + "x" + bitmap.getHeight());
