@@ -104,12 +104,11 @@ public class Utils {
     }
 
     /**
-     * Unit 1 is TypedValue.COMPLEX_UNIT_DIP. The system display metrics are used, not the app's
-     * resources.
+     * The system display metrics are used, not the app's resources.
      */
     public static float dpToPxFloat(float dp) {
         final Resources r = Resources.getSystem();
-        return TypedValue.applyDimension(1, dp, r.getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
     public static void clipCanvasToPath(Canvas canvas, Path path) {
@@ -150,7 +149,7 @@ public class Utils {
      */
     public static int dpToPx(int dp) {
         final Resources r = Resources.getSystem();
-        return (int) TypedValue.applyDimension(1, dp, r.getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
     public static void copyStreamToFile(InputStream is, File out) {
