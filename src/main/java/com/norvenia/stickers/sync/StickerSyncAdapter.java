@@ -45,10 +45,10 @@ class StickerSyncAdapter {
             int statusCode = conn.getResponseCode();
             switch (statusCode) {
                 // Nothing new on the server; execution still continues to the pack sync below.
-                case 304:
-                case 204:
+                case HttpURLConnection.HTTP_NOT_MODIFIED:
+                case HttpURLConnection.HTTP_NO_CONTENT:
                     break;
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     assert conn.getContentType().startsWith("application/json");
                     Log.d(TAG, "connect() time: " + (System.currentTimeMillis() - connectTime));
                     long readStart = System.currentTimeMillis();
