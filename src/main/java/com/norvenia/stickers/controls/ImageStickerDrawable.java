@@ -152,9 +152,7 @@ public class ImageStickerDrawable extends StickerDrawable {
     }
 
     public void setFrame(final Context context, final Frame frame) {
-        FrameDrawable frameDrawable;
-        frameDrawable = FrameDrawableFactory.create(context, frame);
-        this.setFrameDrawable(frameDrawable);
+        this.setFrameDrawable(FrameDrawableFactory.create(context, frame));
     }
 
     public void setFrameDrawable(final FrameDrawable drawable) {

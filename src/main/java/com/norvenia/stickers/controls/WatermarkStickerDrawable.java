@@ -147,8 +147,7 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
      */
     private float getAvailableRatio() {
         float height = adoptPanelHidden ? 0 : mContext.getResources().getDimension(R.dimen.watermark_ratio_adopt_panel_height);
-        float ratio = (DisplayDimension.longerSide - height) / (float) DisplayDimension.shorterSide;
-        return ratio;
+        return (DisplayDimension.longerSide - height) / (float) DisplayDimension.shorterSide;
     }
 
     @Override

@@ -145,9 +145,8 @@ public abstract class AbsDbImpl extends SQLiteOpenHelper {
      * IOException stops the script and is only logged.
      */
     protected void runSqlScript(SQLiteDatabase db, String fileName) {
-        String CREATION_TABLE_SCRIPT_NAME = fileName;
         try {
-            InputStream inputStream = context.getAssets().open(CREATION_TABLE_SCRIPT_NAME);
+            InputStream inputStream = context.getAssets().open(fileName);
             BufferedReader buffReader = new BufferedReader(new InputStreamReader(inputStream));
             String line;
             do {

@@ -43,8 +43,7 @@ public class StickerSyncHelper {
      * any pack is rethrown unchecked, even if other packs succeeded.
      */
     public static boolean syncPacks(Context context) {
-        boolean loaded = downloadPacks(context);
-        return loaded;
+        return downloadPacks(context);
     }
 
     /**

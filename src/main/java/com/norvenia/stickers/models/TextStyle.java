@@ -487,8 +487,7 @@ public abstract class TextStyle implements Parcelable {
                 // characters.
                 for (int i = 0, hi = 0; i < text.length(); i++, hi++) {
                     x += i == 0 ? 0 : charWidths[i - 1]; // `continue` will break this sum
-                    int di = i + 1;
-                    String charText = text.substring(i, di);
+                    String charText = text.substring(i, i + 1);
 
                     paint.setColor(highlightColors[hi % highlightColors.length]);
                     canvas.drawText(charText, bounds.left + x, bounds.bottom, paint);

@@ -110,9 +110,8 @@ public class BackgroundProvider {
         } else {
             if (bitmap != null && !bitmap.isRecycled())
                 bitmap.recycle();
-            Bitmap.Config config = Bitmap.Config.ARGB_8888;
             Log.d("TestQuality", "createBitmap: " + drawRect.width() + "x" + drawRect.height());
-            bitmap = Bitmap.createBitmap(drawRect.width(), drawRect.height(), config);
+            bitmap = Bitmap.createBitmap(drawRect.width(), drawRect.height(), Bitmap.Config.ARGB_8888);
         }
 
         Canvas canvas = new Canvas(bitmap);

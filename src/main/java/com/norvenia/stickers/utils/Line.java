@@ -175,16 +175,13 @@ public class Line
         mtx.postScale(sx, sy, rect.centerX(), rect.centerY());
         mtx.mapPoints(arr);
 
-        float xCircle, yCircle;
         float xPolygon[] = new float[5];
         float yPolygon[] = new float[5];
 
         for (int i = 0; i < 5; i++) {
             // The fifth entry repeats the first corner. isPointInPolygon reads only four.
-            xCircle = arr[((2 * i) >= 8) ? 0 : (2 * i)];
-            yCircle = arr[((2 * i) + 1 >= 8) ? 1 : (2 * i) + 1];
-            xPolygon[i] = xCircle;
-            yPolygon[i] = yCircle;
+            xPolygon[i] = arr[((2 * i) >= 8) ? 0 : (2 * i)];
+            yPolygon[i] = arr[((2 * i) + 1 >= 8) ? 1 : (2 * i) + 1];
         }
 
         boolean contains = true;

@@ -91,7 +91,6 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
             getCollageView().invalidate();
         } else if (FrameSource.isFrameSourceUri(uri)) {
             try {
-                final Uri fUri = uri;
                 SimpleTarget<Bitmap> target = new SimpleTarget<Bitmap>() {
 
                     @Override
@@ -101,7 +100,7 @@ public abstract class SimpleAsyncImageLoader implements IAsyncImageLoader {
 
                         // The listener reports whether the frame was applied, and the view is
                         // redrawn only in that case.
-                        if (listener.onFrameLoaded(fUri, resource)) {
+                        if (listener.onFrameLoaded(uri, resource)) {
                             getCollageView().invalidate();
                         }
                     }
