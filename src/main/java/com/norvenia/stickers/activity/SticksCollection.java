@@ -586,7 +586,7 @@ public class SticksCollection extends BaseActivity
         if (data.error != null) {
             Log.e("SticksCollection", "onLoadFinished: Error. Show toast", data.error);
             // Checked in order: no connection, then missing file or timeout, then free space below
-            // 2000000 per Storage.getFreeSpace, otherwise a generic error.
+            // 2000000 per Storage.getAvailableSpace, otherwise a generic error.
             boolean insufficientStorage = Storage.getAvailableSpace() < 2000000L;
             int resId = data.error instanceof PrepareImageLoader.NoInternetException ? R.string.no_connection
                     : data.error instanceof FileNotFoundException || data.error instanceof SocketTimeoutException ? R.string.request_timeout
