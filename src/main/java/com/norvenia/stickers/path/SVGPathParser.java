@@ -303,7 +303,7 @@ public class SVGPathParser {
 
     /**
      * Converts an SVG endpoint arc into center form: center, start angle and extent. The arc is
-     * then appended with Path.addArc on an axis-aligned oval.
+     * then appended with Path.arcTo on an axis-aligned oval.
      */
     private static void addSvgArc(Path path, double lastX, double lastY, double x, double y, double rx, double ry, double theta, boolean largeArc, boolean sweep ) {
 
