@@ -144,7 +144,7 @@ public class CollageView extends StickersImageView {
      * The flag is never cleared here, so once set every later restore passes null to the
      * superclass and the saved state is ignored.
      */
-    public void resetMatrixCache() {
+    public void disableStateRestore() {
         restoreDisabled = true;
     }
 
@@ -318,9 +318,9 @@ public class CollageView extends StickersImageView {
                     fab.setLayoutParams(fabLayoutParams);
 
                     if (fabLayoutParams instanceof CoordinatorLayout.LayoutParams) {
-                        CoordinatorLayout.LayoutParams behavior = ((CoordinatorLayout.LayoutParams) fabLayoutParams);
-                        if (behavior.getBehavior() != null && fab.getParent() instanceof CoordinatorLayout) {
-                            behavior.getBehavior().onDependentViewChanged((CoordinatorLayout) fab.getParent(), fab, fab);
+                        CoordinatorLayout.LayoutParams coordinatorParams = ((CoordinatorLayout.LayoutParams) fabLayoutParams);
+                        if (coordinatorParams.getBehavior() != null && fab.getParent() instanceof CoordinatorLayout) {
+                            coordinatorParams.getBehavior().onDependentViewChanged((CoordinatorLayout) fab.getParent(), fab, fab);
                         }
                     }
                 }

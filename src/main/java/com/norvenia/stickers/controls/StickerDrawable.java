@@ -73,7 +73,7 @@ public abstract class StickerDrawable implements Comparable<StickerDrawable> {
     /** Pixel size of the unit square under the last draw matrix; null before the first draw. */
     protected PointF imageSize;
     /** Units per pixel of the last draw matrix, the scale that text styles size their effects by. */
-    protected final PointF gradientPaint = new PointF();
+    protected final PointF drawScale = new PointF();
 
     protected boolean shadowEnabled = true;
     protected boolean cropShadowEnabled = false;
@@ -767,7 +767,7 @@ public abstract class StickerDrawable implements Comparable<StickerDrawable> {
      *
      * @return the pixel size of the unit square
      */
-    protected PointF updateBounds(Matrix mainMatrix, Matrix choosePointsMatrix) {
+    protected PointF updateBounds(Matrix mainMatrix, Matrix inverseMatrix) {
         float[] pts = tmpPoints;
         pts[0] = 0f; pts[1] = 0f; pts[2] = 1f; pts[3] = 0f; pts[4] = 0f; pts[5] = 1f;
         mainMatrix.mapPoints(pts);
@@ -780,7 +780,7 @@ public abstract class StickerDrawable implements Comparable<StickerDrawable> {
             imageSize.set(width, height);
             markDirty(FLAG_RESIZED);
         }
-        gradientPaint.set(width > 0 ? 1f / width : 0f, height > 0 ? 1f / height : 0f);
+        drawScale.set(width > 0 ? 1f / width : 0f, height > 0 ? 1f / height : 0f);
 
         if (aspectPending && aspectRatio > 0f && width > 0f && height > 0f) {
             aspectPending = false;
@@ -823,8 +823,8 @@ public abstract class StickerDrawable implements Comparable<StickerDrawable> {
     /**
      * Draws the sticker with mainMatrix mapping the unit square onto the canvas.
      */
-    public void draw(Canvas canvas, Matrix mainMatrix, Matrix choosePointsMatrix) {
-        PointF scale = updateBounds(mainMatrix, choosePointsMatrix);
+    public void draw(Canvas canvas, Matrix mainMatrix, Matrix inverseMatrix) {
+        PointF scale = updateBounds(mainMatrix, inverseMatrix);
         int saved = canvas.save();
         clipCanvas(canvas, mainMatrix);
         if (cacheMode) {
@@ -836,8 +836,8 @@ public abstract class StickerDrawable implements Comparable<StickerDrawable> {
             }
             canvas.concat(mainMatrix);
         }
-        drawContent(canvas, mainMatrix, choosePointsMatrix, scale);
-        drawUnlessRotating(canvas, mainMatrix, choosePointsMatrix, false);
+        drawContent(canvas, mainMatrix, inverseMatrix, scale);
+        drawUnlessRotating(canvas, mainMatrix, inverseMatrix, false);
         canvas.restoreToCount(saved);
         updateState();
     }

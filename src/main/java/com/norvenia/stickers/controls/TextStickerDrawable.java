@@ -366,28 +366,28 @@ public class TextStickerDrawable extends StickerDrawable {
 	 */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
-	public void draw(Canvas canvas, Matrix mainMatrix, Matrix choosePointsMatrix) {
+	public void draw(Canvas canvas, Matrix mainMatrix, Matrix inverseMatrix) {
 
         // isHardwareAccelerated exists only from Honeycomb on. The short-circuit keeps it from
         // being called on older platforms.
         final boolean hardwareMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && canvas.isHardwareAccelerated();
         setHardwareMode(hardwareMode);
         setCacheMode(hardwareMode);
-        super.draw(canvas, mainMatrix, choosePointsMatrix);
+        super.draw(canvas, mainMatrix, inverseMatrix);
     }
 
     @Override
-	protected PointF updateBounds(Matrix mainMatrix, Matrix choosePointsMatrix) {
+	protected PointF updateBounds(Matrix mainMatrix, Matrix inverseMatrix) {
 	    // Padding depends on the style and gradient, so it is recomputed whenever the bounds
 	    // change.
-	    PointF pointF = super.updateBounds(mainMatrix, choosePointsMatrix);
+	    PointF pointF = super.updateBounds(mainMatrix, inverseMatrix);
         updatePadding();
         return pointF;
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
-	protected void drawContent(Canvas canvas, Matrix mainMatrix, Matrix choosePointsMatrix, PointF rotationCenter) {
+	protected void drawContent(Canvas canvas, Matrix mainMatrix, Matrix inverseMatrix, PointF imageSize) {
         final boolean hardwareMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && canvas.isHardwareAccelerated();
         // A bitmap exists only after a hardware frame. A mismatch with the current mode therefore
         // means the rendering path switched since the last frame.
@@ -417,12 +417,12 @@ public class TextStickerDrawable extends StickerDrawable {
             } else {
                 cachedMatrix.set(mainMatrix);
                 // fit text size into given area
-                if (super.isDirty(2)) {
+                if (super.isDirty(FLAG_RESIZED)) {
                     fitTextSize(mainMatrix, 0f);
                 }
             }
             // text positioning
-            layoutText(choosePointsMatrix);
+            layoutText(inverseMatrix);
             // fit text size into the maximum bitmap size
             fitTextSize(mainMatrix, maxSize);
             // lines positioning
@@ -436,7 +436,7 @@ public class TextStickerDrawable extends StickerDrawable {
                 // now it is possible to calculate bitmap position in HA mode
                 updateBitmapMatrix();
             }
-        } else if (super.isDirty(2) || hasMatrixChanged(cachedMatrix, mainMatrix, hardwareMode)) {
+        } else if (super.isDirty(FLAG_RESIZED) || hasMatrixChanged(cachedMatrix, mainMatrix, hardwareMode)) {
 
             if (hardwareMode) {
                 fitTextSize(mainMatrix, maxSize);
@@ -454,18 +454,18 @@ public class TextStickerDrawable extends StickerDrawable {
 
             // lines positioning
             if (hardwareMode) {
-                if (needsRedraw || super.isDirty(4)) {
+                if (needsRedraw || super.isDirty(FLAG_CONTENT)) {
                     updateShadow();
                     renderBitmap();
                     updateBitmapMatrix();
                 }
-                if (super.isDirty(5)) {
+                if (super.isDirty(FLAG_MOVED | FLAG_CONTENT)) {
                     updateBitmapMatrix();
                 }
             } else {
-                if (super.isDirty(4)) {
+                if (super.isDirty(FLAG_CONTENT)) {
                     layoutLines(mainMatrix, 0f);
-                } else if (super.isDirty(1)) {
+                } else if (super.isDirty(FLAG_MOVED)) {
                     mapDrawRect(mainMatrix, 0f);
                 }
             }
@@ -490,7 +490,7 @@ public class TextStickerDrawable extends StickerDrawable {
             canvas.translate(drawRect.left, drawRect.top);
             textRect.set(drawRect);
             textRect.offsetTo(0, 0);
-            style.prepareGradient(canvas, textRect, getRotationDegrees(), textPaint, super.gradientPaint);
+            style.prepareGradient(canvas, textRect, getRotationDegrees(), textPaint, super.drawScale);
             drawLines(canvas);
             canvas.restore();
         }
@@ -504,7 +504,7 @@ public class TextStickerDrawable extends StickerDrawable {
         // Keeps only the alpha byte of color, so the palette entries inherit it. For color
         // 0x80012345, the mask is 0x80FFFFFF and 0xFFCC1D16 becomes 0x80CC1D16. The rainbow test
         // compares only the low 24 bits, so any alpha matches.
-        final int alpha = color | 0x00FFFFFF;
+        final int alphaMask = color | 0x00FFFFFF;
         // palette index continues across lines
         int k = 0;
         for (int i = 0; i < lineCount; i++) {
@@ -523,15 +523,15 @@ public class TextStickerDrawable extends StickerDrawable {
                         offset += charWidths[i][j - 1];
                     }
                     final String substring = lines[i].substring(j, j + 1);
-                    textPaint.setColor(TEXT_COLORS[k % colCount] & alpha);
-                    style.drawOnPath(canvas, substring, linePaths[i], lineOffsets[i] + offset, 0, textPaint, super.gradientPaint, typefaceId);
+                    textPaint.setColor(TEXT_COLORS[k % colCount] & alphaMask);
+                    style.drawOnPath(canvas, substring, linePaths[i], lineOffsets[i] + offset, 0, textPaint, super.drawScale, typefaceId);
                     // skip k if space
                     k += " ".equals(substring) ? 0 : 1;
                 }
 
                 textPaint.setColor(color);
             } else {
-                style.drawOnPath(canvas, lines[i], linePaths[i], lineOffsets[i], 0, textPaint, super.gradientPaint, typefaceId);
+                style.drawOnPath(canvas, lines[i], linePaths[i], lineOffsets[i], 0, textPaint, super.drawScale, typefaceId);
             }
         }
     }
@@ -575,7 +575,7 @@ public class TextStickerDrawable extends StickerDrawable {
     private void updatePadding() {
         // Starts from empty so repeated calls do not accumulate padding.
         padding.setEmpty();
-        style.expandBounds(padding, super.gradientPaint);
+        style.expandBounds(padding, super.drawScale);
     }
 
     private void renderBitmap() {
@@ -615,7 +615,7 @@ public class TextStickerDrawable extends StickerDrawable {
         canvas.translate(padding.left, padding.top);
         // The content rect in unscaled units, excluding the padding added around it.
         textRect.set(0, 0, textBitmap.getWidth() / bitmapScale - padding.left - padding.right, textBitmap.getHeight() / bitmapScale - padding.top - padding.bottom);
-        style.prepareGradient(canvas, textRect, 0f, textPaint, super.gradientPaint);
+        style.prepareGradient(canvas, textRect, 0f, textPaint, super.drawScale);
         drawLines(canvas);
         needsRedraw = false;
     }
@@ -684,8 +684,8 @@ public class TextStickerDrawable extends StickerDrawable {
 		RectF textRect = new RectF();
 		float linesHeight = measureTextBounds(textRect);
 
-		final float textWidth = (float) textRect.width();
-		final float textHeigth = (float) textRect.height();
+		final float textWidth = textRect.width();
+		final float textHeigth = textRect.height();
 
 		if (textWidth <= 0 || textHeigth <= 0) {
 			return;
@@ -735,11 +735,11 @@ public class TextStickerDrawable extends StickerDrawable {
 	}
 
 	// updates text CENTER position according to matrix
-	private boolean layoutText(Matrix mainMatrix) {
+	private boolean layoutText(Matrix inverseMatrix) {
 		RectF textRect = new RectF();
 		measureTextBounds(textRect);
 
-		mainMatrix.mapRect(textRect);
+		inverseMatrix.mapRect(textRect);
 
         float correction = 1f;
         if (typefaceChanged) {

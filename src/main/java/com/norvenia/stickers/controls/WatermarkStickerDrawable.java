@@ -42,7 +42,7 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
     /**
      * True only for the no-watermark uri. drawContent then draws nothing.
      */
-    public boolean loadImage() {
+    public boolean isNoWatermark() {
         return NO_WATERMARK_URI.equals(getUri());
     }
 
@@ -52,7 +52,7 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
         // A recycled bitmap cannot be drawn, so it is skipped like a missing one. FILL stretches
         // the bitmap to the bounds, and updateBounds derives the ratio of those bounds from the
         // image.
-        if (!loadImage() && bitmap != null && !bitmap.isRecycled()) {
+        if (!isNoWatermark() && bitmap != null && !bitmap.isRecycled()) {
             bitmapRect.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
             bitmapMatrix.setRectToRect(bitmapRect, bounds, Matrix.ScaleToFit.FILL);
             canvas.save();
@@ -65,7 +65,7 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
     /**
      * Stores the zoom factor and recomputes the bounds. If they change, listeners are notified.
      */
-    public void wrapAngle(float scale) {
+    public void setScale(float scale) {
         this.scale = scale;
         updateBounds(false);
     }
@@ -123,19 +123,19 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
             areaRight += dW * 0.5f;
         }
 
-        // The bounds are written only when an edge differs; 2 is returned for a change and 0
-        // otherwise. When parentBoundsInitialized is true, the caller gets only the return value
-        // and no notification.
+        // The bounds are written only when an edge differs; FLAG_RESIZED is returned for a change
+        // and 0 otherwise. When parentBoundsInitialized is true, the caller gets only the return
+        // value and no notification.
         if (areaLeft != bounds.left || areaTop != bounds.top
                 || areaRight != bounds.right
                 || areaBottom != bounds.bottom) {
             bounds.set(areaLeft, areaTop, areaRight, areaBottom);
 
             if (!parentBoundsInitialized) {
-                notifyBoundsChanged(2);
+                notifyBoundsChanged(FLAG_RESIZED);
             }
 
-            return 2;
+            return FLAG_RESIZED;
         }
 
         return 0;
@@ -147,8 +147,7 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
      */
     private float getAvailableRatio() {
         float height = adoptPanelHidden ? 0 : mContext.getResources().getDimension(R.dimen.watermark_ratio_adopt_panel_height);
-        float ratio = (DisplayDimension.longerSide - height) / (float) DisplayDimension.shorterSide;
-        return ratio;
+        return (DisplayDimension.longerSide - height) / (float) DisplayDimension.shorterSide;
     }
 
     @Override

@@ -79,9 +79,9 @@ public abstract class TextStyle implements Parcelable {
 
             // The outline drawn with strokePaint uses color. Flag 8192 takes the paint's RGB
             // instead, with the alpha capped.
-            int shadowColor = alphaBound(paint, color);
+            int outlineColor = alphaBound(paint, color);
             if (hasFlag(8192)) {
-                shadowColor = blendAlphaOpaque(paint, color);
+                outlineColor = blendAlphaOpaque(paint, color);
             }
 
             // strokePaint is the base textPaint, so every call overwrites it from the caller's
@@ -89,17 +89,17 @@ public abstract class TextStyle implements Parcelable {
             strokePaint.set(paint);
             strokePaint.setStyle(Paint.Style.STROKE);
             strokePaint.setStrokeWidth(scaleForDisplay(strokeWidth, scale));
-            strokePaint.setColor(shadowColor);
+            strokePaint.setColor(outlineColor);
 
             // The shadow paint uses altColor. Flag 4096 takes the paint's RGB the same way.
-            int strokeColor = alphaBound(paint, altColor);
+            int shadowColor = alphaBound(paint, altColor);
             if (hasFlag(4096)) {
-                strokeColor = blendAlphaOpaque(paint, altColor);
+                shadowColor = blendAlphaOpaque(paint, altColor);
             }
 
             shadowPaint.set(paint);
             shadowPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-            shadowPaint.setColor(strokeColor);
+            shadowPaint.setColor(shadowColor);
             // Flag 16 makes the shadow a solid copy thickened by radius and shifted in draw. Flag
             // 32 uses a stroked copy with a blurred layer. Otherwise the shadow is a fill with a
             // blurred layer.
@@ -113,7 +113,7 @@ public abstract class TextStyle implements Parcelable {
                         clampSize(scaleForDisplay(radius, scale))
                         , scaleForPaint(dx, scale, paint, drawer)
                         , scaleForPaint(dy, scale, paint, drawer)
-                        , strokeColor); // radius is shadow radius
+                        , shadowColor); // radius is shadow radius
 
             } else {
                 shadowPaint.setStrokeWidth(0);
@@ -121,7 +121,7 @@ public abstract class TextStyle implements Parcelable {
                         clampSize(scaleForDisplay(radius, scale))
                         , scaleForPaint(dx, scale, paint, drawer)
                         , scaleForPaint(dy, scale, paint, drawer)
-                        , strokeColor); // radius is shadow radius
+                        , shadowColor); // radius is shadow radius
             }
         }
 
@@ -487,8 +487,7 @@ public abstract class TextStyle implements Parcelable {
                 // characters.
                 for (int i = 0, hi = 0; i < text.length(); i++, hi++) {
                     x += i == 0 ? 0 : charWidths[i - 1]; // `continue` will break this sum
-                    int di = i + 1;
-                    String charText = text.substring(i, di);
+                    String charText = text.substring(i, i + 1);
 
                     paint.setColor(highlightColors[hi % highlightColors.length]);
                     canvas.drawText(charText, bounds.left + x, bounds.bottom, paint);
@@ -696,14 +695,14 @@ public abstract class TextStyle implements Parcelable {
         view.getPaint().setColor(resolveColor());
     }
 
-    public void drawOnPath(Canvas canvas, String text, Path path, float x, float y, Paint paint, PointF scale, int styleType) {
+    public void drawOnPath(Canvas canvas, String text, Path path, float x, float y, Paint paint, PointF scale, int stickerTypefaceId) {
         // A single class-wide lock is used because draws share mutable state: the static
         // scratchPoint, plus each style's drawers, matrix, gradient and paints, and the preset
         // instances in styles are shared.
         synchronized (TextStyle.class) {
             mainDrawer.prepare(canvas, text, path, x, y);
             draw(canvas, mainDrawer, paint, scale);
-            if (hasFlag(64) && styleType != 24) {
+            if (hasFlag(64) && stickerTypefaceId != 24) {
                 // underline made of underscores matching the text width
                 int sizeCount = Math.round(paint.measureText(text) / paint.measureText("_"));
 
@@ -733,7 +732,7 @@ public abstract class TextStyle implements Parcelable {
             draw(canvas, previewDrawer, paint, outScale);
 
             // The preview underline is always four underscores, and unlike drawOnPath it is not
-            // skipped for styleType 24.
+            // skipped for stickerTypefaceId 24.
             if (hasFlag(64)) {
                 previewDrawer.prepare(canvas, "____", bounds);
                 draw(canvas, previewDrawer, paint, outScale);

@@ -81,7 +81,7 @@ public class BackgroundProvider {
             } else {
                 // The target longer side is at least half the display's longer side and at most
                 // 3840.
-                int biggerSide = Math.max(DisplayDimension.longerSide / 2, BitmapUtils.getSampleSize(ProcessorWrapper.memoryClass, 1));
+                int biggerSide = Math.max(DisplayDimension.longerSide / 2, BitmapUtils.getMaxBitmapSide(ProcessorWrapper.memoryClass, 1));
                 biggerSide = Math.min(3840, biggerSide);
                 Bitmap background = PicassoHelper.loadScaledBitmap(context, imageUri, biggerSide);
                 drawable = new BitmapDrawable(background);
@@ -110,9 +110,8 @@ public class BackgroundProvider {
         } else {
             if (bitmap != null && !bitmap.isRecycled())
                 bitmap.recycle();
-            Bitmap.Config config = Bitmap.Config.ARGB_8888;
             Log.d("TestQuality", "createBitmap: " + drawRect.width() + "x" + drawRect.height());
-            bitmap = Bitmap.createBitmap(drawRect.width(), drawRect.height(), config);
+            bitmap = Bitmap.createBitmap(drawRect.width(), drawRect.height(), Bitmap.Config.ARGB_8888);
         }
 
         Canvas canvas = new Canvas(bitmap);

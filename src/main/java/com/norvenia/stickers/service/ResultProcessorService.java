@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 import com.norvenia.stickers.controls.CroppedImageStickerDrawable;
 import com.norvenia.stickers.controls.StickerDrawable;
 import com.norvenia.stickers.controls.WatermarkStickerDrawable;
@@ -92,7 +93,7 @@ public class ResultProcessorService extends InterruptibleIntentService {
 
             @Override
             public void onComplete(Collage collage, String path, ExifData exifData) {
-                postResult(extras, path, (Uri)null);
+                postResult(extras, path, null);
             }
 
             @Override
@@ -149,13 +150,13 @@ public class ResultProcessorService extends InterruptibleIntentService {
                 // example, with longerSide 1920: a budget of 500 gives 960, and a budget of 5000
                 // gives 3840.
                 final int maxSide = Math.min(3120 + 720,
-                        Math.max(DisplayDimension.longerSide / 2, BitmapUtils.getSampleSize(memoryClass, stickersSize)));
+                        Math.max(DisplayDimension.longerSide / 2, BitmapUtils.getMaxBitmapSide(memoryClass, stickersSize)));
                 stickerImageLoader = new IAsyncImageLoader() {
                     @Override
                     public void load(Uri uri, StickerDrawable stickerDrawable, OnLoaded onLoaded) {
                         if (stickerDrawable instanceof WatermarkStickerDrawable) {
-                            // A watermark that loads its own image skips the URI loaders below.
-                            if (((WatermarkStickerDrawable) stickerDrawable).loadImage()) {
+                            // The no-watermark sticker has no image to load, so it is skipped.
+                            if (((WatermarkStickerDrawable) stickerDrawable).isNoWatermark()) {
                                 return;
                             }
                         }
@@ -168,7 +169,7 @@ public class ResultProcessorService extends InterruptibleIntentService {
                             }
                         } else if (FrameSource.isFrameSourceUri(uri)) {
                             try {
-                                Bitmap bitmap = (Bitmap) Glide.with(context).load(uri).asBitmap().into(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+                                Bitmap bitmap = Glide.with(context).load(uri).asBitmap().into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
                                 onLoaded.onFrameLoaded(uri, bitmap);
                                 Log.d("TestQuality", "Saving: Load src maxSide=" + maxSide
                                         + "; loaded:" + bitmap.getWidth() + "x" + bitmap.getHeight());

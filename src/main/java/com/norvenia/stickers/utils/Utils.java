@@ -104,12 +104,11 @@ public class Utils {
     }
 
     /**
-     * Unit 1 is TypedValue.COMPLEX_UNIT_DIP. The system display metrics are used, not the app's
-     * resources.
+     * The system display metrics are used, not the app's resources.
      */
     public static float dpToPxFloat(float dp) {
         final Resources r = Resources.getSystem();
-        return TypedValue.applyDimension(1, dp, r.getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
     public static void clipCanvasToPath(Canvas canvas, Path path) {
@@ -150,7 +149,7 @@ public class Utils {
      */
     public static int dpToPx(int dp) {
         final Resources r = Resources.getSystem();
-        return (int) TypedValue.applyDimension(1, dp, r.getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
     public static void copyStreamToFile(InputStream is, File out) {
@@ -224,22 +223,22 @@ public class Utils {
         return activeNetwork != null && activeNetwork.isConnected();
     }
 
-    private static int getMemoryClass3(Context context) {
+    private static int getMemoryClass(Context context) {
         return ((ActivityManager) context.getSystemService(
                 Context.ACTIVITY_SERVICE)).getMemoryClass();
     }
 
-    public static int getWorkerCount(Context context) {
+    public static int getMaxStickerCount(Context context) {
         return getThreadPoolSize(context) + 1;
     }
 
     /**
-     * Tiers follow the memory class in MB. For example, 96 gives 10 threads and 11 workers. Any
+     * Tiers follow the memory class in MB. For example, 96 gives 10 threads and 11 stickers. Any
      * failure falls back to 3.
      */
     public static int getThreadPoolSize(Context context) {
         try {
-            int memoryClass = getMemoryClass3(context);
+            int memoryClass = getMemoryClass(context);
             return memoryClass <= 32 ? 3 :
                     memoryClass <= 64 ? 5 :
                             memoryClass <= 128 ? 10 :
@@ -256,7 +255,7 @@ public class Utils {
      */
     public static float getMemoryFactor(Context context) {
         try {
-            int memoryClass = getMemoryClass3(context);
+            int memoryClass = getMemoryClass(context);
             return (memoryClass <= 32 ? 0.5f :
                     memoryClass <= 64 ? 0.55f :
                             memoryClass <= 128 ? 0.6f :
