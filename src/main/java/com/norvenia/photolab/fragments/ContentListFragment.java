@@ -288,7 +288,7 @@ public class ContentListFragment extends ToolbarFragment implements LoaderManage
                 public void onClick(View v) {
                     fab.hide();
                     final FavoriteTemplatesGroup adapter1 = (FavoriteTemplatesGroup) adapter;
-                    final List<Integer> selected = adapter1.getSelectedIds();
+                    final List<Integer> selected = adapter1.getSelectedPositions();
                     final List<TypedContent> selectedTemplates = new ArrayList<>();
                     for (int index : selected) {
                         // NO_POSITION entries and rows without a stored id (-1) are
@@ -301,7 +301,7 @@ public class ContentListFragment extends ToolbarFragment implements LoaderManage
                         }
                     }
                     if (selected.size() > 0) {
-                        adapter1.isExtendedTemplateFirst();
+                        adapter1.clearSelection();
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -343,8 +343,8 @@ public class ContentListFragment extends ToolbarFragment implements LoaderManage
                 public boolean consumeBackPress() {
                     if (adapter != null) {
                         FavoriteTemplatesGroup adapter1 = (FavoriteTemplatesGroup) adapter;
-                        if (adapter1.getSelectedIds().size() > 0) {
-                            adapter1.isExtendedTemplateFirst();
+                        if (adapter1.getSelectedPositions().size() > 0) {
+                            adapter1.clearSelection();
                             fab.hide();
                             return true;
                         }
@@ -784,7 +784,7 @@ public class ContentListFragment extends ToolbarFragment implements LoaderManage
         if (fab != null) {
             // An empty selection or an inactive fragment gives b(). Only an active fragment with a
             // selection gives a().
-            if (!isActive || ((FavoriteTemplatesGroup) adapter).getSelectedIds().size() <= 0) {
+            if (!isActive || ((FavoriteTemplatesGroup) adapter).getSelectedPositions().size() <= 0) {
                 fab.hide();
             } else {
                 fab.show();
@@ -796,7 +796,7 @@ public class ContentListFragment extends ToolbarFragment implements LoaderManage
         // The cast holds because type 2100000 always builds a FavoriteTemplatesGroup. fab is set
         // for that type in onViewCreated.
         if (contentType == 2100000 && adapter != null) {
-            ((FavoriteTemplatesGroup) adapter).isExtendedTemplateFirst();
+            ((FavoriteTemplatesGroup) adapter).clearSelection();
             fab.hide();
         }
     }

@@ -26,11 +26,11 @@ public class FavoriteTemplatesGroup extends TypedContentAdapter {
 
     public FavoriteTemplatesGroup(Context context,
                                   Bundle savedInstanceState,
-                                  int backgroundColorRes,
+                                  int imageSize,
                                   MultiChoiceController.OnMultiChoiceListener multiChoiceListener,
                                   AdFetcher fetcher,
-                                  int cacheSize) {
-        super(context, backgroundColorRes, fetcher, cacheSize);
+                                  int activeAdIndex) {
+        super(context, imageSize, fetcher, activeAdIndex);
         // An empty saved list is treated the same as no saved state.
         ArrayList<Integer> selectedPositions = savedInstanceState == null ? null : savedInstanceState.getIntegerArrayList(MULTI_CHOICE_KEY);
         multiChoiceController = new MultiChoiceController<>(this, multiChoiceListener, selectedPositions != null && selectedPositions.size() > 0 ? selectedPositions : null);
@@ -77,7 +77,7 @@ public class FavoriteTemplatesGroup extends TypedContentAdapter {
         multiChoiceController.updateChecked(holder, position);
     }
 
-    public void isExtendedTemplateFirst() {
+    public void clearSelection() {
         // Clears the whole selection, passing the current RecyclerView, which is null while
         // detached.
         multiChoiceController.clearSelection(recyclerView2);
@@ -87,7 +87,7 @@ public class FavoriteTemplatesGroup extends TypedContentAdapter {
      * Returns a new list, so callers can change it without touching the controller; it holds the
      * selected positions.
      */
-    public ArrayList<Integer> getSelectedIds() {
+    public ArrayList<Integer> getSelectedPositions() {
         ArrayList<Integer> positions = multiChoiceController.getSelectedPositions();
         ArrayList<Integer> selectedIds = new ArrayList<>(positions.size());
         selectedIds.addAll(positions);
