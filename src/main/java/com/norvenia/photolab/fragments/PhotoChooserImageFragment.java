@@ -622,7 +622,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
 
     public void clearSelectedRecent() {
         if (!hasSelectedRecent()) return;
-        ((RecentCursorAdapter) mainAdapter).attachMultiChoice();
+        ((RecentCursorAdapter) mainAdapter).clearSelection();
     }
 
     /**

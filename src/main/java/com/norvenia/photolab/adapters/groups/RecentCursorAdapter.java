@@ -347,7 +347,7 @@ public class RecentCursorAdapter extends CursorRecyclerViewAdapter {
      * Uses the RecyclerView stored on attach, which is null before attachment and after
      * detachment.
      */
-    public void attachMultiChoice() {
+    public void clearSelection() {
         multiChoiceController.clearSelection(recyclerView);
     }
 
