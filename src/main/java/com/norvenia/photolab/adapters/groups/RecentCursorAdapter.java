@@ -147,20 +147,20 @@ public class RecentCursorAdapter extends CursorRecyclerViewAdapter {
             holder.itemView.setPressed(false);
         }
 
-        Uri imagePrPreview = Utils.parseUri(cursor.getString(2));
-        Uri imagePrOriginal = Utils.parseUri(cursor.getString(1));
+        Uri cachedFileUri = Utils.parseUri(cursor.getString(2));
+        Uri remoteUri = Utils.parseUri(cursor.getString(1));
 
         Log.d(TAG, "position: " + position + ", source: " + cursor.getString(0));
         int rotation;
         // The rotation lookup runs only when the preview URI is empty, because the &&
         // short-circuits.
-        if (Utils.isEmptyUri(imagePrPreview) && (rotation = Utils.getImageRotation(context, imagePrOriginal)) > 0) {
+        if (Utils.isEmptyUri(cachedFileUri) && (rotation = Utils.getImageRotation(context, remoteUri)) > 0) {
             holder.icon.setImageResource(rotation);
         } else {
-            Uri imageHqOriginal = Uri.parse(cursor.getString(0));
+            Uri sourceUri = Uri.parse(cursor.getString(0));
 
-            loadWithFallback(glideManager, imagePrPreview,
-                    imageHqOriginal, imagePrOriginal, holder.icon, errorPlaceholder, imageLoadListener);
+            loadWithFallback(glideManager, cachedFileUri,
+                    sourceUri, remoteUri, holder.icon, errorPlaceholder, imageLoadListener);
         }
 
         boolean hasNotifications = cursor.getInt(5) != 0;
@@ -176,10 +176,10 @@ public class RecentCursorAdapter extends CursorRecyclerViewAdapter {
         Cursor cursor = getCursor(position);
         if (cursor == null) return false;
 
-        String imageHqOriginal = cursor.getString(0);
+        String sourceUri = cursor.getString(0);
         // A row whose source URI is recorded in failedUris stays unselectable until a later load
         // succeeds or the cursor is swapped.
-        return !failedUris.containsKey(imageHqOriginal);
+        return !failedUris.containsKey(sourceUri);
     }
 
     /**
@@ -306,11 +306,11 @@ public class RecentCursorAdapter extends CursorRecyclerViewAdapter {
         Cursor cursor = getCursor();
         if (cursor == null || !cursor.moveToFirst()) return;
 
-        String imageHqOriginal;
+        String sourceUri;
         int position = 0;
         do {
-            imageHqOriginal = cursor.getString(0);
-            if (tmp.remove(imageHqOriginal)) {
+            sourceUri = cursor.getString(0);
+            if (tmp.remove(sourceUri)) {
                 notifyItemChanged(position);
                 --countOfTmp;
             }
