@@ -446,7 +446,7 @@ public abstract class ToolbarActivity extends BaseActivity implements OnItemClic
             AnalyticsEvent.tabSelected("Home", AnalyticsEvent.CategorySelectedFrom.DRAWER);
         } else {
             int categoryPosition = info.innerPosition;
-            String categoryName = categoryGroup.getCategoryTitle(categoryPosition);
+            String categoryName = categoryGroup.getCategoryLegacyId(categoryPosition);
             if (categoryName != null) {
                 AnalyticsEvent.categorySelected(categoryName, AnalyticsEvent.CategorySelectedFrom.DRAWER);
             }

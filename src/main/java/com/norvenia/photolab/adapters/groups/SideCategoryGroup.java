@@ -62,7 +62,7 @@ public class SideCategoryGroup extends GroupAdapter {
     /**
      * Returns null when no categories are set or the position is out of range. It never throws.
      */
-    public String getCategoryTitle(int position) {
+    public String getCategoryLegacyId(int position) {
         if (categories != null && position >= 0 && position < categories.length)
             return categories[position].legacyId;
         return null;
