@@ -38,12 +38,12 @@ public class ConfiguredTabPageAdapter extends CursorFragmentPagerAdapter {
     }
 
     /**
-     * The screen type of the tab at the position, or def when there is no such tab.
+     * The screen type of the tab at the position, or defaultType when there is no such tab.
      */
-    public int resolveTabId(int position, int def) {
+    public int getTabType(int position, int defaultType) {
         Cursor c = moveCursorTo(position);
         if (c == null || c.isBeforeFirst() || c.isAfterLast()) {
-            return def;
+            return defaultType;
         }
         return c.getInt(c.getColumnIndexOrThrow("type"));
     }

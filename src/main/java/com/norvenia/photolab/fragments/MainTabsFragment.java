@@ -368,7 +368,7 @@ public class MainTabsFragment extends ToolbarFragment implements LoaderManager.L
      */
     public int resolveTabId(int tabId) {
         if (viewPager != null && viewPager.getAdapter() != null) {
-            tabId = adapter.resolveTabId(viewPager.getCurrentItem(), tabId);
+            tabId = adapter.getTabType(viewPager.getCurrentItem(), tabId);
         }
         return tabId;
     }
