@@ -52,7 +52,7 @@ public class PostprocessingEffectGroup extends GroupAdapter
      * Template ids that get the marker icon while unchecked. The short constructor makes this
      * empty.
      */
-    private final Set<String> hiddenIds;
+    private final Set<String> resultIds;
     private List<TemplateModel> templates;
 
     protected final int imageSize;
@@ -65,12 +65,12 @@ public class PostprocessingEffectGroup extends GroupAdapter
         this(context, Collections.<String>emptySet(), itemClickListener);
     }
 
-    public PostprocessingEffectGroup(Context context, Set<String> hiddenIds, OnItemClickListener itemClickListener) {
+    public PostprocessingEffectGroup(Context context, Set<String> resultIds, OnItemClickListener itemClickListener) {
         this.context = context;
         inflater = LayoutInflater.from(context);
         requestManager = Glide.with(context);
         imageSize = context.getResources().getDimensionPixelSize(R.dimen.postprocessing_effect_side_size);
-        this.hiddenIds = hiddenIds;
+        this.resultIds = resultIds;
         this.itemClickListener = itemClickListener;
         setSelectionActive(true);
         // Ids come from getItemId, which hashes the template's modelName.
@@ -145,7 +145,7 @@ public class PostprocessingEffectGroup extends GroupAdapter
             }
 
             // Marker is shown only on unchecked items whose id is in the set
-            selectionIcon.setVisibility(!checked && hiddenIds.contains(templateId) ? View.VISIBLE : View.GONE);
+            selectionIcon.setVisibility(!checked && resultIds.contains(templateId) ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -217,7 +217,7 @@ public class PostprocessingEffectGroup extends GroupAdapter
     public void bindItemHolder(ItemHolder holder, int position) {
         if (isItemSelectable(position)) {
             final TemplateModel template = templates.get(position);
-            // Kept for the hiddenIds lookup in setChecked.
+            // Kept for the resultIds lookup in setChecked.
             holder.templateId = template.modelName;
 
             // For pro users the title's visibility is left as it was.
