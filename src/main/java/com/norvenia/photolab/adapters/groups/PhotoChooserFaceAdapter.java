@@ -41,7 +41,7 @@ public class PhotoChooserFaceAdapter extends CursorRecyclerViewAdapter<PhotoChoo
     /**
      * Paths whose last load failed: added on exception, removed once an image loads.
      */
-    private final HashSet<String> loadingPaths = new HashSet<>();
+    private final HashSet<String> failedPaths = new HashSet<>();
 
     public PhotoChooserFaceAdapter(Context context, OnItemClickListener listener) {
         super(null);
@@ -77,7 +77,7 @@ public class PhotoChooserFaceAdapter extends CursorRecyclerViewAdapter<PhotoChoo
     public boolean isItemSelectable(int position) {
         // A failed row stays unselectable until a later bind loads it. A null path is looked up as
         // well, which HashSet accepts.
-        return super.isItemSelectable(position) && !loadingPaths.contains(getPathAt(position));
+        return super.isItemSelectable(position) && !failedPaths.contains(getPathAt(position));
     }
 
     @Override
@@ -121,13 +121,13 @@ public class PhotoChooserFaceAdapter extends CursorRecyclerViewAdapter<PhotoChoo
                         public boolean onException(Exception e, Uri model, Target<Bitmap> target, boolean isFirstResource) {
                             // The path captured at bind time is used, so a late callback marks the
                             // row it was loaded for even if the holder has been reused.
-                            loadingPaths.add(path);
+                            failedPaths.add(path);
                             return false;
                         }
 
                         @Override
                         public boolean onResourceReady(Bitmap resource, Uri model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                            loadingPaths.remove(path);
+                            failedPaths.remove(path);
                             return false;
                         }
                     })
