@@ -247,7 +247,7 @@ public class AdScrollHolder {
         private final Drawable choicesBackground;
         private String buttonText;
         private final boolean listItemLayout;
-        private int cardWidth;
+        private int cardHeight;
 
         public NativeAdScrollViewProvider(Context context, boolean listItemLayout) {
             inflater = LayoutInflater.from(context);
@@ -258,7 +258,7 @@ public class AdScrollHolder {
             this.listItemLayout = listItemLayout;
             // Example: a 1080 px wide screen gives 1080 / 1.9138756 ≈ 564.3. With a 12 px corner
             // radius that is about 552.3, truncated to 552.
-            this.cardWidth = (int) (Utils.getScreenSize(context).x / 1.9138756d - res.getDimension(R.dimen.group_card_corner_radius));
+            this.cardHeight = (int) (Utils.getScreenSize(context).x / 1.9138756d - res.getDimension(R.dimen.group_card_corner_radius));
         }
 
         @Override
@@ -310,12 +310,12 @@ public class AdScrollHolder {
             nativeAd.registerViewForInteraction(adRoot, viewList);
 
             FrameLayout frameLayout = new FrameLayout(inflater.getContext()) {
-                // The height is forced to exactly cardWidth, whatever the parent offers. The width
+                // The height is forced to exactly cardHeight, whatever the parent offers. The width
                 // spec is passed through unchanged.
                 @Override
                 protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
                     super.onMeasure(widthMeasureSpec,
-                            MeasureSpec.makeMeasureSpec(cardWidth, MeasureSpec.EXACTLY));
+                            MeasureSpec.makeMeasureSpec(cardHeight, MeasureSpec.EXACTLY));
                 }
             };
             frameLayout.addView(adRoot);
