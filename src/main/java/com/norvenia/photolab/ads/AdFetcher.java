@@ -206,7 +206,7 @@ public class AdFetcher {
                     getAdPool(placement).add(newHolder);
                 } else {
                     // replace previous ad with a new one
-                    adHolder.setNativeAd2(nativeAd);
+                    adHolder.setNativeAd(nativeAd);
                 }
                 adLoading.set(false);
                 // Any success clears the failure counts of every placement, not only this one,

@@ -87,7 +87,7 @@ public class AdHolder {
         return categoryBanners[categoryIndex++ % categoryBanners.length];
     }
 
-    void setNativeAd2(NativeAd nativeAd) {
+    void setNativeAd(NativeAd nativeAd) {
         // The container is captured before the old view is dropped so the new ad can be put back
         // in the same place with the stored inflater, style, position and callback.
         ViewParent parent = getAdParent();
