@@ -197,8 +197,8 @@ public class AdHolder {
 
         Typeface typeface = AssetTypefaceManager.getRobotoRegular(context);
 
-        TextView descTv = (TextView) adView.findViewById(android.R.id.text1);
-        descTv.setTypeface(typeface);
+        TextView titleView = (TextView) adView.findViewById(android.R.id.text1);
+        titleView.setTypeface(typeface);
 
         TextView namePlaceTv = (TextView) adView.findViewById(android.R.id.text2);
         namePlaceTv.setTypeface(typeface);
@@ -206,8 +206,8 @@ public class AdHolder {
         FrameDrawable bg = new FrameDrawable(context, nativeAd, false);
         ViewCompat.setBackground(namePlaceTv, bg);
 
-        TextView tvIncreProf = (TextView) adView.findViewById(android.R.id.title);
-        tvIncreProf.setTypeface(typeface);
+        TextView ctaView = (TextView) adView.findViewById(android.R.id.title);
+        ctaView.setTypeface(typeface);
 
         AdChoicesView adChoicesView = new AdChoicesView(context, nativeAd, true);
         choicesParent.addView(adChoicesView);
@@ -216,7 +216,7 @@ public class AdHolder {
 
         mediaView.setNativeAd(nativeAd);
 
-        descTv.setText(nativeAd.getAdTitle());
+        titleView.setText(nativeAd.getAdTitle());
 
         String cta = nativeAd.getAdCallToAction();
         if (TextUtils.isEmpty(cta)) {
@@ -224,7 +224,7 @@ public class AdHolder {
         }
         // Sentence case for CTAs longer than one character, e.g. "INSTALL NOW" becomes "Install
         // now". A one-character CTA is left as is.
-        tvIncreProf.setText(cta.length() > 1 ?
+        ctaView.setText(cta.length() > 1 ?
                 Character.toUpperCase(cta.charAt(0)) + cta.substring(1).toLowerCase() : cta);
 
         List<View> clickableViews = new ArrayList<>();
