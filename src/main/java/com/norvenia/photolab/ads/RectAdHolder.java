@@ -75,9 +75,9 @@ public class RectAdHolder {
         // that parent.
         ViewGroup adRoot = (ViewGroup) inflater.inflate(R.layout.rect_ad, parent, false);
         AdChoicesView adChoicesView = new AdChoicesView(context, nativeAd, true);
-        AdChoicesParent adView = (AdChoicesParent) adRoot.findViewById(R.id.ad_choices_parent);
-        adView.addView(adChoicesView);
-        adView.bindAd(adRoot, nativeAd);
+        AdChoicesParent choicesParent = (AdChoicesParent) adRoot.findViewById(R.id.ad_choices_parent);
+        choicesParent.addView(adChoicesView);
+        choicesParent.bindAd(adRoot, nativeAd);
         Typeface robotoRegular = AssetTypefaceManager.getRobotoRegular(context);
         Typeface robotoMedium = AssetTypefaceManager.getRobotoMedium(context);
 
