@@ -136,8 +136,8 @@ public class HomeJobsTest {
         RecentImageSource recents = RecentImageSource.getInstance(context);
         Uri first = Uri.fromFile(photo(new File(context.getFilesDir(), "r1.jpg"), 300, 400));
         Uri second = Uri.fromFile(photo(new File(context.getFilesDir(), "r2.jpg"), 300, 400));
-        recents.putFile2(first, first); // kept as CacheAndUpload keeps a photo it cached
-        recents.putFile2(second, second);
+        recents.putFile(first, first); // kept as CacheAndUpload keeps a photo it cached
+        recents.putFile(second, second);
         HomeActivity home = home();
         final RecyclerView list = (RecyclerView) home.findViewById(R.id.recent_list);
         await(() -> list.getAdapter().getItemCount() == 2);

@@ -19,7 +19,7 @@ import java.util.Map;
 
 /**
  * Manages the "recent" table, keyed by the source URI string. Cursors handed out here observe
- * RECENT_UI_URI. Most writes notify both URIs, but putRemote2 notifies only RECENT_URI.
+ * RECENT_UI_URI. Most writes notify both URIs, but putRemote notifies only RECENT_URI.
  */
 public class RecentImageSource implements Closeable {
 
@@ -121,7 +121,7 @@ public class RecentImageSource implements Closeable {
      * Insert as visible. If the row exists, update its date and file and un-hide it. _id is
      * removed before the update because it is already the match key in the where clause.
      */
-    public void putFile2(Uri uri, Uri file) {
+    public void putFile(Uri uri, Uri file) {
         ContentValues values = new ContentValues(4);
         values.put("_id", uri.toString());
         values.put("date", DbHelper.getCurrentTimestamp());
@@ -153,7 +153,7 @@ public class RecentImageSource implements Closeable {
      * Update first; insert only when no row matched. A row created here is hidden, so an upload
      * alone does not make it show up in the visible list.
      */
-    public void putRemote2(Uri uri, Uri remote) {
+    public void putRemote(Uri uri, Uri remote) {
         ContentValues values = new ContentValues(3);
         values.put("uri", remote.toString());
         values.put("upload_date", DbHelper.getCurrentTimestamp());

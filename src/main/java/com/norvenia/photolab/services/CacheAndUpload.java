@@ -211,7 +211,7 @@ public class CacheAndUpload extends BaseService {
             }
             GlideUtils.downloadToFile(this, pair.localUri, file, DiskCacheStrategy.SOURCE);
             fileUri = Uri.fromFile(file);
-            instance.putFile2(pair.localUri, fileUri);
+            instance.putFile(pair.localUri, fileUri);
         }
         return fileUri;
     }
@@ -350,7 +350,7 @@ public class CacheAndUpload extends BaseService {
             }
 
             if (imageSource != null) {
-                imageSource.putRemote2(localUri, uploadUri);
+                imageSource.putRemote(localUri, uploadUri);
             }
 
             return uploadUri;

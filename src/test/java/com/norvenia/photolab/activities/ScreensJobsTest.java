@@ -223,7 +223,7 @@ public class ScreensJobsTest {
     @Test
     public void photoChooserOpensForATemplateWhichTogglesAsAFavouriteAndALongPressSelectsARecentPhoto() throws Exception {
         Uri recent = Uri.fromFile(photo(new File(context.getFilesDir(), "recent.jpg"), 300, 400));
-        com.norvenia.photolab.db.RecentImageSource.getInstance(context).putFile2(recent, recent);
+        com.norvenia.photolab.db.RecentImageSource.getInstance(context).putFile(recent, recent);
         TemplateModel cartoon = new DbHelper(context).getTemplate(1401);
         Intent intent = NewPhotoChooserActivity.createLaunchIntent(context, cartoon); // as a catalogue tap builds it
         NewPhotoChooserActivity chooser = (NewPhotoChooserActivity) Robolectric.buildActivity(

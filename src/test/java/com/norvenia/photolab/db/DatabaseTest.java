@@ -48,9 +48,9 @@ public class DatabaseTest {
         RecentImageSource recents = RecentImageSource.getInstance(context);
         Uri first = Uri.parse("content://media/external/images/media/1");
         Uri second = Uri.parse("content://media/external/images/media/2");
-        recents.putFile2(first, Uri.parse("file:///cache/source/1.jpeg"));
+        recents.putFile(first, Uri.parse("file:///cache/source/1.jpeg"));
         Thread.sleep(5);
-        recents.putFile2(second, Uri.parse("file:///cache/source/2.jpeg"));
+        recents.putFile(second, Uri.parse("file:///cache/source/2.jpeg"));
         recents.insertHidden(Uri.parse("content://media/external/images/media/3")); // not chosen yet: not listed
         Cursor cursor = new RecentCursorLoader(context).loadInBackground();
         List<String> listed = new ArrayList<>();

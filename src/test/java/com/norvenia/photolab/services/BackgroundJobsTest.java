@@ -129,8 +129,8 @@ public class BackgroundJobsTest {
         File source = new File(context.getCacheDir(), CacheAndUpload.sourceDirName);
         Uri kept = Uri.parse("content://media/external/images/media/101");
         Uri gone = Uri.parse("content://media/external/images/media/102");
-        recents.putFile2(kept, Uri.fromFile(photo(new File(source, "kept.jpeg"), 10, 10)));
-        recents.putFile2(gone, Uri.fromFile(new File(source, "gone.jpeg")));
+        recents.putFile(kept, Uri.fromFile(photo(new File(source, "kept.jpeg"), 10, 10)));
+        recents.putFile(gone, Uri.fromFile(new File(source, "gone.jpeg")));
         CacheRecentCheckerService.startCheck(context);
         startNext(CacheRecentCheckerService.class);
         await(() -> recents.getFileForUri(gone) == null);

@@ -94,7 +94,7 @@ public class ProcessingJobsTest {
     public void remoteCheckDropsAGoneUrlAndUploadsAgain() throws Exception {
         Uri local = Uri.fromFile(photo(new File(context.getFilesDir(), "gone.jpg"), 600, 800));
         RecentImageSource recents = RecentImageSource.getInstance(context);
-        recents.putRemote2(local, Uri.parse(server.base() + "/files/gone.jpg"));
+        recents.putRemote(local, Uri.parse(server.base() + "/files/gone.jpg"));
         RemoteRecentCheckerService.startCheck(context, local, null);
         startNext(RemoteRecentCheckerService.class); // HEAD answers 404
         uploader = startNext(CacheAndUpload.class); // the re-upload, relayed by ServiceLauncherBroadcastReceiver
