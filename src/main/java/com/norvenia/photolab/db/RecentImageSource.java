@@ -343,8 +343,8 @@ public class RecentImageSource implements Closeable {
      * SQL statement bounded. For example, 120 entries run as 0–49, 50–99 and 100–119. A failing
      * batch is logged and the remaining batches still run.
      */
-    public void removeRecents(List<String> hiddenStables) {
-        final int size = hiddenStables.size();
+    public void removeRecents(List<String> filePaths) {
+        final int size = filePaths.size();
         int deleted = 0;
 
         if (size > 0) {
@@ -353,10 +353,10 @@ public class RecentImageSource implements Closeable {
             final int limit = 50;
 
             for (int i = 0; i * limit < size; i++) {
-                List<String> subHiddenStables = hiddenStables.subList(i * limit, Math.min(size, i * limit + limit));
+                List<String> batch = filePaths.subList(i * limit, Math.min(size, i * limit + limit));
                 try {
                     StringBuilder files = new StringBuilder();
-                    for (String file : subHiddenStables) {
+                    for (String file : batch) {
                         if (files.length() > 0) {
                             files.append(", ");
                         }
