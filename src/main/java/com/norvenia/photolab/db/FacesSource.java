@@ -14,7 +14,7 @@ import java.sql.Timestamp;
 
 /**
  * Wraps the "face" table. Every change that should refresh the list notifies CONTENT_URI, which is
- * the URI the cursors from query2 observe.
+ * the URI the cursors from query observe.
  */
 public class FacesSource {
 
@@ -84,7 +84,7 @@ public class FacesSource {
      * With moreDetails false, only detected faces are returned; true returns every row. Rows come
      * newest first by datetaken. The caller owns the cursor and must close it.
      */
-    public Cursor query2(boolean moreDetails) {
+    public Cursor query(boolean moreDetails) {
         Cursor cursor = database.getReadableDatabase().query("face",
                 null,
                 moreDetails ? null : "face_detection == 1",
@@ -125,7 +125,7 @@ public class FacesSource {
      * keys. An empty array commits nothing and returns 0, and observers are notified only if a row
      * was actually removed.
      */
-    public int delete2(SparseArray<FaceImage> faceInfos) {
+    public int delete(SparseArray<FaceImage> faceInfos) {
         SQLiteDatabase db = database.getWritableDatabase();
         int count = 0;
 

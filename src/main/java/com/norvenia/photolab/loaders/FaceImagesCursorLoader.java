@@ -17,6 +17,6 @@ public class FaceImagesCursorLoader extends DbCursorLoader {
 
     @Override
     protected Cursor query(DbHelper dbHelper) {
-        return FacesSource.getInstance(getContext()).query2(false);
+        return FacesSource.getInstance(getContext()).query(false);
     }
 }

@@ -310,7 +310,7 @@ public class FaceFinderService extends BaseService {
                 Log.w(TAG, "Report: " + logInfo);
                 if (existList.size() > 0) {
                     Log.d(TAG, "Clear deleted facesSource: " + existList.size());
-                    facesSource.delete2(existList);
+                    facesSource.delete(existList);
                 }
             } catch (Throwable ex) {
                 Log.e(TAG, "Wrong cursor data", ex);
