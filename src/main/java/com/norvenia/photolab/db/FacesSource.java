@@ -81,13 +81,13 @@ public class FacesSource {
     }
 
     /**
-     * With moreDetails false, only detected faces are returned; true returns every row. Rows come
-     * newest first by datetaken. The caller owns the cursor and must close it.
+     * With includeUndetected false, only detected faces are returned; true returns every row. Rows
+     * come newest first by datetaken. The caller owns the cursor and must close it.
      */
-    public Cursor query(boolean moreDetails) {
+    public Cursor query(boolean includeUndetected) {
         Cursor cursor = database.getReadableDatabase().query("face",
                 null,
-                moreDetails ? null : "face_detection == 1",
+                includeUndetected ? null : "face_detection == 1",
                 null, null, null,
                 "datetaken DESC");
 
