@@ -37,7 +37,7 @@ public class OnTerminateAppService extends BaseService {
     public void onTaskRemoved(final Intent rootIntent) {
         Log.d("VMAnalyticManager", TAG + ".onTaskRemoved start with " + rootIntent);
         try {
-            ArrayList<IVMAnalyticProvider.EventWithNum> events = AnalyticsWrapper.getInstance().vmAnalyticProvider.stopTransferAndRemoveEvents2();
+            ArrayList<IVMAnalyticProvider.EventWithNum> events = AnalyticsWrapper.getInstance().vmAnalyticProvider.stopTransferAndRemoveEvents();
             int size = events == null ? 0 : events.size();
             Log.d("VMAnalyticManager", TAG + " " + size + " events received");
 

@@ -45,9 +45,9 @@ public class SendAnalyticsEventsService extends BaseIntentService {
 
         // When offline nothing is sent; the important events are saved and the queue is cleaned.
         if (Utils.isNetworkConnected(this)) {
-            vmAnalyticProvider.sendRequestsAsync2(false, true);
+            vmAnalyticProvider.sendRequestsAsync(false, true);
         } else {
-            vmAnalyticProvider.saveImportantEventsAndClean2();
+            vmAnalyticProvider.saveImportantEventsAndClean();
         }
     }
 

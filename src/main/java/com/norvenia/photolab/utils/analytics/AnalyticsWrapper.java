@@ -429,7 +429,7 @@ public class AnalyticsWrapper implements VMAnalyticManager.IInitializeResolver, 
                 }
                 // If the asynchronous send does not start, the terminate service is stopped here
                 // instead.
-                if (!vmAnalyticProvider.sendRequestsAsync2(false, true)) {
+                if (!vmAnalyticProvider.sendRequestsAsync(false, true)) {
                     context.stopService(new Intent(context, OnTerminateAppService.class));
                 }
                 Log.d("AnalyticsWrapper", "OnShutdownThread end");

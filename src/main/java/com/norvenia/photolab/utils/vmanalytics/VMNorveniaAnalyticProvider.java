@@ -44,7 +44,7 @@ public class VMNorveniaAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalyt
 
     private final AtomicLong requestNumber = new AtomicLong(0);
     /**
-     * The constructor overwrites this value. Zero or less disables sending: sendRequestsAsync2
+     * The constructor overwrites this value. Zero or less disables sending: sendRequestsAsync
      * returns true at once and scheduleFlush does nothing.
      */
     private volatile long flushIntervalMillis = 10;
@@ -154,7 +154,7 @@ public class VMNorveniaAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalyt
         if(VMAnalyticManager.getInstance().idfa != null) {
             // Passing scheduleWhenBusy=false makes the call join the sender thread, so this blocks
             // the caller. Without an idfa the event only waits for a later flush.
-            sendRequestsAsync2(false, false);
+            sendRequestsAsync(false, false);
         }
 
         result = true;
@@ -230,7 +230,7 @@ public class VMNorveniaAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalyt
 
     /**
      * With passLock false, the eventQueue monitor is taken and the method recurses with true. That
-     * orders the add against getBatch, removeEvents and saveImportantEventsAndClean2. The true
+     * orders the add against getBatch, removeEvents and saveImportantEventsAndClean. The true
      * path adds without the monitor.
      */
     private void addEventToQueue(VMEvent event, boolean passLock) {
@@ -256,7 +256,7 @@ public class VMNorveniaAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalyt
      * Drops async adds still queued, interrupts the sender and cancels transfers, then hands back
      * and clears every queued event. While the executor is null, async adds are logged and lost.
      */
-    public ArrayList<EventWithNum> stopTransferAndRemoveEvents2(){
+    public ArrayList<EventWithNum> stopTransferAndRemoveEvents(){
         Log.d(TAG, "stopTransferAndRemoveEvents()");
 
         try {
@@ -287,7 +287,7 @@ public class VMNorveniaAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalyt
     }
 
     private boolean sendRequests(){
-        return sendRequestsAsync2(true, false);
+        return sendRequestsAsync(true, false);
     }
 
     /**
@@ -296,14 +296,14 @@ public class VMNorveniaAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalyt
      * disabled, or the queue drained. Offline with waitForCompletion, the queue is saved to prefs
      * and cleared instead.
      */
-    public boolean sendRequestsAsync2(boolean scheduleWhenBusy, boolean waitForCompletion){
+    public boolean sendRequestsAsync(boolean scheduleWhenBusy, boolean waitForCompletion){
         Log.d(TAG, "sendRequestsAsync()");
         boolean result = false;
         if ((eventQueue.peek() == null) || (flushIntervalMillis <= 0)) {
             result = true;
         } else if (!utils.isInternetAvailable()) {
             if (waitForCompletion)
-                 saveImportantEventsAndClean2();
+                 saveImportantEventsAndClean();
             else {
                 Log.d(TAG, "No internet connection available, waiting..");
                 context.registerReceiver(connectivityReceiver, wifiStateFilter);
@@ -345,7 +345,7 @@ public class VMNorveniaAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalyt
                 if ((eventQueue.peek() != null)) {
                     if(!utils.isInternetAvailable()){
                         if(waitForCompletion)
-                            saveImportantEventsAndClean2();
+                            saveImportantEventsAndClean();
                     }else{
                         synchronized (sendLock) {
                             if (eventQueue.peek() == null) {
@@ -363,7 +363,7 @@ public class VMNorveniaAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalyt
                         if ((eventQueue.peek() == null)) {
                             result = true;
                         } else if (waitForCompletion)
-                            saveImportantEventsAndClean2();
+                            saveImportantEventsAndClean();
                     }
                 }
             }
@@ -514,7 +514,7 @@ public class VMNorveniaAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalyt
                 }else {
                     // CHUNK_SIZE * 10 is 200 events.
                     if (eventQueue.size() > CHUNK_SIZE * 10)
-                        cleanOverflowEvents2();
+                        cleanOverflowEvents();
 
                     // Leftover events rearm the timer. An empty queue notifies utils only when it
                     // reports a flush is needed.
@@ -585,7 +585,7 @@ public class VMNorveniaAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalyt
         }
     }
 
-    private void cleanOverflowEvents2(){
+    private void cleanOverflowEvents(){
         Log.d(TAG, "cleanOverflowEvents()");
         synchronized (eventQueue) {
             int count = eventQueue.size();
@@ -601,7 +601,7 @@ public class VMNorveniaAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalyt
      * is then cleared even if saving failed, all under the eventQueue monitor.
      */
     @SuppressLint("CommitPrefEdits")
-    public void saveImportantEventsAndClean2(){
+    public void saveImportantEventsAndClean(){
         int saved = 0;
         Log.d(TAG, "saveImportantEventsAndClean()");
         synchronized (eventQueue){
