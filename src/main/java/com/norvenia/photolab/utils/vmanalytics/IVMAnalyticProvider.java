@@ -270,7 +270,7 @@ public interface IVMAnalyticProvider {
     }
 
 	/**
-	 * fromSaved is passed through unchanged from dispatchEvent.
+	 * immediately is passed through unchanged from dispatchEvent.
 	 */
-	public void send(VMEvent event, final boolean fromSaved);
+	public void send(VMEvent event, final boolean immediately);
 }

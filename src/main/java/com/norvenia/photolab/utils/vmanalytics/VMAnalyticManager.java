@@ -389,7 +389,7 @@ public class VMAnalyticManager {
 	 * Before init this only logs. "ts" is refreshed on every dispatch, so "#ts" resolves to the
 	 * current time in milliseconds.
 	 */
-	public void dispatchEvent(String eventId, EventParams analyticsParams, boolean fromSaved, boolean important) {
+	public void dispatchEvent(String eventId, EventParams analyticsParams, boolean immediately, boolean important) {
         if (initResolver == null) {
             Log.e("VMAnalyticManager", "trying to send event from a non-initialized analytics lib");
             return;
@@ -492,7 +492,7 @@ public class VMAnalyticManager {
 						}
 					}
 
-					targetProvider.send(new IVMAnalyticProvider.VMEvent(title, paramsForEvent, commonParams, important), fromSaved);
+					targetProvider.send(new IVMAnalyticProvider.VMEvent(title, paramsForEvent, commonParams, important), immediately);
 				}
 			}
 		} else {

@@ -37,7 +37,7 @@ public class VMFacebookAnalyticProvider extends IVMAnalyticProvider.BaseVMAnalyt
 	}
 
 	@Override
-	public void send(IVMAnalyticProvider.VMEvent event, final boolean fromSaved) {
+	public void send(IVMAnalyticProvider.VMEvent event, final boolean immediately) {
 		Log.d("FbAnalyticProvider", "sending event " + event.toString());
 
 		try {
