@@ -647,23 +647,23 @@ public class AnalyticsEvent {
                 .build());
     }
 
-    public static void pushExtReceived(final boolean valid, final String type, final String groupName, final String label) {
+    public static void pushExtReceived(final boolean valid, final String v1, final String v2, final String action) {
 
         VMAnalyticManager.getInstance().sendEvent("pushext_received", EventParams.builder()
                 .putBoolean("valid", valid)
-                .putString("v1", type)
-                .putString("v2", groupName)
-                .putString("action", label)
+                .putString("v1", v1)
+                .putString("v2", v2)
+                .putString("action", action)
                 .build());
     }
 
-    public static void pushExtDownloadDone(final boolean success, final String type, final String groupName, final String label) {
+    public static void pushExtDownloadDone(final boolean success, final String v1, final String v2, final String action) {
 
         VMAnalyticManager.getInstance().sendEvent("pushext_download_done", EventParams.builder()
                 .putBoolean("downloaded", success)
-                .putString("v1", type)
-                .putString("v2", groupName)
-                .putString("action", label)
+                .putString("v1", v1)
+                .putString("v2", v2)
+                .putString("action", action)
                 .build());
     }
 
@@ -671,23 +671,23 @@ public class AnalyticsEvent {
      * The parameter shadows the static inForeground field, so this event reports the caller's
      * value, not AnalyticsEvent.inForeground.
      */
-    public static void pushReceived(final boolean inForeground, final String type, final String groupName, final String label) {
+    public static void pushReceived(final boolean inForeground, final String v1, final String v2, final String action) {
 
         VMAnalyticManager.getInstance().sendEvent("push_received", EventParams.builder()
                 .putBoolean("isAppInForeground", inForeground)
-                .putString("v1", type)
-                .putString("v2", groupName)
-                .putString("action", label)
+                .putString("v1", v1)
+                .putString("v2", v2)
+                .putString("action", action)
                 .build());
     }
 
-    public static void pushError(@Nullable Boolean inForeground, final String type, final String groupName, final String label, String error, final String linkType) {
+    public static void pushError(@Nullable Boolean inForeground, final String v1, final String v2, final String action, String error, final String linkType) {
 
         VMAnalyticManager.getInstance().sendEvent("push_error", EventParams.builder()
                 .putString("isAppInForeground", inForeground == null ? null : (inForeground ? "1" : "0"))
-                .putString("v1", type)
-                .putString("v2", groupName)
-                .putString("action", label)
+                .putString("v1", v1)
+                .putString("v2", v2)
+                .putString("action", action)
                 .putString("error", error)
                 .putString("linkType", linkType)
                 .build());
