@@ -409,11 +409,11 @@ public class AnalyticsEvent {
         return resultUrl;
     }
 
-    public static void templateAfterApply(String options_id, boolean success, String resultUrl) {
+    public static void templateAfterApply(String templateLegacyId, boolean success, String resultUrl) {
         // Strips the result suffix before sending, so trackingInfo carries the base name.
         resultUrl = stripResultSuffix(resultUrl);
         VMAnalyticManager.getInstance().sendEvent("template_after_apply", EventParams.builder()
-                .putString("legacyId", options_id)
+                .putString("legacyId", templateLegacyId)
                 .putBoolean("success", success)
                 .putString("trackingInfo", resultUrl)
                 .build());
@@ -1059,7 +1059,7 @@ public class AnalyticsEvent {
         sendSaveAndShare(templateLegacyId, provider, resultUrl, emotion);
     }
 
-    public static void emotionTemplateAfterApply(String options_id, boolean success, Emotion emotion, String resultUrl) {
+    public static void emotionTemplateAfterApply(String templateLegacyId, boolean success, Emotion emotion, String resultUrl) {
 
         // A null emotion sends null for every emotion-derived field.
         VMAnalyticManager.getInstance().sendEvent("template_after_apply", EventParams.builder()
