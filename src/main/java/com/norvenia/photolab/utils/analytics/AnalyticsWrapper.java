@@ -136,8 +136,8 @@ public class AnalyticsWrapper implements VMAnalyticManager.IInitializeResolver, 
         analyticManager.registerProvider("google", VMGoogleAnalyticsProvider.getInstance(context, R.xml.analytics_tracker));
         analyticManager.registerProvider("vmanalytics", vmAnalyticProvider);
 
-        String googleTrackId = String.valueOf(55);
-        analyticManager.configure(context, googleTrackId);
+        String appId = String.valueOf(55);
+        analyticManager.configure(context, appId);
 
         if (jsonConfig != null) {
             analyticManager.parseConfig(jsonConfig);
