@@ -43,7 +43,7 @@ public class FcmTokenSenderService extends BaseIntentService {
 
         Calendar calendar = new GregorianCalendar();
         try {
-            long timeInMillis = Utils.getSavedToken(this);
+            long timeInMillis = Utils.getTokenSentTime(this);
             // Sent: retry in 24 hours from now. Not sent or an exception: retry in 6 hours. Still
             // valid: 24 hours after the saved time.
             if (Utils.isTokenExpired(timeInMillis)) {

@@ -28,7 +28,7 @@ public class SeasonalSyncAdapter extends AbstractThreadedSyncAdapter {
 
         // A token failure is caught on its own, so the config refresh below still runs.
         try {
-            if (Utils.getSavedToken(context) == 0) {
+            if (Utils.getTokenSentTime(context) == 0) {
                 Utils.registerFcmToken(context, true, AnalyticsEvent.FcmTokenFrom.Sync);
             }
         } catch (Throwable tr) {

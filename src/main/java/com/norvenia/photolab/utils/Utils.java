@@ -836,7 +836,7 @@ public class Utils {
      * Holds the time of the last successful registration in milliseconds, not the token itself; 0
      * when none was saved.
      */
-    public static long getSavedToken(Context ctx) {
+    public static long getTokenSentTime(Context ctx) {
         SharedPreferences sp = ctx.getSharedPreferences("token", Context.MODE_PRIVATE);
         return sp.getLong("token", 0);
     }
