@@ -149,7 +149,7 @@ public class Utils {
     /**
      * Same lazy caching as the screen size, but it locks on Utils.class, not lock.
      */
-    private static int getMemoryClass2(Context context) {
+    private static int getMemoryClass(Context context) {
         Integer clzz = memoryClass;
         if (clzz == null) {
             synchronized (Utils.class) {
@@ -253,7 +253,7 @@ public class Utils {
     }
 
     public static int getMaxBitmapSize(Context context) {
-        return getMemoryClass2(context) >= 96 ? 1024 : -1;
+        return getMemoryClass(context) >= 96 ? 1024 : -1;
     }
 
     public static int getMaxImageSize(Context context) {
@@ -264,7 +264,7 @@ public class Utils {
 
     public static int getPreferredImageSize(Context context) {
         try {
-            int size2 = getMemoryClass2(context);
+            int size2 = getMemoryClass(context);
             // Memory class up to 32 gives 640, 33..64 gives 800, and anything higher, or a failed
             // query, gives 1200.
             if (size2 <= 64) {
@@ -286,7 +286,7 @@ public class Utils {
     }
 
     public static boolean isLowEndDevice(Context context) {
-        int memClass = getMemoryClass2(context);
+        int memClass = getMemoryClass(context);
         Point screenSize = Utils.getScreenSize(context);
         // Example: a 1080x1920 screen has 2073600 pixels and needs memory class 128 to avoid
         // counting as low-end; a 720x1280 screen has 921600 and needs 96.
@@ -295,7 +295,7 @@ public class Utils {
     }
 
     public static int getMemoryTier(Context context) {
-        int memory = getMemoryClass2(context);
+        int memory = getMemoryClass(context);
 
         // Tiers: below 96 gives 1, 96..127 gives 2, 128..191 gives 3, and 192 or more gives 5. 4
         // is never returned.
