@@ -150,18 +150,18 @@ public class Utils {
      * Same lazy caching as the screen size, but it locks on Utils.class, not lock.
      */
     private static int getMemoryClass(Context context) {
-        Integer clzz = memoryClass;
-        if (clzz == null) {
+        Integer memClass = memoryClass;
+        if (memClass == null) {
             synchronized (Utils.class) {
-                clzz = memoryClass;
-                if (clzz == null) {
+                memClass = memoryClass;
+                if (memClass == null) {
                     ActivityManager am = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
-                    clzz = am.getMemoryClass();
-                    memoryClass = clzz;
+                    memClass = am.getMemoryClass();
+                    memoryClass = memClass;
                 }
             }
         }
-        return clzz;
+        return memClass;
     }
 
     // Returns the app cache directory. Tries to use external storage
@@ -264,11 +264,11 @@ public class Utils {
 
     public static int getPreferredImageSize(Context context) {
         try {
-            int size2 = getMemoryClass(context);
+            int memoryClass = getMemoryClass(context);
             // Memory class up to 32 gives 640, 33..64 gives 800, and anything higher, or a failed
             // query, gives 1200.
-            if (size2 <= 64) {
-                return size2 <= 32 ? 640 : 800;
+            if (memoryClass <= 64) {
+                return memoryClass <= 32 ? 640 : 800;
             }
         } catch (Throwable e) {
             e.printStackTrace();
