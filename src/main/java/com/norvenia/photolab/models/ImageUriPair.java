@@ -32,10 +32,10 @@ public class ImageUriPair implements Parcelable {
 
     private String cachedName;
     /**
-     * The name is the MD5 of the local content, computed once per instance. A null result is not
-     * cached and gets recomputed. The cache is not parcelled.
+     * The identifier is the MD5 of the local content, computed once per instance. A null result is
+     * not cached and gets recomputed. The cache is not parcelled.
      */
-    public String getDisplayName(Context context) {
+    public String getLocalIdentifier(Context context) {
         if (cachedName != null) {
             return cachedName;
         }
