@@ -207,9 +207,9 @@ public class FaceFinderService extends BaseService {
                 // Known images, keyed by media id. Each id met in the cursor is removed, so
                 // whatever is left after a full pass belongs to images no longer in the store.
                 // Early returns (cancel, empty cursor, errors) skip that cleanup.
-                final SparseArray<FacesSource.FaceImage> existList = facesSource.getAll();
+                final SparseArray<FacesSource.FaceImage> knownFaces = facesSource.getAll();
                 Log.d(TAG, "FacesSource.getExists() time: " + (SystemClock.uptimeMillis() - facesStart)
-                        + "; count: " + existList.size());
+                        + "; count: " + knownFaces.size());
 
                 String[] projection = new String[]{
                         MediaStore.Images.Media._ID,
@@ -245,9 +245,9 @@ public class FaceFinderService extends BaseService {
                     final Uri mediaUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             Integer.toString(id));
 
-                    final FacesSource.FaceImage faceImage = existList.get(id);
+                    final FacesSource.FaceImage faceImage = knownFaces.get(id);
                     if (faceImage != null) {
-                        existList.delete(id);
+                        knownFaces.delete(id);
                         // Only dateModified decides whether to re-detect. A changed path with the
                         // same date is skipped.
                         if (modifiedDate == faceImage.dateModified) {
@@ -276,20 +276,20 @@ public class FaceFinderService extends BaseService {
                         logInfo.decodeTime.record("TestDecode", SystemClock.uptimeMillis() - start);
 
                         start = SystemClock.uptimeMillis();
-                        final int countFace = faceFinder.detectFaces(bitmap, engine);
+                        final int detectorType = faceFinder.detectFaces(bitmap, engine);
                         logInfo.detectTime.record("TestDetector", SystemClock.uptimeMillis() - start);
 
                         // The bitmap belongs to Glide again after this, so it must not be used
                         // past this line.
                         Glide.clear(target);
 
-                        final boolean hasFaces = countFace != 0;
+                        final boolean hasFaces = detectorType != 0;
                         logInfo.totalTime.record("TestDecode", SystemClock.uptimeMillis() - loopStart);
                         logInfo.detectedCount += hasFaces ? 1 : 0;
 
                         // Also used after a changed dateModified, for an id that is already
                         // stored.
-                        facesSource.insert(id, path, hasFaces, countFace, takenDate, modifiedDate);
+                        facesSource.insert(id, path, hasFaces, detectorType, takenDate, modifiedDate);
                     } catch (Throwable ex) {
                         if (target != null) {
                             Glide.clear(target);
@@ -308,9 +308,9 @@ public class FaceFinderService extends BaseService {
                 } while (cursor.moveToNext());
 
                 Log.w(TAG, "Report: " + logInfo);
-                if (existList.size() > 0) {
-                    Log.d(TAG, "Clear deleted facesSource: " + existList.size());
-                    facesSource.delete(existList);
+                if (knownFaces.size() > 0) {
+                    Log.d(TAG, "Clear deleted facesSource: " + knownFaces.size());
+                    facesSource.delete(knownFaces);
                 }
             } catch (Throwable ex) {
                 Log.e(TAG, "Wrong cursor data", ex);
