@@ -51,7 +51,7 @@ public class DownloadToGallery extends BaseIntentService implements MediaFileSca
      * These are URIs already handled by this instance. Entries are never removed, so a URI without
      * stickers is saved at most once while the service lives.
      */
-    private final HashSet<String> pendingUris = new HashSet<>();
+    private final HashSet<String> handledUris = new HashSet<>();
     private final Lock downloadLock = new ReentrantLock();
     private final Condition downloadCondition = downloadLock.newCondition();
     private Handler handler = new Handler();
@@ -71,7 +71,7 @@ public class DownloadToGallery extends BaseIntentService implements MediaFileSca
 
         // Collages with stickers skip the duplicate check, because the same URI can render to
         // different output.
-        if (!hasSticker && !pendingUris.add(uriString)) {
+        if (!hasSticker && !handledUris.add(uriString)) {
             Log.w(TAG, "uri exists" + uriString);
             return;
         }
