@@ -161,18 +161,18 @@ public class CacheAndUpload extends BaseService {
                 cacheExecutor.get().execute(new Runnable() {
                     @Override
                     public void run() {
-                        Uri remoteUri = null;
+                        Uri cachedUri = null;
                         try {
-                            remoteUri = cacheSource(pair);
+                            cachedUri = cacheSource(pair);
                             if (!cacheOnly) {
-                                enqueueUpload(sessionId, pair.localUri, remoteUri, analyticsInfo, initialStage);
+                                enqueueUpload(sessionId, pair.localUri, cachedUri, analyticsInfo, initialStage);
                             }
                         } catch (Throwable t) {
                             Log.e(logTag, "source=" + pair.localUri, t);
-                            // remoteUri is still null only if caching failed, so the stage is
+                            // cachedUri is still null only if caching failed, so the stage is
                             // logged as Cache; otherwise the failure came from submitting the
                             // upload.
-                            FirebaseCrash.log((remoteUri == null ? AnalyticsEvent.ProcessingStage.Cache : initialStage) + ", " + analyticsInfo);
+                            FirebaseCrash.log((cachedUri == null ? AnalyticsEvent.ProcessingStage.Cache : initialStage) + ", " + analyticsInfo);
                             reportError(sessionId, t);
                             tryStopSelfFromThread();
                         }
