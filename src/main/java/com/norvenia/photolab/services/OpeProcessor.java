@@ -615,7 +615,7 @@ public class OpeProcessor extends BaseService {
             }
         }
 
-        Uri editorRemoteUri;
+        Uri resultRemoteUri;
         Emotion emotions = new Emotion();
         if (model != null) {
             String signatureHex = "";
@@ -666,7 +666,7 @@ public class OpeProcessor extends BaseService {
                 // Composition steps run in a chain. Each step after the first takes the previous
                 // step's result as its single input, with no crop, face 0 and rotation 0.
                 if (model instanceof CompositionModel) {
-                    editorRemoteUri = null;
+                    resultRemoteUri = null;
                     CropNRotateModel fcm = ((CompositionModel) model).fixedCrop;
                     ArrayList<TemplateModel> models = ((CompositionModel) model).templateModels;
                     Iterator<TemplateModel> iterator = models.iterator();
@@ -678,7 +678,7 @@ public class OpeProcessor extends BaseService {
                         AnalyticsEvent.compositionProcessingStart(model.id, currentModel.modelName, i);
                         ImageProcessModel[] models1 = remoteUris;
                         if (i > 0) {
-                            models1 = new ImageProcessModel[] { new ImageProcessModel(remoteUris[0].uri, editorRemoteUri, null, 0, 0) };
+                            models1 = new ImageProcessModel[] { new ImageProcessModel(remoteUris[0].uri, resultRemoteUri, null, 0, 0) };
                         } else if (fcm != null) {
                             ImageProcessModel model1 = fcm.toImageProcessModel();
                             int fixedPosition = ((CompositionModel) model).fixedIndex;
@@ -693,7 +693,7 @@ public class OpeProcessor extends BaseService {
                         }
                         try {
                             Log.d(TAG, "process()");
-                            editorRemoteUri = requestResult(api, currentModel, models1, maxImageSize, emotions);
+                            resultRemoteUri = requestResult(api, currentModel, models1, maxImageSize, emotions);
                         } catch (Throwable throwable) {
                             // Error details are logged only for HTTP and API errors. Every failed
                             // step is logged as done-with-failure and rethrown.
@@ -715,7 +715,7 @@ public class OpeProcessor extends BaseService {
                 } else {
                     try {
                         Log.d(TAG, "process()");
-                        editorRemoteUri = requestResult(api, model, remoteUris, maxImageSize, emotions);
+                        resultRemoteUri = requestResult(api, model, remoteUris, maxImageSize, emotions);
                     } catch (HttpException httpException) {
                         info.reportFailure(this, AnalyticsEvent.ProcessingStage.Request, httpException.code, httpException.description);
                         throw httpException;
@@ -762,7 +762,7 @@ public class OpeProcessor extends BaseService {
                 return;
             }
         } else {
-            editorRemoteUri = remoteUris[0].imageUri;
+            resultRemoteUri = remoteUris[0].imageUri;
         }
 
         File result = null;
@@ -772,7 +772,7 @@ public class OpeProcessor extends BaseService {
         for (int i = 0; i < 3; i++) {
             try {
                 Log.d(TAG, "downloadResult Try=" + i);
-                result = downloadResult(editorRemoteUri, Utils.getCacheDirectory(this).getAbsolutePath(), resultFileName, info, stage);
+                result = downloadResult(resultRemoteUri, Utils.getCacheDirectory(this).getAbsolutePath(), resultFileName, info, stage);
                 break;
             } catch (Throwable e) {
                 if (i < 2) {
@@ -825,7 +825,7 @@ public class OpeProcessor extends BaseService {
         }
 
         // result has been came success
-        final String analyticsFormat = editorRemoteUri.getLastPathSegment();
+        final String analyticsFormat = resultRemoteUri.getLastPathSegment();
         ArrayList<TemplateModel> models = ProcessingResultEvent.toTemplateList(model);
 
         CropNRotateModel[] originalModels = SupportArrays.copyArray(cropNRotateModels, cropNRotateModels.length, CropNRotateModel[].class);
@@ -838,7 +838,7 @@ public class OpeProcessor extends BaseService {
         // The .gif suffix set by downloadResult makes the result a MOVIE. Anything else, or a null
         // model, makes it an IMAGE.
         ProcessingResultEvent resultEvent = new ProcessingResultEvent(sessionId,
-                model != null && result.getName().endsWith(".gif") ? ProcessingResultEvent.Kind.MOVIE : ProcessingResultEvent.Kind.IMAGE, localUri,editorRemoteUri, analyticsFormat,
+                model != null && result.getName().endsWith(".gif") ? ProcessingResultEvent.Kind.MOVIE : ProcessingResultEvent.Kind.IMAGE, localUri,resultRemoteUri, analyticsFormat,
                 originalModels, models, emotions, hasFace);
         EventBus.getDefault().postSticky(resultEvent);
 
@@ -870,9 +870,9 @@ public class OpeProcessor extends BaseService {
      * otherwise .jpg. Returns the file even if the copy produced nothing; the caller checks that
      * it exists.
      */
-    public File downloadResult(Uri editorRemoteUri, String directory, String name,
+    public File downloadResult(Uri resultRemoteUri, String directory, String name,
                                AnalyticsInfo analyticsInfo, AnalyticsEvent.ProcessingStage stage) throws IOException {
-        Request request = new Request.Builder().url(editorRemoteUri.toString()).build();
+        Request request = new Request.Builder().url(resultRemoteUri.toString()).build();
         OkHttpClient client = OkHttpUtils.createClient();
 
         Log.d(TAG, "downloadResult execute");
