@@ -616,7 +616,7 @@ public class OpeProcessor extends BaseService {
         }
 
         Uri resultRemoteUri;
-        Emotion emotions = new Emotion();
+        Emotion emotion = new Emotion();
         if (model != null) {
             String signatureHex = "";
             try {
@@ -693,7 +693,7 @@ public class OpeProcessor extends BaseService {
                         }
                         try {
                             Log.d(TAG, "process()");
-                            resultRemoteUri = requestResult(api, currentModel, models1, maxImageSize, emotions);
+                            resultRemoteUri = requestResult(api, currentModel, models1, maxImageSize, emotion);
                         } catch (Throwable throwable) {
                             // Error details are logged only for HTTP and API errors. Every failed
                             // step is logged as done-with-failure and rethrown.
@@ -715,7 +715,7 @@ public class OpeProcessor extends BaseService {
                 } else {
                     try {
                         Log.d(TAG, "process()");
-                        resultRemoteUri = requestResult(api, model, remoteUris, maxImageSize, emotions);
+                        resultRemoteUri = requestResult(api, model, remoteUris, maxImageSize, emotion);
                     } catch (HttpException httpException) {
                         info.reportFailure(this, AnalyticsEvent.ProcessingStage.Request, httpException.code, httpException.description);
                         throw httpException;
@@ -839,7 +839,7 @@ public class OpeProcessor extends BaseService {
         // model, makes it an IMAGE.
         ProcessingResultEvent resultEvent = new ProcessingResultEvent(sessionId,
                 model != null && result.getName().endsWith(".gif") ? ProcessingResultEvent.Kind.MOVIE : ProcessingResultEvent.Kind.IMAGE, localUri,resultRemoteUri, analyticsFormat,
-                originalModels, models, emotions, hasFace);
+                originalModels, models, emotion, hasFace);
         EventBus.getDefault().postSticky(resultEvent);
 
         // Analytics failures here never fail a result that has already been posted.
@@ -847,9 +847,9 @@ public class OpeProcessor extends BaseService {
             // The done event is sent only for main processing. The emotion is tracked for both
             // actions.
             if (processingAction == Action.MainProcessing) {
-                AnalyticsEvent.emotionTemplateAfterApply(model.modelName, true, emotions, analyticsFormat);
+                AnalyticsEvent.emotionTemplateAfterApply(model.modelName, true, emotion, analyticsFormat);
             }
-            AnalyticsEvent.multifaces(emotions, analyticsFormat);
+            AnalyticsEvent.multifaces(emotion, analyticsFormat);
         } catch (Throwable e) {
             FirebaseCrash.report(e);
             e.printStackTrace();
