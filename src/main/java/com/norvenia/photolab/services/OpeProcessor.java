@@ -702,9 +702,9 @@ public class OpeProcessor extends BaseService {
                                 AnalyticsEvent.compositionProcessFailed(model.id, currentModel.modelName, i, AnalyticsEvent.ProcessingStage.Request,
                                         Integer.toString(httpException.code), httpException.description);
                             } else if (throwable instanceof OpeApiException) {
-                                OpeApiException openApiException = (OpeApiException) throwable;
+                                OpeApiException opeApiException = (OpeApiException) throwable;
                                 AnalyticsEvent.compositionProcessFailed(model.id, currentModel.modelName, i, AnalyticsEvent.ProcessingStage.Request,
-                                        openApiException.code, openApiException.description);
+                                        opeApiException.code, opeApiException.description);
                             }
 
                             AnalyticsEvent.compositionProcessingFinish(model.id, currentModel.modelName, i, false);
