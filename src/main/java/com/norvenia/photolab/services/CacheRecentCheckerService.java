@@ -95,12 +95,12 @@ public class CacheRecentCheckerService extends BaseService {
                             && cursor.getCount() > 0
                             && cursor.moveToFirst()) {
                         String cacheFolder = getCacheDir().getAbsolutePath() + File.separator + CacheAndUpload.sourceDirName;
-                        File cacheUri = new File(cacheFolder);
-                        String cacheFolderUri = Uri.fromFile(cacheUri).toString();
+                        File cacheDir = new File(cacheFolder);
+                        String cacheFolderUri = Uri.fromFile(cacheDir).toString();
                         // list() returns null for a missing folder. An empty listing is also set
                         // to null so the prefix checks below are skipped. Sorting is required by
                         // binarySearch.
-                        String[] cacheArray = cacheUri.list();
+                        String[] cacheArray = cacheDir.list();
                         if (cacheArray != null) {
                             if (cacheArray.length <= 0) {
                                 cacheArray = null;
@@ -112,12 +112,12 @@ public class CacheRecentCheckerService extends BaseService {
                         String sdCacheFolderUri = null;
                         String[] sdCacheArray = null;
                         // External cache can be null when that storage is unavailable.
-                        File sdCacheUri = getExternalCacheDir();
-                        if (sdCacheUri != null) {
-                            String sdCacheFolder = sdCacheUri.getAbsolutePath() + File.separator + CacheAndUpload.sourceDirName;
-                            sdCacheUri = new File(sdCacheFolder);
-                            sdCacheFolderUri = Uri.fromFile(sdCacheUri).toString();
-                            sdCacheArray = sdCacheUri.list();
+                        File sdCacheDir = getExternalCacheDir();
+                        if (sdCacheDir != null) {
+                            String sdCacheFolder = sdCacheDir.getAbsolutePath() + File.separator + CacheAndUpload.sourceDirName;
+                            sdCacheDir = new File(sdCacheFolder);
+                            sdCacheFolderUri = Uri.fromFile(sdCacheDir).toString();
+                            sdCacheArray = sdCacheDir.list();
                             if (sdCacheArray != null) {
                                 if (sdCacheArray.length <= 0) {
                                     sdCacheArray = null;
