@@ -75,18 +75,18 @@ public class XmlBuilder {
     }
 
     static String buildProcessCall(ImageProcessModel[] images, BaseMethod methodModel, int resultSize, int resultQuality,
-                                   String lang, String whiteMarkUrl, String images_extra) {
+                                   String lang, String watermarkText, String imagesExtra) {
         List<BaseMethod> methods = new LinkedList<>();
         methods.add(methodModel);
-        // The watermark runs as a second method after the main one. It is skipped when no URL is
+        // The watermark runs as a second method after the main one. It is skipped when no text is
         // given, or when the method is an AnimationAvailableMethod with animated set.
-        if (!TextUtils.isEmpty(whiteMarkUrl)
+        if (!TextUtils.isEmpty(watermarkText)
                 && (!(methodModel instanceof AnimationAvailableMethod)
                 || !((AnimationAvailableMethod) methodModel).animated)) {
-            methods.add(new WhiteMark(whiteMarkUrl));
+            methods.add(new WhiteMark(watermarkText));
         }
 
-        // Locale.US keeps %d digits ASCII. images_extra is appended after the generated image
+        // Locale.US keeps %d digits ASCII. imagesExtra is appended after the generated image
         // elements.
         return String.format(Locale.US,
                 "<image_process_call>\n"
@@ -101,7 +101,7 @@ public class XmlBuilder {
                         + "<abort_methods_chain_on_error>1</abort_methods_chain_on_error>\n"
                         + "</image_process_call>",
                 lang,
-                buildImagesXml(images) + (images_extra == null ? "" : images_extra),
+                buildImagesXml(images) + (imagesExtra == null ? "" : imagesExtra),
                 resultSize,
                 resultQuality,
                 buildMethodsXml(methods));
