@@ -14,45 +14,45 @@ public enum Market {
 
     Play() {
         @Override
-        String getMarket(Context context, String packageName, String domain, String medium) {
-            // Only Play links carry referrer parameters. Amazon ignores domain and medium.
-            String param = getReferrerSuffixForApp(context, domain, medium);
+        String getMarket(Context context, String packageName, String domain, String campaign) {
+            // Only Play links carry referrer parameters. Amazon ignores domain and campaign.
+            String param = getReferrerSuffixForApp(context, domain, campaign);
             return "https://play.google.com/store/apps/details?id=" + packageName + param;
         }
 
         @Override
-        String getDirectMarket(Context context, String packageName, String domain, String medium) {
-            String param = getReferrerSuffixForApp(context, domain, medium);
+        String getDirectMarket(Context context, String packageName, String domain, String campaign) {
+            String param = getReferrerSuffixForApp(context, domain, campaign);
             return "market://details?id=" + packageName + param;
         }
     },
 
     Amazon() {
         @Override
-        String getMarket(Context context, String packageName, String domain, String medium) {
+        String getMarket(Context context, String packageName, String domain, String campaign) {
             return "http://www.amazon.com/gp/mas/dl/android?p=" + packageName;
         }
 
         @Override
-        String getDirectMarket(Context context, String packageName, String domain, String medium) {
+        String getDirectMarket(Context context, String packageName, String domain, String campaign) {
             return "amzn://apps/android?p=" + packageName;
         }
     },
 
     Samsung() {
         @Override
-        String getMarket(Context context, String packageName, String domain, String medium) {
-            final String direct = Play.getDirectMarket(context, packageName, domain, medium);
+        String getMarket(Context context, String packageName, String domain, String campaign) {
+            final String direct = Play.getDirectMarket(context, packageName, domain, campaign);
             final Uri marketUri = Uri.parse(direct);
             final Intent i = new Intent(Intent.ACTION_VIEW, marketUri);
             if (!Utils.hasActivityFor(context, i)) {
-                return Play.getMarket(context, packageName, domain, medium);
+                return Play.getMarket(context, packageName, domain, campaign);
             }
             return direct;
         }
 
         @Override
-        String getDirectMarket(Context context, String packageName, String domain, String medium) {
+        String getDirectMarket(Context context, String packageName, String domain, String campaign) {
             return "samsungapps://ProductDetail/" + packageName;
         }
     };
@@ -93,19 +93,19 @@ public enum Market {
      * Prefers the store-app link. If no activity handles it, returns a VIEW intent for getMarket
      * instead, without checking that one.
      */
-    public Intent getMarketIntent(Context context, String packageName, String domain, String medium) {
-        final String direct = getDirectMarket(context, packageName, domain, medium);
+    public Intent getMarketIntent(Context context, String packageName, String domain, String campaign) {
+        final String direct = getDirectMarket(context, packageName, domain, campaign);
         Uri marketUri = Uri.parse(direct);
         Intent i = new Intent(Intent.ACTION_VIEW, marketUri);
         if (!Utils.hasActivityFor(context, i)) {
-            final String market = getMarket(context, packageName, domain, medium);
+            final String market = getMarket(context, packageName, domain, campaign);
             marketUri = Uri.parse(market);
             i = new Intent(Intent.ACTION_VIEW, marketUri);
         }
         return i;
     }
 
-    abstract String getMarket(Context context, String packageName, String domain, String medium);
+    abstract String getMarket(Context context, String packageName, String domain, String campaign);
 
-    abstract String getDirectMarket(Context context, String packageName, String domain, String medium);
+    abstract String getDirectMarket(Context context, String packageName, String domain, String campaign);
 }
