@@ -362,7 +362,7 @@ public final class DbImpl extends SQLiteOpenHelper {
     }
 
     void fillDb(SQLiteDatabase db, Config config) {
-        ArrayList<Content.Ads> adsouts = new ArrayList<>();
+        ArrayList<Content.Ads> deferredAds = new ArrayList<>();
 
         Resources res = appContext.getResources();
         res.getBoolean(R.bool.tablet_layouts);
@@ -436,23 +436,23 @@ public final class DbImpl extends SQLiteOpenHelper {
                 Content.Screen screen = (Content.Screen) first;
                 cv.put("extras", Helper.getGson().toJson(screen));
             } else {
-                adsouts.clear();
+                deferredAds.clear();
                 int ad = -1, pos = 0;
                 for (int k = 0; k < contents.size(); k++) {
                     // Spacing grows by one row when no ad has been placed yet, or when the last ad
                     // did not land in the last column. With 3 columns and firstAdsPosition 16, an
                     // ad at pos 5 (last column) needs 16 more items, and an ad at pos 4 needs 19.
-                    boolean epmpty_line_here = (ad < 0) || ((ad % gridColNum) != (gridColNum - 1));
-                    int expectedPosition = firstAdsPosition + (epmpty_line_here ? gridColNum : 0);
+                    boolean emptyLineHere = (ad < 0) || ((ad % gridColNum) != (gridColNum - 1));
+                    int expectedPosition = firstAdsPosition + (emptyLineHere ? gridColNum : 0);
                     Content content;
                     // True while fewer than expectedPosition items have been written since the
-                    // last ad. Ads met in that window are deferred to adsouts. Before any ad is
+                    // last ad. Ads met in that window are deferred to deferredAds. Before any ad is
                     // placed (ad < 0) it is false, so the first ad stays where the config put it.
-                    boolean limitA = (ad >= 0 && (pos - ad) < expectedPosition);
+                    boolean tooCloseToLastAd = (ad >= 0 && (pos - ad) < expectedPosition);
                     // Once the spacing is reached, a deferred ad is written before the current
                     // item. k-- makes the next pass visit the same content again.
-                    if (!limitA && !adsouts.isEmpty()) {
-                        content = adsouts.remove(0);
+                    if (!tooCloseToLastAd && !deferredAds.isEmpty()) {
+                        content = deferredAds.remove(0);
                         k--;
                         ad = pos;
                     } else {
@@ -464,8 +464,8 @@ public final class DbImpl extends SQLiteOpenHelper {
                             continue;
                         }
                         if (content instanceof Content.Ads) {
-                            if (limitA) {
-                                adsouts.add((Content.Ads) content);
+                            if (tooCloseToLastAd) {
+                                deferredAds.add((Content.Ads) content);
                                 continue;
                             } else {
                                 ad = pos;
@@ -527,15 +527,15 @@ public final class DbImpl extends SQLiteOpenHelper {
             cv.put("type", screenType);
             db.insertWithOnConflict("tabs", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 
-            adsouts.clear();
+            deferredAds.clear();
             int ad = -1, pos = 0;
             for (int k = 0; k < contents.size(); k++) {
-                boolean epmpty_line_here = (ad < 0) || ((ad % gridColNum) != (gridColNum - 1));
-                int expectedPosition = firstAdsPosition + (epmpty_line_here ? gridColNum : 0);
+                boolean emptyLineHere = (ad < 0) || ((ad % gridColNum) != (gridColNum - 1));
+                int expectedPosition = firstAdsPosition + (emptyLineHere ? gridColNum : 0);
                 Content content;
-                boolean limitA = (ad >= 0 && (pos - ad) < expectedPosition);
-                if (!limitA && !adsouts.isEmpty()) {
-                    content = adsouts.remove(0);
+                boolean tooCloseToLastAd = (ad >= 0 && (pos - ad) < expectedPosition);
+                if (!tooCloseToLastAd && !deferredAds.isEmpty()) {
+                    content = deferredAds.remove(0);
                     k--;
                     ad = pos;
                 } else {
@@ -545,8 +545,8 @@ public final class DbImpl extends SQLiteOpenHelper {
                         continue;
                     }
                     if (content instanceof Content.Ads) {
-                        if (limitA) {
-                            adsouts.add((Content.Ads) content);
+                        if (tooCloseToLastAd) {
+                            deferredAds.add((Content.Ads) content);
                             continue;
                         } else {
                             ad = pos;
