@@ -150,10 +150,10 @@ public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter<PhotoCh
         }
 
         if (holder instanceof ItemViewHolder) {
-            final ItemViewHolder holderAlbum = (ItemViewHolder) holder;
+            final ItemViewHolder itemHolder = (ItemViewHolder) holder;
 
             // Cancel any load still bound to this recycled view so an old image can't arrive late.
-            Glide.clear(holderAlbum.image);
+            Glide.clear(itemHolder.image);
             if (holder.itemView.isPressed()) {
                 holder.itemView.setPressed(false);
             }
@@ -161,17 +161,17 @@ public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter<PhotoCh
             final ImageUriPair pair = getItem(position);
 
             if (pair == null) {
-                holderAlbum.image.setImageDrawable(null);
+                itemHolder.image.setImageDrawable(null);
             } else {
                 int rotationRes;
                 // With no remote URI and a positive result from Utils.getImageRotation, that
                 // result is shown as a drawable resource instead of loading the image.
                 if (Utils.isEmptyUri(pair.remoteUri)
                         && (rotationRes = Utils.getImageRotation(appContext, pair.previewUri)) > 0) {
-                    holderAlbum.image.setImageResource(rotationRes);
+                    itemHolder.image.setImageResource(rotationRes);
                 } else {
                     RecentCursorAdapter.loadWithFallback(glide, pair.remoteUri, pair.localUri,
-                            pair.previewUri, holderAlbum.image, null, requestListener);
+                            pair.previewUri, itemHolder.image, null, requestListener);
                 }
             }
 
@@ -179,7 +179,7 @@ public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter<PhotoCh
                 holder.itemView.setVisibility(View.VISIBLE);
             }
 
-            choiceController.updateChecked(holderAlbum, position);
+            choiceController.updateChecked(itemHolder, position);
         }
 
         Utils.setListItemDescription(holder, position);
