@@ -440,10 +440,10 @@ public class TypedContentAdapter extends GroupAdapter {
     public class FxItemHolder extends ItemHolder {
         public final TextView titleView;
         public final ImageView imageView;
-        public final ImageView icon1View;
+        public final ImageView faceDetectionIconView;
         public final ImageView animatedIconView;
         public final ImageView badgeView;
-        public final ImageView icon2View;
+        public final ImageView favoriteIconView;
         private final View titlePlate;
 
         public FxItemHolder(LayoutInflater inflater, ViewGroup parent) {
@@ -454,10 +454,10 @@ public class TypedContentAdapter extends GroupAdapter {
             titleView.setTypeface(AssetTypefaceManager.getRobotoRegular(context));
             this.titlePlate = root.findViewById(R.id.title_plate);
             this.imageView = (ImageView) root.findViewById(android.R.id.primary);
-            this.icon1View = (ImageView) root.findViewById(android.R.id.icon1);
+            this.faceDetectionIconView = (ImageView) root.findViewById(android.R.id.icon1);
             this.animatedIconView = (ImageView) root.findViewById(R.id.icon_animated);
             this.badgeView = (ImageView) root.findViewById(android.R.id.icon);
-            this.icon2View = (ImageView) root.findViewById(android.R.id.icon2);
+            this.favoriteIconView = (ImageView) root.findViewById(android.R.id.icon2);
         }
 
         @Override
@@ -478,17 +478,17 @@ public class TypedContentAdapter extends GroupAdapter {
 
             titleView.setText(title);
 
-            icon1View.setVisibility(model.isPremium ? View.VISIBLE : View.GONE);
+            faceDetectionIconView.setVisibility(model.isPremium ? View.VISIBLE : View.GONE);
             animatedIconView.setVisibility(model.isActive ? View.VISIBLE : View.GONE);
-            icon2View.setVisibility(Utils.alwaysFalse() && model.isAnimated ? View.VISIBLE : View.GONE);
+            favoriteIconView.setVisibility(Utils.alwaysFalse() && model.isAnimated ? View.VISIBLE : View.GONE);
 
             if (!Utils.isNotUnlocked(context)) {
                 badgeView.setVisibility(model.isFeatured ? View.VISIBLE : View.GONE);
             } else {
                 final boolean featured = model.isFeatured;
-                final boolean needShowB = featured || model.isLocked;
-                badgeView.setVisibility(needShowB ? View.VISIBLE : View.GONE);
-                if (needShowB) {
+                final boolean showBadge = featured || model.isLocked;
+                badgeView.setVisibility(showBadge ? View.VISIBLE : View.GONE);
+                if (showBadge) {
                     int resId = featured ? R.drawable.badge_new :
                             ContentListFragment.isSpecialTemplate(model) ? R.drawable.badge_promo : R.drawable.badge_pro;
                     badgeView.setImageResource(resId);
