@@ -49,8 +49,8 @@ public class GlideUtils {
 
     /**
      * After 200 ms, restarts the GIF only if the view still shows the same drawable and
-     * ViewCompat.I passes. Setting the callback makes each frame invalidate this view. Errors are
-     * only logged.
+     * ViewCompat.isAttachedToWindow passes. Setting the callback makes each frame invalidate this
+     * view. Errors are only logged.
      */
     public static void startGifAnimation(ImageView image) {
         final Drawable drawable = image.getDrawable();
