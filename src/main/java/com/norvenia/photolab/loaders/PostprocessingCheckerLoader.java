@@ -43,6 +43,6 @@ public class PostprocessingCheckerLoader extends PairCursorLoader<Set<Postproces
             }
         }
         Cursor watch = com.norvenia.stickers.utils.Utils.createEmptyCursor(context.getContentResolver(), DbHelper.TEMPLATE_URI);
-        return Pair.create(watch, (Set<Postprocessing.Kind>) kinds);
+        return Pair.create(watch, kinds);
     }
 }

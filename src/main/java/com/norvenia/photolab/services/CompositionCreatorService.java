@@ -147,7 +147,7 @@ public class CompositionCreatorService extends BaseIntentService {
                         .createDoc(new Gson().toJson(doc)).execute();
             } catch (Throwable t) {
                 // Failures before any response arrives are logged without an HttpException.
-                AnalyticsEvent.compositionCreateFailed((HttpException) null);
+                AnalyticsEvent.compositionCreateFailed(null);
                 throw t;
             }
 

@@ -324,7 +324,7 @@ public class OpeProcessor extends BaseService {
                                     if (templateModel instanceof CompositionModel) {
                                         AnalyticsEvent.compositionAfterApply(templateModel.id, false, null);
                                     } else {
-                                        AnalyticsEvent.templateAfterApply(templateModel.modelName, false, (String) null);
+                                        AnalyticsEvent.templateAfterApply(templateModel.modelName, false, null);
                                     }
                                 } catch (Throwable ex) {
                                     FirebaseCrash.report(ex);
