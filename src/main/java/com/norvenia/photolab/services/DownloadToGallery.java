@@ -83,7 +83,7 @@ public class DownloadToGallery extends BaseIntentService implements MediaFileSca
             notificationId = 1954869360;
             String title = getString(R.string.downloading_title);
             Notification notification = new NotificationCompat.Builder(this)
-                    .setContentTitle((CharSequence) title).setContentText("")
+                    .setContentTitle(title).setContentText("")
                     .setTicker(title)
                     .setProgress(100, 0, true)
                     .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(), 0))
@@ -195,7 +195,7 @@ public class DownloadToGallery extends BaseIntentService implements MediaFileSca
         }
         String title = getString(R.string.downloaded_title);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                .setContentTitle((CharSequence) title).setTicker(title)
+                .setContentTitle(title).setTicker(title)
                 .setContentText(getString(R.string.downloaded_text))
                 .setContentIntent(PendingIntent.getActivity(this, 0,
                         new Intent(Intent.ACTION_VIEW, uri), 0))

@@ -24,7 +24,6 @@ import com.norvenia.stickers.service.ProgressCallback;
 import com.norvenia.stickers.service.ResultProcessorService;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 
 import org.greenrobot.eventbus.EventBus;
@@ -136,7 +135,7 @@ public class Share extends BaseIntentService {
                     bis = new BufferedInputStream(context.getContentResolver().openInputStream(resultUri));
                     Utils.copyStreamToFile(bis, tempDownloadedFile);
                 } finally {
-                    Utils.closeQuietly((Closeable) bis);
+                    Utils.closeQuietly(bis);
                 }
             } else {
                 GlideUtils.downloadToFile(context, resultUri, tempDownloadedFile, DiskCacheStrategy.NONE);
