@@ -125,7 +125,7 @@ public class CacheAndUpload extends BaseService {
             // START_STICKY restarts can deliver a null intent, which is skipped. A missing session
             // id reads as -1.
             if (intent.hasExtra(ImageUriPair.logTag)) {
-                if (!enqueuePair(sessionId, (ImageUriPair) intent.getParcelableExtra(ImageUriPair.logTag), cacheOnly, analyticsInfo, initialStage)) {
+                if (!enqueuePair(sessionId, intent.getParcelableExtra(ImageUriPair.logTag), cacheOnly, analyticsInfo, initialStage)) {
                     tryStopSelf();
                 }
             } else {

@@ -106,8 +106,8 @@ public class Share extends BaseIntentService {
             }
 
             EventBus.getDefault().postSticky(new ShareEvent(sessionId, localShareUri, mp4Uri,
-                    (Intent) intent.getParcelableExtra("share_intent"),
-                    (ResolveInfo) intent.getParcelableExtra("share_resolve_info")));
+                    intent.getParcelableExtra("share_intent"),
+                    intent.getParcelableExtra("share_resolve_info")));
         } catch (Throwable e) {
             EventBus.getDefault().postSticky(new ShareErrorEvent(sessionId, e));
         }
