@@ -590,8 +590,7 @@ public class DbHelper implements Closeable {
     }
 
     public static String getCurrentTimestamp() {
-        Date nowUtc = new Date();
-        return formatTimestamp(nowUtc);
+        return formatTimestamp(new Date());
     }
 
     /**
@@ -605,9 +604,7 @@ public class DbHelper implements Closeable {
                 new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        String formattedDate = sdf.format(date);
-
-        return formattedDate;
+        return sdf.format(date);
     }
 
     public void notifyAllChanged() {

@@ -27,13 +27,11 @@ public class CacheRecentCheckerService extends BaseService {
     private WorkerThread workerThread;
 
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, CacheRecentCheckerService.class);
-        return intent;
+        return new Intent(context, CacheRecentCheckerService.class);
     }
 
     public static void startCheck(Context context) {
-        Intent intent = createIntent(context);
-        context.startService(intent);
+        context.startService(createIntent(context));
     }
 
     @Override

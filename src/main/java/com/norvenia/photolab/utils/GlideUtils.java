@@ -52,19 +52,18 @@ public class GlideUtils {
      * ViewCompat.isAttachedToWindow passes. Setting the callback makes each frame invalidate this
      * view. Errors are only logged.
      */
-    public static void startGifAnimation(ImageView image) {
+    public static void startGifAnimation(final ImageView image) {
         final Drawable drawable = image.getDrawable();
-        final ImageView view = image;
         if(drawable != null && drawable instanceof GifDrawable) {
             //start after 200ms if the view still shows the same drawable
             image.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        if (view.getDrawable() == drawable && ViewCompat.isAttachedToWindow(view)) {
+                        if (image.getDrawable() == drawable && ViewCompat.isAttachedToWindow(image)) {
                             drawable.setVisible(true, true);
-                            drawable.setCallback(view);
-                            view.invalidate();
+                            drawable.setCallback(image);
+                            image.invalidate();
                         }
                     }catch(Throwable t) {
                         t.printStackTrace();
@@ -77,19 +76,18 @@ public class GlideUtils {
     /**
      * Same as the ImageView variant, using the sticker view's image drawable.
      */
-    public static void startGifAnimation(StickersImageView image) {
+    public static void startGifAnimation(final StickersImageView image) {
         final Drawable drawable = image.getImageDrawable();
-        final StickersImageView view = image;
         if(drawable != null && drawable instanceof GifDrawable) {
             //start after 200ms if the view still shows the same drawable
             image.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        if(view.getImageDrawable() == drawable && ViewCompat.isAttachedToWindow(view)) {
+                        if(image.getImageDrawable() == drawable && ViewCompat.isAttachedToWindow(image)) {
                             drawable.setVisible(true, true);
-                            drawable.setCallback(view);
-                            view.invalidate();
+                            drawable.setCallback(image);
+                            image.invalidate();
                         }
                     }catch(Throwable t) {
                         t.printStackTrace();
@@ -144,8 +142,7 @@ public class GlideUtils {
      */
     public static StringSignature getFileSignature(File file) {
         // lastModified() is 0 for a missing file, so all missing files share one signature.
-        String string = String.valueOf(file.lastModified());
-        return new StringSignature(string);
+        return new StringSignature(String.valueOf(file.lastModified()));
     }
 
     /**
@@ -220,9 +217,8 @@ public class GlideUtils {
             ContentResolver contentResolver = context.getContentResolver();
             // The Uri must end in a numeric id. Otherwise parseId throws.
             long id = ContentUris.parseId(uri);
-            Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(contentResolver, id,
+            return MediaStore.Images.Thumbnails.getThumbnail(contentResolver, id,
                     kind, null);
-            return bitmap;
         }
 
         @Override

@@ -179,8 +179,7 @@ public class Utils {
 
         cacheDirectory = context.getCacheDir();
         if (cacheDirectory == null || !cacheDirectory.isDirectory() && !cacheDirectory.mkdirs()) {
-            String message = "The cache folder can't be created!";
-            throw new IOException(message);
+            throw new IOException("The cache folder can't be created!");
         }
 
         return cacheDirectory;
@@ -258,8 +257,7 @@ public class Utils {
 
     public static int getMaxImageSize(Context context) {
         // Example: memory class 48 on a 1080x1920 screen gives min(800, 1200) = 800.
-        int result = Math.min(getPreferredImageSize(context), getImageSizeForScreen(context));
-        return result;
+        return Math.min(getPreferredImageSize(context), getImageSizeForScreen(context));
     }
 
     public static int getPreferredImageSize(Context context) {
@@ -281,8 +279,7 @@ public class Utils {
         int maxSide = Math.max(screenSize.x, screenSize.y);
         // Longest side above 800 gives 1200, 641..800 gives 800, else 640; e.g. 1080x1920 gives
         // 1200.
-        int size = maxSide > 800 ? 1200 : maxSide > 640 ? 800 : 640;
-        return size;
+        return maxSide > 800 ? 1200 : maxSide > 640 ? 800 : 640;
     }
 
     public static boolean isLowEndDevice(Context context) {

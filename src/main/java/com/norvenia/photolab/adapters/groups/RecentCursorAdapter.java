@@ -190,7 +190,7 @@ public class RecentCursorAdapter extends CursorRecyclerViewAdapter {
     public static void loadWithFallback(final RequestManager requestManager, final Uri uri1,
                                         final Uri uri2, final Uri uri3, final ImageView view, final Drawable placeholder,
                                         final RequestListener<Uri, Bitmap> listener) {
-        ArrayList<Uri> uris = new ArrayList<>(3);
+        final ArrayList<Uri> uris = new ArrayList<>(3);
         if (!Utils.isEmptyUri(uri1)) {
             uris.add(uri1);
         }
@@ -201,8 +201,7 @@ public class RecentCursorAdapter extends CursorRecyclerViewAdapter {
             uris.add(uri3);
         }
 
-        final ArrayList<Uri> uris_ = uris;
-        final int count = uris_.size();
+        final int count = uris.size();
         // With no usable URI, the caller's listener still gets onException, with a null model and
         // target.
         if (count <= 0) {
@@ -213,7 +212,7 @@ public class RecentCursorAdapter extends CursorRecyclerViewAdapter {
             return;
         }
 
-        BitmapRequestBuilder<Uri, Bitmap> request = requestManager.load(uris_.get(0)).asBitmap().diskCacheStrategy(DiskCacheStrategy.RESULT).centerCrop();
+        BitmapRequestBuilder<Uri, Bitmap> request = requestManager.load(uris.get(0)).asBitmap().diskCacheStrategy(DiskCacheStrategy.RESULT).centerCrop();
         // Only the final attempt gets the placeholder and the caller's listener, so the listener
         // hears only the last outcome, with that last URI as model.
         if (count == 1) {
@@ -223,8 +222,8 @@ public class RecentCursorAdapter extends CursorRecyclerViewAdapter {
             request.listener(new RequestListener<Uri, Bitmap>() {
                 @Override
                 public boolean onException(Exception e, Uri model, Target<Bitmap> target, boolean isFirstResource) {
-                    loadWithFallback(requestManager, uris_.get(1),
-                            count > 2 ? uris_.get(2) : null, null, view, placeholder, listener);
+                    loadWithFallback(requestManager, uris.get(1),
+                            count > 2 ? uris.get(2) : null, null, view, placeholder, listener);
                     // Returning true marks the failure as handled, so Glide does not show an error
                     // drawable before the next attempt.
                     return true;

@@ -182,8 +182,7 @@ public class TypedContentAdapter extends GroupAdapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ItemHolder holder = createItemHolder(parent, viewType);
-        return holder;
+        return createItemHolder(parent, viewType);
     }
 
     public ItemHolder createItemHolder(ViewGroup parent, int viewType) {
