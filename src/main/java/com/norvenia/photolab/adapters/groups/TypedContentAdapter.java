@@ -570,7 +570,8 @@ public class TypedContentAdapter extends GroupAdapter {
             Resources resources = context.getResources();
             int sideMargin = resources.getDimensionPixelSize(isExtendedTemplateFirst ? R.dimen.effect_grid_edge : R.dimen.group_grid_edge);
 
-            FrameLayout.LayoutParams lpm = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams lpm = new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             lpm.rightMargin = lpm.leftMargin = sideMargin;
             progressView.setLayoutParams(lpm);
             placeholderView.setLayoutParams(lpm);
