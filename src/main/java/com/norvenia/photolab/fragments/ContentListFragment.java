@@ -52,6 +52,7 @@ import com.norvenia.photolab.models.AdScrollModel;
 import com.norvenia.photolab.models.CategoryModel;
 import com.norvenia.photolab.models.ExtendedTemplateModel;
 import com.norvenia.photolab.models.LinkModel;
+import com.norvenia.photolab.models.Tab;
 import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.models.TypedContent;
 import com.norvenia.photolab.models.config.LocalizedString;
@@ -694,7 +695,7 @@ public class ContentListFragment extends ToolbarFragment implements LoaderManage
         } else if (Utils.isAmazonMarket()) {
             Fragment parentFragment = getParentFragment();
             if (parentFragment instanceof MainTabsFragment
-                    && ((MainTabsFragment) parentFragment).resolveTabId(10000) != 4) {
+                    && ((MainTabsFragment) parentFragment).resolveTabId(Tab.FX) != Tab.FREE_STICKERS) {
                 setActive(false);
             }
         }
