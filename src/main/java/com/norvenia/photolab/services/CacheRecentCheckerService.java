@@ -131,7 +131,7 @@ public class CacheRecentCheckerService extends BaseService {
                             String filePath = cursor.getString(0);
 
                             if (Utils.isEmptyText(filePath)) {
-                                Log.e(logTag, "Hot fix #1827 (filePath = NULL)");
+                                Log.e(logTag, "filePath = NULL");
                                 // In a do-while, continue jumps to moveToNext, so the loop still
                                 // advances.
                                 continue;
