@@ -19,7 +19,7 @@ import java.util.Map;
 
 /**
  * Manages the "recent" table, keyed by the source URI string. Cursors handed out here observe
- * RECENT_UI_URI. Most writes notify both URIs, but putRemote2 notifies only RECENT_URI.
+ * RECENT_UI_URI. Most writes notify both URIs, but putRemote notifies only RECENT_URI.
  */
 public class RecentImageSource implements Closeable {
 
@@ -121,7 +121,7 @@ public class RecentImageSource implements Closeable {
      * Insert as visible. If the row exists, update its date and file and un-hide it. _id is
      * removed before the update because it is already the match key in the where clause.
      */
-    public void putFile2(Uri uri, Uri file) {
+    public void putFile(Uri uri, Uri file) {
         ContentValues values = new ContentValues(4);
         values.put("_id", uri.toString());
         values.put("date", DbHelper.getCurrentTimestamp());
@@ -153,7 +153,7 @@ public class RecentImageSource implements Closeable {
      * Update first; insert only when no row matched. A row created here is hidden, so an upload
      * alone does not make it show up in the visible list.
      */
-    public void putRemote2(Uri uri, Uri remote) {
+    public void putRemote(Uri uri, Uri remote) {
         ContentValues values = new ContentValues(3);
         values.put("uri", remote.toString());
         values.put("upload_date", DbHelper.getCurrentTimestamp());
@@ -343,8 +343,8 @@ public class RecentImageSource implements Closeable {
      * SQL statement bounded. For example, 120 entries run as 0–49, 50–99 and 100–119. A failing
      * batch is logged and the remaining batches still run.
      */
-    public void removeRecents(List<String> hiddenStables) {
-        final int size = hiddenStables.size();
+    public void removeRecents(List<String> filePaths) {
+        final int size = filePaths.size();
         int deleted = 0;
 
         if (size > 0) {
@@ -353,10 +353,10 @@ public class RecentImageSource implements Closeable {
             final int limit = 50;
 
             for (int i = 0; i * limit < size; i++) {
-                List<String> subHiddenStables = hiddenStables.subList(i * limit, Math.min(size, i * limit + limit));
+                List<String> batch = filePaths.subList(i * limit, Math.min(size, i * limit + limit));
                 try {
                     StringBuilder files = new StringBuilder();
-                    for (String file : subHiddenStables) {
+                    for (String file : batch) {
                         if (files.length() > 0) {
                             files.append(", ");
                         }

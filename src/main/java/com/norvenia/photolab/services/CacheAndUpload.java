@@ -125,7 +125,7 @@ public class CacheAndUpload extends BaseService {
             // START_STICKY restarts can deliver a null intent, which is skipped. A missing session
             // id reads as -1.
             if (intent.hasExtra(ImageUriPair.logTag)) {
-                if (!enqueuePair(sessionId, (ImageUriPair) intent.getParcelableExtra(ImageUriPair.logTag), cacheOnly, analyticsInfo, initialStage)) {
+                if (!enqueuePair(sessionId, intent.getParcelableExtra(ImageUriPair.logTag), cacheOnly, analyticsInfo, initialStage)) {
                     tryStopSelf();
                 }
             } else {
@@ -161,18 +161,18 @@ public class CacheAndUpload extends BaseService {
                 cacheExecutor.get().execute(new Runnable() {
                     @Override
                     public void run() {
-                        Uri remoteUri = null;
+                        Uri cachedUri = null;
                         try {
-                            remoteUri = cacheSource(pair);
+                            cachedUri = cacheSource(pair);
                             if (!cacheOnly) {
-                                enqueueUpload(sessionId, pair.localUri, remoteUri, analyticsInfo, initialStage);
+                                enqueueUpload(sessionId, pair.localUri, cachedUri, analyticsInfo, initialStage);
                             }
                         } catch (Throwable t) {
                             Log.e(logTag, "source=" + pair.localUri, t);
-                            // remoteUri is still null only if caching failed, so the stage is
+                            // cachedUri is still null only if caching failed, so the stage is
                             // logged as Cache; otherwise the failure came from submitting the
                             // upload.
-                            FirebaseCrash.log((remoteUri == null ? AnalyticsEvent.ProcessingStage.Cache : initialStage) + ", " + analyticsInfo);
+                            FirebaseCrash.log((cachedUri == null ? AnalyticsEvent.ProcessingStage.Cache : initialStage) + ", " + analyticsInfo);
                             reportError(sessionId, t);
                             tryStopSelfFromThread();
                         }
@@ -211,7 +211,7 @@ public class CacheAndUpload extends BaseService {
             }
             GlideUtils.downloadToFile(this, pair.localUri, file, DiskCacheStrategy.SOURCE);
             fileUri = Uri.fromFile(file);
-            instance.putFile2(pair.localUri, fileUri);
+            instance.putFile(pair.localUri, fileUri);
         }
         return fileUri;
     }
@@ -350,7 +350,7 @@ public class CacheAndUpload extends BaseService {
             }
 
             if (imageSource != null) {
-                imageSource.putRemote2(localUri, uploadUri);
+                imageSource.putRemote(localUri, uploadUri);
             }
 
             return uploadUri;

@@ -51,7 +51,7 @@ public class DownloadToGallery extends BaseIntentService implements MediaFileSca
      * These are URIs already handled by this instance. Entries are never removed, so a URI without
      * stickers is saved at most once while the service lives.
      */
-    private final HashSet<String> pendingUris = new HashSet<>();
+    private final HashSet<String> handledUris = new HashSet<>();
     private final Lock downloadLock = new ReentrantLock();
     private final Condition downloadCondition = downloadLock.newCondition();
     private Handler handler = new Handler();
@@ -71,7 +71,7 @@ public class DownloadToGallery extends BaseIntentService implements MediaFileSca
 
         // Collages with stickers skip the duplicate check, because the same URI can render to
         // different output.
-        if (!hasSticker && !pendingUris.add(uriString)) {
+        if (!hasSticker && !handledUris.add(uriString)) {
             Log.w(TAG, "uri exists" + uriString);
             return;
         }
@@ -83,7 +83,7 @@ public class DownloadToGallery extends BaseIntentService implements MediaFileSca
             notificationId = 1954869360;
             String title = getString(R.string.downloading_title);
             Notification notification = new NotificationCompat.Builder(this)
-                    .setContentTitle((CharSequence) title).setContentText("")
+                    .setContentTitle(title).setContentText("")
                     .setTicker(title)
                     .setProgress(100, 0, true)
                     .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(), 0))
@@ -195,7 +195,7 @@ public class DownloadToGallery extends BaseIntentService implements MediaFileSca
         }
         String title = getString(R.string.downloaded_title);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                .setContentTitle((CharSequence) title).setTicker(title)
+                .setContentTitle(title).setTicker(title)
                 .setContentText(getString(R.string.downloaded_text))
                 .setContentIntent(PendingIntent.getActivity(this, 0,
                         new Intent(Intent.ACTION_VIEW, uri), 0))

@@ -24,7 +24,6 @@ import com.norvenia.stickers.service.ProgressCallback;
 import com.norvenia.stickers.service.ResultProcessorService;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 
 import org.greenrobot.eventbus.EventBus;
@@ -107,8 +106,8 @@ public class Share extends BaseIntentService {
             }
 
             EventBus.getDefault().postSticky(new ShareEvent(sessionId, localShareUri, mp4Uri,
-                    (Intent) intent.getParcelableExtra("share_intent"),
-                    (ResolveInfo) intent.getParcelableExtra("share_resolve_info")));
+                    intent.getParcelableExtra("share_intent"),
+                    intent.getParcelableExtra("share_resolve_info")));
         } catch (Throwable e) {
             EventBus.getDefault().postSticky(new ShareErrorEvent(sessionId, e));
         }
@@ -136,7 +135,7 @@ public class Share extends BaseIntentService {
                     bis = new BufferedInputStream(context.getContentResolver().openInputStream(resultUri));
                     Utils.copyStreamToFile(bis, tempDownloadedFile);
                 } finally {
-                    Utils.closeQuietly((Closeable) bis);
+                    Utils.closeQuietly(bis);
                 }
             } else {
                 GlideUtils.downloadToFile(context, resultUri, tempDownloadedFile, DiskCacheStrategy.NONE);

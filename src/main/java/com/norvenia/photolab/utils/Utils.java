@@ -149,19 +149,19 @@ public class Utils {
     /**
      * Same lazy caching as the screen size, but it locks on Utils.class, not lock.
      */
-    private static int getMemoryClass2(Context context) {
-        Integer clzz = memoryClass;
-        if (clzz == null) {
+    private static int getMemoryClass(Context context) {
+        Integer memClass = memoryClass;
+        if (memClass == null) {
             synchronized (Utils.class) {
-                clzz = memoryClass;
-                if (clzz == null) {
+                memClass = memoryClass;
+                if (memClass == null) {
                     ActivityManager am = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
-                    clzz = am.getMemoryClass();
-                    memoryClass = clzz;
+                    memClass = am.getMemoryClass();
+                    memoryClass = memClass;
                 }
             }
         }
-        return clzz;
+        return memClass;
     }
 
     // Returns the app cache directory. Tries to use external storage
@@ -179,8 +179,7 @@ public class Utils {
 
         cacheDirectory = context.getCacheDir();
         if (cacheDirectory == null || !cacheDirectory.isDirectory() && !cacheDirectory.mkdirs()) {
-            String message = "The cache folder can't be created!";
-            throw new IOException(message);
+            throw new IOException("The cache folder can't be created!");
         }
 
         return cacheDirectory;
@@ -253,22 +252,21 @@ public class Utils {
     }
 
     public static int getMaxBitmapSize(Context context) {
-        return getMemoryClass2(context) >= 96 ? 1024 : -1;
+        return getMemoryClass(context) >= 96 ? 1024 : -1;
     }
 
     public static int getMaxImageSize(Context context) {
         // Example: memory class 48 on a 1080x1920 screen gives min(800, 1200) = 800.
-        int result = Math.min(getPreferredImageSize(context), getImageSizeForScreen(context));
-        return result;
+        return Math.min(getPreferredImageSize(context), getImageSizeForScreen(context));
     }
 
     public static int getPreferredImageSize(Context context) {
         try {
-            int size2 = getMemoryClass2(context);
+            int memoryClass = getMemoryClass(context);
             // Memory class up to 32 gives 640, 33..64 gives 800, and anything higher, or a failed
             // query, gives 1200.
-            if (size2 <= 64) {
-                return size2 <= 32 ? 640 : 800;
+            if (memoryClass <= 64) {
+                return memoryClass <= 32 ? 640 : 800;
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -281,12 +279,11 @@ public class Utils {
         int maxSide = Math.max(screenSize.x, screenSize.y);
         // Longest side above 800 gives 1200, 641..800 gives 800, else 640; e.g. 1080x1920 gives
         // 1200.
-        int size = maxSide > 800 ? 1200 : maxSide > 640 ? 800 : 640;
-        return size;
+        return maxSide > 800 ? 1200 : maxSide > 640 ? 800 : 640;
     }
 
     public static boolean isLowEndDevice(Context context) {
-        int memClass = getMemoryClass2(context);
+        int memClass = getMemoryClass(context);
         Point screenSize = Utils.getScreenSize(context);
         // Example: a 1080x1920 screen has 2073600 pixels and needs memory class 128 to avoid
         // counting as low-end; a 720x1280 screen has 921600 and needs 96.
@@ -295,7 +292,7 @@ public class Utils {
     }
 
     public static int getMemoryTier(Context context) {
-        int memory = getMemoryClass2(context);
+        int memory = getMemoryClass(context);
 
         // Tiers: below 96 gives 1, 96..127 gives 2, 128..191 gives 3, and 192 or more gives 5. 4
         // is never returned.
@@ -836,7 +833,7 @@ public class Utils {
      * Holds the time of the last successful registration in milliseconds, not the token itself; 0
      * when none was saved.
      */
-    public static long getSavedToken(Context ctx) {
+    public static long getTokenSentTime(Context ctx) {
         SharedPreferences sp = ctx.getSharedPreferences("token", Context.MODE_PRIVATE);
         return sp.getLong("token", 0);
     }

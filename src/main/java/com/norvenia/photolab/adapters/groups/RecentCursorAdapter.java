@@ -147,20 +147,20 @@ public class RecentCursorAdapter extends CursorRecyclerViewAdapter {
             holder.itemView.setPressed(false);
         }
 
-        Uri imagePrPreview = Utils.parseUri(cursor.getString(2));
-        Uri imagePrOriginal = Utils.parseUri(cursor.getString(1));
+        Uri cachedFileUri = Utils.parseUri(cursor.getString(2));
+        Uri remoteUri = Utils.parseUri(cursor.getString(1));
 
         Log.d(TAG, "position: " + position + ", source: " + cursor.getString(0));
         int rotation;
         // The rotation lookup runs only when the preview URI is empty, because the &&
         // short-circuits.
-        if (Utils.isEmptyUri(imagePrPreview) && (rotation = Utils.getImageRotation(context, imagePrOriginal)) > 0) {
+        if (Utils.isEmptyUri(cachedFileUri) && (rotation = Utils.getImageRotation(context, remoteUri)) > 0) {
             holder.icon.setImageResource(rotation);
         } else {
-            Uri imageHqOriginal = Uri.parse(cursor.getString(0));
+            Uri sourceUri = Uri.parse(cursor.getString(0));
 
-            loadWithFallback(glideManager, imagePrPreview,
-                    imageHqOriginal, imagePrOriginal, holder.icon, errorPlaceholder, imageLoadListener);
+            loadWithFallback(glideManager, cachedFileUri,
+                    sourceUri, remoteUri, holder.icon, errorPlaceholder, imageLoadListener);
         }
 
         boolean hasNotifications = cursor.getInt(5) != 0;
@@ -176,10 +176,10 @@ public class RecentCursorAdapter extends CursorRecyclerViewAdapter {
         Cursor cursor = getCursor(position);
         if (cursor == null) return false;
 
-        String imageHqOriginal = cursor.getString(0);
+        String sourceUri = cursor.getString(0);
         // A row whose source URI is recorded in failedUris stays unselectable until a later load
         // succeeds or the cursor is swapped.
-        return !failedUris.containsKey(imageHqOriginal);
+        return !failedUris.containsKey(sourceUri);
     }
 
     /**
@@ -190,7 +190,7 @@ public class RecentCursorAdapter extends CursorRecyclerViewAdapter {
     public static void loadWithFallback(final RequestManager requestManager, final Uri uri1,
                                         final Uri uri2, final Uri uri3, final ImageView view, final Drawable placeholder,
                                         final RequestListener<Uri, Bitmap> listener) {
-        ArrayList<Uri> uris = new ArrayList<>(3);
+        final ArrayList<Uri> uris = new ArrayList<>(3);
         if (!Utils.isEmptyUri(uri1)) {
             uris.add(uri1);
         }
@@ -201,8 +201,7 @@ public class RecentCursorAdapter extends CursorRecyclerViewAdapter {
             uris.add(uri3);
         }
 
-        final ArrayList<Uri> uris_ = uris;
-        final int count = uris_.size();
+        final int count = uris.size();
         // With no usable URI, the caller's listener still gets onException, with a null model and
         // target.
         if (count <= 0) {
@@ -213,7 +212,7 @@ public class RecentCursorAdapter extends CursorRecyclerViewAdapter {
             return;
         }
 
-        BitmapRequestBuilder<Uri, Bitmap> request = requestManager.load(uris_.get(0)).asBitmap().diskCacheStrategy(DiskCacheStrategy.RESULT).centerCrop();
+        BitmapRequestBuilder<Uri, Bitmap> request = requestManager.load(uris.get(0)).asBitmap().diskCacheStrategy(DiskCacheStrategy.RESULT).centerCrop();
         // Only the final attempt gets the placeholder and the caller's listener, so the listener
         // hears only the last outcome, with that last URI as model.
         if (count == 1) {
@@ -223,8 +222,8 @@ public class RecentCursorAdapter extends CursorRecyclerViewAdapter {
             request.listener(new RequestListener<Uri, Bitmap>() {
                 @Override
                 public boolean onException(Exception e, Uri model, Target<Bitmap> target, boolean isFirstResource) {
-                    loadWithFallback(requestManager, uris_.get(1),
-                            count > 2 ? uris_.get(2) : null, null, view, placeholder, listener);
+                    loadWithFallback(requestManager, uris.get(1),
+                            count > 2 ? uris.get(2) : null, null, view, placeholder, listener);
                     // Returning true marks the failure as handled, so Glide does not show an error
                     // drawable before the next attempt.
                     return true;
@@ -306,11 +305,11 @@ public class RecentCursorAdapter extends CursorRecyclerViewAdapter {
         Cursor cursor = getCursor();
         if (cursor == null || !cursor.moveToFirst()) return;
 
-        String imageHqOriginal;
+        String sourceUri;
         int position = 0;
         do {
-            imageHqOriginal = cursor.getString(0);
-            if (tmp.remove(imageHqOriginal)) {
+            sourceUri = cursor.getString(0);
+            if (tmp.remove(sourceUri)) {
                 notifyItemChanged(position);
                 --countOfTmp;
             }
@@ -347,7 +346,7 @@ public class RecentCursorAdapter extends CursorRecyclerViewAdapter {
      * Uses the RecyclerView stored on attach, which is null before attachment and after
      * detachment.
      */
-    public void attachMultiChoice() {
+    public void clearSelection() {
         multiChoiceController.clearSelection(recyclerView);
     }
 

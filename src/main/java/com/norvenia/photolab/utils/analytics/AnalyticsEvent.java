@@ -409,11 +409,11 @@ public class AnalyticsEvent {
         return resultUrl;
     }
 
-    public static void templateAfterApply(String options_id, boolean success, String resultUrl) {
+    public static void templateAfterApply(String templateLegacyId, boolean success, String resultUrl) {
         // Strips the result suffix before sending, so trackingInfo carries the base name.
         resultUrl = stripResultSuffix(resultUrl);
         VMAnalyticManager.getInstance().sendEvent("template_after_apply", EventParams.builder()
-                .putString("legacyId", options_id)
+                .putString("legacyId", templateLegacyId)
                 .putBoolean("success", success)
                 .putString("trackingInfo", resultUrl)
                 .build());
@@ -647,23 +647,23 @@ public class AnalyticsEvent {
                 .build());
     }
 
-    public static void pushExtReceived(final boolean valid, final String type, final String groupName, final String label) {
+    public static void pushExtReceived(final boolean valid, final String v1, final String v2, final String action) {
 
         VMAnalyticManager.getInstance().sendEvent("pushext_received", EventParams.builder()
                 .putBoolean("valid", valid)
-                .putString("v1", type)
-                .putString("v2", groupName)
-                .putString("action", label)
+                .putString("v1", v1)
+                .putString("v2", v2)
+                .putString("action", action)
                 .build());
     }
 
-    public static void pushExtDownloadDone(final boolean success, final String type, final String groupName, final String label) {
+    public static void pushExtDownloadDone(final boolean success, final String v1, final String v2, final String action) {
 
         VMAnalyticManager.getInstance().sendEvent("pushext_download_done", EventParams.builder()
                 .putBoolean("downloaded", success)
-                .putString("v1", type)
-                .putString("v2", groupName)
-                .putString("action", label)
+                .putString("v1", v1)
+                .putString("v2", v2)
+                .putString("action", action)
                 .build());
     }
 
@@ -671,23 +671,23 @@ public class AnalyticsEvent {
      * The parameter shadows the static inForeground field, so this event reports the caller's
      * value, not AnalyticsEvent.inForeground.
      */
-    public static void pushReceived(final boolean inForeground, final String type, final String groupName, final String label) {
+    public static void pushReceived(final boolean inForeground, final String v1, final String v2, final String action) {
 
         VMAnalyticManager.getInstance().sendEvent("push_received", EventParams.builder()
                 .putBoolean("isAppInForeground", inForeground)
-                .putString("v1", type)
-                .putString("v2", groupName)
-                .putString("action", label)
+                .putString("v1", v1)
+                .putString("v2", v2)
+                .putString("action", action)
                 .build());
     }
 
-    public static void pushError(@Nullable Boolean inForeground, final String type, final String groupName, final String label, String error, final String linkType) {
+    public static void pushError(@Nullable Boolean inForeground, final String v1, final String v2, final String action, String error, final String linkType) {
 
         VMAnalyticManager.getInstance().sendEvent("push_error", EventParams.builder()
                 .putString("isAppInForeground", inForeground == null ? null : (inForeground ? "1" : "0"))
-                .putString("v1", type)
-                .putString("v2", groupName)
-                .putString("action", label)
+                .putString("v1", v1)
+                .putString("v2", v2)
+                .putString("action", action)
                 .putString("error", error)
                 .putString("linkType", linkType)
                 .build());
@@ -1059,7 +1059,7 @@ public class AnalyticsEvent {
         sendSaveAndShare(templateLegacyId, provider, resultUrl, emotion);
     }
 
-    public static void emotionTemplateAfterApply(String options_id, boolean success, Emotion emotion, String resultUrl) {
+    public static void emotionTemplateAfterApply(String templateLegacyId, boolean success, Emotion emotion, String resultUrl) {
 
         // A null emotion sends null for every emotion-derived field.
         VMAnalyticManager.getInstance().sendEvent("template_after_apply", EventParams.builder()

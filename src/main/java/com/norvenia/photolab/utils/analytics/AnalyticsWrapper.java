@@ -136,8 +136,8 @@ public class AnalyticsWrapper implements VMAnalyticManager.IInitializeResolver, 
         analyticManager.registerProvider("google", VMGoogleAnalyticsProvider.getInstance(context, R.xml.analytics_tracker));
         analyticManager.registerProvider("vmanalytics", vmAnalyticProvider);
 
-        String googleTrackId = String.valueOf(55);
-        analyticManager.configure(context, googleTrackId);
+        String appId = String.valueOf(55);
+        analyticManager.configure(context, appId);
 
         if (jsonConfig != null) {
             analyticManager.parseConfig(jsonConfig);
@@ -429,7 +429,7 @@ public class AnalyticsWrapper implements VMAnalyticManager.IInitializeResolver, 
                 }
                 // If the asynchronous send does not start, the terminate service is stopped here
                 // instead.
-                if (!vmAnalyticProvider.sendRequestsAsync2(false, true)) {
+                if (!vmAnalyticProvider.sendRequestsAsync(false, true)) {
                     context.stopService(new Intent(context, OnTerminateAppService.class));
                 }
                 Log.d("AnalyticsWrapper", "OnShutdownThread end");
