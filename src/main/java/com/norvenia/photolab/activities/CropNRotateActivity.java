@@ -36,13 +36,13 @@ public class CropNRotateActivity extends UploaderSensitiveActivity {
         // replaced using the current extras.
         Fragment fragment = fm.findFragmentByTag(CropNRotateFragment.logTag);
         if (fragment == null) {
-            fm.beginTransaction().add(R.id.content_frame, destroyAds(), CropNRotateFragment.logTag).commit();
+            fm.beginTransaction().add(R.id.content_frame, createFragment(), CropNRotateFragment.logTag).commit();
         } else if (savedInstanceState == null) {
-            fm.beginTransaction().replace(R.id.content_frame, destroyAds(), CropNRotateFragment.logTag).commit();
+            fm.beginTransaction().replace(R.id.content_frame, createFragment(), CropNRotateFragment.logTag).commit();
         }
     }
 
-    private CropNRotateFragment destroyAds() {
+    private CropNRotateFragment createFragment() {
         Bundle arguments = getIntent().getExtras();
         CropNRotateFragment fragment;
         // A "count" above 1 selects the multi-image fragment. A missing "count" reads as 0 and
