@@ -179,7 +179,7 @@ public class ResultActivity extends ToolbarActivity {
         setResult(RESULT_FIRST_USER);
         mResultEvent = event;
 
-        destroyAds();
+        incrementResultCounter();
 
         // When the progress fragment is showing, it is only notified and the content is not
         // switched here. The switch to sharing then depends on a later updateFragmentContent call,
@@ -199,7 +199,7 @@ public class ResultActivity extends ToolbarActivity {
      * Counts finished results in this activity's private preferences and arms the rating prompt
      * that onBackPressed shows. Example: counts 5, 10 and 15 set the flag, while 4 and 6 do not.
      */
-    private void destroyAds() {
+    private void incrementResultCounter() {
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         int resultCounter = preferences.getInt("result_counter", 0);
         resultCounter++;
