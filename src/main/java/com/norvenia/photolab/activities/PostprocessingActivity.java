@@ -358,7 +358,7 @@ public class PostprocessingActivity extends ToolbarActivity {
         }
     }
 
-    public void destroyAds() {
+    public void finishWithResult() {
         if (mResultInfo != null) {
             Intent intent = new Intent();
             intent.putExtra(ResultInfo.logTag, mResultInfo);

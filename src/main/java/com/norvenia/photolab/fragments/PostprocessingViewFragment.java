@@ -78,7 +78,7 @@ public class PostprocessingViewFragment extends ToolbarFragment {
                         || mResultInfo == null) {
                     return;
                 }
-                ((PostprocessingActivity) activity).destroyAds();
+                ((PostprocessingActivity) activity).finishWithResult();
             }
         });
 
