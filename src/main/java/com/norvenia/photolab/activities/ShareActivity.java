@@ -422,7 +422,7 @@ public class ShareActivity extends ToolbarActivity {
      * Example: sortOrder 2 with 2 sources gives true when settings allow it and the template is
      * not a CompositionModel with fixedCrop. 3 sources, or sortOrder 3, gives false.
      */
-    public boolean destroyAds() {
+    public boolean canCreateComposition() {
         return processingResult.cropModels.length == template.sortOrder && template.sortOrder <= 2
                 && Settings.isAllowCompositionCreate(getApplicationContext())
                 && (!(template instanceof CompositionModel) || ((CompositionModel) template).fixedCrop == null);

@@ -66,8 +66,8 @@ public class ShareListFragment extends ToolbarFragment {
         final TemplateModel template = getArguments().getParcelable(TemplateModel.SIMPLE_CLASS_NAME);
 
         // Casts without checking, so the host must be ShareActivity; the composition group is
-        // added only when destroyAds() returns true.
-        if(((ShareActivity) getActivity()).destroyAds()) {
+        // added only when canCreateComposition() returns true.
+        if(((ShareActivity) getActivity()).canCreateComposition()) {
             groupAdapters.add(new ShareCompositionAdapter(context, new OnItemClickListener() {
                 @Override
                 public void onItemClick(RecyclerView.ViewHolder holder) {
