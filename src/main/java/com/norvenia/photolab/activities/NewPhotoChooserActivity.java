@@ -412,7 +412,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                 // panel, and also minus the selected-photos strip when the template takes several
                 // photos. Example: a 1080x1920 screen with a 300 px panel and a single photo gives
                 // 1080 / 1620 ≈ 0.667.
-                float screenAspectRatio = (float) width / (height - ((destroyAds()
+                float screenAspectRatio = (float) width / (height - ((isMultiple()
                         ? resources.getDimensionPixelOffset(R.dimen.selected_preview_container_side_size)
                         : 0) + panelHeight));
                 float minSize = Math.min(width, height);
@@ -728,7 +728,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
 
         // Only templates that take several photos get the selected-photos list. Single-photo
         // templates lose the next button instead.
-        if (destroyAds()) {
+        if (isMultiple()) {
             // Multi-selection list
             FragmentManager fragmentManager = getSupportFragmentManager();
             Fragment prevMultiListFragment = fragmentManager.findFragmentByTag(PhotoMultiListFragment.TAG);
@@ -1042,7 +1042,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
     /**
      * Whether the template takes more than one photo (multi-selection mode).
      */
-    public boolean destroyAds() {
+    public boolean isMultiple() {
         // False when there is no model.
         return model != null && model.sortOrder > 1;
     }
@@ -1064,7 +1064,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
     }
 
     public PhotoMultiListFragment getMultiListFragment() {
-        if (destroyAds()) {
+        if (isMultiple()) {
             // Only templates with several photos have this list; for others the result is null.
             Fragment fragment = getSupportFragmentManager().findFragmentByTag(PhotoMultiListFragment.TAG);
             return fragment instanceof PhotoMultiListFragment
@@ -1281,7 +1281,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
             intent.putExtra(Intent.EXTRA_LOCAL_ONLY, false);
 
             // allow multiple selection when more than one photo can still be added
-            if (Utils.hasJellyBeanMr2() && destroyAds()) {
+            if (Utils.hasJellyBeanMr2() && isMultiple()) {
                 PhotoMultiListFragment fragment = getMultiListFragment();
                 // Multiple choice is requested only when more than one slot is still free.
                 if (fragment != null && fragment.getAvailableCount() > 1) {
@@ -1361,7 +1361,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                     // list has free slots. Example: with 3 free slots and 5 photos picked, the
                     // limit toast appears and the first 3 non-empty URIs are kept.
                     int maxSelectable = 1;
-                    if (Utils.hasJellyBeanMr2() && destroyAds()) {
+                    if (Utils.hasJellyBeanMr2() && isMultiple()) {
                         PhotoMultiListFragment fragment = getMultiListFragment();
                         if (fragment != null) {
                             maxSelectable = fragment.getAvailableCount();
@@ -1578,7 +1578,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
      * Refuses when the multi-photo list has no room; otherwise the action blocker decides.
      */
     protected boolean canStartPicking() {
-        if (destroyAds()) {
+        if (isMultiple()) {
             PhotoMultiListFragment fragment = getMultiListFragment();
             if (fragment != null && !fragment.hasFreeSlots()) {
                 return false;
@@ -1637,7 +1637,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                 this,
                 getSessionId(),
                 imageUriPairs,
-                destroyAds(),
+                isMultiple(),
                 AnalyticsInfo.create(model,
                         AnalyticsEvent.ProcessingType.getProcessingType(this, model)),
                         AnalyticsEvent.ProcessingStage.UploadBg_1);
@@ -1691,7 +1691,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                 this,
                 getSessionId(),
                 imageUriPair,
-                destroyAds(),
+                isMultiple(),
                 AnalyticsInfo.create(model,
                         AnalyticsEvent.ProcessingType.getProcessingType(this, model)),
                         AnalyticsEvent.ProcessingStage.UploadBg_1);
@@ -1743,7 +1743,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
 
                 Context context = getApplicationContext();
                 if (Utils.isEmptyText((CharSequence) remoteUrl)) {
-                    if (!destroyAds()) {
+                    if (!isMultiple()) {
                         CacheAndUpload.startUpload(
                                 context,
                                 getSessionId(),
@@ -1776,7 +1776,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
      * cropping. Callers pass non-empty lists, since the first item is read for analytics.
      */
     public void onImagesSelected(final List<CropNRotateModel> models, String source, Pair<View, String>... sharedElements) {
-        if (destroyAds()) {
+        if (isMultiple()) {
             PhotoMultiListFragment listFragment = getMultiListFragment();
             if (listFragment != null) {
                 listFragment.addPhotos(models, source);
@@ -2152,7 +2152,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         if (ifragment != null && ifragment.hasSelectedRecent()) {
             return true;
         }
-        if (destroyAds()) {
+        if (isMultiple()) {
             PhotoMultiListFragment mfragment = getMultiListFragment();
             if (mfragment != null && mfragment.hasSelection()) {
                 return true;
@@ -2162,7 +2162,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
     }
 
     private boolean hasMultiSelection() {
-        if (destroyAds()) {
+        if (isMultiple()) {
             PhotoMultiListFragment mfragment = getMultiListFragment();
             if (mfragment != null && mfragment.hasPhotos()) {
                 return true;
@@ -2178,7 +2178,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
      * delete or report are hidden.
      */
     public void updateMenuItems() {
-        if (getImageFragment(2) == null || (destroyAds() && getMultiListFragment() == null))
+        if (getImageFragment(2) == null || (isMultiple() && getMultiListFragment() == null))
             return;
 
         boolean anyImageFragmentIsVisible = isInSelectionMode();
@@ -2275,7 +2275,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
             if (!Utils.isFragmentDestroyed(fragment)) {
                 ArrayList<CropNRotateModel> models = fragment.getPhotos();
                 startCropActivity(models, fragment.getTransitionPair());
-                if (destroyAds()) {
+                if (isMultiple()) {
                     ArrayList<ImageUriPair> pairs = new ArrayList<>(models.size());
                     for (CropNRotateModel model : models) {
                         if (Utils.isUriSupported(this, model.uriPair.localUri))
