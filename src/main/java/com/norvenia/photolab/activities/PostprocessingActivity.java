@@ -129,7 +129,7 @@ public class PostprocessingActivity extends ToolbarActivity {
             }
         } else {
             mResultInfo.updateFuturePosition(event);
-            updateFragments2();
+            updateFragments();
         }
     }
 
@@ -171,7 +171,7 @@ public class PostprocessingActivity extends ToolbarActivity {
             ft.commitAllowingStateLoss();
         }
 
-        updateFragments2();
+        updateFragments();
     }
 
     @Override
@@ -201,7 +201,7 @@ public class PostprocessingActivity extends ToolbarActivity {
         }
     }
 
-    private void updateFragments2() {
+    private void updateFragments() {
         if (mResultInfo == null || listFragment == null) return;
 
         PostprocessingPosition position = mResultInfo.getCurrentPosition();
@@ -321,7 +321,7 @@ public class PostprocessingActivity extends ToolbarActivity {
                 }
 
                 if (!Utils.isActivityDestroyed(PostprocessingActivity.this)) {
-                    updateFragments2();
+                    updateFragments();
                 }
             }
         }.executeOnExecutor(Utils.serialExecutor, mResultInfo.mainProcessingResult.local);
@@ -381,7 +381,7 @@ public class PostprocessingActivity extends ToolbarActivity {
                             mResultInfo.mainProcessingResult);
 
             if (!Utils.isActivityDestroyed(this)) {
-                updateFragments2();
+                updateFragments();
             }
         }
     }
@@ -394,7 +394,7 @@ public class PostprocessingActivity extends ToolbarActivity {
             mSessionId = mResultInfo.mainProcessingResult.getSessionId();
             if (!Utils.isActivityDestroyed(this)) {
                 stopService(new Intent(this, OpeProcessor.class));
-                updateFragments2();
+                updateFragments();
             }
         }
     }
