@@ -226,7 +226,7 @@ public class PostprocessingActivity extends ToolbarActivity {
             tag = PostprocessingProgressFragment.TAG;
         } else if (current instanceof PostprocessingViewFragment) {
             PostprocessingViewFragment viewFragment = (PostprocessingViewFragment) current;
-            viewFragment.updateContent2(mResultInfo, mCollageBundle);
+            viewFragment.updateContent(mResultInfo, mCollageBundle);
             Log.d(TAG, "updateFragments(): update PostprocessingViewFragment");
             return;
         } else {

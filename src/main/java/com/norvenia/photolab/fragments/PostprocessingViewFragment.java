@@ -100,14 +100,14 @@ public class PostprocessingViewFragment extends ToolbarFragment {
         });
 
         // A null collage bundle means a plain image is shown instead of a collage.
-        updateContent2(mResultInfo, args.getBundle("EXTRA_COLLAGE"));
+        updateContent(mResultInfo, args.getBundle("EXTRA_COLLAGE"));
     }
 
     /**
      * Can be called by the host before the views exist. Then only mResultInfo is updated.
      * resultInfo must be non-null once the views are set up.
      */
-    public void updateContent2(ResultInfo resultInfo, Bundle collageArgs) {
+    public void updateContent(ResultInfo resultInfo, Bundle collageArgs) {
         Log.d(TAG, "updateContent(): " + resultInfo);
         mResultInfo = resultInfo;
 
