@@ -223,7 +223,7 @@ public class ShareActivity extends ToolbarActivity {
         if (!(fragment instanceof ShareFragment))
             return;
 
-        ((ShareFragment) fragment).removeWatermark2();
+        ((ShareFragment) fragment).removeWatermark();
     }
 
     @Override

@@ -207,7 +207,7 @@ public class ShareFragment extends ToolbarFragment {
                     // The watermark is only touched while the fragment is alive, but RewardedEvent
                     // is always posted.
                     if(!Utils.isFragmentDestroyed(ShareFragment.this)) {
-                        removeWatermark2();
+                        removeWatermark();
                     }
                     EventBus.getDefault().post(new RewardedEvent());
                 }
@@ -262,7 +262,7 @@ public class ShareFragment extends ToolbarFragment {
         // Drops the watermark once any condition for showing it stops holding, e.g. after
         // returning premium from a purchase.
         if (hasWatermark() && !shouldShowWatermark()) {
-            removeWatermark2();
+            removeWatermark();
         }
     }
 
@@ -533,7 +533,7 @@ public class ShareFragment extends ToolbarFragment {
      * No-op without a view or watermark; the activity is notified only when a sticker was actually
      * removed.
      */
-    public void removeWatermark2() {
+    public void removeWatermark() {
         Log.d(TAG, "removeWatermark()");
 
         if(collageView != null) {
