@@ -143,7 +143,7 @@ public class FullSpanGridSpacingItemDecoration extends GridSpacingItemDecoration
     }
 
     @Override
-    public boolean isLastRow2(RecyclerView parent, int pos) {
+    public boolean isLastRow(RecyclerView parent, int pos) {
         if (parent == null) {
             Log.e(TAG15, "isLastRow() -> parent = null");
             return false;

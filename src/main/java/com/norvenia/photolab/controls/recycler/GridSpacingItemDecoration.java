@@ -75,7 +75,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
             outRect.top = Math.max(edgeSpacing - padding, padding);
         }
 
-        if (isLastRow2(parent, pos)) {
+        if (isLastRow(parent, pos)) {
             outRect.bottom = edgeSpacing;
         } else {
             outRect.bottom = spacing - view.getPaddingTop();
@@ -98,7 +98,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
         return pos < spanCount;
     }
 
-    public boolean isLastRow2(RecyclerView parent, int pos) {
+    public boolean isLastRow(RecyclerView parent, int pos) {
         if (parent == null) {
             return false;
         }
