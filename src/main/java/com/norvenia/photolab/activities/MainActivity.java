@@ -102,7 +102,7 @@ public class MainActivity extends ToolbarActivity implements Toolbar.OnMenuItemC
         int id = intent.getIntExtra(EXTRA_ID, -1);
         if (intent.getBooleanExtra(EXTRA_IS_CATEGORY, false) && id != -1) {
             showDefaultPage();
-            openCategory(id, ContentListFragment.createCreateCategoryArgs(id, null));
+            openCategory(id, ContentListFragment.createCategoryArgs(id, null));
         } else {
             showDefaultPage();
             if (id != -1) {

@@ -168,7 +168,7 @@ public class ContentListFragment extends ToolbarFragment implements LoaderManage
                     AnalyticsEvent.categorySelected(category.legacyId, AnalyticsEvent.CategorySelectedFrom.CATEGORIES);
                 }
                 if (!category.isDisabled()) {
-                    Bundle args = ContentListFragment.createCreateCategoryArgs((int) category.id, category);
+                    Bundle args = ContentListFragment.createCategoryArgs((int) category.id, category);
                     ((MainActivity) activity).openCategory((int) category.id, args);
                 }
             } else if (content instanceof LinkModel) {
@@ -574,7 +574,7 @@ public class ContentListFragment extends ToolbarFragment implements LoaderManage
 
                 Bundle args = getArguments();
                 // When the activity has no model for this id, the title and news count come from
-                // the arguments set by createCreateCategoryArgs.
+                // the arguments set by createCategoryArgs.
                 CategoryModel model = activity.getCategory(contentId);
 
                 int news;
@@ -759,7 +759,7 @@ public class ContentListFragment extends ToolbarFragment implements LoaderManage
         return bundle;
     }
 
-    public static Bundle createCreateCategoryArgs(int categoryId, CategoryModel cm) {
+    public static Bundle createCategoryArgs(int categoryId, CategoryModel cm) {
         Bundle bundle = new Bundle();
         bundle.putInt(CONTENT_TYPE, 2300000);
         bundle.putInt(CONTENT_ID, categoryId);
