@@ -328,15 +328,15 @@ public class CropNRotateFragment extends ToolbarFragment implements OnCheckedCha
 
     /**
      * Returns the activity's session id, or a fresh one for other activities. startResultScreen
-     * reads it before resetUploader renews it, so processing and the result screen share the old
+     * reads it before renewSessionId renews it, so processing and the result screen share the old
      * value.
      */
-    protected double getUploadDelay() {
+    protected double getSessionId() {
         FragmentActivity activity = getActivity();
         return activity instanceof UploaderSensitiveActivity? ((UploaderSensitiveActivity)activity).getSessionId(): BaseEvent.newSessionId();
     }
 
-    protected void resetUploader() {
+    protected void renewSessionId() {
         FragmentActivity activity = getActivity();
         if(activity instanceof UploaderSensitiveActivity) {
             ((UploaderSensitiveActivity)activity).renewSessionId();
@@ -526,12 +526,12 @@ public class CropNRotateFragment extends ToolbarFragment implements OnCheckedCha
     private void startResultScreen(AdType adType, long interstitialStartedAt) {
         Context context = getContext();
 
-        double uploadDelay = getUploadDelay();
-        resetUploader();
+        double sessionId = getSessionId();
+        renewSessionId();
 
-        OpeProcessor.startProcessing(context, uploadDelay, template, models);
+        OpeProcessor.startProcessing(context, sessionId, template, models);
 
-        Intent intent = ResultActivity.createIntent(context, uploadDelay, template, models, adType, interstitialStartedAt);
+        Intent intent = ResultActivity.createIntent(context, sessionId, template, models, adType, interstitialStartedAt);
         if(adType == AdType.INTERSTITIAL) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         }
