@@ -483,7 +483,7 @@ public class ShareActivity extends ToolbarActivity {
     }
 
 
-    public void setLoading(boolean secondSaveToDevice) {
+    public void saveToDevice(boolean secondSaveToDevice) {
         resetShareFragment();
         // If the permission has to be requested, onRequestPermissionsResult calls this again on
         // grant for request code 31.
@@ -538,7 +538,7 @@ public class ShareActivity extends ToolbarActivity {
                 && Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0])
                 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            setLoading(mSecondSaveToDevice);
+            saveToDevice(mSecondSaveToDevice);
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }

@@ -86,7 +86,7 @@ public class ShareListFragment extends ToolbarFragment {
             public void onItemClick(RecyclerView.ViewHolder holder) {
                 final FragmentActivity activity = getActivity();
                 if (activity instanceof ShareActivity && !Utils.isActivityDestroyed(activity)) {
-                    ((ShareActivity) activity).setLoading(false);
+                    ((ShareActivity) activity).saveToDevice(false);
                 }
             }
         }));
