@@ -144,7 +144,7 @@ public class ShareActivity extends ToolbarActivity {
 
         // The result is used only while the progress dialog is still up, i.e. the user is still
         // waiting. The check goes through dismissIfShown.
-        if (isProgressDialogShown()) {
+        if (dismissProgressDialog()) {
             Uri uri = event.getShareUri();
             Log.i(logTag, "share link: " + uri);
             if (Utils.isEmptyUri(uri)) {
@@ -177,7 +177,7 @@ public class ShareActivity extends ToolbarActivity {
 
         // ensureFileExists runs first. If the result file is gone, the activity finishes and this
         // error is not shown.
-        if (ensureFileExists(event.error) && isProgressDialogShown())
+        if (ensureFileExists(event.error) && dismissProgressDialog())
             ErrorLocalization.showError(getApplicationContext(), logTag, event.error);
     }
 
@@ -189,7 +189,7 @@ public class ShareActivity extends ToolbarActivity {
         EventBus.getDefault().removeStickyEvent(CompositionEvent.class);
         // The return value is ignored; the call is kept for what dismissIfShown does to the
         // dialog.
-        isProgressDialogShown();
+        dismissProgressDialog();
         CreatedDialogFragment.showDialog(this, event.getDoc());
     }
 
@@ -200,7 +200,7 @@ public class ShareActivity extends ToolbarActivity {
 
         EventBus.getDefault().removeStickyEvent(event);
 
-        if (isProgressDialogShown()) {
+        if (dismissProgressDialog()) {
             Utils.showToastText(this, "Composition create error: " + event.error.getMessage(), Utils.ToastType.ERROR);
         }
     }
@@ -641,7 +641,7 @@ public class ShareActivity extends ToolbarActivity {
         ProgressDialogFragment.show(this, getSupportFragmentManager(), R.string.share_wait).setCancelListener(cancelListener);
     }
 
-    private boolean isProgressDialogShown() {
+    private boolean dismissProgressDialog() {
         return ProgressDialogFragment.dismissIfShown(getSupportFragmentManager());
     }
 
