@@ -2161,7 +2161,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         return false;
     }
 
-    private boolean hasMultiSelection() {
+    private boolean hasChosenPhotos() {
         if (isMultiple()) {
             PhotoMultiListFragment mfragment = getMultiListFragment();
             if (mfragment != null && mfragment.hasPhotos()) {
@@ -2173,7 +2173,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
 
     /**
      * Waits until the fragment at index 2 exists and, for multi-photo templates, the list as well.
-     * A selection in an image fragment opens the action mode. When the list has a selection but
+     * A selection opens the action mode. Otherwise, when the list has chosen photos but
      * the button cannot be shown, the done item appears instead, and favorite, likes, info and
      * delete or report are hidden.
      */
@@ -2182,7 +2182,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
             return;
 
         boolean anyImageFragmentIsVisible = isInSelectionMode();
-        boolean multiListFragmentHasSelection = !anyImageFragmentIsVisible && hasMultiSelection();
+        boolean multiListFragmentHasSelection = !anyImageFragmentIsVisible && hasChosenPhotos();
 
         if (anyImageFragmentIsVisible) {
             showActionMode();
@@ -2270,7 +2270,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
      */
     @Override
     public void onClick(View v) {
-        if (v == nextFab && hasMultiSelection()) {
+        if (v == nextFab && hasChosenPhotos()) {
             PhotoMultiListFragment fragment = getMultiListFragment();
             if (!Utils.isFragmentDestroyed(fragment)) {
                 ArrayList<CropNRotateModel> models = fragment.getPhotos();
