@@ -48,7 +48,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
     private long lastMaxMessageTime = 0L;
 
     // refreshes the chooser's menu after the photo list changes
-    private void handleEmptySelection() {
+    private void refreshChooserMenu() {
         if (Utils.isFragmentDestroyed(this))
             return;
 
@@ -124,7 +124,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
                                 && photos.get(index) != null) {
                             photos.remove(index);
                             if (photos.size() == 0) {
-                                handleEmptySelection();
+                                refreshChooserMenu();
                             }
                         }
                     }
@@ -175,7 +175,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
             ((NewPhotoChooserActivity) getActivity()).setSelectedCount(adapter.getSelectedPositions().size());
         } else if (hasPhotos()) {
             // photos but no selection: refresh the menu
-            handleEmptySelection();
+            refreshChooserMenu();
         }
     }
 
@@ -220,14 +220,14 @@ public class PhotoMultiListFragment extends ToolbarFragment {
 
     public void removeSelectedPhotos() {
         if (adapter == null) {
-            handleEmptySelection();
+            refreshChooserMenu();
             return;
         }
 
         List<Integer> selectedPositions = adapter.getSelectedPositions();
 
         if (selectedPositions.size() < 1) {
-            handleEmptySelection();
+            refreshChooserMenu();
             return;
         }
 
@@ -337,7 +337,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
             // The list was empty before this call, so the menu needs refreshing now that it has
             // photos.
             if (empty) {
-                handleEmptySelection();
+                refreshChooserMenu();
             }
 
             if (context == null) {
@@ -529,7 +529,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
                                 adapter.notifyDataSetChanged();
                                 if (photos.size() <= 0) {
                                     // handle empty selection
-                                    handleEmptySelection();
+                                    refreshChooserMenu();
                                 }
                             }
                         }
