@@ -512,7 +512,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         // collapsed. Tapping it expands the header again.
         final CardView overlayButton = (CardView) findViewById(R.id.preview_overlay_button);
         final ImageView overlayIcon = (ImageView) overlayButton.getChildAt(0);
-        final int overlayButtonSize = PhotoChooserImageFragment.calculateEmptyViewTopPadding(overlayButton);
+        final int overlayButtonSize = PhotoChooserImageFragment.calculateColumnWidth(overlayButton);
         // Forces the card to the size reported by the image fragment, so the transition math below
         // works with the same size.
         ViewGroup.LayoutParams lp = overlayButton.getLayoutParams();

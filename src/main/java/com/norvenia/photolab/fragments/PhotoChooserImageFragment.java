@@ -120,7 +120,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
         recyclerView = (EmptyRecyclerView) view.findViewById(R.id.recycler_view);
         emptyView = view.findViewById(R.id.empty_view);
 
-        int emptyViewTopPadding = calculateEmptyViewTopPadding(emptyView);
+        int emptyViewTopPadding = calculateColumnWidth(emptyView);
         emptyView.setPadding(0, emptyViewTopPadding, 0, 0);
 
         TextView emptyViewText = (TextView) emptyView.findViewById(R.id.empty_view_text);
@@ -536,7 +536,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
         return Math.max(spanCountMin, (screenWidth - spaceWidth + itemOffset) / (itemMinWidth + itemOffset));
     }
 
-    public static int calculateEmptyViewTopPadding(View view) {
+    public static int calculateColumnWidth(View view) {
         int spanCount = calculateColumnCount(view);
 
         Rect windowRect = new Rect();
