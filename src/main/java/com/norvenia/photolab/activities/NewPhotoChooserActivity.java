@@ -2322,15 +2322,15 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
     }
 
     /**
-     * A newly attached fragment keeps selections of its own class while the others are cleared.
+     * A fragment that starts a selection keeps selections of its own class; the others are cleared.
      */
-    public void onFragmentAttached(Fragment fragment) {
+    public void onFragmentSelectionStarted(Fragment fragment) {
         resetFragments(fragment.getClass());
         showActionMode();
         updateMenuItems();
     }
 
-    public void onFragmentDetached(Fragment fragment) {
+    public void onFragmentSelectionEnded(Fragment fragment) {
         resetFragments(null);
     }
 

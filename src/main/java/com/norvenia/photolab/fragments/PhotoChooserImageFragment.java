@@ -179,9 +179,9 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
                 }
 
                 NewPhotoChooserActivity activity = (NewPhotoChooserActivity) getActivity();
-                // The activity is detached from this fragment before the chosen image is handed
+                // All selections are ended before the chosen image is handed
                 // over.
-                activity.onFragmentDetached(PhotoChooserImageFragment.this);
+                activity.onFragmentSelectionEnded(PhotoChooserImageFragment.this);
 
                 CursorRecyclerViewAdapter adapter = (CursorRecyclerViewAdapter) info.adapter;
                 int cursorPosition = info.innerPosition;
@@ -240,14 +240,14 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
                 public void onSelectionStarted() {
                     if ((Utils.isFragmentDestroyed(PhotoChooserImageFragment.this))
                             || !(getActivity() instanceof NewPhotoChooserActivity)) return;
-                    ((NewPhotoChooserActivity) getActivity()).onFragmentAttached(PhotoChooserImageFragment.this);
+                    ((NewPhotoChooserActivity) getActivity()).onFragmentSelectionStarted(PhotoChooserImageFragment.this);
                 }
 
                 @Override
                 public void onSelectionEnded() {
                     if ((Utils.isFragmentDestroyed(PhotoChooserImageFragment.this))
                             || !(getActivity() instanceof NewPhotoChooserActivity)) return;
-                    ((NewPhotoChooserActivity) getActivity()).onFragmentDetached(PhotoChooserImageFragment.this);
+                    ((NewPhotoChooserActivity) getActivity()).onFragmentSelectionEnded(PhotoChooserImageFragment.this);
                 }
 
                 @Override
@@ -314,7 +314,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
         // to the screen.
         int selectedRecentCount = getSelectedRecentCount();
         if (selectedRecentCount > 0) {
-            ((NewPhotoChooserActivity) getActivity()).onFragmentAttached(this);
+            ((NewPhotoChooserActivity) getActivity()).onFragmentSelectionStarted(this);
             ((NewPhotoChooserActivity) getActivity()).setSelectedCount(selectedRecentCount);
         }
     }

@@ -92,7 +92,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
                             return;
 
                         if (getActivity() instanceof NewPhotoChooserActivity) {
-                            ((NewPhotoChooserActivity) getActivity()).onFragmentAttached(PhotoMultiListFragment.this);
+                            ((NewPhotoChooserActivity) getActivity()).onFragmentSelectionStarted(PhotoMultiListFragment.this);
                         }
                     }
 
@@ -102,7 +102,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
                                 || !(getActivity() instanceof NewPhotoChooserActivity))
                             return;
 
-                        ((NewPhotoChooserActivity) getActivity()).onFragmentDetached(PhotoMultiListFragment.this);
+                        ((NewPhotoChooserActivity) getActivity()).onFragmentSelectionEnded(PhotoMultiListFragment.this);
                     }
 
                     @Override
@@ -171,7 +171,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
 
         // restore the action mode for an existing selection
         if (hasSelection()) {
-            ((NewPhotoChooserActivity) getActivity()).onFragmentAttached(this);
+            ((NewPhotoChooserActivity) getActivity()).onFragmentSelectionStarted(this);
             ((NewPhotoChooserActivity) getActivity()).setSelectedCount(adapter.getSelectedPositions().size());
         } else if (hasPhotos()) {
             // photos but no selection: refresh the menu
