@@ -822,9 +822,9 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
 
         albumPicker = new AlbumPicker(this, tabLayout, new AlbumPicker.Callback() {
             @Override
-            public void onAlbumSelected(String albumId, int position) {
-                AnalyticsEvent.albumSelected(model.legacyId, AlbumPicker.getDisplayName(albumId), position);
-                pageAdapter.setAlbumName(albumId);
+            public void onAlbumSelected(String albumName, int albumId) {
+                AnalyticsEvent.albumSelected(model.legacyId, AlbumPicker.getDisplayName(albumName), albumId);
+                pageAdapter.setAlbumName(albumName);
                 refreshTabs();
                 setupTabs();
             }
