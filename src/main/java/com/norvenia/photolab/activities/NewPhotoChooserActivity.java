@@ -1702,7 +1702,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
      * error toast is shown. Without a remote URL, single-photo templates start uploading the
      * source; with one, the remote checker runs instead.
      */
-    public void handleRecentImage(final String inactiveUri, final String activeUri, final String remoteUrl, final boolean cropped, Pair<View, String>... sharedElements) {
+    public void handleRecentImage(final String inactiveUri, final String activeUri, final String remoteUrl, final boolean emailNotifications, Pair<View, String>... sharedElements) {
         new AsyncTask<Void, Void, Pair<CropNRotateModel, String>>() {
 
             @Override
@@ -1726,7 +1726,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                     RecentImageSource.getInstance(NewPhotoChooserActivity.this).markChosen(inactive);
 
                     ImageUriPair uriPair = new ImageUriPair(Uri.parse(inactiveUri), Utils.parseUri(activeUri), null);
-                    result = Pair.create(new CropNRotateModel(uriPair, cropped), remoteUrl);
+                    result = Pair.create(new CropNRotateModel(uriPair, emailNotifications), remoteUrl);
                 }
 
                 return result;

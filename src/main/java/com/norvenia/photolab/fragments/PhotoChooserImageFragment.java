@@ -214,13 +214,13 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
                     }
 
                     // The columns are read in the order 0, 2, 1, and that order is what
-                    // handleRecentImage receives. A nonzero column 5 marks the image as PNG.
+                    // handleRecentImage receives. Column 5 is the email_notifications flag.
                     String uri1 = item.getString(0);
                     String uri2 = item.getString(2);
                     String uri3 = item.getString(1);
-                    boolean isPng = item.getInt(5) != 0;
+                    boolean emailNotifications = item.getInt(5) != 0;
                     Pair transitionPair = !Utils.hasLollipop() ? null : new Pair<>(((RecentCursorAdapter.RecentHolder)holder).icon, getString(R.string.transition_image_name));
-                    activity.handleRecentImage(uri1, uri2, uri3, isPng, transitionPair);
+                    activity.handleRecentImage(uri1, uri2, uri3, emailNotifications, transitionPair);
                 }
             }
         };
