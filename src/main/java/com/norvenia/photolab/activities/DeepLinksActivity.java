@@ -164,23 +164,23 @@ public class DeepLinksActivity extends BaseActivity {
 
             String text1 = deepLinkUri.getQueryParameter("v1");
             String text2 = deepLinkUri.getQueryParameter("v2");
-            String isForceStateString = deepLinkUri.getQueryParameter("fg");
+            String inForegroundString = deepLinkUri.getQueryParameter("fg");
             // An absent or empty "fg" leaves the flag null. Any other value is parsed as true or
             // false.
-            Boolean isForceState = Utils.isEmptyText(isForceStateString) ? null : Boolean.parseBoolean(isForceStateString);
+            Boolean inForeground = Utils.isEmptyText(inForegroundString) ? null : Boolean.parseBoolean(inForegroundString);
             String eventToLog = deepLinkUri.getQueryParameter("action");
 
             // A link with no path segment throws on a null switch value. The catch below turns
             // that into null.
             switch (deepLinkUri.getLastPathSegment()) {
                 case "fx":
-                    return DeepLinksService.newPushIntent(this, DeepLinksService.LinkType.Template, id, text1, text2, isForceState, eventToLog);
+                    return DeepLinksService.newPushIntent(this, DeepLinksService.LinkType.Template, id, text1, text2, inForeground, eventToLog);
 
                 case "group":
-                    return DeepLinksService.newPushIntent(this, DeepLinksService.LinkType.Category, id, text1, text2, isForceState, eventToLog);
+                    return DeepLinksService.newPushIntent(this, DeepLinksService.LinkType.Category, id, text1, text2, inForeground, eventToLog);
 
                 case "tab":
-                    return DeepLinksService.newPushIntent(this, DeepLinksService.LinkType.Tab, id, text1, text2, isForceState, eventToLog);
+                    return DeepLinksService.newPushIntent(this, DeepLinksService.LinkType.Tab, id, text1, text2, inForeground, eventToLog);
 
                 // Unknown last segments fall through and return null.
                 default:
