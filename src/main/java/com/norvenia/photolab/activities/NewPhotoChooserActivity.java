@@ -280,9 +280,9 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                         ResourcesCompat.getColor(getResources(), R.color.colorContextModeStatus, null));
             }
 
-            MenuInflater framework = mode.getMenuInflater();
+            MenuInflater inflater = mode.getMenuInflater();
             menu.clear();
-            framework.inflate(R.menu.new_photochooser_contextual, menu);
+            inflater.inflate(R.menu.new_photochooser_contextual, menu);
             return true;
         }
 
@@ -466,7 +466,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         Uri largeUri = Utils.parseUri(model.thumbnailUrl);
         // GIF previews go through the stickers request manager with a separate call chain. Any
         // other URL, null included, uses the plain Glide request.
-        final boolean largeUriSupportSizes = model.thumbnailUrl != null && model.thumbnailUrl.endsWith(".gif");
+        final boolean isGifPreview = model.thumbnailUrl != null && model.thumbnailUrl.endsWith(".gif");
         SimpleTarget largeTarget = new SimpleTarget<Drawable>() {
             @Override
             public void onResourceReady(Drawable drawable, GlideAnimation<? super Drawable> glideAnimation) {
@@ -491,7 +491,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                 }, 500);
             }
         };
-        if (largeUriSupportSizes) {
+        if (isGifPreview) {
             com.norvenia.stickers.utils.GlideUtils.getGifRequestBuilder(getApplicationContext())
                     .load(largeUri)
                     .dontAnimate()
@@ -565,9 +565,9 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
 
                 // The card is hidden until the bar has scrolled past the behavior's minimum
                 // height, and while the pager has not been laid out yet.
-                final boolean visibility = -verticalOffset <= minHeight
+                final boolean hideOverlay = -verticalOffset <= minHeight
                         || tabPager == null || tabPager.getWidth() == 0;
-                if (visibility) {
+                if (hideOverlay) {
                     overlayButton.setVisibility(View.GONE);
                     return;
                 }
@@ -2181,21 +2181,21 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         if (getImageFragment(2) == null || (isMultiple() && getMultiListFragment() == null))
             return;
 
-        boolean anyImageFragmentIsVisible = isInSelectionMode();
-        boolean multiListFragmentHasSelection = !anyImageFragmentIsVisible && hasChosenPhotos();
+        boolean inSelectionMode = isInSelectionMode();
+        boolean listHasPhotos = !inSelectionMode && hasChosenPhotos();
 
-        if (anyImageFragmentIsVisible) {
+        if (inSelectionMode) {
             showActionMode();
         } else {
             finishActionMode();
         }
 
-        boolean showFab = false;
-        if (multiListFragmentHasSelection) {
-            // showFab stays false when the button did show; it becomes true only as a fallback
+        boolean showDoneItem = false;
+        if (listHasPhotos) {
+            // showDoneItem stays false when the button did show; it becomes true only as a fallback
             // when the button could not be shown.
             if (!showFab()) {
-                showFab = true;
+                showDoneItem = true;
             }
         } else {
             hideFab();
@@ -2204,13 +2204,13 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         Menu menu = getToolbarMenu();
         if (menu != null) {
             MenuItem done = menu.findItem(R.id.done);
-            if (done != null && done.isVisible() != showFab) {
-                done.setVisible(showFab);
+            if (done != null && done.isVisible() != showDoneItem) {
+                done.setVisible(showDoneItem);
             }
         }
 
-        boolean showLicenseMenu = !showFab;
-        boolean showFavoriteMenu = showLicenseMenu && isFavoriteEnabled();
+        boolean showOtherItems = !showDoneItem;
+        boolean showFavoriteMenu = showOtherItems && isFavoriteEnabled();
 
         if (menu != null) {
             MenuItem favorite = menu.findItem(R.id.favorite);
@@ -2222,23 +2222,23 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         if (model instanceof CompositionModel) {
             if (menu != null) {
                 MenuItem likes = menu.findItem(R.id.text_likes);
-                if (likes != null && likes.isVisible() != showLicenseMenu) {
-                    likes.setVisible(showLicenseMenu);
+                if (likes != null && likes.isVisible() != showOtherItems) {
+                    likes.setVisible(showOtherItems);
                 }
             }
 
             if (menu != null) {
                 MenuItem info = menu.findItem(com.facebook.R.id.info);
-                if (info != null && info.isVisible() != showLicenseMenu) {
-                    info.setVisible(showLicenseMenu);
+                if (info != null && info.isVisible() != showOtherItems) {
+                    info.setVisible(showOtherItems);
                 }
             }
 
             int itemId = ((CompositionModel) model).ownedByMe ? R.id.delete : R.id.doc_abuse;
             if (menu != null) {
                 MenuItem deleteOrReport = menu.findItem(itemId);
-                if (deleteOrReport != null && deleteOrReport.isVisible() != showLicenseMenu) {
-                    deleteOrReport.setVisible(showLicenseMenu);
+                if (deleteOrReport != null && deleteOrReport.isVisible() != showOtherItems) {
+                    deleteOrReport.setVisible(showOtherItems);
                 }
             }
         }
