@@ -454,8 +454,8 @@ public class ResultFragment extends AbsEditorFragment implements PlusEditor.OnTe
                 menuItem = resultMenu.findItem(R.id.favorite);
                 if (menuItem != null) {
                     // Favorite is never shown for composition templates.
-                    boolean editedGif = template instanceof CompositionModel;
-                    menuItem.setVisible(visible && !editedGif);
+                    boolean isComposition = template instanceof CompositionModel;
+                    menuItem.setVisible(visible && !isComposition);
                 }
             }
         }
