@@ -33,9 +33,9 @@ public class ProBannerResultFragment extends ResultFragment {
 
     private RelativeLayout contentLayout;
 
-    public static ProBannerResultFragment newInstance(double actionTime, TemplateModel template, Uri processedUri, String analyticsSource) {
+    public static ProBannerResultFragment newInstance(double sessionId, TemplateModel template, Uri processedUri, String trackingInfo) {
         ProBannerResultFragment f = new ProBannerResultFragment();
-        f.setArguments(createArguments(actionTime, template, processedUri, analyticsSource, null, true));
+        f.setArguments(createArguments(sessionId, template, processedUri, trackingInfo, null, true));
         return f;
     }
 
