@@ -168,15 +168,15 @@ public class ShareListFragment extends ToolbarFragment {
      * The first argument receives a package name. Removes the entry at its old position, then
      * scrolls to where that package and class are found; -1 means not found.
      */
-    public void scrollToApp(String currentCls,
+    public void scrollToApp(String packageName,
                             String className,
                             int position) {
-        if (currentCls == null || className == null) {
+        if (packageName == null || className == null) {
             return;
         }
         try {
             shareAppsAdapter.removeItem(position);
-            final int finalPosition = shareAppsAdapter.findPosition(currentCls, className);
+            final int finalPosition = shareAppsAdapter.findPosition(packageName, className);
             if (finalPosition != -1) {
                 recyclerView.smoothScrollToPosition(adapter.getFlatPosition(shareAppsAdapter, finalPosition));
             }
