@@ -588,15 +588,15 @@ public class ContentListFragment extends ToolbarFragment implements LoaderManage
                 }
 
                 Resources resources = activity.getResources();
-                int tmpSize = 0;
+                int templateCount = 0;
                 // Only templates count toward the subtitle. Ads and links in the list are left
                 // out.
                 for (int i = 0; i < templateModels.size(); i++) {
                     if (templateModels.get(i) instanceof ExtendedTemplateModel) {
-                        tmpSize++;
+                        templateCount++;
                     }
                 }
-                String subtitle = resources.getQuantityString(R.plurals.effects, tmpSize, tmpSize);
+                String subtitle = resources.getQuantityString(R.plurals.effects, templateCount, templateCount);
                 if (news > 0) {
                     String newStr = resources.getQuantityString(R.plurals.new_effects, news, news);
                     subtitle += " " + newStr;
