@@ -437,7 +437,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
 
             if (pairs.size() > 0
                     && cursor.moveToFirst()) {
-                int upIdx = cursor.getColumnIndex("_id");
+                int idIdx = cursor.getColumnIndex("_id");
                 int notificationsIdx = cursor.getColumnIndex("email_notifications");
                 int uriIdx = cursor.getColumnIndex("uri");
                 String uri;
@@ -446,7 +446,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
                 // same uri are all filled from one row. Scanning stops once every photo is
                 // matched.
                 do {
-                    uri = cursor.getString(upIdx);
+                    uri = cursor.getString(idIdx);
                     Iterator<Pair<String, CropNRotateModel>> iterator = pairs.iterator();
                     while (iterator.hasNext()) {
                         Pair<String, CropNRotateModel> next = iterator.next();
