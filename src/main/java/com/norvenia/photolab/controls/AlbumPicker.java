@@ -74,11 +74,11 @@ public class AlbumPicker implements LoaderManager.LoaderCallbacks<Cursor> {
                         callback.onAllAlbumsSelected();
                     } else {
                         // Column 1 holds the album name and column 2 its id.
-                        String ablumName = cursor.getString(1);
-                        int ablumId = cursor.getInt(2);
+                        String albumName = cursor.getString(1);
+                        int albumId = cursor.getInt(2);
                         // The "MAGIC_ALL_NAME" entry is passed on as a null name.
-                        String albumDisplayName = "MAGIC_ALL_NAME".equals(ablumName) ? null : ablumName;
-                        callback.onAlbumSelected(albumDisplayName, ablumId);
+                        String albumDisplayName = "MAGIC_ALL_NAME".equals(albumName) ? null : albumName;
+                        callback.onAlbumSelected(albumDisplayName, albumId);
                     }
                     // Dismissing here runs the dismiss listener, which reports the popup as
                     // hidden.
