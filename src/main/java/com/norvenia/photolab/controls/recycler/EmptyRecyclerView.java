@@ -59,29 +59,29 @@ public class EmptyRecyclerView extends LockableScrollRecyclerView {
             return;
         }
 
-        int emyVisibility;
+        int emptyVisibility;
         int placeholderVisibility;
         if (getVisibility() != View.VISIBLE) {
-            emyVisibility = GONE;
+            emptyVisibility = GONE;
             placeholderVisibility = GONE;
         } else {
             Adapter adapter = getAdapter();
             if (adapter == null) {
-                emyVisibility = GONE;
+                emptyVisibility = GONE;
                 placeholderVisibility = VISIBLE;
             } else if ((adapter instanceof CursorRecyclerViewAdapter) && ((CursorRecyclerViewAdapter) adapter).getCursor() == null) {
-                emyVisibility = GONE;
+                emptyVisibility = GONE;
                 placeholderVisibility = GONE;
             } else {
                 boolean isEmpty = adapter.getItemCount() <= 0;
-                emyVisibility = isEmpty ? VISIBLE : GONE;
+                emptyVisibility = isEmpty ? VISIBLE : GONE;
                 placeholderVisibility = GONE;
             }
         }
 
         // Visibility is set only when it actually changes.
-        if (emptyView != null && emptyView.getVisibility() != emyVisibility) {
-            emptyView.setVisibility(emyVisibility);
+        if (emptyView != null && emptyView.getVisibility() != emptyVisibility) {
+            emptyView.setVisibility(emptyVisibility);
         }
 
         if (placeholderView != null && placeholderView.getVisibility() != placeholderVisibility) {
