@@ -23,7 +23,7 @@ public class FullSpanCategoryGridSpacingItemDecoration extends FullSpanProportio
     public int computeItemHeight(View child, int pos, RecyclerView parent) {
         // A result of zero or less stays 0, so applyItemHeight leaves the view alone. Example: 352
         // plus a frame of 40 gives 392.
-        float itemWidth = super.computeItemHeight(child, pos, parent);
-        return (itemWidth <= 0f) ? 0 : (((int)Math.abs(itemWidth)) + titleFrameHeight);
+        float itemHeight = super.computeItemHeight(child, pos, parent);
+        return (itemHeight <= 0f) ? 0 : (((int)Math.abs(itemHeight)) + titleFrameHeight);
     }
 }
