@@ -70,21 +70,21 @@ public class CenteredRadioButton extends RadioButton {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (buttonDrawable != null) {
-            int rect_height = buttonDrawable.getIntrinsicHeight();
-            int rect_center_width = buttonDrawable.getIntrinsicWidth();
+            int drawableHeight = buttonDrawable.getIntrinsicHeight();
+            int drawableWidth = buttonDrawable.getIntrinsicWidth();
 
             // Subtraction binds tighter than the shift, so this is (width - drawableWidth) / 2
             // rounded down. Width 100 and a drawable 24 wide give 38. A drawable wider than the
             // view gives a negative start.
-            int chosen_width_start = getWidth() - rect_center_width >> 1;
-            int chosen_height_start = getHeight() - rect_height >> 1;
+            int left = getWidth() - drawableWidth >> 1;
+            int top = getHeight() - drawableHeight >> 1;
 
             // Bounds are recomputed on every draw, so a size change needs no separate handling.
             buttonDrawable.setBounds(
-                    chosen_width_start,
-                    chosen_height_start,
-                    chosen_width_start + rect_center_width,
-                    chosen_height_start + rect_height);
+                    left,
+                    top,
+                    left + drawableWidth,
+                    top + drawableHeight);
             buttonDrawable.draw(canvas);
         }
     }
