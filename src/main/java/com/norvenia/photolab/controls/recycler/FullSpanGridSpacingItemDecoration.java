@@ -66,11 +66,11 @@ public class FullSpanGridSpacingItemDecoration extends GridSpacingItemDecoration
         } else {
             outRect.left = outRect.right = reverseOrder ? spacing : 0;
 
-            final int hPadding = view.getPaddingLeft();
-            outRect.left = Math.max(outRect.left - hPadding, hPadding);
+            final int leftPadding = view.getPaddingLeft();
+            outRect.left = Math.max(outRect.left - leftPadding, leftPadding);
 
-            final int vPadding = view.getPaddingRight();
-            outRect.right = Math.max(outRect.right - vPadding, vPadding);
+            final int rightPadding = view.getPaddingRight();
+            outRect.right = Math.max(outRect.right - rightPadding, rightPadding);
         }
 
         // Only position 0 gets a top edge offset here.

@@ -62,13 +62,13 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
             outRect.right    =   Math.round(spacing - (spanIndex + 1) * spacingRatio);
         }
 
-        final int hPadding = view.getPaddingLeft();
+        final int leftPadding = view.getPaddingLeft();
         // The view's own padding counts toward the offset, but the offset never drops below that
         // padding. Offset 8 with padding 3 gives 5; with padding 6 it gives 6.
-        outRect.left = Math.max(outRect.left - hPadding, hPadding);
+        outRect.left = Math.max(outRect.left - leftPadding, leftPadding);
 
-        final int vPadding = view.getPaddingRight();
-        outRect.right = Math.max(outRect.right - vPadding, vPadding);
+        final int rightPadding = view.getPaddingRight();
+        outRect.right = Math.max(outRect.right - rightPadding, rightPadding);
 
         if (isFirstRow(parent, pos)) {
             final int padding = view.getPaddingTop();
