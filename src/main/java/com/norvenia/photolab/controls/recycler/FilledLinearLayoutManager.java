@@ -60,12 +60,12 @@ public class FilledLinearLayoutManager extends LinearLayoutManager {
         try {
             // collect all views currently attached to RecyclerView by their position
             int viewCount = getChildCount();
-            View specialView;
+            View child;
             int pos;
             for (int i = 0; i < viewCount; ++i) {
-                specialView = getChildAt(i);
-                pos = getPosition(specialView);
-                attachedViewsByPosition.put(pos, specialView);
+                child = getChildAt(i);
+                pos = getPosition(child);
+                attachedViewsByPosition.put(pos, child);
             }
 
             View view;
@@ -123,10 +123,10 @@ public class FilledLinearLayoutManager extends LinearLayoutManager {
                 // measured width, still fits.
                 if (isTablet && Math.max(maxItemWidth, minItemWidth) * itemCount <= availableSpace) {
                     // equal width items, the extra space is shared between both ends
-                    int tmp = availableSpace - (maxItemWidth * itemCount);
-                    // Example: 960 px and 4 items at most 200 wide leave tmp = 160, so the first
+                    int extraSpace = availableSpace - (maxItemWidth * itemCount);
+                    // Example: 960 px and 4 items at most 200 wide leave extraSpace = 160, so the first
                     // item starts at 80 + dividerSize.
-                    int offset = (tmp >> 1) + dividerSize;
+                    int offset = (extraSpace >> 1) + dividerSize;
                     int decoratedMeasuredHeight;
                     for (int i = 0; i < itemCount; i++) {
                         view = attachedViewsByPosition.get(i);
