@@ -782,8 +782,8 @@ public class ContentListFragment extends ToolbarFragment implements LoaderManage
 
     private void updateFabState(boolean isActive) {
         if (fab != null) {
-            // An empty selection or an inactive fragment gives b(). Only an active fragment with a
-            // selection gives a().
+            // An empty selection or an inactive fragment hides the FAB. Only an active fragment with a
+            // selection shows it.
             if (!isActive || ((FavoriteTemplatesGroup) adapter).getSelectedIds().size() <= 0) {
                 fab.hide();
             } else {
