@@ -218,7 +218,7 @@ public class ResultActivity extends ToolbarActivity {
         // The launching intent must carry extras, because they are read without a null check both
         // here and in restoreState.
         Bundle intentArgs = getIntent().getExtras();
-        templateModel = (TemplateModel) intentArgs.getParcelable(TemplateModel.SIMPLE_CLASS_NAME);
+        templateModel = intentArgs.getParcelable(TemplateModel.SIMPLE_CLASS_NAME);
 
         if (Utils.alwaysFalse() && this.templateModel != null) {
             final long templateId = this.templateModel.id;
@@ -738,7 +738,7 @@ public class ResultActivity extends ToolbarActivity {
                 // The template falls back to the intent extra; without either, nothing further
                 // happens.
                 if (templateModel == null) {
-                    templateModel = (TemplateModel) getIntent().getParcelableExtra(TemplateModel.SIMPLE_CLASS_NAME);
+                    templateModel = getIntent().getParcelableExtra(TemplateModel.SIMPLE_CLASS_NAME);
                     if (templateModel == null) {
                         return;
                     }

@@ -244,8 +244,8 @@ public class ShareActivity extends ToolbarActivity {
 
         Bundle extras = getIntent().getExtras();
 
-        template = (TemplateModel) extras.getParcelable(TemplateModel.SIMPLE_CLASS_NAME);
-        processingResult = (ProcessingResultEvent) extras.getParcelable(ProcessingResultEvent.TAG);
+        template = extras.getParcelable(TemplateModel.SIMPLE_CLASS_NAME);
+        processingResult = extras.getParcelable(ProcessingResultEvent.TAG);
         fromSource = extras.getString("from");
         // |= so a true value already held is never lowered by the extra.
         mWatermarkRemoved |= extras.getBoolean("wm_removed");

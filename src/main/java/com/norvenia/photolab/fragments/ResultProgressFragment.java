@@ -160,7 +160,7 @@ public class ResultProgressFragment extends ToolbarFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final Bundle args = getArguments();
         // adType has to be read here because usesAdLayout decides which layout gets inflated.
-        adType = (AdType) args.getParcelable(AdType.EXTRA);
+        adType = args.getParcelable(AdType.EXTRA);
         return inflater.inflate(usesAdLayout() ? R.layout.emo_result_processing
                 : R.layout.result_processing_progressbar, container, false);
     }
