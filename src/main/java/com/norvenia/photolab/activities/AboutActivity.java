@@ -190,7 +190,7 @@ public class AboutActivity extends ToolbarActivity implements Toolbar.OnMenuItem
                                             // with CLEAR_TOP and this screen is finished, so the
                                             // main screen is rebuilt.
                                             RestClient.setUseTestServer(appContext, !compositionUseTest);
-                                            Intent intent = MainActivity.newIntent((Context) AboutActivity.this);
+                                            Intent intent = MainActivity.newIntent(AboutActivity.this);
                                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                             startActivity(intent);
                                             finish();

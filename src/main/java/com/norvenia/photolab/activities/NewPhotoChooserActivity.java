@@ -952,7 +952,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
 
         // A selection still being processed when the activity was destroyed was saved as state and
         // is replayed here. Camera results use only the first URI.
-        if (!Utils.isEmptyCollection(mPendingSelectedUris) && !Utils.isEmptyText((CharSequence) mPendingSelectedSource)) {
+        if (!Utils.isEmptyCollection(mPendingSelectedUris) && !Utils.isEmptyText(mPendingSelectedSource)) {
             if ("camera".equals(mPendingSelectedSource)) {
                 handleCameraResult(mPendingSelectedUris.get(0));
             } else if ("gallery".equals(mPendingSelectedSource))  {
@@ -1742,7 +1742,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                 }
 
                 Context context = getApplicationContext();
-                if (Utils.isEmptyText((CharSequence) remoteUrl)) {
+                if (Utils.isEmptyText(remoteUrl)) {
                     if (!isMultiple()) {
                         CacheAndUpload.startUpload(
                                 context,

@@ -352,7 +352,7 @@ public class PostprocessingActivity extends ToolbarActivity {
                 loadPosition(position);
 
             } else {
-                selectTab((PostprocessingTabPosition)position);
+                selectTab(position);
             }
             lastPositionKey = position.effectLegacyId;
         }

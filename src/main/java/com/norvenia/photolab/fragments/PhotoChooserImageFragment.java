@@ -596,7 +596,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
                 if (Utils.isActivityDestroyed(activity)) return;
                 RecentImageSource source = RecentImageSource.getInstance(activity);
                 for (String uriString : paths) {
-                    if (Utils.isEmptyText((CharSequence) uriString)) continue;
+                    if (Utils.isEmptyText(uriString)) continue;
                     try {
                         Uri uri = Uri.parse(uriString);
                         source.removeRecent(uri);

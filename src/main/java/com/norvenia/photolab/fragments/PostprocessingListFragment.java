@@ -181,7 +181,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements Loade
 
                         FragmentActivity activity = getActivity();
                         if (activity instanceof PostprocessingActivity) {
-                            ((PostprocessingActivity) activity).selectTab((ResultInfo.PostprocessingTabPosition) mResultInfo.getCurrentPosition());
+                            ((PostprocessingActivity) activity).selectTab(mResultInfo.getCurrentPosition());
                         }
                     }
                 },
@@ -406,7 +406,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements Loade
                 // The selected template is missing from the new list, so the activity falls back
                 // to the tab without an effect.
                 if (innerPosition == -1) {
-                    postActivity.selectTab((ResultInfo.PostprocessingTabPosition) mResultInfo.getCurrentPosition());
+                    postActivity.selectTab(mResultInfo.getCurrentPosition());
                 } else {
                     final int flatPosition = groupAdapter.getFlatPosition(effectGroup, innerPosition);
                     // The template is still present but has moved, so the activity is given its
