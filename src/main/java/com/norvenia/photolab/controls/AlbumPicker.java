@@ -142,7 +142,7 @@ public class AlbumPicker implements LoaderManager.LoaderCallbacks<Cursor> {
         }
         // Dropping the cursor empties the list; the next onLoadFinished fills it again.
         if(adapter != null) {
-            adapter.swapCursor((Cursor) null);
+            adapter.swapCursor(null);
         }
     }
 
@@ -174,7 +174,7 @@ public class AlbumPicker implements LoaderManager.LoaderCallbacks<Cursor> {
         // Releases the cursor when the loader resets, so the adapter stops reading from it.
         if (loader != null && loader.getId() == 48001 && adapter != null) {
             try {
-                adapter.swapCursor((Cursor) null);
+                adapter.swapCursor(null);
             } catch (Throwable e) {
                 e.printStackTrace();
             }

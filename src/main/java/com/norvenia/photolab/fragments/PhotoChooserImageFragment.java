@@ -371,11 +371,11 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
         }
 
         if (mainAdapter != null) {
-            mainAdapter.swapCursor((Cursor) null);
+            mainAdapter.swapCursor(null);
         }
 
         if (galleryRecentAdapter != null) {
-            galleryRecentAdapter.swapCursor((Cursor) null);
+            galleryRecentAdapter.swapCursor(null);
         }
     }
 
@@ -506,7 +506,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
                     && type.loaderId == Type.Recent.loaderId ? galleryRecentAdapter : mainAdapter;
 
             if (adapter != null) {
-                adapter.swapCursor((Cursor) null);
+                adapter.swapCursor(null);
             }
         } catch (Throwable e) {
             e.printStackTrace();

@@ -3,7 +3,6 @@ package com.norvenia.photolab.fragments;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -13,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.norvenia.emoselfie.R;
-import com.norvenia.neuro.activities.CompositionCreateActivity;
 import com.norvenia.photolab.activities.ShareActivity;
 import com.norvenia.photolab.adapters.GroupRecyclerViewAdapter;
 import com.norvenia.photolab.adapters.OnItemClickListener;
@@ -74,7 +72,7 @@ public class ShareListFragment extends ToolbarFragment {
                     if(!Utils.isFragmentDestroyed(ShareListFragment.this)) {
                         final FragmentActivity activity = getActivity();
                         if(activity instanceof ShareActivity) {
-                            ((ShareActivity) activity).createComposition((CompositionCreateActivity.Fixed) null);
+                            ((ShareActivity) activity).createComposition(null);
                         }
                     }
                 }
@@ -127,7 +125,7 @@ public class ShareListFragment extends ToolbarFragment {
                     }
 
                     if (activity instanceof ShareActivity) {
-                        Intent share = ((ShareActivity) activity).createShareIntent((Uri) null);
+                        Intent share = ((ShareActivity) activity).createShareIntent(null);
                         ((ShareActivity) activity).shareToTarget(share, rInfo);
                     }
                 }
