@@ -1082,11 +1082,10 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
      * then. A non-null header is collapsed without animation, both now and after the resize.
      */
     private void adjustHeader(int toolbarHeight, AppBarLayout header) {
-        ViewGroup.LayoutParams tlp = collapsingToolbar.getLayoutParams();
-        if (tlp == null || toolbarHeight == 0) {
+        final ViewGroup.LayoutParams p = collapsingToolbar.getLayoutParams();
+        if (p == null || toolbarHeight == 0) {
             return;
         }
-        final ViewGroup.LayoutParams p = tlp;
         final int h = Math.max(0, toolbarHeight) + previewSize;
         if (p.height != h) {
             collapsingToolbar.post(new Runnable() {
@@ -1892,7 +1891,6 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                         public void onClick(View view) {
                             final long docId = model.id;
                             final CompositionModel composition = (CompositionModel) model;
-                            final Context applicationContext = getApplicationContext();
                             final Activity activity = NewPhotoChooserActivity.this;
 
                             // Without a login token the like waits for the login screen; result
@@ -2379,8 +2377,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
             for (int i = 0; i < count; i++) {
                 if (withoutAlbum && i == 2)
                     continue;
-                CharSequence titleCharSequence = pageAdapter.getPageTitle(i);
-                TabLayout.Tab tab = tabLayout.newTab().setText(titleCharSequence);
+                TabLayout.Tab tab = tabLayout.newTab().setText(pageAdapter.getPageTitle(i));
                 tabLayout.addTab(tab, false);
             }
             if (tabPager != null && count > 0) {

@@ -401,14 +401,12 @@ public class ShareActivity extends ToolbarActivity {
             if (!new File(path).exists()) {
                 double sessionId = getIntent().getDoubleExtra("session_id", -1.0);
                 if (sessionId != -1.0) {
-                    EventBus bus = EventBus.getDefault();
-                    Object processingErrorTag = ProcessingErrorEvent.TAG;
                     if (!Utils.isExternalStorageAvailable()) {
                         error = new ExternalStorageAbsent();
                     } else if (error == null) {
                         error = new FileNotFoundException();
                     }
-                    bus.postSticky(new ProcessingErrorEvent(sessionId, error));
+                    EventBus.getDefault().postSticky(new ProcessingErrorEvent(sessionId, error));
                 }
                 finish();
                 return false;

@@ -435,8 +435,7 @@ public class CropNRotateFragment extends ToolbarFragment implements OnCheckedCha
                     }
                 }
                 if (m != null) {
-                    Context context = cropActivity;
-                    AnalyticsEvent.photoPersistent(m.emailNotifications, m.uriPair.getDisplayName(context));
+                    AnalyticsEvent.photoPersistent(m.emailNotifications, m.uriPair.getDisplayName(cropActivity));
                 }
             }
         }
@@ -621,8 +620,7 @@ public class CropNRotateFragment extends ToolbarFragment implements OnCheckedCha
 
             mEmailNotificationsSendList.remove(models[activeIndex].uriPair.localUri);
 
-            Context context  = getContext();
-            AnalyticsEvent.photoPersistent(isChecked, models[activeIndex].uriPair.getDisplayName(context));
+            AnalyticsEvent.photoPersistent(isChecked, models[activeIndex].uriPair.getDisplayName(getContext()));
         }
     };
 

@@ -38,8 +38,7 @@ public class PostprocessingProgressFragment extends ToolbarFragment {
     private boolean nativeAdsEnabled;
 
     public static PostprocessingProgressFragment newInstance() {
-        final PostprocessingProgressFragment f = new PostprocessingProgressFragment();
-        return f;
+        return new PostprocessingProgressFragment();
     }
 
     @Override

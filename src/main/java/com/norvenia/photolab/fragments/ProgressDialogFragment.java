@@ -31,9 +31,8 @@ public class ProgressDialogFragment extends BaseDialogFragment {
      * recreation.
      */
     public static ProgressDialogFragment show(Context context, FragmentManager fm, int message) {
-        final String message1 = context.getString(message);
         Bundle args = new Bundle();
-        args.putString(Intent.EXTRA_TEXT, message1);
+        args.putString(Intent.EXTRA_TEXT, context.getString(message));
         ProgressDialogFragment fragment = new ProgressDialogFragment();
         fragment.setArguments(args);
         fm.beginTransaction().add(fragment, TAG).commitAllowingStateLoss();

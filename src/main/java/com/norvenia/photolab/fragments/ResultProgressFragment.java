@@ -177,8 +177,7 @@ public class ResultProgressFragment extends ToolbarFragment {
 
         final Context context = getContext();
         final Bundle args = getArguments();
-        TemplateModel template = args.getParcelable(TemplateModel.SIMPLE_CLASS_NAME);
-        this.template = template;
+        this.template = args.getParcelable(TemplateModel.SIMPLE_CLASS_NAME);
 
         descriptionView = (TextView) v.findViewById(android.R.id.text1);
         descriptionView.setText(R.string.progress_description_0);
@@ -366,8 +365,7 @@ public class ResultProgressFragment extends ToolbarFragment {
 
     public void setProgressTitle(String title) {
         // The title replaces every "…" in the progress_unknown string.
-        final String progressText = getString(R.string.progress_unknown).replace("…", title);
-        descriptionView.setText(progressText);
+        descriptionView.setText(getString(R.string.progress_unknown).replace("…", title));
     }
 
     private void notifyResultActivityDelay(long delay) {

@@ -454,9 +454,8 @@ public class ShareFragment extends ToolbarFragment {
      */
     private void addWatermark() {
 
-        Uri watermarkUri = WATERMARK_URI;
         WatermarkStickerDrawable sticker = new WatermarkStickerDrawable(
-                this.getContext(), watermarkUri, collageView.getImageLoader());
+                this.getContext(), WATERMARK_URI, collageView.getImageLoader());
         sticker.setRectangle(0, 0, 1f, 1f);
         collageView.addSticker(sticker);
         notifyWatermarkChanged();

@@ -111,7 +111,6 @@ public class PhotoChooserFabBehavior extends PhotoChooserFabBehaviorBase {
                                 int ablHeight = abl.getHeight();
                                 if(toolbarHeight > 0 && ablHeight > toolbarHeight){
                                     int maxUpAblScrollValue = ablHeight - toolbarHeight;
-                                    float currentCollapse = (float)(maxUpAblScrollValue - toolbarHeight) / (float)maxUpAblScrollValue;
                                     // Example: bar 400 and toolbar 100 give a range of 300. A getTopAndBottomOffset()
                                     // value of -250 leaves 50, which is under 100, so the FAB
                                     // hides. A value of -150 leaves 150, so it shows.
