@@ -1472,11 +1472,11 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         mHasCurrentPermissionsRequest = false;
         Log.i(TAG, "onRequestPermissionsResult: code: " + requestCode + ", p: " + Arrays.toString(permissions) + ", r: " + Arrays.toString(grantResults));
         // Handled here only for request 10001 when write storage was among the permissions and
-        // some result is 0, the granted value. Notifying the media URI makes its loaders reload.
+        // some result is PERMISSION_GRANTED. Notifying the media URI makes its loaders reload.
         // Every other result goes to super.
         if (requestCode == 10001 && !Utils.isActivityDestroyed(NewPhotoChooserActivity.this)
                 && Arrays.asList(permissions).contains(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                && Utils.containsInt(grantResults, 0)) {
+                && Utils.containsInt(grantResults, android.content.pm.PackageManager.PERMISSION_GRANTED)) {
             mNoPermissions = false;
             getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
             FaceFinderService.startFaceFinder(this);

@@ -425,8 +425,8 @@ public abstract class ToolbarActivity extends BaseActivity implements OnItemClic
             drawer.close();
         }
         int position = holder.getAdapterPosition();
-        // -1 means the holder is no longer bound to an adapter position.
-        if (position == -1) {
+        // NO_POSITION means the holder is no longer bound to an adapter position.
+        if (position == RecyclerView.NO_POSITION) {
             return;
         }
         GroupRecyclerViewAdapter.PositionInfo info = groupAdapter.getPositionInfo(position);

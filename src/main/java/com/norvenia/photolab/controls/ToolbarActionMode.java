@@ -9,6 +9,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -111,7 +112,7 @@ public class ToolbarActionMode extends ActionMode {
         if(!finished) {
             finished = true;
             toolbar.setVisibility(View.GONE);
-            toolbar.sendAccessibilityEvent(32);
+            toolbar.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
             callback.onDestroyActionMode(this);
         }
     }

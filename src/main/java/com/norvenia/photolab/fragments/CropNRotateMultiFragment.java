@@ -92,7 +92,7 @@ public class CropNRotateMultiFragment extends CropNRotateFragment {
                 // pending, for example between a data change and the next layout. Such clicks are
                 // ignored.
                 final int newPosition = holder.getAdapterPosition();
-                if (newPosition == -1) return;
+                if (newPosition == RecyclerView.NO_POSITION) return;
 
                 // Order matters here. The outgoing model's crop state must be read from cropView
                 // before showModel loads the new model, or the edits on the previous image would
@@ -228,7 +228,7 @@ public class CropNRotateMultiFragment extends CropNRotateFragment {
 
         @Override
         public long getItemId(int position) {
-            return position >= 0 ? position : -1L;
+            return position >= 0 ? position : RecyclerView.NO_ID;
         }
 
         public CropNRotateModel getModel(int position) {

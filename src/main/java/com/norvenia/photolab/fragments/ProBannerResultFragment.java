@@ -50,9 +50,9 @@ public class ProBannerResultFragment extends ResultFragment {
         // block toolbar & other clicks
         content = new View(inflater.getContext());
         content.setClickable(true);
-        // -1 is MATCH_PARENT. The overlay is added last, so it lies on top and takes every touch
+        // The overlay is added last, so it lies on top and takes every touch
         // on the result.
-        contentLayout.addView(content, new ViewGroup.LayoutParams(-1, -1));
+        contentLayout.addView(content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         return v;
     }

@@ -97,9 +97,9 @@ public class ShareListFragment extends ToolbarFragment {
                     return;
                 }
                 int position = holder.getAdapterPosition();
-                // -1 is RecyclerView's NO_POSITION, for a holder being removed or not yet laid
+                // NO_POSITION is for a holder being removed or not yet laid
                 // out.
-                if (position == -1) {
+                if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
 

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.support.v4.view.NestedScrollingChild;
 import android.support.v4.view.NestedScrollingChildHelper;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -69,7 +70,7 @@ public class NestedFrameView extends FrameLayout implements NestedScrollingChild
     @Override
     public boolean onDown(MotionEvent e) {
         if(e != null) {
-            startNestedScroll(2); // vertical axis
+            startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
             lastTouchY = e.getRawY();
         }
         return true;

@@ -119,7 +119,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     public static int getChildPosition(RecyclerView parent, View view) {
         if (parent == null) {
-            return -1;
+            return RecyclerView.NO_POSITION;
         }
         int pos = parent.getChildAdapterPosition(view);
         // Falls back to the layout position while the adapter position is unknown, for example
