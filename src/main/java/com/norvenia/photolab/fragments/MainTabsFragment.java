@@ -358,7 +358,7 @@ public class MainTabsFragment extends ToolbarFragment implements LoaderManager.L
                 def = (int) adapter.getTabId(viewPager.getCurrentItem());
             }
         } catch (Throwable t) {
-            Log.e(TAG, "#1752: Падение приложения во время работы", t);
+            Log.e(TAG, "Падение приложения во время работы", t);
         }
         return def;
     }
