@@ -280,9 +280,9 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                         ResourcesCompat.getColor(getResources(), R.color.colorContextModeStatus, null));
             }
 
-            MenuInflater framework = mode.getMenuInflater();
+            MenuInflater inflater = mode.getMenuInflater();
             menu.clear();
-            framework.inflate(R.menu.new_photochooser_contextual, menu);
+            inflater.inflate(R.menu.new_photochooser_contextual, menu);
             return true;
         }
 
@@ -412,7 +412,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                 // panel, and also minus the selected-photos strip when the template takes several
                 // photos. Example: a 1080x1920 screen with a 300 px panel and a single photo gives
                 // 1080 / 1620 ≈ 0.667.
-                float screenAspectRatio = (float) width / (height - ((destroyAds()
+                float screenAspectRatio = (float) width / (height - ((isMultiple()
                         ? resources.getDimensionPixelOffset(R.dimen.selected_preview_container_side_size)
                         : 0) + panelHeight));
                 float minSize = Math.min(width, height);
@@ -466,7 +466,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         Uri largeUri = Utils.parseUri(model.thumbnailUrl);
         // GIF previews go through the stickers request manager with a separate call chain. Any
         // other URL, null included, uses the plain Glide request.
-        final boolean largeUriSupportSizes = model.thumbnailUrl != null && model.thumbnailUrl.endsWith(".gif");
+        final boolean isGifPreview = model.thumbnailUrl != null && model.thumbnailUrl.endsWith(".gif");
         SimpleTarget largeTarget = new SimpleTarget<Drawable>() {
             @Override
             public void onResourceReady(Drawable drawable, GlideAnimation<? super Drawable> glideAnimation) {
@@ -491,7 +491,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                 }, 500);
             }
         };
-        if (largeUriSupportSizes) {
+        if (isGifPreview) {
             com.norvenia.stickers.utils.GlideUtils.getGifRequestBuilder(getApplicationContext())
                     .load(largeUri)
                     .dontAnimate()
@@ -512,7 +512,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         // collapsed. Tapping it expands the header again.
         final CardView overlayButton = (CardView) findViewById(R.id.preview_overlay_button);
         final ImageView overlayIcon = (ImageView) overlayButton.getChildAt(0);
-        final int overlayButtonSize = PhotoChooserImageFragment.calculateEmptyViewTopPadding(overlayButton);
+        final int overlayButtonSize = PhotoChooserImageFragment.calculateColumnWidth(overlayButton);
         // Forces the card to the size reported by the image fragment, so the transition math below
         // works with the same size.
         ViewGroup.LayoutParams lp = overlayButton.getLayoutParams();
@@ -565,9 +565,9 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
 
                 // The card is hidden until the bar has scrolled past the behavior's minimum
                 // height, and while the pager has not been laid out yet.
-                final boolean visibility = -verticalOffset <= minHeight
+                final boolean hideOverlay = -verticalOffset <= minHeight
                         || tabPager == null || tabPager.getWidth() == 0;
-                if (visibility) {
+                if (hideOverlay) {
                     overlayButton.setVisibility(View.GONE);
                     return;
                 }
@@ -728,7 +728,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
 
         // Only templates that take several photos get the selected-photos list. Single-photo
         // templates lose the next button instead.
-        if (destroyAds()) {
+        if (isMultiple()) {
             // Multi-selection list
             FragmentManager fragmentManager = getSupportFragmentManager();
             Fragment prevMultiListFragment = fragmentManager.findFragmentByTag(PhotoMultiListFragment.TAG);
@@ -822,9 +822,9 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
 
         albumPicker = new AlbumPicker(this, tabLayout, new AlbumPicker.Callback() {
             @Override
-            public void onAlbumSelected(String albumId, int position) {
-                AnalyticsEvent.albumSelected(model.legacyId, AlbumPicker.getDisplayName(albumId), position);
-                pageAdapter.setAlbumName(albumId);
+            public void onAlbumSelected(String albumName, int albumId) {
+                AnalyticsEvent.albumSelected(model.legacyId, AlbumPicker.getDisplayName(albumName), albumId);
+                pageAdapter.setAlbumName(albumName);
                 refreshTabs();
                 setupTabs();
             }
@@ -952,7 +952,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
 
         // A selection still being processed when the activity was destroyed was saved as state and
         // is replayed here. Camera results use only the first URI.
-        if (!Utils.isEmptyCollection(mPendingSelectedUris) && !Utils.isEmptyText((CharSequence) mPendingSelectedSource)) {
+        if (!Utils.isEmptyCollection(mPendingSelectedUris) && !Utils.isEmptyText(mPendingSelectedSource)) {
             if ("camera".equals(mPendingSelectedSource)) {
                 handleCameraResult(mPendingSelectedUris.get(0));
             } else if ("gallery".equals(mPendingSelectedSource))  {
@@ -1042,7 +1042,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
     /**
      * Whether the template takes more than one photo (multi-selection mode).
      */
-    public boolean destroyAds() {
+    public boolean isMultiple() {
         // False when there is no model.
         return model != null && model.sortOrder > 1;
     }
@@ -1064,7 +1064,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
     }
 
     public PhotoMultiListFragment getMultiListFragment() {
-        if (destroyAds()) {
+        if (isMultiple()) {
             // Only templates with several photos have this list; for others the result is null.
             Fragment fragment = getSupportFragmentManager().findFragmentByTag(PhotoMultiListFragment.TAG);
             return fragment instanceof PhotoMultiListFragment
@@ -1082,11 +1082,10 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
      * then. A non-null header is collapsed without animation, both now and after the resize.
      */
     private void adjustHeader(int toolbarHeight, AppBarLayout header) {
-        ViewGroup.LayoutParams tlp = collapsingToolbar.getLayoutParams();
-        if (tlp == null || toolbarHeight == 0) {
+        final ViewGroup.LayoutParams p = collapsingToolbar.getLayoutParams();
+        if (p == null || toolbarHeight == 0) {
             return;
         }
-        final ViewGroup.LayoutParams p = tlp;
         final int h = Math.max(0, toolbarHeight) + previewSize;
         if (p.height != h) {
             collapsingToolbar.post(new Runnable() {
@@ -1281,7 +1280,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
             intent.putExtra(Intent.EXTRA_LOCAL_ONLY, false);
 
             // allow multiple selection when more than one photo can still be added
-            if (Utils.hasJellyBeanMr2() && destroyAds()) {
+            if (Utils.hasJellyBeanMr2() && isMultiple()) {
                 PhotoMultiListFragment fragment = getMultiListFragment();
                 // Multiple choice is requested only when more than one slot is still free.
                 if (fragment != null && fragment.getAvailableCount() > 1) {
@@ -1361,7 +1360,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                     // list has free slots. Example: with 3 free slots and 5 photos picked, the
                     // limit toast appears and the first 3 non-empty URIs are kept.
                     int maxSelectable = 1;
-                    if (Utils.hasJellyBeanMr2() && destroyAds()) {
+                    if (Utils.hasJellyBeanMr2() && isMultiple()) {
                         PhotoMultiListFragment fragment = getMultiListFragment();
                         if (fragment != null) {
                             maxSelectable = fragment.getAvailableCount();
@@ -1473,11 +1472,11 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         mHasCurrentPermissionsRequest = false;
         Log.i(TAG, "onRequestPermissionsResult: code: " + requestCode + ", p: " + Arrays.toString(permissions) + ", r: " + Arrays.toString(grantResults));
         // Handled here only for request 10001 when write storage was among the permissions and
-        // some result is 0, the granted value. Notifying the media URI makes its loaders reload.
+        // some result is PERMISSION_GRANTED. Notifying the media URI makes its loaders reload.
         // Every other result goes to super.
         if (requestCode == 10001 && !Utils.isActivityDestroyed(NewPhotoChooserActivity.this)
                 && Arrays.asList(permissions).contains(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                && Utils.containsInt(grantResults, 0)) {
+                && Utils.containsInt(grantResults, android.content.pm.PackageManager.PERMISSION_GRANTED)) {
             mNoPermissions = false;
             getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
             FaceFinderService.startFaceFinder(this);
@@ -1578,7 +1577,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
      * Refuses when the multi-photo list has no room; otherwise the action blocker decides.
      */
     protected boolean canStartPicking() {
-        if (destroyAds()) {
+        if (isMultiple()) {
             PhotoMultiListFragment fragment = getMultiListFragment();
             if (fragment != null && !fragment.hasFreeSlots()) {
                 return false;
@@ -1637,7 +1636,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                 this,
                 getSessionId(),
                 imageUriPairs,
-                destroyAds(),
+                isMultiple(),
                 AnalyticsInfo.create(model,
                         AnalyticsEvent.ProcessingType.getProcessingType(this, model)),
                         AnalyticsEvent.ProcessingStage.UploadBg_1);
@@ -1691,7 +1690,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                 this,
                 getSessionId(),
                 imageUriPair,
-                destroyAds(),
+                isMultiple(),
                 AnalyticsInfo.create(model,
                         AnalyticsEvent.ProcessingType.getProcessingType(this, model)),
                         AnalyticsEvent.ProcessingStage.UploadBg_1);
@@ -1702,7 +1701,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
      * error toast is shown. Without a remote URL, single-photo templates start uploading the
      * source; with one, the remote checker runs instead.
      */
-    public void handleRecentImage(final String inactiveUri, final String activeUri, final String remoteUrl, final boolean cropped, Pair<View, String>... sharedElements) {
+    public void handleRecentImage(final String inactiveUri, final String activeUri, final String remoteUrl, final boolean emailNotifications, Pair<View, String>... sharedElements) {
         new AsyncTask<Void, Void, Pair<CropNRotateModel, String>>() {
 
             @Override
@@ -1726,7 +1725,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                     RecentImageSource.getInstance(NewPhotoChooserActivity.this).markChosen(inactive);
 
                     ImageUriPair uriPair = new ImageUriPair(Uri.parse(inactiveUri), Utils.parseUri(activeUri), null);
-                    result = Pair.create(new CropNRotateModel(uriPair, cropped), remoteUrl);
+                    result = Pair.create(new CropNRotateModel(uriPair, emailNotifications), remoteUrl);
                 }
 
                 return result;
@@ -1742,8 +1741,8 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                 }
 
                 Context context = getApplicationContext();
-                if (Utils.isEmptyText((CharSequence) remoteUrl)) {
-                    if (!destroyAds()) {
+                if (Utils.isEmptyText(remoteUrl)) {
+                    if (!isMultiple()) {
                         CacheAndUpload.startUpload(
                                 context,
                                 getSessionId(),
@@ -1776,7 +1775,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
      * cropping. Callers pass non-empty lists, since the first item is read for analytics.
      */
     public void onImagesSelected(final List<CropNRotateModel> models, String source, Pair<View, String>... sharedElements) {
-        if (destroyAds()) {
+        if (isMultiple()) {
             PhotoMultiListFragment listFragment = getMultiListFragment();
             if (listFragment != null) {
                 listFragment.addPhotos(models, source);
@@ -1892,7 +1891,6 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                         public void onClick(View view) {
                             final long docId = model.id;
                             final CompositionModel composition = (CompositionModel) model;
-                            final Context applicationContext = getApplicationContext();
                             final Activity activity = NewPhotoChooserActivity.this;
 
                             // Without a login token the like waits for the login screen; result
@@ -2152,7 +2150,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         if (ifragment != null && ifragment.hasSelectedRecent()) {
             return true;
         }
-        if (destroyAds()) {
+        if (isMultiple()) {
             PhotoMultiListFragment mfragment = getMultiListFragment();
             if (mfragment != null && mfragment.hasSelection()) {
                 return true;
@@ -2161,8 +2159,8 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         return false;
     }
 
-    private boolean hasMultiSelection() {
-        if (destroyAds()) {
+    private boolean hasChosenPhotos() {
+        if (isMultiple()) {
             PhotoMultiListFragment mfragment = getMultiListFragment();
             if (mfragment != null && mfragment.hasPhotos()) {
                 return true;
@@ -2173,29 +2171,29 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
 
     /**
      * Waits until the fragment at index 2 exists and, for multi-photo templates, the list as well.
-     * A selection in an image fragment opens the action mode. When the list has a selection but
+     * A selection opens the action mode. Otherwise, when the list has chosen photos but
      * the button cannot be shown, the done item appears instead, and favorite, likes, info and
      * delete or report are hidden.
      */
     public void updateMenuItems() {
-        if (getImageFragment(2) == null || (destroyAds() && getMultiListFragment() == null))
+        if (getImageFragment(2) == null || (isMultiple() && getMultiListFragment() == null))
             return;
 
-        boolean anyImageFragmentIsVisible = isInSelectionMode();
-        boolean multiListFragmentHasSelection = !anyImageFragmentIsVisible && hasMultiSelection();
+        boolean inSelectionMode = isInSelectionMode();
+        boolean listHasPhotos = !inSelectionMode && hasChosenPhotos();
 
-        if (anyImageFragmentIsVisible) {
+        if (inSelectionMode) {
             showActionMode();
         } else {
             finishActionMode();
         }
 
-        boolean showFab = false;
-        if (multiListFragmentHasSelection) {
-            // showFab stays false when the button did show; it becomes true only as a fallback
+        boolean showDoneItem = false;
+        if (listHasPhotos) {
+            // showDoneItem stays false when the button did show; it becomes true only as a fallback
             // when the button could not be shown.
             if (!showFab()) {
-                showFab = true;
+                showDoneItem = true;
             }
         } else {
             hideFab();
@@ -2204,13 +2202,13 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         Menu menu = getToolbarMenu();
         if (menu != null) {
             MenuItem done = menu.findItem(R.id.done);
-            if (done != null && done.isVisible() != showFab) {
-                done.setVisible(showFab);
+            if (done != null && done.isVisible() != showDoneItem) {
+                done.setVisible(showDoneItem);
             }
         }
 
-        boolean showLicenseMenu = !showFab;
-        boolean showFavoriteMenu = showLicenseMenu && isFavoriteEnabled();
+        boolean showOtherItems = !showDoneItem;
+        boolean showFavoriteMenu = showOtherItems && isFavoriteEnabled();
 
         if (menu != null) {
             MenuItem favorite = menu.findItem(R.id.favorite);
@@ -2222,23 +2220,23 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         if (model instanceof CompositionModel) {
             if (menu != null) {
                 MenuItem likes = menu.findItem(R.id.text_likes);
-                if (likes != null && likes.isVisible() != showLicenseMenu) {
-                    likes.setVisible(showLicenseMenu);
+                if (likes != null && likes.isVisible() != showOtherItems) {
+                    likes.setVisible(showOtherItems);
                 }
             }
 
             if (menu != null) {
                 MenuItem info = menu.findItem(com.facebook.R.id.info);
-                if (info != null && info.isVisible() != showLicenseMenu) {
-                    info.setVisible(showLicenseMenu);
+                if (info != null && info.isVisible() != showOtherItems) {
+                    info.setVisible(showOtherItems);
                 }
             }
 
             int itemId = ((CompositionModel) model).ownedByMe ? R.id.delete : R.id.doc_abuse;
             if (menu != null) {
                 MenuItem deleteOrReport = menu.findItem(itemId);
-                if (deleteOrReport != null && deleteOrReport.isVisible() != showLicenseMenu) {
-                    deleteOrReport.setVisible(showLicenseMenu);
+                if (deleteOrReport != null && deleteOrReport.isVisible() != showOtherItems) {
+                    deleteOrReport.setVisible(showOtherItems);
                 }
             }
         }
@@ -2270,12 +2268,12 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
      */
     @Override
     public void onClick(View v) {
-        if (v == nextFab && hasMultiSelection()) {
+        if (v == nextFab && hasChosenPhotos()) {
             PhotoMultiListFragment fragment = getMultiListFragment();
             if (!Utils.isFragmentDestroyed(fragment)) {
                 ArrayList<CropNRotateModel> models = fragment.getPhotos();
                 startCropActivity(models, fragment.getTransitionPair());
-                if (destroyAds()) {
+                if (isMultiple()) {
                     ArrayList<ImageUriPair> pairs = new ArrayList<>(models.size());
                     for (CropNRotateModel model : models) {
                         if (Utils.isUriSupported(this, model.uriPair.localUri))
@@ -2322,15 +2320,15 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
     }
 
     /**
-     * A newly attached fragment keeps selections of its own class while the others are cleared.
+     * A fragment that starts a selection keeps selections of its own class; the others are cleared.
      */
-    public void onFragmentAttached(Fragment fragment) {
+    public void onFragmentSelectionStarted(Fragment fragment) {
         resetFragments(fragment.getClass());
         showActionMode();
         updateMenuItems();
     }
 
-    public void onFragmentDetached(Fragment fragment) {
+    public void onFragmentSelectionEnded(Fragment fragment) {
         resetFragments(null);
     }
 
@@ -2379,8 +2377,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
             for (int i = 0; i < count; i++) {
                 if (withoutAlbum && i == 2)
                     continue;
-                CharSequence titleCharSequence = pageAdapter.getPageTitle(i);
-                TabLayout.Tab tab = tabLayout.newTab().setText(titleCharSequence);
+                TabLayout.Tab tab = tabLayout.newTab().setText(pageAdapter.getPageTitle(i));
                 tabLayout.addTab(tab, false);
             }
             if (tabPager != null && count > 0) {

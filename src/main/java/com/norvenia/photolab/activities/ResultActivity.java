@@ -179,7 +179,7 @@ public class ResultActivity extends ToolbarActivity {
         setResult(RESULT_FIRST_USER);
         mResultEvent = event;
 
-        destroyAds();
+        incrementResultCounter();
 
         // When the progress fragment is showing, it is only notified and the content is not
         // switched here. The switch to sharing then depends on a later updateFragmentContent call,
@@ -199,7 +199,7 @@ public class ResultActivity extends ToolbarActivity {
      * Counts finished results in this activity's private preferences and arms the rating prompt
      * that onBackPressed shows. Example: counts 5, 10 and 15 set the flag, while 4 and 6 do not.
      */
-    private void destroyAds() {
+    private void incrementResultCounter() {
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         int resultCounter = preferences.getInt("result_counter", 0);
         resultCounter++;
@@ -218,7 +218,7 @@ public class ResultActivity extends ToolbarActivity {
         // The launching intent must carry extras, because they are read without a null check both
         // here and in restoreState.
         Bundle intentArgs = getIntent().getExtras();
-        templateModel = (TemplateModel) intentArgs.getParcelable(TemplateModel.SIMPLE_CLASS_NAME);
+        templateModel = intentArgs.getParcelable(TemplateModel.SIMPLE_CLASS_NAME);
 
         if (Utils.alwaysFalse() && this.templateModel != null) {
             final long templateId = this.templateModel.id;
@@ -738,7 +738,7 @@ public class ResultActivity extends ToolbarActivity {
                 // The template falls back to the intent extra; without either, nothing further
                 // happens.
                 if (templateModel == null) {
-                    templateModel = (TemplateModel) getIntent().getParcelableExtra(TemplateModel.SIMPLE_CLASS_NAME);
+                    templateModel = getIntent().getParcelableExtra(TemplateModel.SIMPLE_CLASS_NAME);
                     if (templateModel == null) {
                         return;
                     }

@@ -144,7 +144,7 @@ public class ShareActivity extends ToolbarActivity {
 
         // The result is used only while the progress dialog is still up, i.e. the user is still
         // waiting. The check goes through dismissIfShown.
-        if (isProgressDialogShown()) {
+        if (dismissProgressDialog()) {
             Uri uri = event.getShareUri();
             Log.i(logTag, "share link: " + uri);
             if (Utils.isEmptyUri(uri)) {
@@ -177,7 +177,7 @@ public class ShareActivity extends ToolbarActivity {
 
         // ensureFileExists runs first. If the result file is gone, the activity finishes and this
         // error is not shown.
-        if (ensureFileExists(event.error) && isProgressDialogShown())
+        if (ensureFileExists(event.error) && dismissProgressDialog())
             ErrorLocalization.showError(getApplicationContext(), logTag, event.error);
     }
 
@@ -189,7 +189,7 @@ public class ShareActivity extends ToolbarActivity {
         EventBus.getDefault().removeStickyEvent(CompositionEvent.class);
         // The return value is ignored; the call is kept for what dismissIfShown does to the
         // dialog.
-        isProgressDialogShown();
+        dismissProgressDialog();
         CreatedDialogFragment.showDialog(this, event.getDoc());
     }
 
@@ -200,7 +200,7 @@ public class ShareActivity extends ToolbarActivity {
 
         EventBus.getDefault().removeStickyEvent(event);
 
-        if (isProgressDialogShown()) {
+        if (dismissProgressDialog()) {
             Utils.showToastText(this, "Composition create error: " + event.error.getMessage(), Utils.ToastType.ERROR);
         }
     }
@@ -223,7 +223,7 @@ public class ShareActivity extends ToolbarActivity {
         if (!(fragment instanceof ShareFragment))
             return;
 
-        ((ShareFragment) fragment).removeWatermark2();
+        ((ShareFragment) fragment).removeWatermark();
     }
 
     @Override
@@ -244,8 +244,8 @@ public class ShareActivity extends ToolbarActivity {
 
         Bundle extras = getIntent().getExtras();
 
-        template = (TemplateModel) extras.getParcelable(TemplateModel.SIMPLE_CLASS_NAME);
-        processingResult = (ProcessingResultEvent) extras.getParcelable(ProcessingResultEvent.TAG);
+        template = extras.getParcelable(TemplateModel.SIMPLE_CLASS_NAME);
+        processingResult = extras.getParcelable(ProcessingResultEvent.TAG);
         fromSource = extras.getString("from");
         // |= so a true value already held is never lowered by the extra.
         mWatermarkRemoved |= extras.getBoolean("wm_removed");
@@ -401,14 +401,12 @@ public class ShareActivity extends ToolbarActivity {
             if (!new File(path).exists()) {
                 double sessionId = getIntent().getDoubleExtra("session_id", -1.0);
                 if (sessionId != -1.0) {
-                    EventBus bus = EventBus.getDefault();
-                    Object processingErrorTag = ProcessingErrorEvent.TAG;
                     if (!Utils.isExternalStorageAvailable()) {
                         error = new ExternalStorageAbsent();
                     } else if (error == null) {
                         error = new FileNotFoundException();
                     }
-                    bus.postSticky(new ProcessingErrorEvent(sessionId, error));
+                    EventBus.getDefault().postSticky(new ProcessingErrorEvent(sessionId, error));
                 }
                 finish();
                 return false;
@@ -422,7 +420,7 @@ public class ShareActivity extends ToolbarActivity {
      * Example: sortOrder 2 with 2 sources gives true when settings allow it and the template is
      * not a CompositionModel with fixedCrop. 3 sources, or sortOrder 3, gives false.
      */
-    public boolean destroyAds() {
+    public boolean canCreateComposition() {
         return processingResult.cropModels.length == template.sortOrder && template.sortOrder <= 2
                 && Settings.isAllowCompositionCreate(getApplicationContext())
                 && (!(template instanceof CompositionModel) || ((CompositionModel) template).fixedCrop == null);
@@ -483,7 +481,7 @@ public class ShareActivity extends ToolbarActivity {
     }
 
 
-    public void setLoading(boolean secondSaveToDevice) {
+    public void saveToDevice(boolean secondSaveToDevice) {
         resetShareFragment();
         // If the permission has to be requested, onRequestPermissionsResult calls this again on
         // grant for request code 31.
@@ -538,7 +536,7 @@ public class ShareActivity extends ToolbarActivity {
                 && Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0])
                 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            setLoading(mSecondSaveToDevice);
+            saveToDevice(mSecondSaveToDevice);
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
@@ -641,7 +639,7 @@ public class ShareActivity extends ToolbarActivity {
         ProgressDialogFragment.show(this, getSupportFragmentManager(), R.string.share_wait).setCancelListener(cancelListener);
     }
 
-    private boolean isProgressDialogShown() {
+    private boolean dismissProgressDialog() {
         return ProgressDialogFragment.dismissIfShown(getSupportFragmentManager());
     }
 

@@ -74,11 +74,11 @@ public class AlbumPicker implements LoaderManager.LoaderCallbacks<Cursor> {
                         callback.onAllAlbumsSelected();
                     } else {
                         // Column 1 holds the album name and column 2 its id.
-                        String ablumName = cursor.getString(1);
-                        int ablumId = cursor.getInt(2);
+                        String albumName = cursor.getString(1);
+                        int albumId = cursor.getInt(2);
                         // The "MAGIC_ALL_NAME" entry is passed on as a null name.
-                        String albumDisplayName = "MAGIC_ALL_NAME".equals(ablumName) ? null : ablumName;
-                        callback.onAlbumSelected(albumDisplayName, ablumId);
+                        String albumDisplayName = "MAGIC_ALL_NAME".equals(albumName) ? null : albumName;
+                        callback.onAlbumSelected(albumDisplayName, albumId);
                     }
                     // Dismissing here runs the dismiss listener, which reports the popup as
                     // hidden.
@@ -142,7 +142,7 @@ public class AlbumPicker implements LoaderManager.LoaderCallbacks<Cursor> {
         }
         // Dropping the cursor empties the list; the next onLoadFinished fills it again.
         if(adapter != null) {
-            adapter.swapCursor((Cursor) null);
+            adapter.swapCursor(null);
         }
     }
 
@@ -174,7 +174,7 @@ public class AlbumPicker implements LoaderManager.LoaderCallbacks<Cursor> {
         // Releases the cursor when the loader resets, so the adapter stops reading from it.
         if (loader != null && loader.getId() == 48001 && adapter != null) {
             try {
-                adapter.swapCursor((Cursor) null);
+                adapter.swapCursor(null);
             } catch (Throwable e) {
                 e.printStackTrace();
             }

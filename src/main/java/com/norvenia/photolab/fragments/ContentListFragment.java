@@ -169,7 +169,7 @@ public class ContentListFragment extends ToolbarFragment implements LoaderManage
                     AnalyticsEvent.categorySelected(category.legacyId, AnalyticsEvent.CategorySelectedFrom.CATEGORIES);
                 }
                 if (!category.isDisabled()) {
-                    Bundle args = ContentListFragment.createCreateCategoryArgs((int) category.id, category);
+                    Bundle args = ContentListFragment.createCategoryArgs((int) category.id, category);
                     ((MainActivity) activity).openCategory((int) category.id, args);
                 }
             } else if (content instanceof LinkModel) {
@@ -575,7 +575,7 @@ public class ContentListFragment extends ToolbarFragment implements LoaderManage
 
                 Bundle args = getArguments();
                 // When the activity has no model for this id, the title and news count come from
-                // the arguments set by createCreateCategoryArgs.
+                // the arguments set by createCategoryArgs.
                 CategoryModel model = activity.getCategory(contentId);
 
                 int news;
@@ -589,15 +589,15 @@ public class ContentListFragment extends ToolbarFragment implements LoaderManage
                 }
 
                 Resources resources = activity.getResources();
-                int tmpSize = 0;
+                int templateCount = 0;
                 // Only templates count toward the subtitle. Ads and links in the list are left
                 // out.
                 for (int i = 0; i < templateModels.size(); i++) {
                     if (templateModels.get(i) instanceof ExtendedTemplateModel) {
-                        tmpSize++;
+                        templateCount++;
                     }
                 }
-                String subtitle = resources.getQuantityString(R.plurals.effects, tmpSize, tmpSize);
+                String subtitle = resources.getQuantityString(R.plurals.effects, templateCount, templateCount);
                 if (news > 0) {
                     String newStr = resources.getQuantityString(R.plurals.new_effects, news, news);
                     subtitle += " " + newStr;
@@ -760,7 +760,7 @@ public class ContentListFragment extends ToolbarFragment implements LoaderManage
         return bundle;
     }
 
-    public static Bundle createCreateCategoryArgs(int categoryId, CategoryModel cm) {
+    public static Bundle createCategoryArgs(int categoryId, CategoryModel cm) {
         Bundle bundle = new Bundle();
         bundle.putInt(CONTENT_TYPE, 2300000);
         bundle.putInt(CONTENT_ID, categoryId);
@@ -783,8 +783,8 @@ public class ContentListFragment extends ToolbarFragment implements LoaderManage
 
     private void updateFabState(boolean isActive) {
         if (fab != null) {
-            // An empty selection or an inactive fragment gives b(). Only an active fragment with a
-            // selection gives a().
+            // An empty selection or an inactive fragment hides the FAB. Only an active fragment with a
+            // selection shows it.
             if (!isActive || ((FavoriteTemplatesGroup) adapter).getSelectedPositions().size() <= 0) {
                 fab.hide();
             } else {

@@ -120,7 +120,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
         recyclerView = (EmptyRecyclerView) view.findViewById(R.id.recycler_view);
         emptyView = view.findViewById(R.id.empty_view);
 
-        int emptyViewTopPadding = calculateEmptyViewTopPadding(emptyView);
+        int emptyViewTopPadding = calculateColumnWidth(emptyView);
         emptyView.setPadding(0, emptyViewTopPadding, 0, 0);
 
         TextView emptyViewText = (TextView) emptyView.findViewById(R.id.empty_view_text);
@@ -179,9 +179,9 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
                 }
 
                 NewPhotoChooserActivity activity = (NewPhotoChooserActivity) getActivity();
-                // The activity is detached from this fragment before the chosen image is handed
+                // All selections are ended before the chosen image is handed
                 // over.
-                activity.onFragmentDetached(PhotoChooserImageFragment.this);
+                activity.onFragmentSelectionEnded(PhotoChooserImageFragment.this);
 
                 CursorRecyclerViewAdapter adapter = (CursorRecyclerViewAdapter) info.adapter;
                 int cursorPosition = info.innerPosition;
@@ -214,13 +214,13 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
                     }
 
                     // The columns are read in the order 0, 2, 1, and that order is what
-                    // handleRecentImage receives. A nonzero column 5 marks the image as PNG.
+                    // handleRecentImage receives. Column 5 is the email_notifications flag.
                     String uri1 = item.getString(0);
                     String uri2 = item.getString(2);
                     String uri3 = item.getString(1);
-                    boolean isPng = item.getInt(5) != 0;
+                    boolean emailNotifications = item.getInt(5) != 0;
                     Pair transitionPair = !Utils.hasLollipop() ? null : new Pair<>(((RecentCursorAdapter.RecentHolder)holder).icon, getString(R.string.transition_image_name));
-                    activity.handleRecentImage(uri1, uri2, uri3, isPng, transitionPair);
+                    activity.handleRecentImage(uri1, uri2, uri3, emailNotifications, transitionPair);
                 }
             }
         };
@@ -240,14 +240,14 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
                 public void onSelectionStarted() {
                     if ((Utils.isFragmentDestroyed(PhotoChooserImageFragment.this))
                             || !(getActivity() instanceof NewPhotoChooserActivity)) return;
-                    ((NewPhotoChooserActivity) getActivity()).onFragmentAttached(PhotoChooserImageFragment.this);
+                    ((NewPhotoChooserActivity) getActivity()).onFragmentSelectionStarted(PhotoChooserImageFragment.this);
                 }
 
                 @Override
                 public void onSelectionEnded() {
                     if ((Utils.isFragmentDestroyed(PhotoChooserImageFragment.this))
                             || !(getActivity() instanceof NewPhotoChooserActivity)) return;
-                    ((NewPhotoChooserActivity) getActivity()).onFragmentDetached(PhotoChooserImageFragment.this);
+                    ((NewPhotoChooserActivity) getActivity()).onFragmentSelectionEnded(PhotoChooserImageFragment.this);
                 }
 
                 @Override
@@ -314,7 +314,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
         // to the screen.
         int selectedRecentCount = getSelectedRecentCount();
         if (selectedRecentCount > 0) {
-            ((NewPhotoChooserActivity) getActivity()).onFragmentAttached(this);
+            ((NewPhotoChooserActivity) getActivity()).onFragmentSelectionStarted(this);
             ((NewPhotoChooserActivity) getActivity()).setSelectedCount(selectedRecentCount);
         }
     }
@@ -371,11 +371,11 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
         }
 
         if (mainAdapter != null) {
-            mainAdapter.swapCursor((Cursor) null);
+            mainAdapter.swapCursor(null);
         }
 
         if (galleryRecentAdapter != null) {
-            galleryRecentAdapter.swapCursor((Cursor) null);
+            galleryRecentAdapter.swapCursor(null);
         }
     }
 
@@ -506,7 +506,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
                     && type.loaderId == Type.Recent.loaderId ? galleryRecentAdapter : mainAdapter;
 
             if (adapter != null) {
-                adapter.swapCursor((Cursor) null);
+                adapter.swapCursor(null);
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -536,7 +536,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
         return Math.max(spanCountMin, (screenWidth - spaceWidth + itemOffset) / (itemMinWidth + itemOffset));
     }
 
-    public static int calculateEmptyViewTopPadding(View view) {
+    public static int calculateColumnWidth(View view) {
         int spanCount = calculateColumnCount(view);
 
         Rect windowRect = new Rect();
@@ -596,7 +596,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements Loader
                 if (Utils.isActivityDestroyed(activity)) return;
                 RecentImageSource source = RecentImageSource.getInstance(activity);
                 for (String uriString : paths) {
-                    if (Utils.isEmptyText((CharSequence) uriString)) continue;
+                    if (Utils.isEmptyText(uriString)) continue;
                     try {
                         Uri uri = Uri.parse(uriString);
                         source.removeRecent(uri);

@@ -48,7 +48,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
     private long lastMaxMessageTime = 0L;
 
     // refreshes the chooser's menu after the photo list changes
-    private void handleEmptySelection() {
+    private void refreshChooserMenu() {
         if (Utils.isFragmentDestroyed(this))
             return;
 
@@ -92,7 +92,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
                             return;
 
                         if (getActivity() instanceof NewPhotoChooserActivity) {
-                            ((NewPhotoChooserActivity) getActivity()).onFragmentAttached(PhotoMultiListFragment.this);
+                            ((NewPhotoChooserActivity) getActivity()).onFragmentSelectionStarted(PhotoMultiListFragment.this);
                         }
                     }
 
@@ -102,7 +102,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
                                 || !(getActivity() instanceof NewPhotoChooserActivity))
                             return;
 
-                        ((NewPhotoChooserActivity) getActivity()).onFragmentDetached(PhotoMultiListFragment.this);
+                        ((NewPhotoChooserActivity) getActivity()).onFragmentSelectionEnded(PhotoMultiListFragment.this);
                     }
 
                     @Override
@@ -124,7 +124,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
                                 && photos.get(index) != null) {
                             photos.remove(index);
                             if (photos.size() == 0) {
-                                handleEmptySelection();
+                                refreshChooserMenu();
                             }
                         }
                     }
@@ -171,11 +171,11 @@ public class PhotoMultiListFragment extends ToolbarFragment {
 
         // restore the action mode for an existing selection
         if (hasSelection()) {
-            ((NewPhotoChooserActivity) getActivity()).onFragmentAttached(this);
+            ((NewPhotoChooserActivity) getActivity()).onFragmentSelectionStarted(this);
             ((NewPhotoChooserActivity) getActivity()).setSelectedCount(adapter.getSelectedPositions().size());
         } else if (hasPhotos()) {
             // photos but no selection: refresh the menu
-            handleEmptySelection();
+            refreshChooserMenu();
         }
     }
 
@@ -220,14 +220,14 @@ public class PhotoMultiListFragment extends ToolbarFragment {
 
     public void removeSelectedPhotos() {
         if (adapter == null) {
-            handleEmptySelection();
+            refreshChooserMenu();
             return;
         }
 
         List<Integer> selectedPositions = adapter.getSelectedPositions();
 
         if (selectedPositions.size() < 1) {
-            handleEmptySelection();
+            refreshChooserMenu();
             return;
         }
 
@@ -337,7 +337,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
             // The list was empty before this call, so the menu needs refreshing now that it has
             // photos.
             if (empty) {
-                handleEmptySelection();
+                refreshChooserMenu();
             }
 
             if (context == null) {
@@ -437,7 +437,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
 
             if (pairs.size() > 0
                     && cursor.moveToFirst()) {
-                int upIdx = cursor.getColumnIndex("_id");
+                int idIdx = cursor.getColumnIndex("_id");
                 int notificationsIdx = cursor.getColumnIndex("email_notifications");
                 int uriIdx = cursor.getColumnIndex("uri");
                 String uri;
@@ -446,7 +446,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
                 // same uri are all filled from one row. Scanning stops once every photo is
                 // matched.
                 do {
-                    uri = cursor.getString(upIdx);
+                    uri = cursor.getString(idIdx);
                     Iterator<Pair<String, CropNRotateModel>> iterator = pairs.iterator();
                     while (iterator.hasNext()) {
                         Pair<String, CropNRotateModel> next = iterator.next();
@@ -529,7 +529,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
                                 adapter.notifyDataSetChanged();
                                 if (photos.size() <= 0) {
                                     // handle empty selection
-                                    handleEmptySelection();
+                                    refreshChooserMenu();
                                 }
                             }
                         }

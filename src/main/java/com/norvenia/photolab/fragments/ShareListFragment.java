@@ -3,7 +3,6 @@ package com.norvenia.photolab.fragments;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -13,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.norvenia.emoselfie.R;
-import com.norvenia.neuro.activities.CompositionCreateActivity;
 import com.norvenia.photolab.activities.ShareActivity;
 import com.norvenia.photolab.adapters.GroupRecyclerViewAdapter;
 import com.norvenia.photolab.adapters.OnItemClickListener;
@@ -66,15 +64,15 @@ public class ShareListFragment extends ToolbarFragment {
         final TemplateModel template = getArguments().getParcelable(TemplateModel.SIMPLE_CLASS_NAME);
 
         // Casts without checking, so the host must be ShareActivity; the composition group is
-        // added only when destroyAds() returns true.
-        if(((ShareActivity) getActivity()).destroyAds()) {
+        // added only when canCreateComposition() returns true.
+        if(((ShareActivity) getActivity()).canCreateComposition()) {
             groupAdapters.add(new ShareCompositionAdapter(context, new OnItemClickListener() {
                 @Override
                 public void onItemClick(RecyclerView.ViewHolder holder) {
                     if(!Utils.isFragmentDestroyed(ShareListFragment.this)) {
                         final FragmentActivity activity = getActivity();
                         if(activity instanceof ShareActivity) {
-                            ((ShareActivity) activity).createComposition((CompositionCreateActivity.Fixed) null);
+                            ((ShareActivity) activity).createComposition(null);
                         }
                     }
                 }
@@ -86,7 +84,7 @@ public class ShareListFragment extends ToolbarFragment {
             public void onItemClick(RecyclerView.ViewHolder holder) {
                 final FragmentActivity activity = getActivity();
                 if (activity instanceof ShareActivity && !Utils.isActivityDestroyed(activity)) {
-                    ((ShareActivity) activity).setLoading(false);
+                    ((ShareActivity) activity).saveToDevice(false);
                 }
             }
         }));
@@ -99,9 +97,9 @@ public class ShareListFragment extends ToolbarFragment {
                     return;
                 }
                 int position = holder.getAdapterPosition();
-                // -1 is RecyclerView's NO_POSITION, for a holder being removed or not yet laid
+                // NO_POSITION is for a holder being removed or not yet laid
                 // out.
-                if (position == -1) {
+                if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
 
@@ -127,7 +125,7 @@ public class ShareListFragment extends ToolbarFragment {
                     }
 
                     if (activity instanceof ShareActivity) {
-                        Intent share = ((ShareActivity) activity).createShareIntent((Uri) null);
+                        Intent share = ((ShareActivity) activity).createShareIntent(null);
                         ((ShareActivity) activity).shareToTarget(share, rInfo);
                     }
                 }
@@ -168,15 +166,15 @@ public class ShareListFragment extends ToolbarFragment {
      * The first argument receives a package name. Removes the entry at its old position, then
      * scrolls to where that package and class are found; -1 means not found.
      */
-    public void scrollToApp(String currentCls,
+    public void scrollToApp(String packageName,
                             String className,
                             int position) {
-        if (currentCls == null || className == null) {
+        if (packageName == null || className == null) {
             return;
         }
         try {
             shareAppsAdapter.removeItem(position);
-            final int finalPosition = shareAppsAdapter.findPosition(currentCls, className);
+            final int finalPosition = shareAppsAdapter.findPosition(packageName, className);
             if (finalPosition != -1) {
                 recyclerView.smoothScrollToPosition(adapter.getFlatPosition(shareAppsAdapter, finalPosition));
             }

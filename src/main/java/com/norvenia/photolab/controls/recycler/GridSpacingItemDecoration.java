@@ -62,20 +62,20 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
             outRect.right    =   Math.round(spacing - (spanIndex + 1) * spacingRatio);
         }
 
-        final int hPadding = view.getPaddingLeft();
+        final int leftPadding = view.getPaddingLeft();
         // The view's own padding counts toward the offset, but the offset never drops below that
         // padding. Offset 8 with padding 3 gives 5; with padding 6 it gives 6.
-        outRect.left = Math.max(outRect.left - hPadding, hPadding);
+        outRect.left = Math.max(outRect.left - leftPadding, leftPadding);
 
-        final int vPadding = view.getPaddingRight();
-        outRect.right = Math.max(outRect.right - vPadding, vPadding);
+        final int rightPadding = view.getPaddingRight();
+        outRect.right = Math.max(outRect.right - rightPadding, rightPadding);
 
         if (isFirstRow(parent, pos)) {
             final int padding = view.getPaddingTop();
             outRect.top = Math.max(edgeSpacing - padding, padding);
         }
 
-        if (isLastRow2(parent, pos)) {
+        if (isLastRow(parent, pos)) {
             outRect.bottom = edgeSpacing;
         } else {
             outRect.bottom = spacing - view.getPaddingTop();
@@ -98,7 +98,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
         return pos < spanCount;
     }
 
-    public boolean isLastRow2(RecyclerView parent, int pos) {
+    public boolean isLastRow(RecyclerView parent, int pos) {
         if (parent == null) {
             return false;
         }
@@ -119,7 +119,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     public static int getChildPosition(RecyclerView parent, View view) {
         if (parent == null) {
-            return -1;
+            return RecyclerView.NO_POSITION;
         }
         int pos = parent.getChildAdapterPosition(view);
         // Falls back to the layout position while the adapter position is unknown, for example
