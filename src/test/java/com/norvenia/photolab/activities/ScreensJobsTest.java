@@ -261,13 +261,9 @@ public class ScreensJobsTest {
         CropNRotateModel photo = new CropNRotateModel(new ImageUriPair(result, null, null), false);
         NewPhotoChooserActivity chooser = Robolectric.buildActivity(NewPhotoChooserActivity.class,
                 NewPhotoChooserActivity.createLaunchIntent(context, template)).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5)); // a device's clock has run since boot
+        afterAPause(); // startCropActivity ignores a pick within 5 s of the device's start
         chooser.onImagesSelected(java.util.Collections.singletonList(photo), "gallery"); // a one-photo template goes to cropping
-        Intent intent = null;
-        for (Intent started; (started = shadowOf(chooser).getNextStartedActivity()) != null; ) {
-            intent = started.getComponent() != null ? started : intent; // after the gallery picker that a fresh chooser opens
-        }
-        assertEquals(CropNRotateActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = awaitStarted(chooser, CropNRotateActivity.class.getName());
         CropNRotateActivity crop = Robolectric.buildActivity(CropNRotateActivity.class, intent).setup().get();
         com.lyft.android.scissors.MyCropView view = (com.lyft.android.scissors.MyCropView) crop.findViewById(android.R.id.primary);
         layout(crop.getWindow().getDecorView());
