@@ -16,17 +16,17 @@ import com.norvenia.photolab.utils.Utils;
  */
 public class ExtendedTemplateModel extends TemplateModel {
     public final boolean isFeatured;
-    public final boolean isAnimated;
+    public final boolean isFavorite;
 
     public ExtendedTemplateModel(Context context, Cursor c, ColumnIndex.Fx columnIndex) {
         super(context, c, columnIndex);
         isFeatured = c.getInt(columnIndex.isNewColumn) != 0;
-        // isAnimated is false unless Utils.alwaysFalse() returns true. The final field has to be
+        // isFavorite is false unless Utils.alwaysFalse() returns true. The final field has to be
         // assigned on both branches.
         if (Utils.alwaysFalse()) {
-            isAnimated = c.getInt(columnIndex.favoriteColumn) != 0;
+            isFavorite = c.getInt(columnIndex.favoriteColumn) != 0;
         } else {
-            isAnimated = false;
+            isFavorite = false;
         }
     }
 
@@ -44,13 +44,13 @@ public class ExtendedTemplateModel extends TemplateModel {
         // The two flags are written after the superclass fields, and the parcel constructor reads
         // them in the same order.
         dest.writeInt(isFeatured ? 1 : 0);
-        dest.writeInt(isAnimated ? 1 : 0);
+        dest.writeInt(isFavorite ? 1 : 0);
     }
 
     private ExtendedTemplateModel(Parcel in, ClassLoader c) {
         super(in, c);
         isFeatured = in.readInt() != 0;
-        isAnimated = in.readInt() != 0;
+        isFavorite = in.readInt() != 0;
     }
 
     public static final Parcelable.Creator<ExtendedTemplateModel> CREATOR = ParcelableCompat.newCreator(new ParcelableCompatCreatorCallbacks<ExtendedTemplateModel>() {

@@ -479,7 +479,7 @@ public class TypedContentAdapter extends GroupAdapter {
 
             faceDetectionIconView.setVisibility(model.isPremium ? View.VISIBLE : View.GONE);
             animatedIconView.setVisibility(model.isActive ? View.VISIBLE : View.GONE);
-            favoriteIconView.setVisibility(Utils.alwaysFalse() && model.isAnimated ? View.VISIBLE : View.GONE);
+            favoriteIconView.setVisibility(Utils.alwaysFalse() && model.isFavorite ? View.VISIBLE : View.GONE);
 
             if (!Utils.isNotUnlocked(context)) {
                 badgeView.setVisibility(model.isFeatured ? View.VISIBLE : View.GONE);
