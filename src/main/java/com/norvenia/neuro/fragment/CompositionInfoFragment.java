@@ -126,7 +126,7 @@ public class CompositionInfoFragment extends ToolbarFragment {
 
         holder.userNameText.setText(LocalizedString.getLocalized(getContext(), composition.legacyId));
         holder.bind(doc);
-        holder.animatedIcon.setVisibility(composition.isActive ? View.VISIBLE : View.GONE);
+        holder.animatedIcon.setVisibility(composition.isAnimated ? View.VISIBLE : View.GONE);
         holder.faceIcon.setVisibility(composition.isPremium ? View.VISIBLE : View.GONE);
         holder.proIcon.setVisibility(composition.isLocked && Utils.isNotUnlocked(getContext()) ? View.VISIBLE : View.GONE);
 

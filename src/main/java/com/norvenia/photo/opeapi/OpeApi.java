@@ -96,8 +96,8 @@ public class OpeApi {
             throws OpeApiException, IOException, InterruptedException {
         String templateName = processingModel.template.modelName;
         BaseMethod method = apiType == ProcessingModel.ApiType.AVATAR
-                ? new Avatar(templateName, processingModel.template.isActive)
-                : new Collage(templateName, null, processingModel.template.isActive);
+                ? new Avatar(templateName, processingModel.template.isAnimated)
+                : new Collage(templateName, null, processingModel.template.isAnimated);
         String body = XmlBuilder.buildProcessCall(images, method, size, RESULT_QUALITY,
                 Locale.getDefault().getLanguage(), processingModel.sourceLabel, extraData);
 

@@ -16,7 +16,7 @@ public class ProcessingModel {
         this.legacyId = null;
         // The label is set only for an active template while Utils.isNotUnlocked(context) holds;
         // otherwise it is null.
-        this.sourceLabel = Utils.isNotUnlocked(context) && template.isActive ? "Photo Lab app" : null;
+        this.sourceLabel = Utils.isNotUnlocked(context) && template.isAnimated ? "Photo Lab app" : null;
     }
 
     public enum ApiType {

@@ -12,8 +12,8 @@ import com.norvenia.photolab.db.ColumnIndex;
 import com.norvenia.photolab.utils.Utils;
 
 /**
- * Cursor columns do not line up with field names; for example, isActive comes from
- * isAnimatedColumn. Use the mapping in the cursor constructor.
+ * Cursor columns do not line up with field names; for example, thumbnailUrl comes from
+ * previewColumn. Use the mapping in the cursor constructor.
  */
 public class TemplateModel extends TypedContent implements Parcelable {
     public static final String TAG = Utils.getClassTag(TemplateModel.class);
@@ -22,7 +22,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
     public final String legacyId;
     public final boolean isPremium;
     public final float[] weights;
-    public final boolean isActive;
+    public final boolean isAnimated;
     public final int sortOrder;
     public final boolean isLocked;
     public final String thumbnailUrl;
@@ -46,7 +46,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
             , boolean unusedFlag
             , int sortOrder
             , float[] aspects
-            , boolean isActive
+            , boolean isAnimated
             , boolean isLocked
             , String thumbnailUrl
             , String modelName
@@ -58,7 +58,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
         this.legacyId = legacyId;
         this.isPremium = isPremium;
         this.weights = (aspects);
-        this.isActive = isActive;
+        this.isAnimated = isAnimated;
         this.sortOrder = sortOrder;
         this.isLocked = isLocked;
         this.thumbnailUrl = thumbnailUrl;
@@ -70,7 +70,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
         super(c.getLong(columnIndex.idColumn), "fx");
         this.legacyId = c.getString(columnIndex.titleColumn);
         this.isPremium = c.getInt(columnIndex.faceDetectionColumn) != 0;
-        this.isActive = c.getInt(columnIndex.isAnimatedColumn) != 0;
+        this.isAnimated = c.getInt(columnIndex.isAnimatedColumn) != 0;
         this.sortOrder = c.getInt(columnIndex.maxPhotosColumn);
         // A negative pricing column index means the column is absent, so the template is never
         // locked.
@@ -104,7 +104,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
         this.legacyId = t.legacyId;
         this.isPremium = t.isPremium;
         this.weights = (t.weights);
-        this.isActive = t.isActive;
+        this.isAnimated = t.isAnimated;
         this.sortOrder = t.sortOrder;
         this.isLocked = t.isLocked;
         this.thumbnailUrl = t.thumbnailUrl;
@@ -128,7 +128,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
         out.writeInt(isPremium ? 1 : 0);
         out.writeInt(sortOrder);
         out.writeFloatArray(weights);
-        out.writeInt(isActive ? 1 : 0);
+        out.writeInt(isAnimated ? 1 : 0);
         out.writeInt(isLocked ? 1 : 0);
         out.writeString(thumbnailUrl);
         out.writeString(modelName);
@@ -142,7 +142,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
         this.isPremium = in.readInt() != 0;
         this.sortOrder = in.readInt();
         this.weights = (in.createFloatArray());
-        this.isActive = in.readInt() != 0;
+        this.isAnimated = in.readInt() != 0;
         // Checked only after the array is read, so a parcel carrying an empty array fails here.
         Utils.assertTrue(weights.length > 0);
         this.isLocked = in.readInt() != 0;

@@ -478,7 +478,7 @@ public class TypedContentAdapter extends GroupAdapter {
             titleView.setText(title);
 
             faceDetectionIconView.setVisibility(model.isPremium ? View.VISIBLE : View.GONE);
-            animatedIconView.setVisibility(model.isActive ? View.VISIBLE : View.GONE);
+            animatedIconView.setVisibility(model.isAnimated ? View.VISIBLE : View.GONE);
             favoriteIconView.setVisibility(Utils.alwaysFalse() && model.isFavorite ? View.VISIBLE : View.GONE);
 
             if (!Utils.isNotUnlocked(context)) {

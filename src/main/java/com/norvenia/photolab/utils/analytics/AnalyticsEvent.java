@@ -141,8 +141,8 @@ public class AnalyticsEvent {
         }
 
         public static ProcessingType getPostprocessingType(TemplateModel postprocessing) {
-            // An active postprocessing template counts as gif, and any other counts as neuro.
-            return postprocessing.isActive ? PostprocessingGif : PostprocessingNeuro;
+            // An animated postprocessing template counts as gif, and any other counts as neuro.
+            return postprocessing.isAnimated ? PostprocessingGif : PostprocessingNeuro;
         }
 
         @Override
