@@ -124,7 +124,7 @@ public class CompositionInfoFragment extends ToolbarFragment {
 
         final ViewHolder holder = new ViewHolder(view);
 
-        holder.userNameText.setText(LocalizedString.getLocalized(getContext(), composition.legacyId));
+        holder.userNameText.setText(LocalizedString.getLocalized(getContext(), composition.title));
         holder.bind(doc);
         holder.animatedIcon.setVisibility(composition.isAnimated ? View.VISIBLE : View.GONE);
         holder.faceIcon.setVisibility(composition.isPremium ? View.VISIBLE : View.GONE);

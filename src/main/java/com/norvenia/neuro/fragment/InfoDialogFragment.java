@@ -71,7 +71,7 @@ public class InfoDialogFragment extends AppCompatDialogFragment {
         View v = getActivity().getLayoutInflater().inflate(com.norvenia.emoselfie.R.layout.dialog_info, null);
         ((TextView) v.findViewById(android.R.id.title)).setTypeface(AssetTypefaceManager.getRobotoRegular(getContext()));
 
-        ((TextView) v.findViewById(android.R.id.title)).setText(LocalizedString.getLocalized(getContext(), model.legacyId));
+        ((TextView) v.findViewById(android.R.id.title)).setText(LocalizedString.getLocalized(getContext(), model.title));
 
         ImageView imageView =  ((ImageView) v.findViewById(android.R.id.primary));
 

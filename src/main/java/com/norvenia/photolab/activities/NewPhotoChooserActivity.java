@@ -297,7 +297,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                 case R.id.delete: {
                     PhotoChooserImageFragment ifragment = getCurrentImageFragment();
                     if (ifragment != null && ifragment.hasSelectedRecent()) {
-                        ifragment.removeSelectedRecent(model.legacyId);
+                        ifragment.removeSelectedRecent(model.title);
                     } else {
                         PhotoMultiListFragment mfragment = getMultiListFragment();
                         if (mfragment != null)
@@ -823,7 +823,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         albumPicker = new AlbumPicker(this, tabLayout, new AlbumPicker.Callback() {
             @Override
             public void onAlbumSelected(String albumName, int albumId) {
-                AnalyticsEvent.albumSelected(model.legacyId, AlbumPicker.getDisplayName(albumName), albumId);
+                AnalyticsEvent.albumSelected(model.title, AlbumPicker.getDisplayName(albumName), albumId);
                 pageAdapter.setAlbumName(albumName);
                 refreshTabs();
                 setupTabs();
@@ -1782,7 +1782,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
             }
         } else {
             CropNRotateModel first = models.get(0);
-            AnalyticsEvent.photoSelected(model.legacyId, source, Utils.getUriMd5(this, first.uriPair.localUri), model instanceof CompositionModel);
+            AnalyticsEvent.photoSelected(model.title, source, Utils.getUriMd5(this, first.uriPair.localUri), model instanceof CompositionModel);
             startCropActivity(models, sharedElements);
         }
     }
@@ -1993,7 +1993,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                                 boolean favorite = result;
                                 NewPhotoChooserActivity.this.favorite = result;
                                 if (favorite) {
-                                    AnalyticsEvent.addToFavorites(NewPhotoChooserActivity.this, model.legacyId);
+                                    AnalyticsEvent.addToFavorites(NewPhotoChooserActivity.this, model.title);
                                 }
                                 updateFavoriteItem();
 

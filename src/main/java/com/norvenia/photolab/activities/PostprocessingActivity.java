@@ -68,7 +68,7 @@ public class PostprocessingActivity extends ToolbarActivity {
                 ? PostprocessingActivityPortrait.class : PostprocessingActivity.class);
         Bundle args = new Bundle();
         args.putParcelable(TemplateModel.SIMPLE_CLASS_NAME, templateModel);
-        args.putString(Intent.EXTRA_TITLE, templateModel.legacyId);
+        args.putString(Intent.EXTRA_TITLE, templateModel.title);
         args.putParcelable(ResultInfo.logTag, new ResultInfo(resultEvent));
         args.putParcelable("EXTRA_COLLAGE", collage);
         args.putParcelable(Postprocessing.Kind.EXTRA, kind);
@@ -206,7 +206,7 @@ public class PostprocessingActivity extends ToolbarActivity {
 
         PostprocessingPosition position = mResultInfo.getCurrentPosition();
         super.setTitleText(position.templateModel != null
-                ? LocalizedString.getLocalized(this, position.templateModel.legacyId)
+                ? LocalizedString.getLocalized(this, position.templateModel.title)
                 : getString(getIntent().getParcelableExtra(Postprocessing.Kind.EXTRA) == Postprocessing.Kind.GIF
                 ? com.norvenia.stickers.R.string.add_animate : com.norvenia.stickers.R.string.add_art_style));
 

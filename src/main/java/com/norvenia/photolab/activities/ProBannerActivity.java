@@ -77,7 +77,7 @@ public class ProBannerActivity extends BaseActivity {
 
         Bundle args = getIntent().getExtras();
         templateModel = args.getParcelable(TemplateModel.SIMPLE_CLASS_NAME);
-        templateTitle = templateModel.legacyId;
+        templateTitle = templateModel.title;
 
         if (fragment == null) {
             double sessionId = args.getDouble("session_id");

@@ -94,7 +94,7 @@ public class ResultActivity extends ToolbarActivity {
     private TemplateModel templateModel;
 
     /**
-     * templateModel must be non-null, because its legacyId is read for the title extra. The
+     * templateModel must be non-null, because its title is read for the title extra. The
      * portrait-locked variant is picked here so callers never choose the class themselves.
      */
     public static Intent createIntent(Context context, double sessionId,
@@ -104,7 +104,7 @@ public class ResultActivity extends ToolbarActivity {
 
         i.putExtra("session_id", sessionId);
         i.putExtra(TemplateModel.SIMPLE_CLASS_NAME, templateModel);
-        i.putExtra(Intent.EXTRA_TITLE, templateModel.legacyId);
+        i.putExtra(Intent.EXTRA_TITLE, templateModel.title);
         i.putExtra(CropNRotateModel.EXTRA, rectangles);
         // The cast selects the Parcelable overload of putExtra; the extra is read back with
         // getParcelableExtra in updateFragmentContent.

@@ -80,7 +80,7 @@ public class ProBannerResultFragment extends ResultFragment {
 
         ((TextView) view.findViewById(android.R.id.text1)).setTypeface(AssetTypefaceManager.getRobotoMedium(c));
         ((TextView) view.findViewById(android.R.id.text1)).setText(
-                getString(R.string.banner3_item1, LocalizedString.getLocalized(c, templateModel.legacyId)));
+                getString(R.string.banner3_item1, LocalizedString.getLocalized(c, templateModel.title)));
 
         ((TextView) view.findViewById(R.id.text_line1)).setText(
                 ProBannerActivity.adjustSamsungAppId(c, getString(R.string.banner3_item2)));

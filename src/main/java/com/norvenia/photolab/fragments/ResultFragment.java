@@ -276,7 +276,7 @@ public class ResultFragment extends AbsEditorFragment implements PlusEditor.OnTe
         if (template == null) {
             template = getArguments().getParcelable(TemplateModel.SIMPLE_CLASS_NAME);
         }
-        return LocalizedString.getLocalized(getContext(), template.legacyId);
+        return LocalizedString.getLocalized(getContext(), template.title);
     }
 
     @Override

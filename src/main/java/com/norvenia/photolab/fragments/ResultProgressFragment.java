@@ -409,7 +409,7 @@ public class ResultProgressFragment extends ToolbarFragment {
     private void bindCard(View v, TemplateModel model) {
         final TextView title = (TextView) v.findViewById(android.R.id.title);
         title.setTypeface(AssetTypefaceManager.getRobotoRegular(getContext()));
-        title.setText(LocalizedString.getLocalized(getContext(), model.legacyId));
+        title.setText(LocalizedString.getLocalized(getContext(), model.title));
 
         // The best tick is hidden again because cards are reused for later pairs.
         v.findViewById(android.R.id.icon2).setVisibility(View.GONE);

@@ -19,7 +19,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
     public static final String TAG = Utils.getClassTag(TemplateModel.class);
     public static final String SIMPLE_CLASS_NAME = TemplateModel.class.getSimpleName();
 
-    public final String legacyId;
+    public final String title;
     public final boolean isPremium;
     public final float[] weights;
     public final boolean isAnimated;
@@ -41,7 +41,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
     }
 
     public TemplateModel(long id
-            , String legacyId
+            , String title
             , boolean isPremium
             , boolean unusedFlag
             , int sortOrder
@@ -55,7 +55,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
         // weights needs at least one entry. The cursor constructor guarantees this by defaulting
         // to {1}.
         Utils.assertTrue(aspects.length > 0);
-        this.legacyId = legacyId;
+        this.title = title;
         this.isPremium = isPremium;
         this.weights = (aspects);
         this.isAnimated = isAnimated;
@@ -68,7 +68,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
 
     public TemplateModel(Context context, Cursor c, ColumnIndex.Fx columnIndex) {
         super(c.getLong(columnIndex.idColumn), "fx");
-        this.legacyId = c.getString(columnIndex.titleColumn);
+        this.title = c.getString(columnIndex.titleColumn);
         this.isPremium = c.getInt(columnIndex.faceDetectionColumn) != 0;
         this.isAnimated = c.getInt(columnIndex.isAnimatedColumn) != 0;
         this.sortOrder = c.getInt(columnIndex.maxPhotosColumn);
@@ -101,7 +101,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
      */
     public TemplateModel(ExtendedTemplateModel t) {
         super(t.id, "fx");
-        this.legacyId = t.legacyId;
+        this.title = t.title;
         this.isPremium = t.isPremium;
         this.weights = (t.weights);
         this.isAnimated = t.isAnimated;
@@ -124,7 +124,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeLong(id);
-        out.writeString(legacyId);
+        out.writeString(title);
         out.writeInt(isPremium ? 1 : 0);
         out.writeInt(sortOrder);
         out.writeFloatArray(weights);
@@ -138,7 +138,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
 
     public TemplateModel(Parcel in, ClassLoader classLoader) {
         super(in.readLong(), "fx");
-        this.legacyId = in.readString();
+        this.title = in.readString();
         this.isPremium = in.readInt() != 0;
         this.sortOrder = in.readInt();
         this.weights = (in.createFloatArray());

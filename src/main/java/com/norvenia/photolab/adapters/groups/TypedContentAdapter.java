@@ -473,7 +473,7 @@ public class TypedContentAdapter extends GroupAdapter {
             final ExtendedTemplateModel model = (ExtendedTemplateModel) content;
 
             final long templateId = model.id;
-            final String title = LocalizedString.getLocalized(context, model.legacyId);
+            final String title = LocalizedString.getLocalized(context, model.title);
 
             titleView.setText(title);
 

@@ -986,7 +986,7 @@ public class AnalyticsEvent {
         int templatesCount = Math.min(6, templates.size());
         int index;
         for (index = 0; index < templatesCount; index++) {
-            legacyIds[index] = templates.get(index).legacyId;
+            legacyIds[index] = templates.get(index).title;
         }
         // Remaining slots are filled with text layers
         int totalCount = Math.min(6, index + textCount);
