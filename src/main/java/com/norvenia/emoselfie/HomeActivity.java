@@ -326,7 +326,7 @@ public class HomeActivity extends UploaderSensitiveActivity {
      */
     public void onCropModelsSelected(List<CropNRotateModel> models, String source, Pair<View, String>... sharedViews) {
         CropNRotateModel selectedModel = models.get(0);
-        AnalyticsEvent.photoSelected(emojiTemplate.modelName,
+        AnalyticsEvent.photoSelected(emojiTemplate.legacyId,
                 source, Utils.getUriMd5(this, selectedModel.uriPair.localUri), false);
 
         processSelectedModels(models);

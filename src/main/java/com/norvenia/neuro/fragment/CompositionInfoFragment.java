@@ -139,7 +139,7 @@ public class CompositionInfoFragment extends ToolbarFragment {
                 if (position != RecyclerView.NO_POSITION
                         && !Utils.isFragmentDestroyed(CompositionInfoFragment.this)
                         && doc.hasTemplateModels() && doc.templateModels.size() > position) {
-                    AnalyticsEvent.compositionTemplateShown(doc.id, doc.templateModels.get(position).modelName);
+                    AnalyticsEvent.compositionTemplateShown(doc.id, doc.templateModels.get(position).legacyId);
                     InfoDialogFragment.showDialog(getActivity(), doc.templateModels.get(position), doc.id);
                 }
             }

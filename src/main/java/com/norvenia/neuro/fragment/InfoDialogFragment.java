@@ -110,7 +110,7 @@ public class InfoDialogFragment extends AppCompatDialogFragment {
                         // may be null. In that case nothing is logged or launched.
                         if(!Utils.isFragmentDestroyed(InfoDialogFragment.this)) {
                             final Context context = getContext();
-                            AnalyticsEvent.templateSelected(model.modelName, AnalyticsEvent.TemplateSelectedFrom.Composition, Long.toString(args.getLong("parent_composition_id", -1L)));
+                            AnalyticsEvent.templateSelected(model.legacyId, AnalyticsEvent.TemplateSelectedFrom.Composition, Long.toString(args.getLong("parent_composition_id", -1L)));
                             Intent intent = NewPhotoChooserActivity.createLaunchIntent(context, model);
                             // CLEAR_TOP closes any activities above an existing chooser in the
                             // task instead of stacking another one.

@@ -94,7 +94,7 @@ public class OpeApi {
     public Uri process(Context context, ProcessingModel.ApiType apiType, ImageProcessModel[] images,
                        ProcessingModel processingModel, int size, String extraData, Emotion emotion)
             throws OpeApiException, IOException, InterruptedException {
-        String templateName = processingModel.template.modelName;
+        String templateName = processingModel.template.legacyId;
         BaseMethod method = apiType == ProcessingModel.ApiType.AVATAR
                 ? new Avatar(templateName, processingModel.template.isAnimated)
                 : new Collage(templateName, null, processingModel.template.isAnimated);

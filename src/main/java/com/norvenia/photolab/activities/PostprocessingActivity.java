@@ -84,7 +84,7 @@ public class PostprocessingActivity extends ToolbarActivity {
         EventBus.getDefault().removeStickyEvent(ProcessingErrorEvent.class);
 
         PostprocessingPosition position = mResultInfo.getCurrentPosition();
-        AnalyticsEvent.postprocessingApply(templateModel.modelName, position.effectLegacyId, position.effectPosition,
+        AnalyticsEvent.postprocessingApply(templateModel.legacyId, position.effectLegacyId, position.effectPosition,
                 false, //success
                 kind == Postprocessing.Kind.EFFECTS ? position.getTabLegacyId() : Postprocessing.Kind.GIF.name().toLowerCase(), position.getTabIndex(),
                 mResultInfo.getLastResultEvent().trackingInfo);
@@ -112,7 +112,7 @@ public class PostprocessingActivity extends ToolbarActivity {
         }
 
         PostprocessingPosition position = mResultInfo.getCurrentPosition();
-        AnalyticsEvent.postprocessingApply(templateModel.modelName,
+        AnalyticsEvent.postprocessingApply(templateModel.legacyId,
                 position.effectLegacyId, position.effectPosition,
                 true, //success
                 kind == Postprocessing.Kind.EFFECTS ? position.getTabLegacyId() : Postprocessing.Kind.GIF.name().toLowerCase(), position.getTabIndex(),
@@ -304,7 +304,7 @@ public class PostprocessingActivity extends ToolbarActivity {
 
                 if (result == null) {
                     mResultInfo.setLastPosition(position);
-                    AnalyticsEvent.postprocessingBeforeApply(templateModel.modelName, position.effectLegacyId,
+                    AnalyticsEvent.postprocessingBeforeApply(templateModel.legacyId, position.effectLegacyId,
                             position.effectPosition,
                             kind == Postprocessing.Kind.EFFECTS ? position.getTabLegacyId() : Postprocessing.Kind.GIF.name().toLowerCase(), position.getTabIndex(),
                             mResultInfo.getLastResultEvent().trackingInfo);

@@ -90,7 +90,7 @@ public class ProBannerActivity extends BaseActivity {
             ft.commitAllowingStateLoss();
 
             AnalyticsEvent.goProBannerShown(templateModel != null
-                    ? templateModel.modelName : null, "demo");
+                    ? templateModel.legacyId : null, "demo");
             try {
                 Tracker tracker = GoogleAnalyticsHelper.getTracker(this, R.xml.analytics_tracker);
                 tracker.setScreenName("ProBanner demo");
@@ -117,7 +117,7 @@ public class ProBannerActivity extends BaseActivity {
     public void onBackPressed() {
         super.onBackPressed();
         AnalyticsEvent.goProBannerSkip(templateModel != null
-                ? templateModel.modelName : null, "demo");
+                ? templateModel.legacyId : null, "demo");
     }
 
     public static String adjustSamsungAppId(Context context, String appid) {

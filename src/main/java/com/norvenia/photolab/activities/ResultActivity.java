@@ -496,7 +496,7 @@ public class ResultActivity extends ToolbarActivity {
                                     item.setIcon(isSelected ? R.drawable.ic_favorite1 : R.drawable.ic_favorite0);
 
                                     if (isSelected) {
-                                        AnalyticsEvent.addToFavorites(ResultActivity.this, ResultActivity.this.templateModel.modelName);
+                                        AnalyticsEvent.addToFavorites(ResultActivity.this, ResultActivity.this.templateModel.legacyId);
                                     }
 
                                     Utils.showMessage(ResultActivity.this, isSelected ? R.string.favorite_added : R.string.favorite_removed);
@@ -522,7 +522,7 @@ public class ResultActivity extends ToolbarActivity {
                         if (templateModel instanceof CompositionModel) {
                             AnalyticsEvent.compositionSaveAndShareButtonTapped(templateModel.id, action, mResultEvent.trackingInfo);
                         } else {
-                            AnalyticsEvent.saveAndShareButtonTapped(templateModel.modelName, action, mResultEvent.trackingInfo);
+                            AnalyticsEvent.saveAndShareButtonTapped(templateModel.legacyId, action, mResultEvent.trackingInfo);
                         }
 
                         // A new sessionId is taken before leaving, so events still arriving for
@@ -661,7 +661,7 @@ public class ResultActivity extends ToolbarActivity {
                         resultInfo.getCurrentPosition();
                         ResultInfo.PostprocessingTabPosition initPostproc = resultInfo.getCurrentTab();
 
-                        AnalyticsEvent.postprocessingCancel(templateModel.modelName,
+                        AnalyticsEvent.postprocessingCancel(templateModel.legacyId,
                                 lastPostprocessingName,
                                 (kind == Postprocessing.Kind.EFFECTS) ? initPostproc.getTabLegacyId() : Postprocessing.Kind.GIF.name().toLowerCase(),
                                 initPostproc.getTabIndex(),
@@ -756,7 +756,7 @@ public class ResultActivity extends ToolbarActivity {
                     ResultInfo.PostprocessingPosition prevPostproc = resultInfo.getCurrentPosition();
                     lastPostprocessingName = prevPostproc.effectLegacyId;
 
-                    AnalyticsEvent.postprocessingDone(templateModel.modelName,
+                    AnalyticsEvent.postprocessingDone(templateModel.legacyId,
                             prevPostproc.effectLegacyId,
                             prevPostproc.effectPosition,
                             t2 - t1,

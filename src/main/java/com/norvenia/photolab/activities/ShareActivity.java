@@ -435,7 +435,7 @@ public class ShareActivity extends ToolbarActivity {
     }
 
     public String getTemplateName() {
-        return template.modelName;
+        return template.legacyId;
     }
 
     public String getResultName() {
@@ -486,7 +486,7 @@ public class ShareActivity extends ToolbarActivity {
         // If the permission has to be requested, onRequestPermissionsResult calls this again on
         // grant for request code 31.
         if (ensureFileExists(null) && PermissionHelper.requestPermissions(this, 31, true, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            AnalyticsEvent.saveToDevice(template.modelName, getResultName(), mEmotion);
+            AnalyticsEvent.saveToDevice(template.legacyId, getResultName(), mEmotion);
             Intent intent = new Intent(this, DownloadToGallery.class);
             boolean hasLocalUri = !Utils.isEmptyUri(mLocalWithStickersUri);
             // Prefer the sticker-rendered copy. Collage state travels only with the raw result;
@@ -656,7 +656,7 @@ public class ShareActivity extends ToolbarActivity {
                 String ext = processingResult.kind == ProcessingResultEvent.Kind.MOVIE ? ".gif" : ".jpg";
                 // Example: model name "Happy Face 2" becomes "Happy_Face_2", then digits and any
                 // other character outside A-Z, a-z and _ are dropped, giving "Happy_Face_".
-                String fileName = "Emolfi_app_" + template.modelName.replace(' ', '_').replaceAll("[^A-Za-z_]", "") + "_"
+                String fileName = "Emolfi_app_" + template.legacyId.replace(' ', '_').replaceAll("[^A-Za-z_]", "") + "_"
                         + Storage.nextBaseName() + ext;
                 // mSessionId is assigned while the arguments are evaluated, so the service and the
                 // ShareEvent handler see the same new id.
@@ -672,7 +672,7 @@ public class ShareActivity extends ToolbarActivity {
                     attachStream(intent, uri, !viberOrWhatsapp);
                     intent.setClassName(resolveInfo.activityInfo.applicationInfo.packageName, resolveInfo.activityInfo.name);
                     startActivity(intent);
-                    AnalyticsEvent.saveAndShare(template.modelName, resolveInfo.activityInfo.applicationInfo.packageName, getResultName(), mEmotion);
+                    AnalyticsEvent.saveAndShare(template.legacyId, resolveInfo.activityInfo.applicationInfo.packageName, getResultName(), mEmotion);
                 } catch (Throwable t) {
                     // Any failure to launch the target is logged and reported to the user.
                     t.printStackTrace();
@@ -743,7 +743,7 @@ public class ShareActivity extends ToolbarActivity {
     }
 
     public void showShareList() {
-        AnalyticsEvent.emotionSaveAndShareButtonTapped(template.modelName, getResultName(), mEmotion);
+        AnalyticsEvent.emotionSaveAndShareButtonTapped(template.legacyId, getResultName(), mEmotion);
 
         getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.slide_in_left, R.anim.stckr_edit_panel_exit_fast, R.anim.stckr_edit_panel_enter, R.anim.slide_out_left)

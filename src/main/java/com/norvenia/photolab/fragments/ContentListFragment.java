@@ -149,7 +149,7 @@ public class ContentListFragment extends ToolbarFragment implements LoaderManage
                 if (templateSelectedFrom != null) {
                     // Selection is logged before the connectivity check, so it is recorded even
                     // when the launch is refused offline.
-                    AnalyticsEvent.templateSelected(et.modelName, templateSelectedFrom, legacyId);
+                    AnalyticsEvent.templateSelected(et.legacyId, templateSelectedFrom, legacyId);
                 }
                 if (!Utils.isNetworkConnected(activity)) {
                     Utils.showToast(activity, R.string.no_connection, Utils.ToastType.MESSAGE);

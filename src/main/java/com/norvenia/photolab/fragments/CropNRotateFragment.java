@@ -498,7 +498,7 @@ public class CropNRotateFragment extends ToolbarFragment implements OnCheckedCha
                             @Override
                             public void onAdClosed() {
                                 if (AnalyticsEvent.trackInterstitialClose) {
-                                    AnalyticsEvent.interstitialClose(template.modelName);
+                                    AnalyticsEvent.interstitialClose(template.legacyId);
                                 }
                                 AnalyticsEvent.onAdHidden();
                             }

@@ -353,7 +353,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
                 CropNRotateModel s = iterator.previous();
 
                 uri = s.uriPair.localUri;
-                AnalyticsEvent.photoSelected(template.modelName, source, Utils.getUriMd5(context, uri),
+                AnalyticsEvent.photoSelected(template.legacyId, source, Utils.getUriMd5(context, uri),
                         template instanceof CompositionModel);
                 --count;
             }

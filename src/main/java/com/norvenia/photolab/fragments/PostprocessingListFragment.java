@@ -127,7 +127,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements Loade
 
                     final PostprocessingTab tab = tabGroup.getTab(flatPosition);
                     if(tab != null) {
-                        AnalyticsEvent.postprocessingTabSelected(templateModel.modelName, tab.legacyId, flatPosition, kind);
+                        AnalyticsEvent.postprocessingTabSelected(templateModel.legacyId, tab.legacyId, flatPosition, kind);
 
                         mResultInfo.setCurrentTab(new ResultInfo.PostprocessingTabPosition(flatPosition, tab.legacyId));
                         updateSelection(false);
@@ -239,7 +239,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements Loade
                                 // adapter, not the index inside the effect group.
                                 final ResultInfo.PostprocessingPosition clickedPosition = new ResultInfo.PostprocessingPosition(
                                         position.tabPosition, position.tabLegacyId,
-                                        positionInfo.position, model.modelName, model);
+                                        positionInfo.position, model.legacyId, model);
                                 ((PostprocessingActivity) activity).loadPosition(clickedPosition);
                             }
                         }
@@ -417,7 +417,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements Loade
                         } else {
                             postActivity.loadPosition(new ResultInfo.PostprocessingPosition(
                                     oldPosition.tabPosition, oldPosition.tabLegacyId,
-                                    flatPosition, oldPosition.templateModel.modelName, oldPosition.templateModel));
+                                    flatPosition, oldPosition.templateModel.legacyId, oldPosition.templateModel));
                         }
                     }
                 }

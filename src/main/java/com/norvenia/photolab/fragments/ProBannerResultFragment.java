@@ -73,7 +73,7 @@ public class ProBannerResultFragment extends ResultFragment {
                 FragmentActivity activity = getActivity();
                 if (activity instanceof ProBannerActivity) {
                     ((ProBannerActivity) activity).openBannerDemo();
-                    AnalyticsEvent.goProBannerAccept(templateModel.modelName, "demo");
+                    AnalyticsEvent.goProBannerAccept(templateModel.legacyId, "demo");
                 }
             }
         });

@@ -288,17 +288,17 @@ public class ResultFragment extends AbsEditorFragment implements PlusEditor.OnTe
 
     @Override
     protected void trackPageOpened() {
-        AnalyticsHelper.pageOpened(template.modelName, 0);
+        AnalyticsHelper.pageOpened(template.legacyId, 0);
     }
 
     @Override
     public void onResultStart() {
-        AnalyticsEvent.resultScreenShown(template.modelName);
+        AnalyticsEvent.resultScreenShown(template.legacyId);
     }
 
     @Override
     public void onTextAdded() {
-        AnalyticsEvent.textAddStart(template.modelName);
+        AnalyticsEvent.textAddStart(template.legacyId);
     }
 
     @Override
@@ -307,7 +307,7 @@ public class ResultFragment extends AbsEditorFragment implements PlusEditor.OnTe
             Kind kind = resId == R.id.add_gif ? Kind.GIF : Kind.EFFECTS;
             FragmentActivity activity = getActivity();
             if (activity instanceof ResultActivity && !Utils.isFragmentDestroyed(this)) {
-                AnalyticsEvent.postprocessingButtonTapped(template.modelName, kind.name().toLowerCase(), getTrackingInfo());
+                AnalyticsEvent.postprocessingButtonTapped(template.legacyId, kind.name().toLowerCase(), getTrackingInfo());
                 ((ResultActivity) activity).openPostprocessing(kind);
             }
         } else {
@@ -324,7 +324,7 @@ public class ResultFragment extends AbsEditorFragment implements PlusEditor.OnTe
     protected void onPageClosed(int swipesCount) {
         // Suppression covers one close only and is cleared afterwards.
         if (!suppressAnalytics) {
-            AnalyticsEvent.resultClosed(template.modelName, 0, swipesCount);
+            AnalyticsEvent.resultClosed(template.legacyId, 0, swipesCount);
         }
 
         suppressAnalytics = false;
@@ -333,7 +333,7 @@ public class ResultFragment extends AbsEditorFragment implements PlusEditor.OnTe
     @Override
     protected void resetSuppressAnalytics() {
         suppressAnalytics = false;
-        AnalyticsEvent.editorOpened(template.modelName);
+        AnalyticsEvent.editorOpened(template.legacyId);
     }
 
     @Override
@@ -537,7 +537,7 @@ public class ResultFragment extends AbsEditorFragment implements PlusEditor.OnTe
         // tracked.
         AdType adActionType = activity.getIntent().getParcelableExtra(AdType.EXTRA);
         if (!(AnalyticsEvent.interstitialShown && adActionType == AdType.INTERSTITIAL) && !AnalyticsEvent.resultTracked) {
-            AnalyticsEvent.resultLoaded(template.modelName);
+            AnalyticsEvent.resultLoaded(template.legacyId);
         }
         AnalyticsEvent.resetResultTracking();
 

@@ -393,7 +393,7 @@ public class ResultProgressFragment extends ToolbarFragment {
             if (pendingRates.size() >= 2) {
                 rateLeft = pendingRates.remove(0);
                 rateRight = pendingRates.remove(0);
-                AnalyticsEvent.voteShown(rateLeft.modelName, rateRight.modelName, rateCounter);
+                AnalyticsEvent.voteShown(rateLeft.legacyId, rateRight.legacyId, rateCounter);
                 bindPair(rateLeft, rateRight);
             }
         }
@@ -439,7 +439,7 @@ public class ResultProgressFragment extends ToolbarFragment {
             return;
         }
 
-        AnalyticsEvent.voteDone(selected.modelName, rateLeft.modelName, rateRight.modelName, rateCounter);
+        AnalyticsEvent.voteDone(selected.legacyId, rateLeft.legacyId, rateRight.legacyId, rateCounter);
         shownRates.add(rateLeft);
         shownRates.add(rateRight);
         rateLeft = rateRight = null;

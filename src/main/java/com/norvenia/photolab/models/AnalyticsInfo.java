@@ -31,7 +31,7 @@ public abstract class AnalyticsInfo implements Parcelable {
         if (template instanceof CompositionModel) {
             return new CompositionAnalyticsInfo(template.id, processingType);
         }
-        return new ProcessingAnalyticsInfo(template.modelName, processingType, numberOfPhotos);
+        return new ProcessingAnalyticsInfo(template.legacyId, processingType, numberOfPhotos);
     }
 
     /**

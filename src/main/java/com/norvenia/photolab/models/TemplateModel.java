@@ -26,7 +26,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
     public final int sortOrder;
     public final boolean isLocked;
     public final String thumbnailUrl;
-    public final String modelName;
+    public final String legacyId;
     public final int apiTypeCode;
     public String extraData;
     /**
@@ -49,7 +49,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
             , boolean isAnimated
             , boolean isLocked
             , String thumbnailUrl
-            , String modelName
+            , String legacyId
             , int apiType) {
         super(id, "fx");
         // weights needs at least one entry. The cursor constructor guarantees this by defaulting
@@ -62,7 +62,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
         this.sortOrder = sortOrder;
         this.isLocked = isLocked;
         this.thumbnailUrl = thumbnailUrl;
-        this.modelName = modelName;
+        this.legacyId = legacyId;
         this.apiTypeCode = apiType;
     }
 
@@ -92,7 +92,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
         }
         this.weights = weights;
         this.thumbnailUrl = c.getString(columnIndex.previewColumn);
-        this.modelName = c.getString(columnIndex.legacyIdColumn);
+        this.legacyId = c.getString(columnIndex.legacyIdColumn);
         this.apiTypeCode = c.getInt(columnIndex.apiTypeColumn);
     }
 
@@ -108,7 +108,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
         this.sortOrder = t.sortOrder;
         this.isLocked = t.isLocked;
         this.thumbnailUrl = t.thumbnailUrl;
-        this.modelName = t.modelName;
+        this.legacyId = t.legacyId;
         this.apiTypeCode = t.apiTypeCode;
     }
 
@@ -131,7 +131,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
         out.writeInt(isAnimated ? 1 : 0);
         out.writeInt(isLocked ? 1 : 0);
         out.writeString(thumbnailUrl);
-        out.writeString(modelName);
+        out.writeString(legacyId);
         out.writeInt(apiTypeCode);
         out.writeString(extraData);
     }
@@ -147,7 +147,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
         Utils.assertTrue(weights.length > 0);
         this.isLocked = in.readInt() != 0;
         this.thumbnailUrl = in.readString();
-        this.modelName = in.readString();
+        this.legacyId = in.readString();
         this.apiTypeCode = in.readInt();
         this.extraData = in.readString();
     }
@@ -181,7 +181,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
 
     @Override
     public boolean isValid() {
-        // Valid needs a positive id and a non-empty modelName.
-        return super.isValid() && !TextUtils.isEmpty(modelName);
+        // Valid needs a positive id and a non-empty legacyId.
+        return super.isValid() && !TextUtils.isEmpty(legacyId);
     }
 }

@@ -166,7 +166,7 @@ public class OpeProcessor extends BaseService {
         // The file name keeps only letters, digits and underscores. "Old Film!" becomes
         // "pp_Old_Film".
         launchService(context, Action.Postprocessing, sessionId, model, new CropNRotateModel[] { cropNRotateModel },
-                "pp_" + model.modelName.replace(' ', '_').replaceAll("[^A-Za-z0-9_]","" ),
+                "pp_" + model.legacyId.replace(' ', '_').replaceAll("[^A-Za-z0-9_]","" ),
                 AnalyticsEvent.ProcessingType.getPostprocessingType(model));
     }
 
@@ -192,7 +192,7 @@ public class OpeProcessor extends BaseService {
             }
         } else {
             if (action == Action.MainProcessing) {
-                AnalyticsEvent.templateBeforeApply(model.modelName);
+                AnalyticsEvent.templateBeforeApply(model.legacyId);
             }
         }
 
@@ -324,7 +324,7 @@ public class OpeProcessor extends BaseService {
                                     if (templateModel instanceof CompositionModel) {
                                         AnalyticsEvent.compositionAfterApply(templateModel.id, false, null);
                                     } else {
-                                        AnalyticsEvent.templateAfterApply(templateModel.modelName, false, null);
+                                        AnalyticsEvent.templateAfterApply(templateModel.legacyId, false, null);
                                     }
                                 } catch (Throwable ex) {
                                     FirebaseCrash.report(ex);
@@ -675,7 +675,7 @@ public class OpeProcessor extends BaseService {
                         // Progress steps are 1-based: the first step posts 1 of size.
                         ProcessingProgressEvent event = new ProcessingProgressEvent(sessionId, i + 1, models.size());
                         EventBus.getDefault().postSticky(event);
-                        AnalyticsEvent.compositionProcessingStart(model.id, currentModel.modelName, i);
+                        AnalyticsEvent.compositionProcessingStart(model.id, currentModel.legacyId, i);
                         ImageProcessModel[] models1 = remoteUris;
                         if (i > 0) {
                             models1 = new ImageProcessModel[] { new ImageProcessModel(remoteUris[0].uri, resultRemoteUri, null, 0, 0) };
@@ -699,18 +699,18 @@ public class OpeProcessor extends BaseService {
                             // step is logged as done-with-failure and rethrown.
                             if (throwable instanceof HttpException) {
                                 HttpException httpException = (HttpException) throwable;
-                                AnalyticsEvent.compositionProcessFailed(model.id, currentModel.modelName, i, AnalyticsEvent.ProcessingStage.Request,
+                                AnalyticsEvent.compositionProcessFailed(model.id, currentModel.legacyId, i, AnalyticsEvent.ProcessingStage.Request,
                                         Integer.toString(httpException.code), httpException.description);
                             } else if (throwable instanceof OpeApiException) {
                                 OpeApiException opeApiException = (OpeApiException) throwable;
-                                AnalyticsEvent.compositionProcessFailed(model.id, currentModel.modelName, i, AnalyticsEvent.ProcessingStage.Request,
+                                AnalyticsEvent.compositionProcessFailed(model.id, currentModel.legacyId, i, AnalyticsEvent.ProcessingStage.Request,
                                         opeApiException.code, opeApiException.description);
                             }
 
-                            AnalyticsEvent.compositionProcessingFinish(model.id, currentModel.modelName, i, false);
+                            AnalyticsEvent.compositionProcessingFinish(model.id, currentModel.legacyId, i, false);
                             throw throwable;
                         }
-                        AnalyticsEvent.compositionProcessingFinish(model.id, currentModel.modelName, i, true);
+                        AnalyticsEvent.compositionProcessingFinish(model.id, currentModel.legacyId, i, true);
                     }
                 } else {
                     try {
@@ -847,7 +847,7 @@ public class OpeProcessor extends BaseService {
             // The done event is sent only for main processing. The emotion is tracked for both
             // actions.
             if (processingAction == Action.MainProcessing) {
-                AnalyticsEvent.emotionTemplateAfterApply(model.modelName, true, emotion, analyticsFormat);
+                AnalyticsEvent.emotionTemplateAfterApply(model.legacyId, true, emotion, analyticsFormat);
             }
             AnalyticsEvent.multifaces(emotion, analyticsFormat);
         } catch (Throwable e) {

@@ -32,7 +32,7 @@ public class DatabaseTest {
     public void catalogueComesFromTheBundledConfig() {
         DbHelper db = new DbHelper(context);
         TemplateModel home = db.getTemplate(1334); // the template Home processes with
-        assertEquals("4emotion_app", home.modelName);
+        assertEquals("4emotion_app", home.legacyId);
         assertFalse(home.isLocked);
         assertTrue(db.getTemplate(1402).isLocked); // "pro" pricing stays locked: billing answers unpaid
 

@@ -73,7 +73,7 @@ public class PostprocessingEffectGroup extends GroupAdapter
         this.resultIds = resultIds;
         this.itemClickListener = itemClickListener;
         setSelectionActive(true);
-        // Ids come from getItemId, which hashes the template's modelName.
+        // Ids come from getItemId, which hashes the template's legacyId.
         setHasStableIds(true);
     }
 
@@ -170,8 +170,8 @@ public class PostprocessingEffectGroup extends GroupAdapter
     @Override
     public long getItemId(int position) {
         TemplateModel template = getTemplate(position);
-        // Templates with equal modelName get equal ids. Out-of-range positions get -1.
-        return template == null ? -1 : (long) template.modelName.hashCode();
+        // Templates with equal legacyId get equal ids. Out-of-range positions get -1.
+        return template == null ? -1 : (long) template.legacyId.hashCode();
     }
 
     public TemplateModel getTemplate(int position) {
@@ -218,7 +218,7 @@ public class PostprocessingEffectGroup extends GroupAdapter
         if (isItemSelectable(position)) {
             final TemplateModel template = templates.get(position);
             // Kept for the resultIds lookup in setChecked.
-            holder.templateId = template.modelName;
+            holder.templateId = template.legacyId;
 
             // For pro users the title's visibility is left as it was.
             if (!BillingWrapper.isPro(context)) {
