@@ -127,7 +127,7 @@ public class CompositionInfoFragment extends ToolbarFragment {
         holder.userNameText.setText(LocalizedString.getLocalized(getContext(), composition.title));
         holder.bind(doc);
         holder.animatedIcon.setVisibility(composition.isAnimated ? View.VISIBLE : View.GONE);
-        holder.faceIcon.setVisibility(composition.isPremium ? View.VISIBLE : View.GONE);
+        holder.faceIcon.setVisibility(composition.faceDetection ? View.VISIBLE : View.GONE);
         holder.proIcon.setVisibility(composition.isLocked && Utils.isNotUnlocked(getContext()) ? View.VISIBLE : View.GONE);
 
         holder.setOnItemClickListener(new OnItemClickListener() {

@@ -290,7 +290,7 @@ public class FeedLoader extends RetrofitLoader<List<Doc>, NeuroAPI> {
 
                             // Flags are OR-ed, so a doc's field is set when any one of its
                             // templates sets the matching field.
-                            doc.faceDetection |= template.isPremium;
+                            doc.faceDetection |= template.faceDetection;
                             doc.animated |= template.isAnimated;
                             doc.isPro |= template.isLocked;
                         } else {

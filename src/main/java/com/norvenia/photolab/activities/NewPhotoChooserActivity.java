@@ -1035,8 +1035,8 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         // With recent photos: tab 1 if crop is enabled, else tab 0. Without them: tab 1 only when
         // crop is enabled and nothing relevant exists, otherwise tab 2.
         return hasRecently
-                ? (model.isPremium ? 1 : 0)
-                : (model.isPremium && !hasRelevant ? 1 : 2);
+                ? (model.faceDetection ? 1 : 0)
+                : (model.faceDetection && !hasRelevant ? 1 : 2);
     }
 
     /**
@@ -1048,7 +1048,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
     }
 
     public boolean isCropEnabled() {
-        return model != null && model.isPremium;
+        return model != null && model.faceDetection;
     }
 
     private PhotoChooserImageFragment getCurrentImageFragment() {

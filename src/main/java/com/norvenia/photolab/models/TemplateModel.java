@@ -20,7 +20,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
     public static final String SIMPLE_CLASS_NAME = TemplateModel.class.getSimpleName();
 
     public final String title;
-    public final boolean isPremium;
+    public final boolean faceDetection;
     public final float[] weights;
     public final boolean isAnimated;
     public final int sortOrder;
@@ -42,7 +42,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
 
     public TemplateModel(long id
             , String title
-            , boolean isPremium
+            , boolean faceDetection
             , boolean unusedFlag
             , int sortOrder
             , float[] aspects
@@ -56,7 +56,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
         // to {1}.
         Utils.assertTrue(aspects.length > 0);
         this.title = title;
-        this.isPremium = isPremium;
+        this.faceDetection = faceDetection;
         this.weights = (aspects);
         this.isAnimated = isAnimated;
         this.sortOrder = sortOrder;
@@ -69,7 +69,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
     public TemplateModel(Context context, Cursor c, ColumnIndex.Fx columnIndex) {
         super(c.getLong(columnIndex.idColumn), "fx");
         this.title = c.getString(columnIndex.titleColumn);
-        this.isPremium = c.getInt(columnIndex.faceDetectionColumn) != 0;
+        this.faceDetection = c.getInt(columnIndex.faceDetectionColumn) != 0;
         this.isAnimated = c.getInt(columnIndex.isAnimatedColumn) != 0;
         this.sortOrder = c.getInt(columnIndex.maxPhotosColumn);
         // A negative pricing column index means the column is absent, so the template is never
@@ -102,7 +102,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
     public TemplateModel(ExtendedTemplateModel t) {
         super(t.id, "fx");
         this.title = t.title;
-        this.isPremium = t.isPremium;
+        this.faceDetection = t.faceDetection;
         this.weights = (t.weights);
         this.isAnimated = t.isAnimated;
         this.sortOrder = t.sortOrder;
@@ -125,7 +125,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
     public void writeToParcel(Parcel out, int flags) {
         out.writeLong(id);
         out.writeString(title);
-        out.writeInt(isPremium ? 1 : 0);
+        out.writeInt(faceDetection ? 1 : 0);
         out.writeInt(sortOrder);
         out.writeFloatArray(weights);
         out.writeInt(isAnimated ? 1 : 0);
@@ -139,7 +139,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
     public TemplateModel(Parcel in, ClassLoader classLoader) {
         super(in.readLong(), "fx");
         this.title = in.readString();
-        this.isPremium = in.readInt() != 0;
+        this.faceDetection = in.readInt() != 0;
         this.sortOrder = in.readInt();
         this.weights = (in.createFloatArray());
         this.isAnimated = in.readInt() != 0;

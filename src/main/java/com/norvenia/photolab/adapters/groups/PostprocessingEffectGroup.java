@@ -224,7 +224,7 @@ public class PostprocessingEffectGroup extends GroupAdapter
             if (!BillingWrapper.isPro(context)) {
                 holder.titleView.setVisibility(Utils.isNotUnlocked(context) && template.isLocked ? View.VISIBLE : View.GONE);
             }
-            holder.faceBadge.setVisibility(template.isPremium ? View.VISIBLE : View.GONE);
+            holder.faceBadge.setVisibility(template.faceDetection ? View.VISIBLE : View.GONE);
             holder.animatedBadge.setVisibility(template.isAnimated ? View.VISIBLE : View.GONE);
 
             // Case-sensitive suffix check on the whole thumbnail URL string. Only a match takes

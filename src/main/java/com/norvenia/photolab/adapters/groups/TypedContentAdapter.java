@@ -477,7 +477,7 @@ public class TypedContentAdapter extends GroupAdapter {
 
             titleView.setText(title);
 
-            faceDetectionIconView.setVisibility(model.isPremium ? View.VISIBLE : View.GONE);
+            faceDetectionIconView.setVisibility(model.faceDetection ? View.VISIBLE : View.GONE);
             animatedIconView.setVisibility(model.isAnimated ? View.VISIBLE : View.GONE);
             favoriteIconView.setVisibility(Utils.alwaysFalse() && model.isFavorite ? View.VISIBLE : View.GONE);
 
