@@ -1044,7 +1044,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
      */
     public boolean isMultiple() {
         // False when there is no model.
-        return model != null && model.sortOrder > 1;
+        return model != null && model.maxPhotos > 1;
     }
 
     public boolean isCropEnabled() {

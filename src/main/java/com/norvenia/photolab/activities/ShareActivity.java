@@ -417,17 +417,17 @@ public class ShareActivity extends ToolbarActivity {
     }
 
     /**
-     * Example: sortOrder 2 with 2 sources gives true when settings allow it and the template is
-     * not a CompositionModel with fixedCrop. 3 sources, or sortOrder 3, gives false.
+     * Example: maxPhotos 2 with 2 sources gives true when settings allow it and the template is
+     * not a CompositionModel with fixedCrop. 3 sources, or maxPhotos 3, gives false.
      */
     public boolean canCreateComposition() {
-        return processingResult.cropModels.length == template.sortOrder && template.sortOrder <= 2
+        return processingResult.cropModels.length == template.maxPhotos && template.maxPhotos <= 2
                 && Settings.isAllowCompositionCreate(getApplicationContext())
                 && (!(template instanceof CompositionModel) || ((CompositionModel) template).fixedCrop == null);
     }
 
     public boolean isMultiple() {
-        return template.sortOrder > 1;
+        return template.maxPhotos > 1;
     }
 
     public VideoAdsClient getVideoAdsClient() {

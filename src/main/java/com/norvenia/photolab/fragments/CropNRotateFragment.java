@@ -141,11 +141,11 @@ public class CropNRotateFragment extends ToolbarFragment implements OnCheckedCha
             // items go into a typed array.
             models = SupportArrays.copyArray(array, array.length, CropNRotateModel[].class);
 
-            // With sortOrder > 1 each image gets a fixed ratio from weights in order, and images
+            // With maxPhotos > 1 each image gets a fixed ratio from weights in order, and images
             // past the end reuse the last one. For example, weights {1.0, 0.75} and three models
             // give 1.0, 0.75, 0.75. Weights must be non-empty here. Otherwise the ratio is set to
             // 0 and the aspect buttons offer the choices.
-            if (template.sortOrder > 1) {
+            if (template.maxPhotos > 1) {
                 for (int i = 0; i < models.length; i++) {
                     float[] weights = template.weights;
                     models[i].cropState.aspectRatio = i < weights.length ? weights[i] : weights[weights.length - 1];
@@ -276,12 +276,12 @@ public class CropNRotateFragment extends ToolbarFragment implements OnCheckedCha
     }
 
     /**
-     * Only used when sortOrder <= 1. A composition uses the weights of its first inner template.
+     * Only used when maxPhotos <= 1. A composition uses the weights of its first inner template.
      * Two weights show asp1 and asp2, and three or more also show asp3. A single weight shows no
      * button, and weights past the third are ignored.
      */
     protected void setupAspectButtons(View root) {
-        if (template.sortOrder <= 1) {
+        if (template.maxPhotos <= 1) {
             float[] weights = template instanceof CompositionModel
                     ? ((CompositionModel) template).templateModels.get(0).weights
                     : template.weights;

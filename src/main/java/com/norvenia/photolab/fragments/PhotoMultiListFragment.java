@@ -72,10 +72,10 @@ public class PhotoMultiListFragment extends ToolbarFragment {
 
         template = args.getParcelable(TemplateModel.SIMPLE_CLASS_NAME);
 
-        // On first creation the list starts empty, with capacity for template.sortOrder photos.
+        // On first creation the list starts empty, with capacity for template.maxPhotos photos.
         // After recreation the saved list is restored.
         if (savedInstanceState == null) {
-            photos = new ArrayList<>(template.sortOrder);
+            photos = new ArrayList<>(template.maxPhotos);
         } else {
             photos = savedInstanceState.getParcelableArrayList(CropNRotateModel.STATE_PHOTOS);
         }
@@ -131,7 +131,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
                 });
 
         // The adapter shows one slot per photo the template takes, filled from photos.
-        adapter.setItemCount(template.sortOrder);
+        adapter.setItemCount(template.maxPhotos);
         adapter.addModels(photos);
 
         recyclerView = (RecyclerView) view;
@@ -362,7 +362,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
 
     public int getAvailableCount() {
         // These are the slots still free. Before the view is created this returns 0.
-        return adapter == null ? 0 : template.sortOrder - adapter.getChosenCount();
+        return adapter == null ? 0 : template.maxPhotos - adapter.getChosenCount();
     }
 
     public boolean hasPhotos() {

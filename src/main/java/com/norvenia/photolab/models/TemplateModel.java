@@ -23,7 +23,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
     public final boolean faceDetection;
     public final float[] weights;
     public final boolean isAnimated;
-    public final int sortOrder;
+    public final int maxPhotos;
     public final boolean isLocked;
     public final String thumbnailUrl;
     public final String legacyId;
@@ -44,7 +44,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
             , String title
             , boolean faceDetection
             , boolean unusedFlag
-            , int sortOrder
+            , int maxPhotos
             , float[] aspects
             , boolean isAnimated
             , boolean isLocked
@@ -59,7 +59,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
         this.faceDetection = faceDetection;
         this.weights = (aspects);
         this.isAnimated = isAnimated;
-        this.sortOrder = sortOrder;
+        this.maxPhotos = maxPhotos;
         this.isLocked = isLocked;
         this.thumbnailUrl = thumbnailUrl;
         this.legacyId = legacyId;
@@ -71,7 +71,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
         this.title = c.getString(columnIndex.titleColumn);
         this.faceDetection = c.getInt(columnIndex.faceDetectionColumn) != 0;
         this.isAnimated = c.getInt(columnIndex.isAnimatedColumn) != 0;
-        this.sortOrder = c.getInt(columnIndex.maxPhotosColumn);
+        this.maxPhotos = c.getInt(columnIndex.maxPhotosColumn);
         // A negative pricing column index means the column is absent, so the template is never
         // locked.
         this.isLocked = (columnIndex.pricingColumn >= 0) && isLockedForUser(context, c.getString(columnIndex.pricingColumn));
@@ -105,7 +105,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
         this.faceDetection = t.faceDetection;
         this.weights = (t.weights);
         this.isAnimated = t.isAnimated;
-        this.sortOrder = t.sortOrder;
+        this.maxPhotos = t.maxPhotos;
         this.isLocked = t.isLocked;
         this.thumbnailUrl = t.thumbnailUrl;
         this.legacyId = t.legacyId;
@@ -126,7 +126,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
         out.writeLong(id);
         out.writeString(title);
         out.writeInt(faceDetection ? 1 : 0);
-        out.writeInt(sortOrder);
+        out.writeInt(maxPhotos);
         out.writeFloatArray(weights);
         out.writeInt(isAnimated ? 1 : 0);
         out.writeInt(isLocked ? 1 : 0);
@@ -140,7 +140,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
         super(in.readLong(), "fx");
         this.title = in.readString();
         this.faceDetection = in.readInt() != 0;
-        this.sortOrder = in.readInt();
+        this.maxPhotos = in.readInt();
         this.weights = (in.createFloatArray());
         this.isAnimated = in.readInt() != 0;
         // Checked only after the array is read, so a parcel carrying an empty array fails here.
