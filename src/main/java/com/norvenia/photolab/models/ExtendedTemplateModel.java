@@ -15,12 +15,12 @@ import com.norvenia.photolab.utils.Utils;
  * cursor and from a parcel.
  */
 public class ExtendedTemplateModel extends TemplateModel {
-    public final boolean isFeatured;
+    public final boolean isNew;
     public final boolean isFavorite;
 
     public ExtendedTemplateModel(Context context, Cursor c, ColumnIndex.Fx columnIndex) {
         super(context, c, columnIndex);
-        isFeatured = c.getInt(columnIndex.isNewColumn) != 0;
+        isNew = c.getInt(columnIndex.isNewColumn) != 0;
         // isFavorite is false unless Utils.alwaysFalse() returns true. The final field has to be
         // assigned on both branches.
         if (Utils.alwaysFalse()) {
@@ -43,13 +43,13 @@ public class ExtendedTemplateModel extends TemplateModel {
         super.writeToParcel(dest, flags);
         // The two flags are written after the superclass fields, and the parcel constructor reads
         // them in the same order.
-        dest.writeInt(isFeatured ? 1 : 0);
+        dest.writeInt(isNew ? 1 : 0);
         dest.writeInt(isFavorite ? 1 : 0);
     }
 
     private ExtendedTemplateModel(Parcel in, ClassLoader c) {
         super(in, c);
-        isFeatured = in.readInt() != 0;
+        isNew = in.readInt() != 0;
         isFavorite = in.readInt() != 0;
     }
 

@@ -482,9 +482,9 @@ public class TypedContentAdapter extends GroupAdapter {
             favoriteIconView.setVisibility(Utils.alwaysFalse() && model.isFavorite ? View.VISIBLE : View.GONE);
 
             if (!Utils.isNotUnlocked(context)) {
-                badgeView.setVisibility(model.isFeatured ? View.VISIBLE : View.GONE);
+                badgeView.setVisibility(model.isNew ? View.VISIBLE : View.GONE);
             } else {
-                final boolean featured = model.isFeatured;
+                final boolean featured = model.isNew;
                 final boolean showBadge = featured || model.isLocked;
                 badgeView.setVisibility(showBadge ? View.VISIBLE : View.GONE);
                 if (showBadge) {
