@@ -141,13 +141,13 @@ public class CropNRotateFragment extends ToolbarFragment implements OnCheckedCha
             // items go into a typed array.
             models = SupportArrays.copyArray(array, array.length, CropNRotateModel[].class);
 
-            // With maxPhotos > 1 each image gets a fixed ratio from weights in order, and images
-            // past the end reuse the last one. For example, weights {1.0, 0.75} and three models
-            // give 1.0, 0.75, 0.75. Weights must be non-empty here. Otherwise the ratio is set to
+            // With maxPhotos > 1 each image gets a fixed ratio from aspects in order, and images
+            // past the end reuse the last one. For example, aspects {1.0, 0.75} and three models
+            // give 1.0, 0.75, 0.75. Aspects must be non-empty here. Otherwise the ratio is set to
             // 0 and the aspect buttons offer the choices.
             if (template.maxPhotos > 1) {
                 for (int i = 0; i < models.length; i++) {
-                    float[] weights = template.weights;
+                    float[] weights = template.aspects;
                     models[i].cropState.aspectRatio = i < weights.length ? weights[i] : weights[weights.length - 1];
                 }
             } else {
@@ -276,15 +276,15 @@ public class CropNRotateFragment extends ToolbarFragment implements OnCheckedCha
     }
 
     /**
-     * Only used when maxPhotos <= 1. A composition uses the weights of its first inner template.
+     * Only used when maxPhotos <= 1. A composition uses the aspects of its first inner template.
      * Two weights show asp1 and asp2, and three or more also show asp3. A single weight shows no
      * button, and weights past the third are ignored.
      */
     protected void setupAspectButtons(View root) {
         if (template.maxPhotos <= 1) {
             float[] weights = template instanceof CompositionModel
-                    ? ((CompositionModel) template).templateModels.get(0).weights
-                    : template.weights;
+                    ? ((CompositionModel) template).templateModels.get(0).aspects
+                    : template.aspects;
 
             int unique = weights.length;
 
@@ -719,8 +719,8 @@ public class CropNRotateFragment extends ToolbarFragment implements OnCheckedCha
             float ar = width * 1.0f / height;
 
             float[] weights = template instanceof CompositionModel
-                    ? ((CompositionModel) template).templateModels.get(0).weights
-                    : template.weights;
+                    ? ((CompositionModel) template).templateModels.get(0).aspects
+                    : template.aspects;
 
             int index = 0;
             float diff, minDiff = Float.MAX_VALUE;

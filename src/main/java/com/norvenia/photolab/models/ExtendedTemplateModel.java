@@ -31,7 +31,7 @@ public class ExtendedTemplateModel extends TemplateModel {
     }
 
     /**
-     * Returns a plain TemplateModel without the two flags. It shares this object's weights array,
+     * Returns a plain TemplateModel without the two flags. It shares this object's aspects array,
      * and its extraData starts as null.
      */
     public TemplateModel toTemplateModel() {

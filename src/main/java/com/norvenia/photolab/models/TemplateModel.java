@@ -21,7 +21,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
 
     public final String title;
     public final boolean faceDetection;
-    public final float[] weights;
+    public final float[] aspects;
     public final boolean isAnimated;
     public final int maxPhotos;
     public final boolean isLocked;
@@ -52,12 +52,12 @@ public class TemplateModel extends TypedContent implements Parcelable {
             , String legacyId
             , int apiType) {
         super(id, "fx");
-        // weights needs at least one entry. The cursor constructor guarantees this by defaulting
+        // aspects needs at least one entry. The cursor constructor guarantees this by defaulting
         // to {1}.
         Utils.assertTrue(aspects.length > 0);
         this.title = title;
         this.faceDetection = faceDetection;
-        this.weights = (aspects);
+        this.aspects = (aspects);
         this.isAnimated = isAnimated;
         this.maxPhotos = maxPhotos;
         this.isLocked = isLocked;
@@ -75,35 +75,35 @@ public class TemplateModel extends TypedContent implements Parcelable {
         // A negative pricing column index means the column is absent, so the template is never
         // locked.
         this.isLocked = (columnIndex.pricingColumn >= 0) && isLockedForUser(context, c.getString(columnIndex.pricingColumn));
-        final String aspects = c.getString(columnIndex.aspectsColumn);
+        final String aspectsText = c.getString(columnIndex.aspectsColumn);
 
         float[] weights;
         // Accepted forms are empty (gives {1}), a comma list, a pipe list, or a single number. For
         // example, "2|1" splits into "2" and "1". The comma is checked first when both separators
         // appear. A non-numeric single value makes parseFloat throw.
-        if (TextUtils.isEmpty(aspects)) {
+        if (TextUtils.isEmpty(aspectsText)) {
             weights = new float[]{1f};
-        } else if (aspects.contains(",")) {
-            weights = Utils.parseFloats(aspects.split(","));
-        } else if (aspects.contains("|")) {
-            weights = Utils.parseFloats(aspects.split("\\|"));
+        } else if (aspectsText.contains(",")) {
+            weights = Utils.parseFloats(aspectsText.split(","));
+        } else if (aspectsText.contains("|")) {
+            weights = Utils.parseFloats(aspectsText.split("\\|"));
         } else {
-            weights = new float[]{Float.parseFloat(aspects)};
+            weights = new float[]{Float.parseFloat(aspectsText)};
         }
-        this.weights = weights;
+        this.aspects = weights;
         this.thumbnailUrl = c.getString(columnIndex.previewColumn);
         this.legacyId = c.getString(columnIndex.legacyIdColumn);
         this.apiTypeCode = c.getInt(columnIndex.apiTypeColumn);
     }
 
     /**
-     * Copies every field except extraData, which stays null. The weights array is shared.
+     * Copies every field except extraData, which stays null. The aspects array is shared.
      */
     public TemplateModel(ExtendedTemplateModel t) {
         super(t.id, "fx");
         this.title = t.title;
         this.faceDetection = t.faceDetection;
-        this.weights = (t.weights);
+        this.aspects = (t.aspects);
         this.isAnimated = t.isAnimated;
         this.maxPhotos = t.maxPhotos;
         this.isLocked = t.isLocked;
@@ -127,7 +127,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
         out.writeString(title);
         out.writeInt(faceDetection ? 1 : 0);
         out.writeInt(maxPhotos);
-        out.writeFloatArray(weights);
+        out.writeFloatArray(aspects);
         out.writeInt(isAnimated ? 1 : 0);
         out.writeInt(isLocked ? 1 : 0);
         out.writeString(thumbnailUrl);
@@ -141,10 +141,10 @@ public class TemplateModel extends TypedContent implements Parcelable {
         this.title = in.readString();
         this.faceDetection = in.readInt() != 0;
         this.maxPhotos = in.readInt();
-        this.weights = (in.createFloatArray());
+        this.aspects = (in.createFloatArray());
         this.isAnimated = in.readInt() != 0;
         // Checked only after the array is read, so a parcel carrying an empty array fails here.
-        Utils.assertTrue(weights.length > 0);
+        Utils.assertTrue(aspects.length > 0);
         this.isLocked = in.readInt() != 0;
         this.thumbnailUrl = in.readString();
         this.legacyId = in.readString();
