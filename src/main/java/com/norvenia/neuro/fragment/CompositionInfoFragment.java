@@ -124,10 +124,10 @@ public class CompositionInfoFragment extends ToolbarFragment {
 
         final ViewHolder holder = new ViewHolder(view);
 
-        holder.userNameText.setText(LocalizedString.getLocalized(getContext(), composition.legacyId));
+        holder.userNameText.setText(LocalizedString.getLocalized(getContext(), composition.title));
         holder.bind(doc);
-        holder.animatedIcon.setVisibility(composition.isActive ? View.VISIBLE : View.GONE);
-        holder.faceIcon.setVisibility(composition.isPremium ? View.VISIBLE : View.GONE);
+        holder.animatedIcon.setVisibility(composition.isAnimated ? View.VISIBLE : View.GONE);
+        holder.faceIcon.setVisibility(composition.faceDetection ? View.VISIBLE : View.GONE);
         holder.proIcon.setVisibility(composition.isLocked && Utils.isNotUnlocked(getContext()) ? View.VISIBLE : View.GONE);
 
         holder.setOnItemClickListener(new OnItemClickListener() {
@@ -139,7 +139,7 @@ public class CompositionInfoFragment extends ToolbarFragment {
                 if (position != RecyclerView.NO_POSITION
                         && !Utils.isFragmentDestroyed(CompositionInfoFragment.this)
                         && doc.hasTemplateModels() && doc.templateModels.size() > position) {
-                    AnalyticsEvent.compositionTemplateShown(doc.id, doc.templateModels.get(position).modelName);
+                    AnalyticsEvent.compositionTemplateShown(doc.id, doc.templateModels.get(position).legacyId);
                     InfoDialogFragment.showDialog(getActivity(), doc.templateModels.get(position), doc.id);
                 }
             }

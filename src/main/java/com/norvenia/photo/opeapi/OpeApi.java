@@ -94,10 +94,10 @@ public class OpeApi {
     public Uri process(Context context, ProcessingModel.ApiType apiType, ImageProcessModel[] images,
                        ProcessingModel processingModel, int size, String extraData, Emotion emotion)
             throws OpeApiException, IOException, InterruptedException {
-        String templateName = processingModel.template.modelName;
+        String templateName = processingModel.template.legacyId;
         BaseMethod method = apiType == ProcessingModel.ApiType.AVATAR
-                ? new Avatar(templateName, processingModel.template.isActive)
-                : new Collage(templateName, null, processingModel.template.isActive);
+                ? new Avatar(templateName, processingModel.template.isAnimated)
+                : new Collage(templateName, null, processingModel.template.isAnimated);
         String body = XmlBuilder.buildProcessCall(images, method, size, RESULT_QUALITY,
                 Locale.getDefault().getLanguage(), processingModel.sourceLabel, extraData);
 

@@ -297,7 +297,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                 case R.id.delete: {
                     PhotoChooserImageFragment ifragment = getCurrentImageFragment();
                     if (ifragment != null && ifragment.hasSelectedRecent()) {
-                        ifragment.removeSelectedRecent(model.legacyId);
+                        ifragment.removeSelectedRecent(model.title);
                     } else {
                         PhotoMultiListFragment mfragment = getMultiListFragment();
                         if (mfragment != null)
@@ -823,7 +823,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         albumPicker = new AlbumPicker(this, tabLayout, new AlbumPicker.Callback() {
             @Override
             public void onAlbumSelected(String albumName, int albumId) {
-                AnalyticsEvent.albumSelected(model.legacyId, AlbumPicker.getDisplayName(albumName), albumId);
+                AnalyticsEvent.albumSelected(model.title, AlbumPicker.getDisplayName(albumName), albumId);
                 pageAdapter.setAlbumName(albumName);
                 refreshTabs();
                 setupTabs();
@@ -1035,8 +1035,8 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
         // With recent photos: tab 1 if crop is enabled, else tab 0. Without them: tab 1 only when
         // crop is enabled and nothing relevant exists, otherwise tab 2.
         return hasRecently
-                ? (model.isPremium ? 1 : 0)
-                : (model.isPremium && !hasRelevant ? 1 : 2);
+                ? (model.faceDetection ? 1 : 0)
+                : (model.faceDetection && !hasRelevant ? 1 : 2);
     }
 
     /**
@@ -1044,11 +1044,11 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
      */
     public boolean isMultiple() {
         // False when there is no model.
-        return model != null && model.sortOrder > 1;
+        return model != null && model.maxPhotos > 1;
     }
 
     public boolean isCropEnabled() {
-        return model != null && model.isPremium;
+        return model != null && model.faceDetection;
     }
 
     private PhotoChooserImageFragment getCurrentImageFragment() {
@@ -1782,7 +1782,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
             }
         } else {
             CropNRotateModel first = models.get(0);
-            AnalyticsEvent.photoSelected(model.legacyId, source, Utils.getUriMd5(this, first.uriPair.localUri), model instanceof CompositionModel);
+            AnalyticsEvent.photoSelected(model.title, source, Utils.getUriMd5(this, first.uriPair.localUri), model instanceof CompositionModel);
             startCropActivity(models, sharedElements);
         }
     }
@@ -1993,7 +1993,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity implement
                                 boolean favorite = result;
                                 NewPhotoChooserActivity.this.favorite = result;
                                 if (favorite) {
-                                    AnalyticsEvent.addToFavorites(NewPhotoChooserActivity.this, model.legacyId);
+                                    AnalyticsEvent.addToFavorites(NewPhotoChooserActivity.this, model.title);
                                 }
                                 updateFavoriteItem();
 

@@ -94,7 +94,7 @@ public class ResultActivity extends ToolbarActivity {
     private TemplateModel templateModel;
 
     /**
-     * templateModel must be non-null, because its legacyId is read for the title extra. The
+     * templateModel must be non-null, because its title is read for the title extra. The
      * portrait-locked variant is picked here so callers never choose the class themselves.
      */
     public static Intent createIntent(Context context, double sessionId,
@@ -104,7 +104,7 @@ public class ResultActivity extends ToolbarActivity {
 
         i.putExtra("session_id", sessionId);
         i.putExtra(TemplateModel.SIMPLE_CLASS_NAME, templateModel);
-        i.putExtra(Intent.EXTRA_TITLE, templateModel.legacyId);
+        i.putExtra(Intent.EXTRA_TITLE, templateModel.title);
         i.putExtra(CropNRotateModel.EXTRA, rectangles);
         // The cast selects the Parcelable overload of putExtra; the extra is read back with
         // getParcelableExtra in updateFragmentContent.
@@ -496,7 +496,7 @@ public class ResultActivity extends ToolbarActivity {
                                     item.setIcon(isSelected ? R.drawable.ic_favorite1 : R.drawable.ic_favorite0);
 
                                     if (isSelected) {
-                                        AnalyticsEvent.addToFavorites(ResultActivity.this, ResultActivity.this.templateModel.modelName);
+                                        AnalyticsEvent.addToFavorites(ResultActivity.this, ResultActivity.this.templateModel.legacyId);
                                     }
 
                                     Utils.showMessage(ResultActivity.this, isSelected ? R.string.favorite_added : R.string.favorite_removed);
@@ -522,7 +522,7 @@ public class ResultActivity extends ToolbarActivity {
                         if (templateModel instanceof CompositionModel) {
                             AnalyticsEvent.compositionSaveAndShareButtonTapped(templateModel.id, action, mResultEvent.trackingInfo);
                         } else {
-                            AnalyticsEvent.saveAndShareButtonTapped(templateModel.modelName, action, mResultEvent.trackingInfo);
+                            AnalyticsEvent.saveAndShareButtonTapped(templateModel.legacyId, action, mResultEvent.trackingInfo);
                         }
 
                         // A new sessionId is taken before leaving, so events still arriving for
@@ -661,7 +661,7 @@ public class ResultActivity extends ToolbarActivity {
                         resultInfo.getCurrentPosition();
                         ResultInfo.PostprocessingTabPosition initPostproc = resultInfo.getCurrentTab();
 
-                        AnalyticsEvent.postprocessingCancel(templateModel.modelName,
+                        AnalyticsEvent.postprocessingCancel(templateModel.legacyId,
                                 lastPostprocessingName,
                                 (kind == Postprocessing.Kind.EFFECTS) ? initPostproc.getTabLegacyId() : Postprocessing.Kind.GIF.name().toLowerCase(),
                                 initPostproc.getTabIndex(),
@@ -756,7 +756,7 @@ public class ResultActivity extends ToolbarActivity {
                     ResultInfo.PostprocessingPosition prevPostproc = resultInfo.getCurrentPosition();
                     lastPostprocessingName = prevPostproc.effectLegacyId;
 
-                    AnalyticsEvent.postprocessingDone(templateModel.modelName,
+                    AnalyticsEvent.postprocessingDone(templateModel.legacyId,
                             prevPostproc.effectLegacyId,
                             prevPostproc.effectPosition,
                             t2 - t1,

@@ -393,7 +393,7 @@ public class ResultProgressFragment extends ToolbarFragment {
             if (pendingRates.size() >= 2) {
                 rateLeft = pendingRates.remove(0);
                 rateRight = pendingRates.remove(0);
-                AnalyticsEvent.voteShown(rateLeft.modelName, rateRight.modelName, rateCounter);
+                AnalyticsEvent.voteShown(rateLeft.legacyId, rateRight.legacyId, rateCounter);
                 bindPair(rateLeft, rateRight);
             }
         }
@@ -409,7 +409,7 @@ public class ResultProgressFragment extends ToolbarFragment {
     private void bindCard(View v, TemplateModel model) {
         final TextView title = (TextView) v.findViewById(android.R.id.title);
         title.setTypeface(AssetTypefaceManager.getRobotoRegular(getContext()));
-        title.setText(LocalizedString.getLocalized(getContext(), model.legacyId));
+        title.setText(LocalizedString.getLocalized(getContext(), model.title));
 
         // The best tick is hidden again because cards are reused for later pairs.
         v.findViewById(android.R.id.icon2).setVisibility(View.GONE);
@@ -439,7 +439,7 @@ public class ResultProgressFragment extends ToolbarFragment {
             return;
         }
 
-        AnalyticsEvent.voteDone(selected.modelName, rateLeft.modelName, rateRight.modelName, rateCounter);
+        AnalyticsEvent.voteDone(selected.legacyId, rateLeft.legacyId, rateRight.legacyId, rateCounter);
         shownRates.add(rateLeft);
         shownRates.add(rateRight);
         rateLeft = rateRight = null;

@@ -12,21 +12,21 @@ import com.norvenia.photolab.db.ColumnIndex;
 import com.norvenia.photolab.utils.Utils;
 
 /**
- * Cursor columns do not line up with field names; for example, isActive comes from
- * isAnimatedColumn. Use the mapping in the cursor constructor.
+ * Cursor columns do not line up with field names; for example, thumbnailUrl comes from
+ * previewColumn. Use the mapping in the cursor constructor.
  */
 public class TemplateModel extends TypedContent implements Parcelable {
     public static final String TAG = Utils.getClassTag(TemplateModel.class);
     public static final String SIMPLE_CLASS_NAME = TemplateModel.class.getSimpleName();
 
-    public final String legacyId;
-    public final boolean isPremium;
-    public final float[] weights;
-    public final boolean isActive;
-    public final int sortOrder;
+    public final String title;
+    public final boolean faceDetection;
+    public final float[] aspects;
+    public final boolean isAnimated;
+    public final int maxPhotos;
     public final boolean isLocked;
     public final String thumbnailUrl;
-    public final String modelName;
+    public final String legacyId;
     public final int apiTypeCode;
     public String extraData;
     /**
@@ -41,74 +41,74 @@ public class TemplateModel extends TypedContent implements Parcelable {
     }
 
     public TemplateModel(long id
-            , String legacyId
-            , boolean isPremium
+            , String title
+            , boolean faceDetection
             , boolean unusedFlag
-            , int sortOrder
+            , int maxPhotos
             , float[] aspects
-            , boolean isActive
+            , boolean isAnimated
             , boolean isLocked
             , String thumbnailUrl
-            , String modelName
+            , String legacyId
             , int apiType) {
         super(id, "fx");
-        // weights needs at least one entry. The cursor constructor guarantees this by defaulting
+        // aspects needs at least one entry. The cursor constructor guarantees this by defaulting
         // to {1}.
         Utils.assertTrue(aspects.length > 0);
-        this.legacyId = legacyId;
-        this.isPremium = isPremium;
-        this.weights = (aspects);
-        this.isActive = isActive;
-        this.sortOrder = sortOrder;
+        this.title = title;
+        this.faceDetection = faceDetection;
+        this.aspects = (aspects);
+        this.isAnimated = isAnimated;
+        this.maxPhotos = maxPhotos;
         this.isLocked = isLocked;
         this.thumbnailUrl = thumbnailUrl;
-        this.modelName = modelName;
+        this.legacyId = legacyId;
         this.apiTypeCode = apiType;
     }
 
     public TemplateModel(Context context, Cursor c, ColumnIndex.Fx columnIndex) {
         super(c.getLong(columnIndex.idColumn), "fx");
-        this.legacyId = c.getString(columnIndex.titleColumn);
-        this.isPremium = c.getInt(columnIndex.faceDetectionColumn) != 0;
-        this.isActive = c.getInt(columnIndex.isAnimatedColumn) != 0;
-        this.sortOrder = c.getInt(columnIndex.maxPhotosColumn);
+        this.title = c.getString(columnIndex.titleColumn);
+        this.faceDetection = c.getInt(columnIndex.faceDetectionColumn) != 0;
+        this.isAnimated = c.getInt(columnIndex.isAnimatedColumn) != 0;
+        this.maxPhotos = c.getInt(columnIndex.maxPhotosColumn);
         // A negative pricing column index means the column is absent, so the template is never
         // locked.
         this.isLocked = (columnIndex.pricingColumn >= 0) && isLockedForUser(context, c.getString(columnIndex.pricingColumn));
-        final String aspects = c.getString(columnIndex.aspectsColumn);
+        final String aspectsText = c.getString(columnIndex.aspectsColumn);
 
         float[] weights;
         // Accepted forms are empty (gives {1}), a comma list, a pipe list, or a single number. For
         // example, "2|1" splits into "2" and "1". The comma is checked first when both separators
         // appear. A non-numeric single value makes parseFloat throw.
-        if (TextUtils.isEmpty(aspects)) {
+        if (TextUtils.isEmpty(aspectsText)) {
             weights = new float[]{1f};
-        } else if (aspects.contains(",")) {
-            weights = Utils.parseFloats(aspects.split(","));
-        } else if (aspects.contains("|")) {
-            weights = Utils.parseFloats(aspects.split("\\|"));
+        } else if (aspectsText.contains(",")) {
+            weights = Utils.parseFloats(aspectsText.split(","));
+        } else if (aspectsText.contains("|")) {
+            weights = Utils.parseFloats(aspectsText.split("\\|"));
         } else {
-            weights = new float[]{Float.parseFloat(aspects)};
+            weights = new float[]{Float.parseFloat(aspectsText)};
         }
-        this.weights = weights;
+        this.aspects = weights;
         this.thumbnailUrl = c.getString(columnIndex.previewColumn);
-        this.modelName = c.getString(columnIndex.legacyIdColumn);
+        this.legacyId = c.getString(columnIndex.legacyIdColumn);
         this.apiTypeCode = c.getInt(columnIndex.apiTypeColumn);
     }
 
     /**
-     * Copies every field except extraData, which stays null. The weights array is shared.
+     * Copies every field except extraData, which stays null. The aspects array is shared.
      */
     public TemplateModel(ExtendedTemplateModel t) {
         super(t.id, "fx");
-        this.legacyId = t.legacyId;
-        this.isPremium = t.isPremium;
-        this.weights = (t.weights);
-        this.isActive = t.isActive;
-        this.sortOrder = t.sortOrder;
+        this.title = t.title;
+        this.faceDetection = t.faceDetection;
+        this.aspects = (t.aspects);
+        this.isAnimated = t.isAnimated;
+        this.maxPhotos = t.maxPhotos;
         this.isLocked = t.isLocked;
         this.thumbnailUrl = t.thumbnailUrl;
-        this.modelName = t.modelName;
+        this.legacyId = t.legacyId;
         this.apiTypeCode = t.apiTypeCode;
     }
 
@@ -124,30 +124,30 @@ public class TemplateModel extends TypedContent implements Parcelable {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeLong(id);
-        out.writeString(legacyId);
-        out.writeInt(isPremium ? 1 : 0);
-        out.writeInt(sortOrder);
-        out.writeFloatArray(weights);
-        out.writeInt(isActive ? 1 : 0);
+        out.writeString(title);
+        out.writeInt(faceDetection ? 1 : 0);
+        out.writeInt(maxPhotos);
+        out.writeFloatArray(aspects);
+        out.writeInt(isAnimated ? 1 : 0);
         out.writeInt(isLocked ? 1 : 0);
         out.writeString(thumbnailUrl);
-        out.writeString(modelName);
+        out.writeString(legacyId);
         out.writeInt(apiTypeCode);
         out.writeString(extraData);
     }
 
     public TemplateModel(Parcel in, ClassLoader classLoader) {
         super(in.readLong(), "fx");
-        this.legacyId = in.readString();
-        this.isPremium = in.readInt() != 0;
-        this.sortOrder = in.readInt();
-        this.weights = (in.createFloatArray());
-        this.isActive = in.readInt() != 0;
+        this.title = in.readString();
+        this.faceDetection = in.readInt() != 0;
+        this.maxPhotos = in.readInt();
+        this.aspects = (in.createFloatArray());
+        this.isAnimated = in.readInt() != 0;
         // Checked only after the array is read, so a parcel carrying an empty array fails here.
-        Utils.assertTrue(weights.length > 0);
+        Utils.assertTrue(aspects.length > 0);
         this.isLocked = in.readInt() != 0;
         this.thumbnailUrl = in.readString();
-        this.modelName = in.readString();
+        this.legacyId = in.readString();
         this.apiTypeCode = in.readInt();
         this.extraData = in.readString();
     }
@@ -181,7 +181,7 @@ public class TemplateModel extends TypedContent implements Parcelable {
 
     @Override
     public boolean isValid() {
-        // Valid needs a positive id and a non-empty modelName.
-        return super.isValid() && !TextUtils.isEmpty(modelName);
+        // Valid needs a positive id and a non-empty legacyId.
+        return super.isValid() && !TextUtils.isEmpty(legacyId);
     }
 }

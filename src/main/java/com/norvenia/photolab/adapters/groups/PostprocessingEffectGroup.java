@@ -73,7 +73,7 @@ public class PostprocessingEffectGroup extends GroupAdapter
         this.resultIds = resultIds;
         this.itemClickListener = itemClickListener;
         setSelectionActive(true);
-        // Ids come from getItemId, which hashes the template's modelName.
+        // Ids come from getItemId, which hashes the template's legacyId.
         setHasStableIds(true);
     }
 
@@ -170,8 +170,8 @@ public class PostprocessingEffectGroup extends GroupAdapter
     @Override
     public long getItemId(int position) {
         TemplateModel template = getTemplate(position);
-        // Templates with equal modelName get equal ids. Out-of-range positions get -1.
-        return template == null ? -1 : (long) template.modelName.hashCode();
+        // Templates with equal legacyId get equal ids. Out-of-range positions get -1.
+        return template == null ? -1 : (long) template.legacyId.hashCode();
     }
 
     public TemplateModel getTemplate(int position) {
@@ -218,14 +218,14 @@ public class PostprocessingEffectGroup extends GroupAdapter
         if (isItemSelectable(position)) {
             final TemplateModel template = templates.get(position);
             // Kept for the resultIds lookup in setChecked.
-            holder.templateId = template.modelName;
+            holder.templateId = template.legacyId;
 
             // For pro users the title's visibility is left as it was.
             if (!BillingWrapper.isPro(context)) {
                 holder.titleView.setVisibility(Utils.isNotUnlocked(context) && template.isLocked ? View.VISIBLE : View.GONE);
             }
-            holder.faceBadge.setVisibility(template.isPremium ? View.VISIBLE : View.GONE);
-            holder.animatedBadge.setVisibility(template.isActive ? View.VISIBLE : View.GONE);
+            holder.faceBadge.setVisibility(template.faceDetection ? View.VISIBLE : View.GONE);
+            holder.animatedBadge.setVisibility(template.isAnimated ? View.VISIBLE : View.GONE);
 
             // Case-sensitive suffix check on the whole thumbnail URL string. Only a match takes
             // the animated path.

@@ -473,18 +473,18 @@ public class TypedContentAdapter extends GroupAdapter {
             final ExtendedTemplateModel model = (ExtendedTemplateModel) content;
 
             final long templateId = model.id;
-            final String title = LocalizedString.getLocalized(context, model.legacyId);
+            final String title = LocalizedString.getLocalized(context, model.title);
 
             titleView.setText(title);
 
-            faceDetectionIconView.setVisibility(model.isPremium ? View.VISIBLE : View.GONE);
-            animatedIconView.setVisibility(model.isActive ? View.VISIBLE : View.GONE);
-            favoriteIconView.setVisibility(Utils.alwaysFalse() && model.isAnimated ? View.VISIBLE : View.GONE);
+            faceDetectionIconView.setVisibility(model.faceDetection ? View.VISIBLE : View.GONE);
+            animatedIconView.setVisibility(model.isAnimated ? View.VISIBLE : View.GONE);
+            favoriteIconView.setVisibility(Utils.alwaysFalse() && model.isFavorite ? View.VISIBLE : View.GONE);
 
             if (!Utils.isNotUnlocked(context)) {
-                badgeView.setVisibility(model.isFeatured ? View.VISIBLE : View.GONE);
+                badgeView.setVisibility(model.isNew ? View.VISIBLE : View.GONE);
             } else {
-                final boolean featured = model.isFeatured;
+                final boolean featured = model.isNew;
                 final boolean showBadge = featured || model.isLocked;
                 badgeView.setVisibility(showBadge ? View.VISIBLE : View.GONE);
                 if (showBadge) {

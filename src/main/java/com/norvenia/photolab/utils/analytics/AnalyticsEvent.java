@@ -141,8 +141,8 @@ public class AnalyticsEvent {
         }
 
         public static ProcessingType getPostprocessingType(TemplateModel postprocessing) {
-            // An active postprocessing template counts as gif, and any other counts as neuro.
-            return postprocessing.isActive ? PostprocessingGif : PostprocessingNeuro;
+            // An animated postprocessing template counts as gif, and any other counts as neuro.
+            return postprocessing.isAnimated ? PostprocessingGif : PostprocessingNeuro;
         }
 
         @Override
@@ -986,7 +986,7 @@ public class AnalyticsEvent {
         int templatesCount = Math.min(6, templates.size());
         int index;
         for (index = 0; index < templatesCount; index++) {
-            legacyIds[index] = templates.get(index).legacyId;
+            legacyIds[index] = templates.get(index).title;
         }
         // Remaining slots are filled with text layers
         int totalCount = Math.min(6, index + textCount);
