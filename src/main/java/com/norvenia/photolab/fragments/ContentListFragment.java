@@ -695,7 +695,7 @@ public class ContentListFragment extends ToolbarFragment implements LoaderManage
         } else if (Utils.isAmazonMarket()) {
             Fragment parentFragment = getParentFragment();
             if (parentFragment instanceof MainTabsFragment
-                    && ((MainTabsFragment) parentFragment).resolveTabId(Tab.FX) != Tab.FREE_STICKERS) {
+                    && ((MainTabsFragment) parentFragment).getCurrentTabType(Tab.FX) != Tab.FREE_STICKERS) {
                 setActive(false);
             }
         }

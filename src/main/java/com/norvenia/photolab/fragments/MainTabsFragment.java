@@ -364,13 +364,13 @@ public class MainTabsFragment extends ToolbarFragment implements LoaderManager.L
     }
 
     /**
-     * Without an adapter the given tabId is returned unchanged.
+     * Without an adapter the given type is returned unchanged.
      */
-    public int resolveTabId(int tabId) {
+    public int getCurrentTabType(int type) {
         if (viewPager != null && viewPager.getAdapter() != null) {
-            tabId = adapter.getTabType(viewPager.getCurrentItem(), tabId);
+            type = adapter.getTabType(viewPager.getCurrentItem(), type);
         }
-        return tabId;
+        return type;
     }
 
     public String getCurrentTabName(String def) {
