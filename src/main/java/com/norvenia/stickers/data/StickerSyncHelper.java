@@ -323,42 +323,42 @@ public class StickerSyncHelper {
             InputStream is = new FileInputStream(zip);
             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
             try {
-            ZipEntry ze;
-            byte[] buffer = new byte[1024];
-            int count;
+                ZipEntry ze;
+                byte[] buffer = new byte[1024];
+                int count;
 
-            while ((ze = zis.getNextEntry()) != null) {
-                // zapis do souboru
-                String filename = ze.getName();
+                while ((ze = zis.getNextEntry()) != null) {
+                    // zapis do souboru
+                    String filename = ze.getName();
 
-                // skip entries that would end up outside the target directory
-                if (dir != null && !new File(dir, filename).getCanonicalPath()
-                        .startsWith(dir.getCanonicalPath() + File.separator)) {
-                    continue;
-                }
-
-                // Need to create directories if not exists, or
-                // it will generate an Exception...
-                if (ze.isDirectory()) {
-                    // Directory entries only create the directory and write nothing.
-                    File fmd = new File(dir, filename);
-                    fmd.mkdirs();
-                    continue;
-                }
-
-                FileOutputStream fout = new FileOutputStream(new File(dir, filename));
-
-                // cteni zipu a zapis
-                try {
-                    while ((count = zis.read(buffer)) != -1) {
-                        fout.write(buffer, 0, count);
+                    // skip entries that would end up outside the target directory
+                    if (dir != null && !new File(dir, filename).getCanonicalPath()
+                            .startsWith(dir.getCanonicalPath() + File.separator)) {
+                        continue;
                     }
-                } finally {
-                    fout.close();
+
+                    // Need to create directories if not exists, or
+                    // it will generate an Exception...
+                    if (ze.isDirectory()) {
+                        // Directory entries only create the directory and write nothing.
+                        File fmd = new File(dir, filename);
+                        fmd.mkdirs();
+                        continue;
+                    }
+
+                    FileOutputStream fout = new FileOutputStream(new File(dir, filename));
+
+                    // cteni zipu a zapis
+                    try {
+                        while ((count = zis.read(buffer)) != -1) {
+                            fout.write(buffer, 0, count);
+                        }
+                    } finally {
+                        fout.close();
+                    }
+                    // Moves on to the next entry once the current one has been read to its end.
+                    zis.closeEntry();
                 }
-                // Moves on to the next entry once the current one has been read to its end.
-                zis.closeEntry();
-            }
             } finally {
                 zis.close();
             }

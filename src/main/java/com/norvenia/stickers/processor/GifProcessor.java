@@ -47,22 +47,22 @@ class GifProcessor {
             // is drawn on top.
             Bitmap bitmap = null;
             try {
-            bitmap = Bitmap.createBitmap(gifDecoder.getWidth(), gifDecoder.getHeight(), Bitmap.Config.ARGB_8888);
-            for (int i = 0; i < frameCount; i++) {
-                // Checked once per frame, so cancellation stops between frames.
-                InterruptibleIntentService.checkInterrupted();
-                long startDecodeFrameTime = System.currentTimeMillis();
-                gifDecoder.seekToFrame(i, bitmap);
-                decodeTime += System.currentTimeMillis() - startDecodeFrameTime;
+                bitmap = Bitmap.createBitmap(gifDecoder.getWidth(), gifDecoder.getHeight(), Bitmap.Config.ARGB_8888);
+                for (int i = 0; i < frameCount; i++) {
+                    // Checked once per frame, so cancellation stops between frames.
+                    InterruptibleIntentService.checkInterrupted();
+                    long startDecodeFrameTime = System.currentTimeMillis();
+                    gifDecoder.seekToFrame(i, bitmap);
+                    decodeTime += System.currentTimeMillis() - startDecodeFrameTime;
 
-                delay = gifDecoder.getFrameDuration(i);
-                Canvas frameCanvas = new Canvas(bitmap);
-                // The whole collage is drawn on each frame, starting at top 0.
-                ProcessorWrapper.drawCollage(frameCanvas, 0, bitmap.getWidth(), bitmap.getHeight(), stickers, collage);
-                long startWriteFrameTime = System.currentTimeMillis();
-                encoder.encodeFrame(bitmap, delay);
-                encodeTime += System.currentTimeMillis() - startWriteFrameTime;
-            }
+                    delay = gifDecoder.getFrameDuration(i);
+                    Canvas frameCanvas = new Canvas(bitmap);
+                    // The whole collage is drawn on each frame, starting at top 0.
+                    ProcessorWrapper.drawCollage(frameCanvas, 0, bitmap.getWidth(), bitmap.getHeight(), stickers, collage);
+                    long startWriteFrameTime = System.currentTimeMillis();
+                    encoder.encodeFrame(bitmap, delay);
+                    encodeTime += System.currentTimeMillis() - startWriteFrameTime;
+                }
             } finally {
                 encoder.close();
                 if (bitmap != null)
