@@ -686,7 +686,7 @@ public class CropNRotateFragment extends ToolbarFragment implements OnCheckedCha
     /**
      * Errors are logged, not thrown.
      */
-    private class RecentCleaner implements Runnable {
+    private static class RecentCleaner implements Runnable {
         private final Context context;
         private final Uri uri;
 
