@@ -243,7 +243,7 @@ public class ScreensJobsTest {
         for (android.support.v4.app.Fragment page : chooser.getSupportFragmentManager().getFragments()) {
             if (page instanceof com.norvenia.photolab.fragments.PhotoChooserImageFragment && page.getView() != null) {
                 RecyclerView list = (RecyclerView) page.getView().findViewById(R.id.recycler_view);
-                recents = list.getAdapter() != null && list.getAdapter().getItemCount() > 0 ? list : recents;
+                if (list.getAdapter() != null && list.getAdapter().getItemCount() > 0) recents = list;
             }
         }
         layout(chooser.getWindow().getDecorView());
