@@ -32,6 +32,7 @@ public class TestPhotoLab extends PhotoLab {
         // and its event bus, whose main-thread poster stays "active" when a test ends with its message unhandled
         reset("org.greenrobot.eventbus.EventBus", "defaultInstance");
         reset("com.bumptech.glide.Glide", "glide"); // and its image loader, bound to the last app's files
+        reset("com.norvenia.stickers.utils.AssetTypefaceManager", "typefaces"); // and the sticker fonts, read from its assets
         com.norvenia.photolab.sync.SyncConfigService.resetLastUpdatedTime();
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "3f9a2c1b7e6d5a40");
         shadowOf((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(

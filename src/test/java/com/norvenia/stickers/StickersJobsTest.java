@@ -5,11 +5,14 @@ import static com.norvenia.photolab.JobHost.await;
 import static com.norvenia.photolab.JobHost.idle;
 import static com.norvenia.photolab.JobHost.startNext;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.RectF;
@@ -52,6 +55,7 @@ import com.norvenia.stickers.models.TextStyle;
 import com.norvenia.stickers.service.ProgressCallback;
 import com.norvenia.stickers.service.ResultProcessorService;
 import com.norvenia.stickers.sync.SyncStickerService;
+import com.norvenia.stickers.utils.AssetTypefaceManager;
 import com.norvenia.stickers.utils.UriHelper;
 
 import java.awt.Color;
@@ -62,6 +66,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -268,6 +273,34 @@ public class StickersJobsTest {
         list.layout(0, 0, 1000, 200);
         list.getChildAt(index).performClick();
         idle();
+    }
+
+    @Test
+    public void fontsAskedForFromTwoThreadsWhileTheyLoadAreAllThere() throws Exception {
+        CountDownLatch reading = new CountDownLatch(1);
+        Context slow = new ContextWrapper(context) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public AssetManager getAssets() {
+                reading.countDown();
+                try {
+                    Thread.sleep(500); // the first thread is still reading the fonts
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return super.getAssets();
+            }
+        };
+        Thread first = new Thread(() -> AssetTypefaceManager.getTypeface(slow, 1));
+        first.start();
+        reading.await();
+        assertNotNull(AssetTypefaceManager.getTypeface(context, 1));
+        assertEquals("AA Haymaker", AssetTypefaceManager.getFontName(context, 1));
+        first.join();
     }
 
     @Test

@@ -59,7 +59,6 @@ public class AssetTypefaceManager {
                 if (result == null) {
                     String[] files = context.getApplicationContext().getResources().getStringArray(R.array.stckr_asset_fonts);
                     result = new Typeface[files.length];
-                    typefaces = result;
                     fontNames = new String[result.length];
 
                     // Maps asset path to display name. A file missing from this map gets a null
@@ -115,6 +114,7 @@ public class AssetTypefaceManager {
                             fontNames[i] = null;
                         }
                     }
+                    typefaces = result;
                 }
             }
 
